@@ -1,0 +1,62 @@
+package com.lorvadex.android.ssm;
+
+import android.net.Uri;
+import android.os.UserHandle;
+import android.util.Log;
+
+public class UserUriUtils {
+  private static final String tag = UserUriUtils.class.getSimpleName();
+
+  /**
+   * Convenience wrapper for {@link #addUserIdToUri(Uri, int)} that takes the target user as a {@link UserHandle} instead.
+   *
+   * @param uri the uri to add the user ID to
+   * @param user the user handle to get the ID from
+   * @return the URI with added User ID, or null if the processing failed.
+   */
+  public static Uri addUserToUri(Uri uri, UserHandle user) {
+    try {
+      return addUserIdToUri(uri, user.getIdentifier());
+    } catch (Exception e) {
+      // Any failure, including a null user, is reported as null rather than thrown.
+      return null;
+    }
+  }
+
+
+  /**
+   * Patch a URI so that it gets delivered to a different user.
+   * To do this, the target user ID is inserted into the uri's authority.
+   *
+   * @param uri the uri to add the user ID to
+   * @param targetUserId the new target user ID
+   * @return the modified URI, or null if the URI is null or its authority was not found
+   */
+  public static Uri addUserIdToUri(Uri uri, int targetUserId) {
+    if (uri == null)  {
+      return null;
+    }
+
+    String androidID = uri.toString();   // string form of the uri
+    StringBuilder inOut = new StringBuilder(androidID);
+
+    int halfCut = androidID.indexOf(uri.getAuthority());
+    if (halfCut == -1) {
+      Log.d(tag, "No authority in URI String?!?");
+      return null;
+    }
+
+    // Only a one-character user ID before '@' is recognised, so 0@settings becomes 5@settings.
+    boolean existingUserId = (inOut.charAt(halfCut + 1) == '@');
+
+    if (existingUserId) {
+      inOut.delete(halfCut, halfCut+1);   // delete the old single-digit user ID
+      inOut.insert(halfCut, targetUserId);
+    } else {
+      // With no existing ID, the new ID and '@' are placed directly before the authority.
+      inOut.insert(halfCut, targetUserId + "@");
+    }
+
+    return Uri.parse(inOut.toString());
+  }
+}

@@ -1,0 +1,15 @@
+package com.lorvadex.spaces.navigation;
+
+public interface Stack2 {
+
+    /**
+     * Calls the controller makes on its host; pending entries are flushed on attach.
+     */
+    public interface StackCallbacks {
+
+        int getBackStackCount();
+        void popBackStack();
+        int getPendingCount();
+        void flushPending();
+    }
+}

@@ -1,0 +1,127 @@
+package com.lorvadex.spaces.qrcode;
+
+import android.Manifest;
+import android.content.Intent;
+
+import com.lorvadex.spaces.R;
+import com.lorvadex.spaces.datasource.SpacesDataSource;
+import com.lorvadex.spaces.network.NetworkChecker;
+import com.lorvadex.spaces.permission.PermissionHandler;
+import com.lorvadex.spaces.permission.PermissionInfo;
+import com.lorvadex.spaces.permission.PermissionRequester;
+import com.lorvadex.spaces.permission.fragment.FragmentPermissionInfo;
+import com.lorvadex.spaces.permission.fragment.PermissionManager;
+
+/**
+ * Gates the camera scan on space, device and connection checks and requests CAMERA with request
+ * code 90. It then shows the config string loaded from the scanned value.
+ */
+public class QRCodePresenter implements SpacesDataSource.StringCallback, PermissionRequester, QRCodeContract.View2 {
+
+   private QRCodeContract.Presenter view;
+   private NetworkChecker spaceManager;
+   private SpacesDataSource userSession;
+   private PermissionHandler permissionManager;
+
+   public QRCodePresenter(QRCodeContract.Presenter view, NetworkChecker spaceManager, SpacesDataSource userSession, PermissionHandler permissionManager) {
+      this.view = view;
+      this.spaceManager = spaceManager;
+      this.userSession = userSession;
+      this.permissionManager = permissionManager;
+   }
+
+   @Override
+   public boolean hasCameraPermission() {
+      // Checks run in this order and stop at the first failure, each showing its own message. True
+      // is returned only when every check passes.
+      if (userSession.getCurrentSpace() == null) {
+         view.showNoSpace();
+         return false;
+      }
+
+      if (!userSession.isTablet()) {
+         view.showNoNetwork();
+         return false;
+      }
+
+      if (!spaceManager.isConnected()) {
+         view.showNotLoggedIn();
+         return false;
+      }
+
+      if (!userSession.isSpaceActive()) {
+         view.showCameraRequired();
+         return false;
+      }
+
+      return true;
+   }
+
+   @Override
+   public void showPermissionDenied() {
+      if(hasCameraPermission()) {
+         // The intent is created before the request so the grant callback can start it later.
+         final Intent intent = view.createIntent();
+         permissionManager.setListeners(this, new PermissionManager.PermissionCallbacks() {
+
+            @Override
+            public void onPermissionGranted(int requestCode, PermissionInfo info) {
+               // 90 must match the request code in requestCameraPermission and the one filtered in
+               // onRequestPermissionsResult.
+               if (requestCode == 90) {
+                  view.startActivityIntent(intent);
+               }
+            }
+
+            @Override
+            public void onPermissionDeniedPermanently() {
+               permissionManager.openAppSettings();
+            }
+         });
+         requestCameraPermission();
+      }
+   }
+
+   public void requestCameraPermission() {
+      permissionManager.requestPermissionIfNeeded(Manifest.permission.CAMERA, new FragmentPermissionInfo(-1), 90);
+   }
+
+   @Override
+   public void showScanResult(String uri) {
+      userSession.loadConfigAsync(uri, this);
+   }
+
+   @Override
+   public void showError(String uri) {
+      view.showUri(uri);
+   }
+
+   @Override
+   public void onRequestPermissionsResult(int code, String[] permissions, int[] grantResults) {
+      // Results for any other request code are ignored.
+      if (code == 90) {
+         permissionManager.onRequestPermissionsResult(code, permissions, grantResults);
+      }
+   }
+
+   @Override
+   public void requestPermission(String rationaleId, int actionId) {
+      view.showCode(rationaleId, actionId);
+   }
+
+   @Override
+   public boolean shouldShowRationale(String rationaleId) {
+      return view.isValidUri(rationaleId);
+   }
+
+   @Override
+   public void onResult(String uri) {
+      // An empty string from the data source means the scanned config was invalid; any other value
+      // is shown to the user.
+      if (!uri.equals("")) {
+         showError(uri);
+      } else {
+         view.showMessage(R.string.sal_uri_invalid);
+      }
+   }
+}

@@ -1,0 +1,36 @@
+package com.lorvadex.spaces.settings.details;
+
+/**
+ * Base class for SettingsDetail objects.
+ */
+public abstract class SettingsDetail {
+
+	/**
+	 * The title of the preference which is affected by the details.
+	 */
+	public String title;
+
+	/**
+	 * Create a new instance of {@link SettingsDetail}.
+	 * @param title the title of the preference which is affected by this object
+	 */
+	public SettingsDetail(String title) {
+		// The title names the preference these details apply to.
+		this.title = title;
+	}
+
+	/**
+	 * Returns true if the details are available and false otherwise.
+	 * @return  true if the details are available and false otherwise
+	 */
+	public abstract boolean isAvailable();
+
+	/**
+	 * Returns true if the details are supported on this device and false otherwise.
+	 * @return true if details are supported on this device and false otherwise
+	 */
+	public boolean isSupported() {
+		// Every device counts as supported unless a subclass overrides this.
+		return true;
+	}
+}

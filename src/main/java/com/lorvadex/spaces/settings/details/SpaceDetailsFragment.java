@@ -1,0 +1,1568 @@
+package com.lorvadex.spaces.settings.details;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.admin.DevicePolicyManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.UserHandle;
+import android.provider.Settings;
+import android.support.v14.preference.SwitchPreference;
+import android.support.v4.app.s;
+import android.support.v7.app.b;
+import android.support.v7.preference.EditTextPreference;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceCategory;
+import android.support.v7.preference.PreferenceGroup;
+import android.support.v7.preference.PreferenceScreen;
+import android.text.InputFilter;
+import android.text.InputType;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.lorvadex.android.spaceapplibrary.SpaceAppLibrary;
+import com.lorvadex.android.spaceapplibrary.UriResolver;
+import com.lorvadex.android.ssm.SpaceInfo;
+import com.lorvadex.android.ssm.SpaceManager;
+import com.lorvadex.android.ssm.Restrictions;
+import com.lorvadex.android.ssm.SystemPropertyUtils;
+import com.lorvadex.android.ssm.UserHandleUtils;
+import com.lorvadex.spaces.R;
+import com.lorvadex.spaces.main.MainActivity2;
+import com.lorvadex.spaces.passwordrecovery.PasswordRecoveryPreference;
+import com.lorvadex.spaces.qrcode.QRCodeActivity;
+import com.lorvadex.spaces.settings.details.common.CommonUtils;
+import com.lorvadex.spaces.settings.details.spaceicon.SpaceIconActivity;
+import com.lorvadex.spaces.settings.details.telephony.ApnListFragment;
+import com.lorvadex.spaces.settings.details.telephony.PhoneAccountListFragment;
+import com.lorvadex.spaces.tasks.SpaceInfoTask;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Shows details about a space.
+ */
+public class SpaceDetailsFragment extends BaseDetailsFragment
+        implements Preference.b, Preference.c, DetailsContract.DetailsView {
+    private static final String TAG2 = SpaceDetailsFragment.class.getSimpleName();
+    private static final boolean DEBUG = SystemPropertyUtils.isDebugEnabled();
+
+    IntentFilter spaceEventFilter;
+    private SpaceManager spaceManager;
+    private SpaceInfo spaceInfo;
+    private HashMap<String, SettingsDetail> restrictionChecks;
+    private Context context;
+    /**
+     * The first denial only sets this flag. A later denial that matches the same check opens the
+     * app-settings dialog.
+     */
+    private boolean permissionRequested;
+    /**
+     * Sorted and always contains 1 when non-null. It is null at API M or lower, or when the
+     * argument is absent.
+     */
+    private List<Integer> supportedNotificationStates;
+    private DetailsContract.DetailsPresenter shareProvider;
+    private MainActivity2 host;
+
+    /**
+     * Parallel to summaryIds: entry i pairs with summary i, and both arrays must keep the same
+     * length.
+     */
+    private static final int[] entryLabelIds = new int[] {
+            R.string.cross_space_notification_state_entry_disabled,
+            R.string.cross_space_notification_state_entry_badge_only };
+
+    private static final int[] summaryIds = new int[] {
+            R.string.cross_space_notification_state_summary_disabled,
+            R.string.cross_space_notification_state_summary_badge_only };
+
+    /**
+     * Event listener for space events.
+     * This is used to refresh the space name if it was changed, and to leave the page
+     * when the space is removed.
+     */
+    protected BroadcastReceiver userChangeReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Events for any other space, or arriving while no space info is loaded, are ignored.
+            int userId = intent.getIntExtra("com.lorvadex.android.intent.EXTRA_USER_HANDLE", -1);
+            if (spaceInfo == null || spaceInfo.spaceId != userId) {
+                return;
+            }
+
+            // Both the removing and removed actions close the page with the same result action.
+            if (intent.getAction().equals("com.lorvadex.android.intent.ACTION_SPACE_REMOVED")
+                    || intent.getAction().equals("com.lorvadex.android.intent.ACTION_SPACE_REMOVING")) {
+                finishWithAction("space_action_removed");
+            } else {
+                // update space info
+                spaceInfo = spaceManager.getSpaceInfo(spaceInfo.getUserHandle());
+                updateSpaceNameSummary();
+            }
+        }
+    };
+
+    @Override
+    public void a(Bundle savedInstanceState, String rootKey) {
+        super.a(savedInstanceState, rootKey);
+        loadSupportedCsnStates();
+
+        context = n();
+        spaceManager = SpaceAppLibrary.getSpaceManager(n());
+        int spaceId = k().getInt("extra_space_id");
+        UserHandle userHandle = UserHandleUtils.getUserHandle(spaceId);
+        spaceInfo = spaceManager.getSpaceInfo(userHandle);
+        // An unknown space ends the activity here, so none of the preference setup below runs and
+        // the filter stays unset.
+        if (spaceInfo == null) {
+            Log.w(TAG2, "Invalid space. Exiting space details for space ID: " + spaceId);
+            n().finish();
+            return;
+        }
+
+        if (DEBUG) {
+            Log.d(TAG2, "Creating SpaceDetailsFragment page for spaceInfo: " + spaceInfo.spaceId);
+        }
+
+        // Load the preferences from an XML resource
+        e(R.xml.space_details);
+
+        initRestrictionChecks();
+        initMainPreferences();
+        setupClickListeners();
+
+        setupSpaceNamePref();
+        setupNotificationPref();
+        setupExitOnSleepPref();
+        setupCameraAccessPref();
+
+        updateSpaceNameSummary();
+        setupSpaceIcon(spaceId);
+
+        hideAddSpacePrefs();
+
+        removeRestrictedPreferences();
+        removeEmptyCategories();
+
+        // The filter is only built here. It is registered in z() and unregistered in A().
+        spaceEventFilter = new IntentFilter("com.lorvadex.android.intent.ACTION_SPACE_REMOVING");
+        spaceEventFilter.addAction("com.lorvadex.android.intent.ACTION_SPACE_REMOVED");
+        spaceEventFilter.addAction("com.lorvadex.android.intent.ACTION_SPACE_INFO_CHANGED");
+        spaceEventFilter.addAction("com.lorvadex.android.intent.ACTION_SPACE_ERROR");
+        spaceEventFilter.addAction("com.lorvadex.android.intent.ACTION_SPACE_AUTHORIZED");
+    }
+
+    /**
+     * Only top-level categories are checked. pref_top_category is kept even when it is empty.
+     */
+    private void removeEmptyCategories() {
+        for (int i = 0; i < c().a(); i++) {
+            Preference p = c().a(i);
+            if (p instanceof PreferenceCategory
+                    && !p.B().equals("pref_top_category")) {
+                if (((PreferenceCategory) p).a() == 0) {
+                    removePreference(p);
+                }
+            }
+        }
+    }
+
+    /**
+     * These argument keys must match the ones read during setup and in loadSupportedCsnStates.
+     */
+    public static SpaceDetailsFragment newInstance(int spaceId, int[] csnStates) {
+        SpaceDetailsFragment fragment = new SpaceDetailsFragment();
+
+        Bundle args = new Bundle();
+        args.putInt("extra_space_id", spaceId);
+        args.putIntArray("com.lorvadex.android.settings.intent.extras.SUPPORTED_CSN_STATE_VALUES", csnStates);
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    public void z() {
+        // The presenter is created once and needs host, which is set when the fragment is
+        // attached.
+        super.z();
+        if (shareProvider == null) {
+            shareProvider = host.createDetailsPresenter((DetailsContract.DetailsView) this);
+        }
+        // update space info
+        SpaceInfo newSpaceInfo = spaceManager.getSpaceInfo(UserHandleUtils.getUserHandle(spaceInfo.spaceId));
+        // Space info is reloaded on every return to this page because the space may have been
+        // removed or changed in the meantime.
+        if (newSpaceInfo == null) {
+            finishWithAction("space_action_removed");
+            return;
+        }
+        spaceInfo = newSpaceInfo;
+
+        applyRestrictionState();
+        setupFingerprintSwitch();
+
+        // Paired with the unregister in A(). The catch there covers an unregister with no matching
+        // register.
+        n().registerReceiver(userChangeReceiver, spaceEventFilter);
+
+        shareProvider.onDetailsSelected();
+    }
+
+    @Override
+    public void A() {
+        super.A();
+
+        try {
+            n().unregisterReceiver(userChangeReceiver);
+        } catch (IllegalArgumentException e) {
+            Log.e(TAG2, "mUserChangeReceiver was never registered", e);
+        }
+    }
+
+    @Override
+    public void B() {
+        super.B();
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+
+        // The hosting context must be a MainActivity2; any other host throws ClassCastException
+        // here.
+        host = (MainActivity2) context;
+    }
+
+    @Override
+    public void d() {
+        // Cleared on detach so no activity reference outlives it. z() uses host only while
+        // shareProvider is still null.
+        host = null;
+        super.d();
+    }
+
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        // Re-apply the default transition.
+        if (n() != null) {
+            n().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
+        }
+
+        if (n() == null || data == null) {
+            Log.w(TAG2, "onActivityResult - activity was destroyed, aborting.");
+            return;
+        }
+
+        // 711 must match the request code used in startRegisterOwnerQrScan.
+        if (requestCode == 711 && resultCode == Activity.RESULT_OK) {
+            String scanResult = data.getStringExtra("SCAN_RESULT");
+            new AsyncTask<Void, Void, Void>() {
+                private String resolvedUri;
+
+                @Override
+                protected Void doInBackground(Void... params) {
+                    // resolve the URI
+                    resolvedUri = UriResolver.resolve(n(), scanResult);
+
+                    return null;
+                }
+
+                @Override
+                protected void onPostExecute(Void v) {
+                    // show the result
+                    if (resolvedUri == "") {
+                        Toast.makeText(n(),
+                                R.string.sal_uri_invalid,
+                                Toast.LENGTH_LONG).show();
+                    } else {
+                        // Registration always targets user 0. setupButtons offers this action only
+                        // on the owner page.
+                        spaceManager.registerOwnerSpace(resolvedUri, UserHandleUtils.getUserHandle(0));
+                        Toast.makeText(n(),
+                                R.string.toast_register_owner_success,
+                                Toast.LENGTH_LONG).show();
+
+                        // The activity can be destroyed while resolution runs, so going back is
+                        // checked first.
+                        if (!n().isDestroyed()) {
+                            n().onBackPressed();
+                        }
+                    }
+                }
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else {
+            Toast.makeText(n(),
+                    R.string.toast_register_owner_error_qr,
+                    Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Space 0 (the owner) and other spaces get different layouts. For the owner, the second flag
+     * decides whether whole categories are dropped.
+     */
+    private void initMainPreferences() {
+        boolean isOwner = spaceInfo.spaceId == 0;
+        boolean ownerSpaceExists = spaceInfo.isOwnerSpace();
+
+        PreferenceScreen prefsMain = (PreferenceScreen) a("prefs_main");
+        PreferenceCategory prefsGrpSpaceMgmt = (PreferenceCategory) a("prefs_space_mgmt");
+        PreferenceCategory prefsGrpConnections = (PreferenceCategory) a("prefs_connections");
+        PreferenceCategory prefsGrpSecurity = (PreferenceCategory) a("prefs_recording");
+
+        if (isOwner) {
+            prefsGrpSpaceMgmt.e(a("pref_exit_on_sleep"));
+
+            if (!ownerSpaceExists) {
+                PreferenceCategory prefsGrpPhone = (PreferenceCategory) a("prefs_phone");
+                PreferenceCategory prefsGrpApplications = (PreferenceCategory) a("prefs_applications");
+                PreferenceCategory prefsGrpDebug = (PreferenceCategory) a("prefs_debug");
+                prefsMain.e(prefsGrpConnections);
+                prefsMain.e(prefsGrpPhone);
+                prefsMain.e(prefsGrpSecurity);
+                prefsMain.e(prefsGrpApplications);
+                prefsMain.e(prefsGrpDebug);
+                prefsGrpSpaceMgmt.e(a("ss_ensure_lock_other_spaces_on_enter"));
+                prefsGrpSpaceMgmt.e(a("ss_ensure_space_auto_clean"));
+                prefsGrpSpaceMgmt.e(a("no_physical_media"));
+            }
+            prefsGrpSpaceMgmt.e(a("ss_ensure_stop_space_on_exit"));
+        } else {
+            Preference noPhysicalMedia = a("no_physical_media");
+            if (noPhysicalMedia != null) {
+                removePreference(noPhysicalMedia);
+            }
+            // Private APNs stay only on the page of the space that is currently running in the
+            // foreground.
+            if (spaceInfo.spaceId != UserHandleUtils.getCurrentUserId()) {
+                // Hide private APNs unless this is the current space
+                Preference preference = a("pref_connections_private_apns");
+                if (preference != null) {
+                    prefsGrpConnections.e(preference);
+                }
+            }
+        }
+
+        setupButtons();
+        setupPasswordRecovery();
+
+        final Preference setPasswordPref = a("pref_set_password");
+        if (setPasswordPref != null) {
+            setPasswordPref.a(new Preference.c() {
+                @Override
+                public boolean a(Preference preference) {
+                    Intent intent = new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD);
+                    try {
+                        // The qualifier is required: inside this anonymous listener the name a
+                        // resolves to the listener's own a(Preference), so the fragment's
+                        // a(Intent, int) is reachable only through SpaceDetailsFragment.this.
+                        // Request code 18 launches the password screen.
+                        SpaceDetailsFragment.this.a(intent, 18);
+                        n().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
+                    } catch (Exception ex) {
+                        Log.e(TAG2, "Unable to launch security settings");
+                    }
+                    return true;
+                }
+            });
+
+            // Hide when the current user is the owner
+            if (UserHandleUtils.isCurrentUserOwner()) {
+                removePreference(setPasswordPref);
+            }
+
+            SpaceInfoTask.start(spaceManager, spaceManager.getCurrentUser(),
+                    new SpaceInfoTask.OnResultCallback() {
+                        @Override
+                        public void onResult(SpaceInfo spaceInfo) {
+                            // This parameter shadows the field, so it describes the current user's
+                            // space, not the space on this page. When that space is restricted,
+                            // the password preference is removed after the task returns.
+                            if (spaceInfo.isRestricted()) {
+                                removePreference(setPasswordPref);
+                            }
+                        }
+                    });
+        }
+
+        Preference sharePref = a("pref_share_space");
+        if (sharePref != null) {
+            // Sharing starts disabled until the presenter calls enableSharing.
+            sharePref.b(false);
+            sharePref.a(new Preference.c() {
+                @Override
+                public boolean a(Preference preference) {
+                    // A null payload means nothing can receive the share, so a toast is shown
+                    // instead of the QR screen.
+                    String sharePayload = shareProvider.getSummary(n());
+                    if (sharePayload != null) {
+                        Intent qrActivityIntent = new Intent(m(), QRCodeActivity.class);
+                        qrActivityIntent.putExtra(Intent.EXTRA_TEXT, sharePayload);
+                        a_(qrActivityIntent);
+                    } else {
+                        Log.w(TAG2, "No matching applications found for sharing");
+                        Toast.makeText(n(),
+                                g_(R.string.spaces_share_no_apps_message),
+                                Toast.LENGTH_SHORT).show();
+                    }
+                    return true;
+                }
+            });
+        }
+    }
+
+    /**
+     * Password recovery is not offered for space 0. The parent group is passed as null when the
+     * preference is absent.
+     */
+    private void setupPasswordRecovery() {
+        if (spaceInfo.spaceId != 0) {
+            Preference pref =
+                    b().a((CharSequence) "pref_password_recovery");
+            PasswordRecoveryPreference.create(this,
+                    pref != null ? findParentGroup(c(), pref) : null,
+                    a("pref_password_recovery"),
+                    spaceInfo.spaceId).refresh();
+        } else {
+            removePreference("pref_password_recovery");
+        }
+    }
+
+    @Override
+    public void enableSharing() {
+        Preference sharePref = a("pref_share_space");
+        sharePref.b(true);
+    }
+
+    /**
+     * Wrap feature requirement details in a bundle and return the details object.
+     *
+     * @param preferenceKey The key of the preference this container is used for.
+     * @param featureString The feature that is required to enable this preference.
+     * @param maskUnavailableMessage Whether Xiaomi devices are listed as unsupported.
+     */
+    private FeatureRequirementDetails createRestrictionFragment(
+            String preferenceKey,
+            String featureString,
+            boolean maskUnavailableMessage) {
+
+        // A null feature yields an empty requirement list.
+        ArrayList<String> requiredFeature = new ArrayList<>();
+        if (featureString != null && featureString != "") {
+            requiredFeature.add(featureString);
+        }
+        return createRestrictionFragment(
+                preferenceKey,
+                requiredFeature,
+                maskUnavailableMessage);
+    }
+
+    /**
+     * Wrap feature requirement details in a bundle and return the details object.
+     *
+     * @param preferenceKey The key of the preference this container is used for.
+     * @param requiredFeatures The features that are required to enable this preference.
+     * @param maskUnavailableMessage Whether Xiaomi devices are listed as unsupported.
+     */
+    private FeatureRequirementDetails createRestrictionFragment(
+            String preferenceKey,
+            ArrayList<String> requiredFeatures,
+            boolean maskUnavailableMessage) {
+
+        Bundle details = new Bundle();
+        details.putString("preference", preferenceKey);
+        details.putStringArrayList(
+                "required_feature",
+                requiredFeatures);
+
+        ArrayList<String> unavailableDevices = new ArrayList<>();
+        if (maskUnavailableMessage) {
+            unavailableDevices.add("Xiaomi");
+        }
+        details.putStringArrayList(
+                "unsupported_devices",
+                unavailableDevices);
+        FeatureRequirementDetails fragment = new FeatureRequirementDetails(details, spaceManager);
+
+        return fragment;
+    }
+
+    /**
+     * Builds the checks that decide which preferences are available.
+     * A preference whose check returns false from isEnabled() is removed from the screen.
+     */
+    private void initRestrictionChecks() {
+        // Keys are preference keys. removeRestrictedPreferences drops a preference whose check
+        // fails, and applyRestrictionState skips such keys.
+        restrictionChecks = new HashMap<>();
+        restrictionChecks.put("ss_ensure_exclusive_network_access",
+                createRestrictionFragment("ss_ensure_exclusive_network_access",
+                        "com.lorvadex.android.feature.exclusive_network", false));
+
+        restrictionChecks.put("ss_no_read_deviceinfo",
+                createRestrictionFragment("ss_no_read_deviceinfo",
+                        "com.lorvadex.android.feature.restrict_device_info", false));
+
+        restrictionChecks.put("ss_ensure_mobile_only",
+                createRestrictionFragment("ss_ensure_mobile_only",
+                        "com.lorvadex.android.feature.network_type_isolation", false));
+
+        restrictionChecks.put("ss_no_nfc",
+                createRestrictionFragment("ss_no_nfc",
+                        "android.hardware.nfc", false));
+
+        restrictionChecks.put("ss_disallow_bluetooth",
+                new SettingsDetail("ss_disallow_bluetooth") {
+                    @Override
+                    public boolean isEnabled() {
+                        WeakReference<BluetoothAdapter> adapter =
+                                new WeakReference<BluetoothAdapter>(BluetoothAdapter.getDefaultAdapter());
+                        return adapter != null;
+                    }
+                });
+
+        restrictionChecks.put("ss_no_screenshot",
+                createRestrictionFragment("ss_no_screenshot",
+                        "com.lorvadex.android.feature.restrict_screenshots", false));
+
+        restrictionChecks.put("pref_cross_space_sim_cards",
+                createRestrictionFragment("pref_cross_space_sim_cards",
+                        "com.lorvadex.android.feature.space_phone", false));
+
+
+        // Both notification feature flags are listed as requirements for this one preference.
+        ArrayList<String> cntaList = new ArrayList<>(Arrays.asList(
+                "com.lorvadex.android.feature.cross_space_notifications",
+                "com.lorvadex.android.feature.cross_space_notifications.v2"));
+        restrictionChecks.put("pref_cross_space_notifications",
+                createRestrictionFragment("pref_cross_space_notifications",
+                        cntaList, false));
+
+        restrictionChecks.put("pref_fingerprint_switch",
+                createRestrictionFragment("pref_fingerprint_switch",
+                        "com.lorvadex.android.feature.fingerprint_switch", false));
+
+        restrictionChecks.put("pref_connections_private_apns",
+                createRestrictionFragment("pref_connections_private_apns",
+                        "com.lorvadex.android.feature.custom_apn", false));
+
+        restrictionChecks.put("pref_fingerprint_switch",
+                createRestrictionFragment("pref_fingerprint_switch",
+                        "com.lorvadex.android.feature.fingerprint_switch", false));
+
+        restrictionChecks.put("pref_delete_user_data",
+                new SettingsDetail("pref_delete_user_data") {
+                    @Override
+                    public boolean isEnabled() {
+                        // Mirrors the removal rule in setupButtons, so the button and this check
+                        // agree.
+                        return !isUserDataDeletionDisabled();
+                    }
+                });
+
+        restrictionChecks.put("ss_ensure_space_auto_clean",
+                new SettingsDetail("ss_ensure_space_auto_clean") {
+                    @Override
+                    public boolean isEnabled() {
+                        // Auto-clean depends on the same delete_user_data feature as the data
+                        // deletion button.
+                        return CommonUtils.isFeatureEnabled(context,
+                                "com.lorvadex.android.feature.delete_user_data");
+                    }
+                });
+
+        restrictionChecks.put("ss_no_camera_access",
+                createRestrictionFragment("ss_no_camera_access",
+                        "com.lorvadex.android.feature.device_camera", false));
+
+        restrictionChecks.put("pref_exit_on_sleep",
+                createRestrictionFragment("pref_exit_on_sleep",
+                        "", true));
+    }
+
+    /**
+     * Keys with no preference on screen are skipped, including ones removed by earlier setup
+     * steps.
+     */
+    private void removeRestrictedPreferences() {
+        Preference preference;
+        for (String key : restrictionChecks.keySet()) {
+            preference = a(key);
+            if (preference != null) {
+                if (!restrictionChecks.get(key).isEnabled()) {
+                    removePreference(preference);
+                }
+            }
+        }
+    }
+
+    /**
+     * The owner registration button is shown only for space 0 whose owner flag is unset. The
+     * delete button is hidden for space 0, active when the space is unrestricted and not marked
+     * ss_space_no_delete, and disabled otherwise.
+     */
+    private void setupButtons() {
+        boolean isOwner = spaceInfo.spaceId == 0;
+        boolean ownerSpaceExists = spaceInfo.isOwnerSpace();
+
+        PreferenceCategory prefsGrpButtons = (PreferenceCategory) a("prefs_buttons");
+
+        Preference prefRegisterOwnerSpace = a("pref_register_owner_space");
+        Preference prefDeleteSpace = a("pref_delete_space");
+        Preference prefDeleteUserData = a("pref_delete_user_data");
+
+        if (isOwner && !ownerSpaceExists) {
+            prefRegisterOwnerSpace.a((Preference.c) this);
+        } else {
+            prefsGrpButtons.e(prefRegisterOwnerSpace);
+        }
+
+        boolean isRemovalAllowed = !spaceManager.hasSpaceRestriction(
+                "ss_space_no_delete", spaceInfo.getUserHandle());
+
+        if (spaceInfo.spaceId == 0) {
+            prefsGrpButtons.e(prefDeleteSpace);
+        } else if (!spaceInfo.isRestricted() && isRemovalAllowed) {
+            prefDeleteSpace.a((Preference.c) this);
+        } else {
+            prefDeleteSpace.a(false);
+        }
+
+        // Data deletion stays disabled while the space's restrictions forbid it.
+        boolean dataDeletionDisabled =
+                (spaceInfo.hasHighFlag() && !spaceInfo.hasRestriction("ss_ensure_allow_delete_user_data"))
+                || (!spaceManager.isSpaceRunning(spaceInfo.getUserHandle())
+                    && spaceInfo.hasRestriction("ss_ensure_stop_space_on_exit"));
+
+        // Data deletion has three outcomes: the button is removed when the feature is unavailable,
+        // disabled while the restrictions forbid it, and active otherwise.
+        if (isUserDataDeletionDisabled()) {
+            prefsGrpButtons.e(prefDeleteUserData);
+        } else if (dataDeletionDisabled) {
+            prefDeleteUserData.a(false);
+        } else {
+            prefDeleteUserData.a((Preference.c) this);
+            prefDeleteUserData.a(!dataDeletionDisabled);
+        }
+
+        // A button group left with no buttons is removed from the screen.
+        if (prefsGrpButtons.a() == 0) {
+            c().e(prefsGrpButtons);
+        }
+    }
+
+    /**
+     * True for space 0, or when the feature or multi-space support is off.
+     */
+    private boolean isUserDataDeletionDisabled() {
+        return !CommonUtils.isFeatureEnabled(context, "com.lorvadex.android.feature.delete_user_data")
+                || spaceInfo.spaceId == 0
+                || !spaceManager.isMultiSpaceEnabled();
+    }
+
+    /**
+     * Clicks on both preferences are dispatched by key in a(Preference).
+     */
+    private void setupClickListeners() {
+        Preference preference;
+        preference = a("pref_cross_space_sim_cards");
+        if (preference != null) {
+            preference.a((Preference.c) this);
+        }
+        preference = a("pref_connections_private_apns");
+        if (preference != null) {
+            preference.a((Preference.c) this);
+        }
+    }
+
+    private void setupSpaceNamePref() {
+        EditTextPreference prefSpaceName = (EditTextPreference) a("pref_space_name");
+        // Under ss_disallow_name_change the name preference is disabled. Otherwise edits go
+        // through a(Preference, Object).
+        if (spaceManager.hasSpaceRestriction("ss_disallow_name_change", spaceInfo.getUserHandle())) {
+            prefSpaceName.a(false);
+        } else {
+            prefSpaceName.a((Preference.b) this);
+        }
+    }
+
+    /**
+     * Reads the supported cross-space notification states from the arguments.
+     */
+    private void loadSupportedCsnStates() {
+        // Supported states are read only above API M. On older versions the list stays null.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+            int[] supported = k().getIntArray(
+                    "com.lorvadex.android.settings.intent.extras.SUPPORTED_CSN_STATE_VALUES");
+
+            if (supported != null) {
+                supportedNotificationStates = new ArrayList<>();
+                for (int state : supported) {
+                    supportedNotificationStates.add(new Integer(state));
+                }
+                // Status 1 is always present and the list is sorted. For example, arguments {3, 0}
+                // give [0, 1, 3]. A list position is the ListPreference index, and the value at
+                // that position is the stored status code.
+                if (supportedNotificationStates.indexOf(new Integer(1)) == -1) {
+                    supportedNotificationStates
+                            .add(new Integer(1));
+                }
+                Collections.sort(supportedNotificationStates);
+            }
+        }
+    }
+
+    private void setupNotificationPref() {
+        final ListPreference notificationPref =
+                (ListPreference) a("pref_cross_space_notifications");
+        if (notificationPref != null) {
+            populateNotificationModes(notificationPref);
+
+            // Entries are rebuilt before each open. Returning false leaves the click unhandled, so
+            // the list still opens.
+            notificationPref.a(new Preference.c() {
+                @Override
+                public boolean a(Preference preference) {
+                    // Repopulate the entries before the list opens.
+                    populateNotificationModes(notificationPref);
+                    return false;
+                }
+            });
+
+            notificationPref.a((Preference.b) this);
+            int index = getNotificationModeIndex();
+            // On the path where the status code is used unmapped, it may exceed the number of
+            // entries, so the value is set only when it fits.
+            if (index < notificationPref.m().length) {
+                notificationPref.b(notificationPref.m()[index].toString());
+            }
+
+            // Editable only for an unrestricted space whose notification restriction can be
+            // modified. A restricted space shows a fixed summary instead of the mode.
+            notificationPref.a(
+                    !spaceInfo.isRestricted()
+                            && spaceInfo.canModify("ss_no_space_notifications"));
+            if (spaceInfo.isRestricted()) {
+                notificationPref.f(R.string.pref_notification_summary_hidden_space);
+            } else {
+                setNotificationSummary(notificationPref, index);
+            }
+        }
+    }
+
+    private void populateNotificationModes(ListPreference notificationPref) {
+        String[] labels;
+        String[] summaries;
+        // Labels and summaries are paired by position and have the same length on every path.
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M &&
+                CommonUtils.isFeatureEnabled(context, "com.lorvadex.android.feature.cross_space_notifications")) {
+            labels = o().getStringArray(R.array.notification_mode_labels);
+            summaries = o().getStringArray(R.array.notification_mode_values);
+        } else if (CommonUtils.isFeatureEnabled(
+                context, "com.lorvadex.android.feature.cross_space_notifications.v2")
+                    && supportedNotificationStates != null) {
+            String[] allLabels =
+                    o().getStringArray(R.array.notification_mode_labels);
+            String[] allSummaries =
+                    o().getStringArray(R.array.notification_mode_values);
+            labels = new String[supportedNotificationStates.size()];
+            summaries = new String[supportedNotificationStates.size()];
+            // Each supported state is used directly as an index into the full resource arrays.
+            // Every state must therefore be a valid index there: [0, 1, 3] picks entries 0, 1 and
+            // 3.
+            for (int i = 0; i < supportedNotificationStates.size(); i++) {
+                int value = supportedNotificationStates.get(i);
+                labels[i] = allLabels[value];
+                summaries[i] = allSummaries[value];
+            }
+        } else {
+            // Notifications not supported, we get the values from the static array.
+            labels = new String[entryLabelIds.length];
+            summaries = new String[entryLabelIds.length];
+            for (int i = 0; i < entryLabelIds.length; i++) {
+                labels[i] = g_(entryLabelIds[i]);
+                summaries[i] = g_(summaryIds[i]);
+            }
+        }
+
+        notificationPref.a(labels);
+        notificationPref.b(summaries);
+    }
+
+    /**
+     * Get the index of the notification mode to use for the Settings UI.
+     */
+    private int getNotificationModeIndex() {
+        // On API M or lower with the first notifications feature, the stored code is returned
+        // unchanged as the index. Otherwise it is mapped to a list position.
+        int index = spaceManager.getSpaceStatusCode(spaceInfo.getUserHandle());
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M
+                || !CommonUtils.isFeatureEnabled(context,
+                "com.lorvadex.android.feature.cross_space_notifications")) {
+            if (supportedNotificationStates != null) {
+                // Status 3 with [0, 1, 3] gives position 2. Status 2 is absent, so it falls back
+                // to the position of 1, which loadSupportedCsnStates always adds.
+                index = supportedNotificationStates.indexOf(index);
+                if (index == -1) {
+                    index = supportedNotificationStates.indexOf(
+                            new Integer(1));
+                }
+            } else {
+                // If the feature is not enabled on the API older 6.0,
+                // or not enabled on the newer API, give us the default
+                // value, BADGE_ONLY.
+                if (index >= entryLabelIds.length || index < 0) {
+                    index = 1;
+                }
+            }
+        }
+        return index;
+    }
+
+    private void setupExitOnSleepPref() {
+        // Exit-on-sleep is not set up for space 0; initMainPreferences also removes it there.
+        if (spaceInfo.spaceId != 0) {
+            ListPreference exitOnSleep = (ListPreference) a("pref_exit_on_sleep");
+            if (exitOnSleep != null) {
+                exitOnSleep.a((Preference.b) this);
+                long lastLogin = spaceManager.getLastLoggedInTime(spaceInfo.getUserHandle());
+                int[] SPACE_EXIT_TIMEOUT_OPTIONS = o().getIntArray(R.array.exit_on_sleep_integer_values);
+                // Arrays.binarySearch needs exit_on_sleep_integer_values sorted ascending and the
+                // stored value present in it. Otherwise it returns a negative index.
+                int index = Arrays.binarySearch(SPACE_EXIT_TIMEOUT_OPTIONS, (int) lastLogin);
+                exitOnSleep.b(exitOnSleep.m()[index].toString());
+                setExitOnSleepSummary(exitOnSleep, index);
+            }
+        }
+    }
+
+    private void setupCameraAccessPref() {
+        ListPreference cameraAccessPref = (ListPreference) a("ss_no_camera_access");
+        if (cameraAccessPref != null) {
+            cameraAccessPref.a((Preference.b) this);
+
+            // Index 0 means blocked and 1 means allowed. This matches the value handling in the
+            // change handler.
+            int index = isCameraAccessBlocked() ? 0 : 1;
+            cameraAccessPref.a(index);
+
+            setCameraAccessSummary(cameraAccessPref, index);
+        }
+    }
+    /**
+     * For every known restriction key that has a preference: a change listener is attached if none
+     * is set, and preferences whose check fails are skipped. Each switch is on when "is
+     * ensure-type" equals "is applied".
+     */
+    private void applyRestrictionState() {
+        Preference preference;
+        for (String key : Restrictions.getAllRestrictions()) {
+            preference = a(key);
+
+            if (preference == null) {
+                continue;
+            }
+            if (preference.G() == null) {
+                preference.a((Preference.b) this);
+            }
+
+            SettingsDetail preferenceDetail = restrictionChecks.get(preference.B());
+            if (preferenceDetail != null) {
+                if (!preferenceDetail.isEnabled()) {
+                    continue;
+                }
+            }
+
+            if (preference instanceof SwitchPreference) {
+                SwitchPreference switchPref = (SwitchPreference) preference;
+                boolean isRestrictionApplied;
+                if (key.equals("no_install_unknown_sources")) {
+                    // For unknown sources, the state comes from the space manager.
+                    isRestrictionApplied = !spaceManager.isQuietModeEnabled(
+                            spaceInfo.getUserHandle());
+                } else {
+                    isRestrictionApplied = spaceInfo.hasRestriction(key);
+                }
+
+                // The no_install_unknown_sources switch depends on the no_install_apps switch.
+                if (preference.B().equals("no_install_unknown_sources")) {
+                    SwitchPreference installApps = (SwitchPreference) a("no_install_apps");
+                    switchPref.f(Restrictions.isEnsureRestriction(key)
+                            == isRestrictionApplied);
+                    switchPref.a(spaceInfo.canModify(key));
+
+                    // Keep this setting off and disabled if the no_install_apps switch is off.
+                    if (!installApps.a()) {
+                        switchPref.f(false);
+                        switchPref.a(false);
+                    }
+
+                    continue;
+                }
+
+                switchPref.f(Restrictions.isEnsureRestriction(key)
+                        == isRestrictionApplied);
+                switchPref.a(spaceInfo.canModify(key));
+            }
+            if (preference instanceof ListPreference) {
+                ListPreference listPref = (ListPreference) preference;
+
+                // Only the camera preference takes its enabled state from canModify.
+                if (key.equals("ss_no_camera_access")) {
+                    listPref.a(spaceInfo.canModify(key));
+                }
+                int index = isCameraAccessBlocked() ? 0 : 1;
+                listPref.a(index);
+                setCameraAccessSummary(listPref, index);
+            }
+        }
+        PreferenceScreen prefsMain = (PreferenceScreen) a("prefs_main");
+        prefsMain.a(true);
+    }
+
+    protected void updateSpaceNameSummary() {
+        // Called again from the receiver whenever space info changes.
+        String newSpaceName = spaceInfo.name;
+        EditTextPreference prefSpaceName = (EditTextPreference) a("pref_space_name");
+        prefSpaceName.a((CharSequence) newSpaceName);
+        prefSpaceName.a(newSpaceName);
+    }
+
+    public void setupSpaceIcon(int spaceId) {
+        Preference spaceIcon = a("pref_space_icon");
+        spaceIcon.f(R.string.pref_space_icon_summary);
+        Intent intent = new Intent(n(), SpaceIconActivity.class);
+        // The icon screen receives the same extra key used for this fragment's own arguments.
+        intent.putExtra("extra_space_id", spaceId);
+        spaceIcon.a(intent);
+    }
+
+    @Override
+    public void setDetailsEnabled(boolean enabled) {
+        Preference spaceIcon = a("pref_space_icon");
+        spaceIcon.a(enabled);
+
+        // Icon selection is disabled on Karbonn devices.
+        if (Build.MANUFACTURER.equalsIgnoreCase("Karbonn")) {
+            spaceIcon.b(false);
+        }
+    }
+
+    @Override
+    public boolean a(Preference preference, Object newValue) {
+        if (spaceInfo == null) {
+            Log.e(TAG2, "Invalid spaceInfo info");
+            return false;
+        }
+
+        String spaceName;
+        if (preference == a("pref_space_name")) {
+            spaceName = (String) newValue;
+            spaceManager.setSpaceName(
+                    spaceInfo.getUserHandle(),
+                    spaceName);
+            return true;
+        }
+        String key = preference.B();
+        if (preference instanceof SwitchPreference) {
+            SwitchPreference pref = (SwitchPreference) preference;
+            boolean selected = (boolean) newValue;
+            boolean ensureRestriction = Restrictions.isEnsureRestriction(key);
+
+            // An unchanged state is accepted without touching any restriction.
+            if (pref.a() == selected) {
+                return true;
+            }
+
+            if (key.equals("pref_fingerprint_switch")) {
+                return applyFingerprintSwitch(selected);
+            }
+
+            // Clear when the new switch state means "not applied". For an ordinary key, turning
+            // the switch on clears it; for an ensure-type key, turning it off clears it. This
+            // mirrors the mapping in applyRestrictionState, so the two must change together.
+            if (selected && !ensureRestriction || !selected && ensureRestriction) {
+                // The new switch state means the restriction is no longer applied.
+                if (DEBUG) Log.d(TAG2, "clearSpaceRestriction for key: " + key);
+                spaceManager.clearSpaceRestriction(key, spaceInfo.getUserHandle());
+                // hideAddSpacePrefs removes no_add_user and ss_disallow_add_space together, so
+                // when this key's switch is shown, the other one is present too.
+                if (key.equals("no_add_user")) {
+                    SwitchPreference pref1 =
+                            (SwitchPreference) a("ss_disallow_add_space");
+                    pref1.a(true);
+                } else if (key.equals("no_install_apps")) {
+                    // Allowing app installs makes unknown sources available again.
+                    if (spaceInfo.canModify("no_install_unknown_sources")) {
+                        a("no_install_unknown_sources").a(true);
+                    }
+                } else if (key.equals(
+                        "ss_disallow_bluetooth")) {
+                    // ss_disallow_bluetooth is mirrored onto no_config_bluetooth. Both the add and
+                    // clear paths change the two together.
+                    spaceManager.clearSpaceRestriction(
+                            "no_config_bluetooth",
+                            spaceInfo.getUserHandle());
+                }
+            } else {
+                // The new switch state means the restriction is applied.
+                if (DEBUG) Log.d(TAG2, "addSpaceRestriction for key: " + key);
+                spaceManager.addSpaceRestriction(key, spaceInfo.getUserHandle());
+                if (key.equals("no_add_user")) {
+                    SwitchPreference based=
+                            (SwitchPreference) a(
+                                    "ss_disallow_add_space");
+                    // Runs this handler again for the dependent switch so its restriction is
+                    // applied too, then forces its switch off and disabled. The nested call cannot
+                    // recurse further because its key is neither no_add_user nor no_install_apps.
+                    a(based, Boolean.valueOf(false));
+                    based.f(false);
+                    based.a(false);
+                } else if (key.equals("no_install_apps")) {
+                    // Disable unknown sources as well in case it was enabled before.
+                    SwitchPreference based = (SwitchPreference) a("no_install_unknown_sources");
+                    // Same pattern as above: no_install_unknown_sources goes through this handler
+                    // first, then is forced off and disabled.
+                    a(based, Boolean.valueOf(false));
+                    based.f(false);
+                    based.a(false);
+                } else if (key.equals(
+                        "ss_disallow_bluetooth")) {
+                    spaceManager.addSpaceRestriction(
+                            "no_config_bluetooth",
+                            spaceInfo.getUserHandle());
+                }
+            }
+        } else if (preference instanceof ListPreference) {
+            ListPreference listPref = (ListPreference) preference;
+            int value = listPref.c(
+                    (String) newValue);
+
+            if (key.equals("pref_cross_space_notifications")) {
+                // The chosen entry's position is mapped back to a status code. For example,
+                // position 2 in [0, 1, 3] stores 3. Without a supported list, the position is
+                // stored as is.
+                if (supportedNotificationStates != null) {
+                    value = supportedNotificationStates.get(value);
+                }
+                spaceManager.setSpaceStatusCode(spaceInfo.getUserHandle(),
+                        value);
+                setNotificationSummary(listPref, value);
+            } else if (key.equals("pref_exit_on_sleep")) {
+                // The selected position indexes exit_on_sleep_integer_values, so that resource
+                // must stay aligned, entry for entry, with the list's entries.
+                int endTimes[] =
+                        o().getIntArray(
+                                R.array.exit_on_sleep_integer_values);
+                spaceManager.setExitOnSleepTimeout(
+                        spaceInfo.getUserHandle(),
+                        (long) endTimes[value]);
+                setExitOnSleepSummary(listPref, value);
+            } else if (key.equals("ss_no_camera_access")) {
+                setCameraAccessSummary(listPref, value);
+                // Position 0 means blocked. Badge color 2 is written with the restriction because
+                // isCameraAccessBlocked reads the state back only from the badge color.
+                if (value == 0) {
+                    spaceManager.addSpaceRestriction(key, spaceInfo.getUserHandle());
+                    spaceManager.setBadgeColor(spaceInfo.getUserHandle(), 2);
+                } else {
+                    spaceManager.clearSpaceRestriction(key, spaceInfo.getUserHandle());
+                    spaceManager.setBadgeColor(spaceInfo.getUserHandle(), 0);
+                }
+                // The dialog only appears above API M.
+                showRebootRequiredDialog();
+            }
+        } else {
+            return false;
+        }
+
+        return true;
+    }
+
+    private boolean isCameraAccessBlocked() {
+        // This must match the badge value written in the change handler. Any other color reads as
+        // "allowed" (index 1).
+        return spaceManager.getBadgeColor(spaceInfo.getUserHandle()) == 2;
+    }
+
+    private void setNotificationSummary(ListPreference listPref, int value) {
+        // Summaries are skipped on devices matched by CommonUtils.isXiaomiDevice. Here value
+        // indexes notification_mode_values directly.
+        if (!CommonUtils.isXiaomiDevice()) {
+            listPref.a(o().getStringArray(
+                    R.array.notification_mode_values)[value]);
+        }
+    }
+
+    private void setCameraAccessSummary(ListPreference listPref, int value) {
+        if (!CommonUtils.isXiaomiDevice()) {
+            listPref.a(o().getStringArray(
+                    R.array.camera_access_labels)[value]);
+        }
+    }
+
+    @SuppressLint("StringFormatInvalid")
+    private void setExitOnSleepSummary(ListPreference listPref, int value) {
+        // The chosen label is formatted into the title string and used as the summary.
+        listPref.c((CharSequence) a(R.string.pref_space_mgmt_exit_on_sleep_title,
+                o().getStringArray(
+                        R.array.exit_on_sleep_values)[value]));
+    }
+
+    @Override
+    public boolean a(Preference preference) {
+        if (spaceInfo == null) {
+            Log.e(TAG2, "Invalid spaceInfo info");
+        } else if (preference != null) {
+            if ("pref_cross_space_sim_cards".equals(preference.B())) {
+                // cross space SIM Card
+                requestPhoneStatePermission();
+            } else if ("pref_connections_private_apns".equals(preference.B())) {
+                showApnSettings();
+            } else if ("pref_register_owner_space".equals(preference.B())) {
+                startRegisterOwnerQrScan();
+            } else if ("pref_delete_user_data".equals(preference.B())) {
+                showDialog(2);
+            } else if ("pref_delete_space".equals(preference.B())) {
+                showDialog(1);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private void showApnSettings() {
+        showFragment(ApnListFragment.newInstance());
+    }
+
+    @Override
+    public Dialog createDialog(int dlgCode) {
+        Dialog d = null;
+        if (n() == null) {
+            Log.e(TAG2, "unable to create dialog - no activity present");
+        } else {
+            b.a_2 alertDialogBuilder;
+            switch (dlgCode) {
+                case 1:
+                    alertDialogBuilder =
+                            new b.a_2(n())
+                                    .a(R.string.space_confirm_remove_title)
+                                    .b(R.string.space_confirm_remove_message)
+                                    .a(R.string.space_remove_button,
+                                            new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            // With multi-space off, the device switches to the
+                                            // owner before removal starts.
+                                            if (!spaceManager.isMultiSpaceEnabled()) {
+                                                spaceManager.switchToSpace(UserHandleUtils.getOwnerHandle());
+                                            }
+                                            p().c();
+                                            spaceManager.removeSpace(UserHandleUtils.getUserHandle(spaceInfo.spaceId));
+                                        }
+                                    })
+                                    .b(android.R.string.cancel, null);
+
+                    d = alertDialogBuilder.b();
+
+                    break;
+                case 2:
+                    final b.a_2 builder =
+                            new b.a_2(n())
+                                    .c(R.drawable.ic_warning_black)
+                                    .a(R.string.delete_user_data_title);
+
+                    // For a stopped space, the dialog only explains that deletion is not supported
+                    // and offers cancel.
+                    if (!spaceManager.isSpaceRunning(spaceInfo.getUserHandle())) {
+                        builder
+                                .b(R.string.delete_user_data_while_stopped_not_supported)
+                                .b(android.R.string.cancel, null);
+                    } else {
+                        builder
+                                .b(R.string.confirm_delete_user_data_message)
+                                .a(R.string.confirm_delete_user_data_button,
+                                        new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                deleteUserData();
+                                            }
+                                        })
+                                .b(android.R.string.cancel, null);
+                    }
+                    d = builder.b();
+                    break;
+                case 3:
+                    alertDialogBuilder =
+                            new b.a_2(n())
+                                    .a(R.string.pref_space_mgmt_auto_clean_title)
+                                    .b(R.string.space_confirm_auto_clean_message)
+                                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            spaceManager.addSpaceRestriction(
+                                                    "ss_ensure_space_auto_clean",
+                                                    spaceInfo.getUserHandle());
+                                        }
+                                    })
+                                    .b(android.R.string.cancel, null);
+                    d = alertDialogBuilder.b();
+                    break;
+                case 4:
+                    final Context activity = n();
+
+                    b.a_2 builder_1 = new b.a_2(activity)
+                            .a(false)
+                            .a(R.string.permission_disabled_title)
+                            .b(R.string.permission_disabled_read_phone_state_msg)
+                            .a(android.R.string.ok,
+                                    new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            // Launch the settings screen
+                                            Intent intent = new Intent();
+                                            // Opens this app's details screen so the permission
+                                            // can be granted by hand. NO_HISTORY and
+                                            // EXCLUDE_FROM_RECENTS keep that screen out of the
+                                            // back stack and recents.
+                                            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                                            intent.addCategory(Intent.CATEGORY_DEFAULT);
+                                            intent.setData(Uri.parse("package:" +
+                                                    activity.getPackageName()));
+                                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                                            intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+                                            activity.startActivity(intent);
+                                        }
+                                    })
+                            .b(android.R.string.cancel, null);
+
+                    d = builder_1.b();
+
+                    break;
+                case 5:
+                case 6:
+                case 7:
+                    d = new b.a_2(n())
+                            .a(R.string.pref_fingerprint_switch_title)
+                            .b(getFingerprintPromptId(dlgCode))
+                            .a(android.R.string.ok, null)
+                            .b();
+                    break;
+                default:
+                    break;
+            }
+        }
+        return d;
+    }
+
+    private void onPermissionGranted() {
+        showFragment(new PhoneAccountListFragment());
+    }
+
+    private void deleteUserData() {
+        if (spaceManager != null) {
+            spaceManager.stopSpace(spaceInfo.getUserHandle());
+        }
+    }
+
+    /**
+     * The result carries the space ID and action for the caller. The return value is always true.
+     */
+    private boolean finishWithAction(String action) {
+        final Intent result = new Intent();
+        result.putExtra("extra_space_id", spaceInfo.spaceId);
+        result.putExtra("extra_space_action", action);
+        n().setResult(Activity.RESULT_OK, result);
+        n().finish();
+        return true;
+    }
+
+    /**
+     * Request the permission READ_PHONE_STATE on runtime permissions enabled.
+     */
+    @TargetApi(Build.VERSION_CODES.M)
+    private void requestPhoneStatePermission() {
+        // On grant, the flag resets and the SIM list opens. On a denial where b_ returns false,
+        // the first time only sets the flag; a later such denial shows dialog 4.
+        new PermissionRequestFragment()
+                .showIn(n())
+                .withPermissions(new String[] { Manifest.permission.READ_PHONE_STATE })
+                .onGrantedCallback(new Runnable() {
+                    @Override
+                    public void run() {
+                        permissionRequested = false;
+                        onPermissionGranted();
+                    }
+                })
+                .onDeniedCallback(new Runnable() {
+                    @Override
+                    public void run() {
+                        Log.e(getClass().getSimpleName(), "Unable to request permission");
+                        if (!b_(Manifest.permission.READ_PHONE_STATE)) {
+                            if (permissionRequested) {
+                                showDialog(4);
+                            } else {
+                                permissionRequested = true;
+                            }
+                        }
+                    }
+                })
+                .requestPermissions();
+    }
+
+    private void startRegisterOwnerQrScan() {
+        // A network connection is required before scanning. Without a scanner app, an information
+        // dialog is shown instead.
+        if (!CommonUtils.isNetworkAvailable(n())) {
+            Toast.makeText(n(), R.string.toast_no_network,
+                    Toast.LENGTH_LONG).show();
+        } else {
+            final Intent scanQr = SystemPropertyUtils.createQrScanIntent(n(),
+                    o().getString(R.string.qr_code_message));
+            if (scanQr == null) {
+                b.a_2 builder = new b.a_2(n());
+                builder.a(R.string.no_qr_scanner_title)
+                        .b(R.string.no_qr_scanner_message)
+                        .a(R.string.button_continue, null);
+                builder.c();
+            } else {
+                a(scanQr, 711);
+            }
+        }
+    }
+
+    private boolean applyFingerprintSwitch(boolean newState) {
+        // On failure the switch is put back to its previous state, and dialog 6 or 7 explains why.
+        // A successful enable shows reminder 5. Every path returns true.
+        if (spaceManager.setSpaceEnabled(newState)) {
+            if (newState) {
+                showDialog(5);
+            }
+        } else {
+            SwitchPreference pref = (SwitchPreference) a("pref_fingerprint_switch");
+            pref.f(!newState);
+            if (newState) {
+                showDialog(6);
+            } else {
+                showDialog(7);
+            }
+        }
+        return true;
+    }
+
+    private int getFingerprintPromptId(int dialogCode) {
+        int promptResId;
+        switch (dialogCode) {
+            case 6:
+                promptResId = R.string.delete_fingerprints_enable_switch_prompt;
+                break;
+            case 7:
+                promptResId = R.string.delete_fingerprints_disable_switch_prompt;
+                break;
+            default:
+                // Code 5 and any unlisted code show the reminder.
+                promptResId = R.string.unique_finger_reminder;
+        }
+        return promptResId;
+    }
+
+    private void setupFingerprintSwitch() {
+        if (CommonUtils.isFeatureEnabled(context, "com.lorvadex.android.feature.fingerprint_switch")) {
+            SwitchPreference pref = (SwitchPreference) a("pref_fingerprint_switch");
+            if (pref != null) {
+                // The switch state is read from isSpaceCreationAllowed on every return to the
+                // page.
+                pref.f(spaceManager.isSpaceCreationAllowed());
+                pref.a(true);
+                pref.a((Preference.b) this);
+            }
+        }
+    }
+
+    private boolean removePreference(String preferenceKey) {
+        return removePreference(a(preferenceKey));
+    }
+
+    /**
+     * Returns false with a warning for a null preference or one not found under the root. Removing
+     * a group's last child also removes the group.
+     */
+    private boolean removePreference(Preference preference) {
+        boolean success = false;
+        if (preference == null) {
+            Log.w(TAG2, "removePreference - preference is null");
+        } else {
+            PreferenceGroup parent = findParentGroup(c(), preference);
+            if (parent == null) {
+                Log.w(TAG2, "removePreference - parent of preference "
+                        + preference.B() + " is null.");
+            } else {
+                parent.e(preference);
+                if (parent.a() == 0) {
+                    // Remove the empty group
+                    c().e(parent);
+                }
+                success = true;
+            }
+        }
+
+        return success;
+    }
+
+    /**
+     * Depth-first search matching by identity, not key. It returns the group that directly holds
+     * the preference, or null.
+     */
+    private PreferenceGroup findParentGroup(PreferenceGroup root, Preference preference) {
+        PreferenceGroup parentPreferenceGroup = null;
+
+        for (int i = 0; i < root.a(); i++) {
+            Preference preferenceChild = root.a(i);
+            if (preferenceChild == preference) {
+                return root;
+            }
+
+            if (PreferenceGroup.class.isInstance(preferenceChild)) {
+                PreferenceGroup group = findParentGroup(
+                        (PreferenceGroup) preferenceChild, preference);
+                if (group != null) {
+                    parentPreferenceGroup = group;
+                    break;
+                }
+            }
+        }
+        return parentPreferenceGroup;
+    }
+
+    /**
+     * Informs the user that a reboot is required.
+     */
+    private void showRebootRequiredDialog() {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+            new b.a_2(context)
+                    .a(false)
+                    .a(R.string.dialog_title_reboot_required)
+                    .b(R.string.dialog_body_reboot_required)
+                    .a(R.string.dialog_body_reboot_button_ok, null)
+                    .c();
+        }
+    }
+
+    @Override
+    public void c(Preference preference) {
+        // Avoid opening the dialog twice
+        if (p().a("android.support.v7.preference.PreferenceFragment.DIALOG") == null) {
+            s dialogFragment = null;
+            if (preference instanceof EditTextPreference) {
+                dialogFragment = SpaceNameDialogFragment.newInstance(preference.B(), spaceInfo.getUserHandle());
+            } else {
+                super.c(preference);
+            }
+
+            if (dialogFragment != null) {
+                dialogFragment.a(this, 0);
+                dialogFragment.a(p(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+            }
+        }
+    }
+
+    private void hideAddSpacePrefs() {
+        // Hide the add-user preferences for the owner space or when the current user is not the owner
+        if (spaceInfo.isOwnerSpace() || !UserHandleUtils.isCurrentUserOwner()) {
+            removePreference(a("no_add_user"));
+            removePreference(a("ss_disallow_add_space"));
+        }
+    }
+
+    /**
+     * Edits the space name with its own OK handling. An empty name shows an error and keeps the
+     * dialog open; otherwise the name is saved through SpaceManager.
+     */
+    public static class SpaceNameDialogFragment extends android.support.v7.preference.a_2 {
+        public static SpaceNameDialogFragment newInstance(String key, UserHandle userHandle) {
+            SpaceNameDialogFragment fragment = new SpaceNameDialogFragment();
+            final Bundle b = new Bundle();
+            b.putString("key", key);
+            b.putParcelable("ARG_USER_HANDLE", userHandle);
+            fragment.g(b);
+            return fragment;
+        }
+
+        @Override
+        protected void b(View view) {
+            super.b(view);
+
+            final UserHandle userHandle =
+                    (UserHandle) k().get("ARG_USER_HANDLE");
+
+            final EditText editText = (EditText) view.findViewById(android.R.id.edit);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+            // max length 128
+            editText.setFilters(new InputFilter[] {
+                    new InputFilter.LengthFilter(128) });
+            editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                @Override
+                public void onFocusChange(View v, boolean hasFocus) {
+                    if (hasFocus) {
+                        final android.support.v7.app.b dialog =
+                                (android.support.v7.app.b) b();
+
+                        int width = ViewGroup.LayoutParams.MATCH_PARENT;
+                        int height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                        // Widens the dialog to full width when the field gains focus.
+                        dialog.getWindow().setLayout(width, height);
+
+                        ((EditText) v).selectAll();
+
+                        // The OK listener is installed on focus and replaced on each focus, so OK
+                        // validates the name instead of closing the dialog straight away.
+                        dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
+                                new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        /* clicking the OK button changes space name..don't close if
+                                        input is empty */
+
+                                        String newSpaceName = editText.getText().toString();
+
+                                        if (TextUtils.isEmpty(newSpaceName)) {
+                                            editText.setError(o()
+                                                    .getString(R.string.space_setup_wizard_empty_name));
+                                        } else {
+                                            SpaceAppLibrary.getSpaceManager(m())
+                                                    .setSpaceName(userHandle, newSpaceName);
+                                            dialog.dismiss();
+                                        }
+                                    }
+                                });
+                    }
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,254 @@
+package com.lorvadex.spaces.settings.details.telephony;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceCategory;
+import android.support.v7.preference.PreferenceScreen;
+import android.telephony.SubscriptionManager;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.lorvadex.android.ssm.PhoneHandle;
+import com.lorvadex.android.ssm.SpaceManager;
+import com.lorvadex.spaces.R;
+import com.lorvadex.spaces.SpacesFactory;
+import com.lorvadex.spaces.features.impl.RecyclerPaddingReset;
+import com.lorvadex.spaces.settings.BaseSettingsFragment;
+import com.lorvadex.spaces.settings.details.common.CommonUtils;
+
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+public class PhoneAccountListFragment extends BaseSettingsFragment
+    implements Preference.b, android.support.v7.preference.e.c {
+
+  private PreferenceCategory accountCategory;
+  SpaceManager manager;
+  private Handler handler;
+  // Make sure we are not receiving a change callback during initialization.
+  private SubscriptionManager.OnSubscriptionsChangedListener subscriptionsListener;
+  private SubscriptionManager subscriptionManager;
+
+  @Override
+  public void d(Bundle bundle) {
+    super.d(bundle);
+    if (y() != null && y() instanceof LinearLayout) {
+      LinearLayout vg = (LinearLayout) y();
+      RecyclerPaddingReset recyclerPaddingReset = new RecyclerPaddingReset();
+      recyclerPaddingReset.resetPadding(vg);
+    }
+  }
+
+  @SuppressLint("NewApi")
+  @Override
+  public void a(Bundle bundle, String rootKey) {
+    // Bound to the main looper, so the delayed refresh runs on the UI thread.
+    handler = new Handler(Looper.getMainLooper());
+
+    manager = SpacesFactory.getSpaceManager(n());
+
+    subscriptionManager = SubscriptionManager.from(n());
+    // Ignores exactly the first callback after registration; later ones rebuild the account rows
+    // when u() holds.
+    subscriptionsListener = new SubscriptionManager.OnSubscriptionsChangedListener() {
+      boolean initialized = false;
+
+      @Override
+      public void onSubscriptionsChanged() {
+        if (initialized) {
+          if (u()) {
+            refreshAccounts();
+          }
+        } else {
+          initialized = true;
+        }
+      }
+    };
+    subscriptionManager.addOnSubscriptionsChangedListener(subscriptionsListener);
+
+    e(R.xml.pref_phone_account_list);
+
+    accountCategory = (PreferenceCategory) a("key_phone_accounts");
+
+    CommonUtils.applyAnimation(n(), R.animator.slide_in_left);
+  }
+
+
+  @SuppressLint("RestrictedApi")
+  @Override
+  public View a(LayoutInflater inflater,
+                              ViewGroup container,
+                              Bundle savedInstanceState) {
+    // Views inflated by super use a copy of the inflater bound to a context built with
+    // DarkBackgroundTheme.
+    LayoutInflater mThemeInflaer = inflater.cloneInContext(
+        new android.support.v7.view.d(n(), R.style.DarkBackgroundTheme));
+
+    return super.a(mThemeInflaer, container, savedInstanceState);
+  }
+
+  @Override
+  public void z() {
+    super.z();
+
+    refreshAccounts();
+  }
+
+  private void refreshAccounts() {
+    // Old rows go first, because new rows reuse the same keys starting at 100.
+    removeStaleAccountPrefs();
+
+    List<PhoneHandle> phoneAccounts = manager.getPhoneHandles();
+
+    populateAccounts(phoneAccounts);
+  }
+
+  @Override
+  public Fragment al() {
+    return this;
+  }
+
+  @Override
+  public boolean a(Preference preference, Object newValue) {
+    return true;
+  }
+
+  private void removeStaleAccountPrefs() {
+
+    // Runs a() - 1 times; e.g. a() of 4 passes the rows keyed 100, 101 and 102 to e(), the
+    // numbering populateAccounts assigns.
+    int i = accountCategory.a() - 1;
+    int key = 100;
+    while (i > 0) {
+      Preference accountPref = a("key_phone_account_" + key);
+
+      accountCategory.e(accountPref);
+      i--;
+      key++;
+    }
+  }
+
+  private void populateAccounts(List<PhoneHandle> accounts) {
+    // Sorts the list from getPhoneHandles in place: capability 4 first, then package name, then
+    // label, then hash code.
+    Collections.sort(accounts, new Comparator() {
+      @Override
+      public int compare(Object lhs, Object rhs) {
+        return compareHandles((PhoneHandle) lhs, (PhoneHandle) rhs);
+      }
+
+      public int compareHandles(PhoneHandle lhs, PhoneHandle rhs) {
+        int result = 0;
+
+        // Accounts with capability 4 come first
+        boolean lhsIsSubId = lhs.hasCapability(4);
+        boolean rhsIsSubId = rhs.hasCapability(4);
+        if (lhsIsSubId != rhsIsSubId) {
+          result = lhsIsSubId ? -1 : 1;
+        }
+        if (result == 0) {
+          result = lhs.getComponent().getPackageName().compareTo(
+              rhs.getComponent().getPackageName());
+        }
+        if (result == 0) {
+          result = nullToEmpty(lhs.getLabel().toString())
+              .compareTo(nullToEmpty(rhs.getLabel().toString()));
+        }
+
+        if (result == 0) {
+          // Last tie-break, so handles with the same capability, package and label still get an
+          // order.
+          result = lhs.hashCode() - rhs.hashCode();
+        }
+
+        return result;
+      }
+    });
+
+    // Keys and order start at 100 to match removeStaleAccountPrefs.
+    int i = 100;
+    for (PhoneHandle account : accounts) {
+      PreferenceScreen accountPref = createAccountScreen(account, i);
+      accountCategory.d(accountPref);
+      i++;
+    }
+  }
+
+  private PreferenceScreen createAccountScreen(
+      PhoneHandle phoneHandle,
+      int i) {
+    PreferenceScreen accountPref = b().a(m());
+    CharSequence label = phoneHandle.getLabel();
+    phoneHandle.getSubscriptionInfo();
+    // A phone id of "E" gets the no-SIM row instead of its label.
+    if (phoneHandle.getPhoneId().equals("E")) {
+      accountPref.e(R.string.no_sim_available);
+      accountPref.a(false);
+    } else if (TextUtils.isEmpty(label)) {
+      accountPref.e(R.string.phone_account_unknown);
+      accountPref.a(false);
+
+      // Give it some time to properly load
+      handler.postDelayed(new Runnable() {
+        @Override
+        public void run() {
+          if (u()) {
+            refreshAccounts();
+          }
+        }
+      }, 2000L);
+    } else {
+      accountPref.c(phoneHandle.getLabel());
+    }
+
+    Drawable drawable = phoneHandle.getIcon(n());
+    if (drawable != null) {
+      accountPref.a(drawable);
+    }
+
+    // PhoneConfigFragment reads both extras; without the handle it calls n().finish(), and without
+    // the intent its system-call row gets a(false).
+    accountPref.s()
+        .putParcelable("EXTRA_PHONE_HANDLE",
+            phoneHandle);
+
+    accountPref.d(PhoneConfigFragment.class.getName());
+
+    Intent settingsIntent = phoneHandle.getConfigIntent();
+    if (settingsIntent != null) {
+      accountPref.s().putParcelable("EXTRA_PHONE_SETTING_INTENT", settingsIntent);
+    }
+    // Keys follow the same 100-based numbering that removeStaleAccountPrefs walks.
+    accountPref.e("key_phone_account_" + i);
+    accountPref.d(i);
+    accountPref.b(R.layout.preference_row);
+
+    return accountPref;
+  }
+
+  private String nullToEmpty(String value) {
+    return value == null ? "" : value;
+  }
+
+  @Override
+  public boolean a(android.support.v7.preference.e caller, Preference pref) {
+
+    final String fragmentTag = pref.r();
+    final Bundle args = pref.s();
+    final Fragment f = Fragment.a(n(), fragmentTag, args);
+    showFragment(f);
+
+    return true;
+  }
+
+}

@@ -1,0 +1,460 @@
+package com.lorvadex.spaces.spaces;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.lorvadex.android.spaceapplibrary.listeners.DebouncedItemClickListener;
+import com.lorvadex.spaces.R;
+import com.lorvadex.spaces.SpacesFactory;
+import com.lorvadex.spaces.common.ScrollToTopFragment;
+import com.lorvadex.spaces.datasource.impl.SpaceItem;
+import com.lorvadex.spaces.main.MainActivity2;
+import com.lorvadex.spaces.qrcode.QRCodeContract;
+import com.lorvadex.spaces.shortcuts.ConfigureShortcuts;
+import com.lorvadex.spaces.shortcuts.ShortcutAdapter;
+import com.lorvadex.spaces.shortcuts.ShortcutEntry;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SpacesFragment extends ScrollToTopFragment implements SpacesContract.SpacesView {
+
+    private SpacesAdapter spacesAdapter;
+    private ShortcutAdapter shortcutAdapter;
+    MainActivity2 mainActivity;
+    private SpacesContract.Presenter presenter;
+
+    private QRCodeContract.View2 qrCodeListener;
+
+    public static SpacesFragment newInstance() {
+        return new SpacesFragment();
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // Adapters start on empty lists so the grids can be bound at once; showSpaces and
+        // showShortcuts replace the data later.
+        spacesAdapter = new SpacesAdapter(n(), R.layout.gridview_space_item, new ArrayList<SpaceItem>(0));
+        shortcutAdapter = new ShortcutAdapter(n(), R.layout.launch_shortcut_grid_item,
+                new ArrayList<ShortcutEntry>(0));
+    }
+
+    public void onAddShortcutClick(View v) {
+        presenter.onCreateSpace();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_spaces, container, false);
+
+        View scrollCandidate = view.findViewById(R.id.space_scroll);
+        checkRootView(scrollCandidate);
+
+        GridView spacesGrid = (GridView) view.findViewById(R.id.spaces_grid);
+        spacesGrid.setAdapter(spacesAdapter);
+
+        // Taps are debounced with an interval of 1000 so a quick repeat does not act twice.
+        spacesGrid.setOnItemClickListener(new DebouncedItemClickListener(1000L) {
+            @Override
+            public void onDebouncedItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // -100 is the id of the add-space tile
+                if (id == -100L) {
+                    presenter.onAddSpace();
+                } else {
+                    // The add tile is last and is caught by its id above, so position indexes the
+                    // space list directly.
+                    SpaceItem space = spacesAdapter.getSpace(position);
+                    presenter.onSpaceSelected(space.space);
+                }
+            }
+        });
+
+        spacesGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                // Long-pressing the add tile acts like a tap; returning true consumes the press so
+                // no click follows.
+                if (id == -100L) {
+                    presenter.onAddSpace();
+                } else {
+                    SpaceItem space = spacesAdapter.getSpace(position);
+                    presenter.onSpaceLongPress(space);
+                }
+                return true;
+            }
+        });
+
+        GridView shortcutGrid = (GridView) view.findViewById(R.id.shortcut_grid);
+        shortcutGrid.setAdapter(shortcutAdapter);
+
+        shortcutGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i,
+                                           long l) {
+                // 17 is the id of the add-shortcut tile
+                if (l != 17L) {
+                    ShortcutEntry entry = (ShortcutEntry) adapterView.getItemAtPosition(i);
+                    presenter.onShortcutLongPress(entry);
+                }
+                return true;
+            }
+        });
+
+        shortcutGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                if (l == 17L) {
+                    onAddShortcutClick(view);
+                } else {
+                    ShortcutEntry entry = (ShortcutEntry) adapterView.getItemAtPosition(i);
+                    presenter.launchShortcut(entry);
+                }
+            }
+        });
+
+        view.findViewById(R.id.share_spaces_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                String url = com.google.android.gms.common.b.a().a(n()) == 0 ? o().getString(R.string.spaces_play_url) : o().getString(R.string.spaces_mi_url);
+
+                Intent sendIntent = new Intent();
+                sendIntent.setAction(Intent.ACTION_SEND);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, url);
+                sendIntent.setType("text/plain");
+                a_(Intent.createChooser(sendIntent, ""));
+            }
+        });
+        return view;
+    }
+
+
+    @Override
+    public void z() {
+        super.z();
+        // Spaces load first; afterwards any of the five status actions below triggers a refresh
+        // through spaceStatusReceiver.
+        presenter.loadSpaces();
+
+        IntentFilter filter = new IntentFilter("com.lorvadex.android.intent.ACTION_SPACE_AUTHORIZED");
+        filter.addAction("com.lorvadex.android.intent.ACTION_SPACE_ERROR");
+        filter.addAction("com.lorvadex.android.intent.ACTION_SPACE_REMOVED");
+        filter.addAction("com.lorvadex.android.intent.ACTION_SPACE_STOPPED");
+        filter.addAction("com.lorvadex.android.intent.ACTION_SPACE_INFO_CHANGED");
+        // Paired with the unregister calls in A().
+        n().registerReceiver(spaceStatusReceiver, filter);
+        n().registerReceiver(notificationReceiver, new IntentFilter("com.lorvadex.android.intent.ACTION_SPACE_NOTIFICATION_UPDATE"));
+    }
+
+    @Override
+    public void A() {
+        super.A();
+
+        // unregisterReceiver throws if the receiver was not registered; any exception here is
+        // ignored so teardown continues.
+        try {
+            n().unregisterReceiver(spaceStatusReceiver);
+            n().unregisterReceiver(notificationReceiver);
+        } catch (Exception e) {
+            // swallow
+        }
+    }
+
+    @Override
+    public void a(Context activity) {
+        // The host must be a MainActivity2, or this cast throws ClassCastException.
+        mainActivity = (MainActivity2)activity;
+        super.a(activity);
+    }
+
+    @Override
+    public void d(){
+        // startSpaceCreation and showError dereference this field, so they may only be called
+        // between a(Context) and this point.
+        mainActivity = null;
+        super.d();
+    }
+
+    public void setPresenter(SpacesContract.Presenter presenter) {
+        this.presenter = presenter;
+    }
+
+    @Override
+    public void showSpaces(List<SpaceItem> spaceItems) {
+        // Does nothing while n() returns null; the grid is then left as it was.
+        if (n() != null) {
+            SpaceMetrics spaceMetrics;
+            // Counts the add tile the adapter adds for zero or one space, so the metrics match the
+            // tiles drawn: 0 or 1 space give 1 or 2 tiles.
+            spaceMetrics = d(spaceItems.size() <= 1 ? spaceItems.size() + 1 : spaceItems.size());
+
+            Resources res = n().getResources();
+            GridView spacesGrid = (GridView) n().findViewById(R.id.spaces_grid);
+
+            int edgePadding = (int) res.getDimension(spaceMetrics.edgePadding());
+            int bottomPadding = (int) res.getDimension(spaceMetrics.bottomPadding());
+            spacesGrid.setNumColumns(res.getInteger(spaceMetrics.columnCount()));
+            spacesGrid.setPadding(edgePadding,0,edgePadding,bottomPadding);
+
+            // Metrics go first so the notify inside setSpaces redraws with the new icon sizes.
+            spacesAdapter.setGridMetrics(spaceMetrics);
+            spacesAdapter.setSpaces(spaceItems);
+
+        }
+    }
+
+    @Override
+    public void setShortcutsVisible(boolean visible) {
+        if (y() != null) {
+            y().findViewById(R.id.shortcuts).setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    @Override
+    public void showShortcuts(List<ShortcutEntry> shortcutEntries) {
+        shortcutAdapter.setShortcuts(shortcutEntries);
+        shortcutAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void openConfigureShortcuts() {
+        a_(new Intent(n(), ConfigureShortcuts.class));
+    }
+
+
+
+    @Override
+    public void showNoSpaces() {
+        android.support.v7.app.b.a_2 alertDialog = new android.support.v7.app.b.a_2(n());
+        alertDialog.b(g_(R.string.no_spaces)).c();
+    }
+
+    @Override
+    public void confirmRemoveShortcut(final ShortcutEntry shortcutEntry) {
+        new AlertDialog.Builder(n())
+            .setMessage(R.string.confirm_remove_shortcut)
+            .setPositiveButton(R.string.remove, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    presenter.removeShortcut(shortcutEntry);
+                }
+            })
+            .setNegativeButton(R.string.cancel, null)
+            .create()
+            .show();
+    }
+
+    @Override
+    public void finishActivity() {
+        n().finish();
+    }
+
+    public void setQrCodeListener(QRCodeContract.View2 listener) {
+        qrCodeListener = listener;
+    }
+
+    /**
+     * Confirm Dialog for deleting Space upon user trigger of a long tap.
+     * @param space the Space to be deleted
+     */
+    @Override
+    public void confirmRemoveSpace(final SpaceItem space) {
+        new AlertDialog.Builder(n())
+            .setMessage(R.string.confirm_remove_space)
+            .setPositiveButton(R.string.remove, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    presenter.removeSpace(space);
+                }
+            })
+            .setNegativeButton(R.string.cancel, null)
+            .create()
+            .show();
+    }
+
+    /**
+     * Config Dialog for managing Space upon user trigger of a long tap.
+     * @param space the Space to be managed
+     */
+    @Override
+    public void showSpaceOptions(final SpaceItem space) {
+        final android.support.v7.app.b dialog = new android.support.v7.app.b.a_2(n()).b();
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+        View view = View.inflate(m(), R.layout.dialog_list, null);
+        dialog.a(view);
+        ListView spaceItems = (ListView)view.findViewById(R.id.list_buttons);
+
+        // Entries are added in a fixed order, settings then stop then delete; getLabels keeps that
+        // order so a list position picks the matching action.
+        final ShortcutMenu menu = new ShortcutMenu();
+
+        SpaceCapabilities capabilities = SpacesFactory.createCapabilities(m(), space);
+        if (capabilities.canConfigure()) {
+            menu.addItem(new MenuItem2(g_(R.string.long_tap_dialog_space_settings), new ActionCallback() {
+                @Override
+                public void execute() {
+                    presenter.openSpaceSettings();
+                }
+            }));
+        }
+        if (capabilities.canStop()) {
+            menu.addItem(new MenuItem2(g_(R.string.long_tap_dialog_stop_space), new ActionCallback() {
+                @Override
+                public void execute() {
+                    presenter.stopSpace(space);
+                }
+            }));
+        }
+        if (capabilities.canDelete()) {
+            menu.addItem(new MenuItem2(g_(R.string.long_tap_dialog_delete_space), new ActionCallback() {
+                @Override
+                public void execute() {
+                    presenter.onDeleteSpace(space);
+                }
+            }));
+        }
+
+        spaceItems.setAdapter(new ArrayAdapter<String>(n(),
+                R.layout.centered_text, R.id.textView, menu.getLabels()));
+        spaceItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                menu.getItem(position).run2();
+                dialog.dismiss();
+            }
+        });
+        // With no permitted action the dialog is built but never shown.
+        if (!menu.isEmpty()) {
+            dialog.show();
+        }
+    }
+
+    /**
+     * Start an activity that creates a new space.
+     */
+    @Override
+    public void startSpaceCreation(){
+        mainActivity.startSpaceCreation();
+    }
+
+    /**
+     * Ordered options for the space dialog; getItem and getLabels share one list so their indexes
+     * line up.
+     */
+    private static class ShortcutMenu {
+        List<MenuItem2> items = new ArrayList<>();
+
+        void addItem(MenuItem2 item) {
+            items.add(item);
+        }
+
+        MenuItem2 getItem(int position) {
+            return items.get(position);
+        }
+
+        List<String> getLabels() {
+            List<String> labels = new ArrayList<>();
+            for (MenuItem2 item : items) {
+                labels.add(item.label);
+            }
+            return labels;
+        }
+
+        public boolean isEmpty() {
+            return items.isEmpty();
+        }
+    }
+
+    /**
+     * Pairs a dialog label with the action to run when it is picked.
+     */
+    private static class MenuItem2 {
+        String label;
+        ActionCallback action;
+
+        public MenuItem2(String label, ActionCallback action) {
+            this.label = label;
+            this.action = action;
+        }
+
+        void run2() {
+            action.execute();
+        }
+    }
+
+    public SpaceMetrics d(int spaceCount){
+        // Unlimited, or at most two tiles, gives dual sizing; exactly three gives triple; four or
+        // more gives single. For example, 5 tiles use SingleSpaceMetrics.
+        return (presenter.isUnlimited() || spaceCount <= 2)
+                ? new DualSpaceMetrics()
+                : (spaceCount == 3) ? new TripleSpaceMetrics() : new SingleSpaceMetrics();
+    }
+
+    /**
+     * Handler for space status broadcasts
+     */
+    private BroadcastReceiver spaceStatusReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // A null intent is only logged; any other broadcast in the filter refreshes the
+            // spaces.
+            if (intent == null) {
+                a.a.a_2.c("got null intent");
+            } else {
+                presenter.refreshSpaces();
+            }
+        }
+    };
+
+
+
+    /**
+     * Handler for space notification status broadcasts
+     */
+    private BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Waits 1500 ms before refreshing, posting to the thread this receiver runs on; each
+            // broadcast posts its own refresh, so a burst of updates refreshes several times.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    presenter.refreshSpaces();
+                }
+            }, 1500);
+        }
+    };
+
+    @Override
+    public void scrollToTop() {
+        animateScrollToTop(y().findViewById(R.id.space_scroll));
+    }
+
+    /**
+     * Show the error screen; the message itself is not used.
+     * @param error an error message string
+     */
+    @Override
+    public void showError(String error){
+        mainActivity.showErrorScreen();
+    }
+}
