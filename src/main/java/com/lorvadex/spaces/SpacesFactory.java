@@ -3,6 +3,7 @@ package com.lorvadex.spaces;
 import android.content.Context;
 
 import com.google.common.base.Preconditions;
+import com.lorvadex.android.spaceapplibrary.CompatibilityManager;
 import com.lorvadex.android.spaceapplibrary.SpaceAppLibrary;
 import com.lorvadex.android.ssm.SpaceManager;
 import com.lorvadex.android.ssm.SpacesManager;
@@ -12,7 +13,8 @@ import com.lorvadex.spaces.datasource.impl.SpaceItem;
 import com.lorvadex.spaces.features.DualToggle;
 import com.lorvadex.spaces.features.SpaceFeatures;
 import com.lorvadex.spaces.features.impl.ToggleStateImpl;
-import com.lorvadex.spaces.settings.SettingsContract;
+import com.lorvadex.spaces.settings.SpacesContract.SpaceDetailView;
+import com.lorvadex.spaces.settings.SpacesContract.SpaceListView;
 import com.lorvadex.spaces.settings.SettingsPresenter;
 import com.lorvadex.spaces.shortcuts.ShortcutDatabase;
 import com.lorvadex.spaces.shortcuts.ShortcutStore;
@@ -37,6 +39,14 @@ public class SpacesFactory {
         return spaceManager;
     }
 
+    public static SpaceManager getSpaceManager(Context context) {
+        return createSpaceManager(context);
+    }
+
+    public static CompatibilityManager getCompatibilityManager(Context context) {
+        return createSpaceAppLibrary(context);
+    }
+
     public static SpaceAppLibrary createSpaceAppLibrary(Context context) {
         return new SpaceAppLibrary(context);
     }
@@ -45,12 +55,16 @@ public class SpacesFactory {
         return new ToggleStateImpl();
     }
 
-    public static SettingsContract.SpaceDetailView createSettingsPresenter(SettingsContract.SpaceListView view, SpacesDataSource dataSource, SpaceFeatures spaceFeatures) {
+    public static SpaceDetailView createSettingsPresenter(SpaceListView view, SpacesDataSource dataSource, SpaceFeatures spaceFeatures) {
         return new SettingsPresenter(view, dataSource, spaceFeatures);
     }
 
     public static ShortcutStore createShortcutStore(Context context) {
         return new ShortcutDatabase(context);
+    }
+
+    public static ShortcutStore getShortcutStore(Context context) {
+        return createShortcutStore(context);
     }
 
     public static SpacesContract.Presenter createNavigatorPresenter(
@@ -65,6 +79,10 @@ public class SpacesFactory {
     public static SpaceCapabilities createSpaceCapabilities(
             Context context, SpaceItem spaceItem) {
         return new SpaceCapabilitiesImpl(context, spaceItem);
+    }
+
+    public static SpaceCapabilities createCapabilities(Context context, SpaceItem spaceItem) {
+        return createSpaceCapabilities(context, spaceItem);
     }
 
     public static SsrmUrlSource getSsrmUrlSource(Context context) {

@@ -27,7 +27,7 @@ import java.util.List;
  * argument and result.
  */
 public interface ISpacesManager extends IInterface {
-    List<SpacePackageInfo> getSpacePackages(boolean includeSystem, int spaceId) throws RemoteException;
+    List<SpacePackageInfo> getPackagesForSpace(boolean includeSystem, int spaceId) throws RemoteException;
 
     boolean isPackageInstalled(String packageName) throws RemoteException;
 
@@ -45,55 +45,55 @@ public interface ISpacesManager extends IInterface {
 
     void setLockTimeout(long timeout) throws RemoteException;
 
-    void setPackageOwner(String packageName, int owner) throws RemoteException;
+    void addSpaceRestriction(String packageName, int owner) throws RemoteException;
 
     void setSpaceLevel(int spaceId, int level) throws RemoteException;
 
-    UserHandle authenticateUser(String path, int timeout, String password, byte[] randomBytes) throws RemoteException;
+    UserHandle createSpaceForAccount(String path, int timeout, String password, byte[] randomBytes) throws RemoteException;
 
     void postStatusNotification(StatusBarNotification statusNotification) throws RemoteException;
 
-    SpaceInfo getSpaceInfoByName(int spaceId, String spaceName) throws RemoteException;
+    SpaceInfo setSpaceName(int spaceId, String spaceName) throws RemoteException;
 
     void setDebugMode(boolean mode) throws RemoteException;
 
     int getPackageStatus(String packageName) throws RemoteException;
 
-    boolean isSpaceVisible(int spaceId) throws RemoteException;
+    boolean removeSpace(int spaceId) throws RemoteException;
 
-    void setPackageOption(String packageName, String name, int lvl) throws RemoteException;
+    void launchSpaceShortcut(String packageName, String name, int lvl) throws RemoteException;
 
     boolean isSpaceRunning(int spaceId) throws RemoteException;
 
     void setSpaceOption(int spaceId, int p, String name) throws RemoteException;
 
-    UserHandle getSpaceUser(String name, int spaceId) throws RemoteException;
+    UserHandle createSpace(String name, int spaceId) throws RemoteException;
 
-    void setSpaceGroup(int spaceId, int groupId) throws RemoteException;
+    void setCrossSpaceNotificationState(int spaceId, int groupId) throws RemoteException;
 
     List<String> getPackageNames() throws RemoteException;
 
-    boolean isPackageLocked(String packageName, int spaceId) throws RemoteException;
+    boolean hasSpaceRestriction(String packageName, int spaceId) throws RemoteException;
 
     void clearPackageData(String packageName) throws RemoteException;
 
     void setLockEnabled(boolean enabled) throws RemoteException;
 
-    void lockPackage(String packageName, int spaceId) throws RemoteException;
+    void provisionSpace(String packageName, int spaceId) throws RemoteException;
 
     int getPackageFlags(int spaceId, String packageName) throws RemoteException;
 
-    Bitmap createSpaceIcon(Bitmap icon, int size, boolean badge) throws RemoteException;
+    Bitmap createBadgedBitmap(Bitmap icon, int size, boolean badge) throws RemoteException;
 
     long getSpaceTimestamp(int spaceId) throws RemoteException;
 
     boolean isOptionSet(int spaceId, int p, String name) throws RemoteException;
 
-    List<ResolveInfo> getSpaceActivities(int spaceId) throws RemoteException;
+    List<ResolveInfo> getPossibleShortcutsForUser(int spaceId) throws RemoteException;
 
     void setSpacePackageFlag(int spaceId, String packageName, int flags) throws RemoteException;
 
-    boolean isManagerEnabled() throws RemoteException;
+    boolean canAddMoreUsers() throws RemoteException;
 
     int getSpaceOption(int spaceId, int p, String name) throws RemoteException;
 
@@ -105,43 +105,43 @@ public interface ISpacesManager extends IInterface {
 
     void setSpaceFlag(int spaceId, String name, boolean enabled) throws RemoteException;
 
-    void setSpaceLimit(int spaceId, long limit) throws RemoteException;
+    void setSpaceExitOnSleepDelay(int spaceId, long limit) throws RemoteException;
 
     void setPackageAlias(String packageName, String name) throws RemoteException;
 
     void cancelStatusNotification(StatusBarNotification statusNotification) throws RemoteException;
 
-    boolean isSpaceEnabled(int spaceId) throws RemoteException;
+    boolean isUnknownSourcesAllowed(int spaceId) throws RemoteException;
 
     boolean isSpaceHidden(int spaceId) throws RemoteException;
 
-    long getSpaceLimit(int spaceId) throws RemoteException;
+    long getSpaceExitOnSleepDelay(int spaceId) throws RemoteException;
 
     void resetAll() throws RemoteException;
 
-    int startIntentInSpace(int spaceId, Intent intent) throws RemoteException;
+    int startService(int spaceId, Intent intent) throws RemoteException;
 
-    List<PhoneHandle> getPhoneHandles() throws RemoteException;
+    List<PhoneHandle> getPhones() throws RemoteException;
 
-    int getPhoneCount(PhoneHandle handle) throws RemoteException;
+    int getSpaceForPhoneSms(PhoneHandle handle) throws RemoteException;
 
     boolean isSpaceProtected(int spaceId) throws RemoteException;
 
     String getSpaceDescription(int spaceId) throws RemoteException;
 
-    void bindPhoneHandle(int spaceId, PhoneHandle handle) throws RemoteException;
+    void setPhoneSmsToSpace(int spaceId, PhoneHandle handle) throws RemoteException;
 
     void setDurationLimit(long limit, int spaceId) throws RemoteException;
 
-    int checkPhoneHandle(PhoneHandle handle) throws RemoteException;
+    int getAssignedSpaceForPhone(PhoneHandle handle) throws RemoteException;
 
     Uri getSpaceUri(int spaceId) throws RemoteException;
 
     Uri getPhoneHandleUri(PhoneHandle handle) throws RemoteException;
 
-    void unregisterPackage(String packageName, int space) throws RemoteException;
+    void clearSpaceRestriction(String packageName, int space) throws RemoteException;
 
-    void setSpaceProperty(int spaceId, int p, String key, String value) throws RemoteException;
+    void setSpaceAuth(int spaceId, int p, String key, String value) throws RemoteException;
 
     void launchIntent(Intent intent, int flags) throws RemoteException;
 
@@ -149,9 +149,9 @@ public interface ISpacesManager extends IInterface {
 
     void setSpaceUri(Uri uri, PhoneHandle handle) throws RemoteException;
 
-    void setSpacePhoneHandle(int spaceId, PhoneHandle handle) throws RemoteException;
+    void assignPhoneToSpace(int spaceId, PhoneHandle handle) throws RemoteException;
 
-    List<String> getPackageNamesInSpace(int spaceId) throws RemoteException;
+    List<String> getSpaceRestrictions(int spaceId) throws RemoteException;
 
     void setSpaceIcon(int spaceId, Bitmap icon) throws RemoteException;
 
@@ -159,29 +159,29 @@ public interface ISpacesManager extends IInterface {
 
     void setSpaceExtras(int spaceId, Bundle extras) throws RemoteException;
 
-    boolean isPackageInSpace(String packageName, int spaceId) throws RemoteException;
+    boolean isPackageInstalledInSpace(String packageName, int spaceId) throws RemoteException;
 
-    int getSpaceState(int spaceId) throws RemoteException;
+    int startSpace(int spaceId) throws RemoteException;
 
-    int startIntentWithOptions(Intent intent, Bundle options, int flags) throws RemoteException;
+    int startActivityAsUser(Intent intent, Bundle options, int flags) throws RemoteException;
 
     int checkPackageAccess(String sender, String receiver, boolean ignoreState) throws RemoteException;
 
-    int getSpaceFlags(int spaceId) throws RemoteException;
+    int getCrossSpaceNotificationState(int spaceId) throws RemoteException;
 
     Bitmap getSpaceIcon(int spaceId) throws RemoteException;
 
     int checkPackageAccessForUser(String sender, String receiver, boolean ignoreState, int flags) throws RemoteException;
 
-    boolean hasSpaceOption(int option, int spaceId, String name) throws RemoteException;
+    boolean switchSpaceUsingAuth(int option, int spaceId, String name) throws RemoteException;
 
     boolean isPackageAllowed(String packageName) throws RemoteException;
 
     long getLockTimeout() throws RemoteException;
 
-    int getSpaceRank(int rank) throws RemoteException;
+    int getNotificationCount(int rank) throws RemoteException;
 
-    UserHandle getCurrentUser() throws RemoteException;
+    UserHandle getCurrentSpace() throws RemoteException;
 
     void setTaskLimit(long limit, int spaceId) throws RemoteException;
 
@@ -191,17 +191,17 @@ public interface ISpacesManager extends IInterface {
 
     Bundle getSpaceExtras(int spaceId) throws RemoteException;
 
-    SpaceInfo getSpaceInfo(int spaceId) throws RemoteException;
+    SpaceInfo getSpace(int spaceId) throws RemoteException;
 
-    int postNotificationForUser(String packageName, int id, Notification notification, UserHandle user) throws RemoteException;
+    int notifyAsUser(String packageName, int id, Notification notification, UserHandle user) throws RemoteException;
 
-    PendingIntent createSpaceIntent(int option, Intent[] intent, int flags, Bundle extras, UserHandle user) throws RemoteException;
+    PendingIntent getActivitiesAsCurrentUser(int option, Intent[] intent, int flags, Bundle extras, UserHandle user) throws RemoteException;
 
-    boolean isSpaceActive(int spaceId) throws RemoteException;
+    boolean switchSpace(int spaceId) throws RemoteException;
 
-    void setPackageHidden(String packageName, boolean isHidden, int spaceId) throws RemoteException;
+    void setPackageEnabled(String packageName, boolean isEnabled, int spaceId) throws RemoteException;
 
-    void deleteSpace(int spaceId) throws RemoteException;
+    void deleteSpaceUserData(int spaceId) throws RemoteException;
 
     /**
      * Server-side base class. A subclass implements the interface methods, and onTransact unpacks
@@ -238,7 +238,7 @@ public interface ISpacesManager extends IInterface {
              * in that same order.
              */
             @Override
-            public UserHandle getSpaceUser(String name, int code) throws RemoteException {
+            public UserHandle createSpace(String name, int code) throws RemoteException {
                 // Parcels come from a shared pool. The finally block returns both of them even
                 // when transact or readException throws.
                 Parcel data = Parcel.obtain();
@@ -276,7 +276,7 @@ public interface ISpacesManager extends IInterface {
              * true.
              */
             @Override
-            public boolean isSpaceActive(int spaceId) throws RemoteException {
+            public boolean switchSpace(int spaceId) throws RemoteException {
                 boolean _result = false;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -296,7 +296,7 @@ public interface ISpacesManager extends IInterface {
             }
 
             /**
-             * Transaction code 3. Same layout as isSpaceActive: one int in, one boolean int out.
+             * Transaction code 3. Same layout as switchSpace: one int in, one boolean int out.
              */
             @Override
             public boolean isSpaceRunning(int spaceId) throws RemoteException {
@@ -322,7 +322,7 @@ public interface ISpacesManager extends IInterface {
              * Transaction code 4. One int in, one boolean int out.
              */
             @Override
-            public boolean isSpaceVisible(int spaceId) throws RemoteException {
+            public boolean removeSpace(int spaceId) throws RemoteException {
                 boolean _result = false;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -342,11 +342,11 @@ public interface ISpacesManager extends IInterface {
             }
 
             /**
-             * Transaction code 5. The result uses the same presence marker as getSpaceUser, so a
+             * Transaction code 5. The result uses the same presence marker as createSpace, so a
              * missing space comes back as null rather than failing.
              */
             @Override
-            public SpaceInfo getSpaceInfo(int spaceId) throws RemoteException {
+            public SpaceInfo getSpace(int spaceId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 SpaceInfo _result;
@@ -445,7 +445,7 @@ public interface ISpacesManager extends IInterface {
              * The int result is returned unchanged.
              */
             @Override
-            public int startIntentInSpace(int spaceId, Intent intent) throws RemoteException {
+            public int startService(int spaceId, Intent intent) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -471,7 +471,7 @@ public interface ISpacesManager extends IInterface {
              * Transaction code 10. One int in, one int out.
              */
             @Override
-            public int getSpaceState(int spaceId) throws RemoteException {
+            public int startSpace(int spaceId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -516,13 +516,13 @@ public interface ISpacesManager extends IInterface {
              * decodes the boolean with != 0.
              */
             @Override
-            public void setPackageHidden(String packageName, boolean isHidden, int spaceId) throws RemoteException {
+            public void setPackageEnabled(String packageName, boolean isEnabled, int spaceId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.lorvadex.android.ssm.ISpacesManager");
                     data.writeString(packageName);
-                    data.writeInt(isHidden ? 1 : 0);
+                    data.writeInt(isEnabled ? 1 : 0);
                     data.writeInt(spaceId);
                     remote.transact(12, data, reply, 0);
                     reply.readException();
@@ -537,7 +537,7 @@ public interface ISpacesManager extends IInterface {
              * int spaceId and this proxy calls it flags. Only its position matters on the wire.
              */
             @Override
-            public List<SpacePackageInfo> getSpacePackages(boolean includeSystem, int flags) throws RemoteException {
+            public List<SpacePackageInfo> getPackagesForSpace(boolean includeSystem, int flags) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 List<SpacePackageInfo> _result;
@@ -558,10 +558,10 @@ public interface ISpacesManager extends IInterface {
 
             /**
              * Transaction code 14. Int first, then string. Note that this is the opposite of
-             * getSpaceUser's order.
+             * createSpace's order.
              */
             @Override
-            public SpaceInfo getSpaceInfoByName(int spaceId, String spaceName) throws RemoteException {
+            public SpaceInfo setSpaceName(int spaceId, String spaceName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 SpaceInfo _result;
@@ -607,7 +607,7 @@ public interface ISpacesManager extends IInterface {
              * spaceId. It travels second either way.
              */
             @Override
-            public void setPackageOwner(String packageName, int spaceId) throws RemoteException {
+            public void addSpaceRestriction(String packageName, int spaceId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -626,7 +626,7 @@ public interface ISpacesManager extends IInterface {
              * Transaction code 17. String, then int.
              */
             @Override
-            public void unregisterPackage(String packageName, int spaceId) throws RemoteException {
+            public void clearSpaceRestriction(String packageName, int spaceId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -645,7 +645,7 @@ public interface ISpacesManager extends IInterface {
              * Transaction code 18. String, then int; the boolean result is any nonzero int.
              */
             @Override
-            public boolean isPackageLocked(String packageName, int spaceId) throws RemoteException {
+            public boolean hasSpaceRestriction(String packageName, int spaceId) throws RemoteException {
                 boolean _result = false;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -670,7 +670,7 @@ public interface ISpacesManager extends IInterface {
              * null list.
              */
             @Override
-            public List<String> getPackageNamesInSpace(int spaceId) throws RemoteException {
+            public List<String> getSpaceRestrictions(int spaceId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 List<String> _result;
@@ -691,7 +691,7 @@ public interface ISpacesManager extends IInterface {
              * Transaction code 20. A single int in and a single int out.
              */
             @Override
-            public int getSpaceRank(int rank) throws RemoteException {
+            public int getNotificationCount(int rank) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -800,7 +800,7 @@ public interface ISpacesManager extends IInterface {
              * colorBackground and noBorder. Their positions are the same.
              */
             @Override
-            public Bitmap createSpaceIcon(Bitmap icon, int colorBackground, boolean noBorder) throws RemoteException {
+            public Bitmap createBadgedBitmap(Bitmap icon, int colorBackground, boolean noBorder) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 Bitmap _result;
@@ -833,7 +833,7 @@ public interface ISpacesManager extends IInterface {
              * Transaction code 26. String, then int.
              */
             @Override
-            public void lockPackage(String packageName, int spaceId) throws RemoteException {
+            public void provisionSpace(String packageName, int spaceId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -899,7 +899,7 @@ public interface ISpacesManager extends IInterface {
              * Transaction code 29. String, then int.
              */
             @Override
-            public boolean isPackageInSpace(String packageName, int spaceId) throws RemoteException {
+            public boolean isPackageInstalledInSpace(String packageName, int spaceId) throws RemoteException {
                 boolean _result = false;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -1011,7 +1011,7 @@ public interface ISpacesManager extends IInterface {
              * The result uses a presence marker and may be null.
              */
             @Override
-            public UserHandle authenticateUser(String path, int v, String password, byte[] randomBytes) throws RemoteException {
+            public UserHandle createSpaceForAccount(String path, int v, String password, byte[] randomBytes) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1034,7 +1034,7 @@ public interface ISpacesManager extends IInterface {
              * Transaction code 35. One int, no result.
              */
             @Override
-            public void deleteSpace(int spaceId) throws RemoteException {
+            public void deleteSpaceUserData(int spaceId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1052,7 +1052,7 @@ public interface ISpacesManager extends IInterface {
              * Transaction code 36. Two strings, then an int.
              */
             @Override
-            public void setPackageOption(String packageName, String name, int lvl) throws RemoteException {
+            public void launchSpaceShortcut(String packageName, String name, int lvl) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1073,7 +1073,7 @@ public interface ISpacesManager extends IInterface {
              * as null.
              */
             @Override
-            public List<ResolveInfo> getSpaceActivities(int spaceId) throws RemoteException {
+            public List<ResolveInfo> getPossibleShortcutsForUser(int spaceId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 List<ResolveInfo> _result;
@@ -1384,7 +1384,7 @@ public interface ISpacesManager extends IInterface {
              * Transaction code 52. One int in, one boolean int out.
              */
             @Override
-            public boolean isSpaceEnabled(int spaceId) throws RemoteException {
+            public boolean isUnknownSourcesAllowed(int spaceId) throws RemoteException {
                 boolean _result = false;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -1436,7 +1436,7 @@ public interface ISpacesManager extends IInterface {
              * Transaction code 54. Two ints, then two strings, read by the stub in that order.
              */
             @Override
-            public void setSpaceProperty(int spaceId, int id, String key, String name) throws RemoteException {
+            public void setSpaceAuth(int spaceId, int id, String key, String name) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1479,7 +1479,7 @@ public interface ISpacesManager extends IInterface {
              * Transaction code 56. The layout is int, int, string.
              */
             @Override
-            public boolean hasSpaceOption(int p, int spaceId, String name) throws RemoteException {
+            public boolean switchSpaceUsingAuth(int p, int spaceId, String name) throws RemoteException {
                 boolean _result = false;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -1523,7 +1523,7 @@ public interface ISpacesManager extends IInterface {
             }
 
             /**
-             * Transaction code 58. Same layout as hasSpaceOption; only the code differs.
+             * Transaction code 58. Same layout as switchSpaceUsingAuth; only the code differs.
              */
             @Override
             public boolean isOptionSet(int p, int spaceId, String name) throws RemoteException {
@@ -1552,7 +1552,7 @@ public interface ISpacesManager extends IInterface {
              * setDurationLimit.
              */
             @Override
-            public void setSpaceLimit(int spaceId, long limit) throws RemoteException {
+            public void setSpaceExitOnSleepDelay(int spaceId, long limit) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1571,7 +1571,7 @@ public interface ISpacesManager extends IInterface {
              * Transaction code 60. One int in, one long out.
              */
             @Override
-            public long getSpaceLimit(int spaceId) throws RemoteException {
+            public long getSpaceExitOnSleepDelay(int spaceId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1636,7 +1636,7 @@ public interface ISpacesManager extends IInterface {
              * may be null.
              */
             @Override
-            public UserHandle getCurrentUser() throws RemoteException {
+            public UserHandle getCurrentSpace() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 UserHandle _result;
@@ -1835,7 +1835,7 @@ public interface ISpacesManager extends IInterface {
              * Transaction code 71. An int, then the handle behind a marker.
              */
             @Override
-            public void setSpacePhoneHandle(int spaceId, PhoneHandle handle) throws RemoteException {
+            public void assignPhoneToSpace(int spaceId, PhoneHandle handle) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1859,7 +1859,7 @@ public interface ISpacesManager extends IInterface {
              * Transaction code 72. An optional handle goes in, and an int comes out.
              */
             @Override
-            public int checkPhoneHandle(PhoneHandle handle) throws RemoteException {
+            public int getAssignedSpaceForPhone(PhoneHandle handle) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1910,11 +1910,11 @@ public interface ISpacesManager extends IInterface {
             }
 
             /**
-             * Transaction code 74. The layout is identical to setSpacePhoneHandle; only the code
+             * Transaction code 74. The layout is identical to assignPhoneToSpace; only the code
              * distinguishes them.
              */
             @Override
-            public void bindPhoneHandle(int spaceId, PhoneHandle handle) throws RemoteException {
+            public void setPhoneSmsToSpace(int spaceId, PhoneHandle handle) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1938,7 +1938,7 @@ public interface ISpacesManager extends IInterface {
              * Transaction code 75. An optional handle goes in, and an int comes out.
              */
             @Override
-            public int getPhoneCount(PhoneHandle handle) throws RemoteException {
+            public int getSpaceForPhoneSms(PhoneHandle handle) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1963,7 +1963,7 @@ public interface ISpacesManager extends IInterface {
              * Transaction code 76. A typed list; a null list comes back as null.
              */
             @Override
-            public List<PhoneHandle> getPhoneHandles() throws RemoteException {
+            public List<PhoneHandle> getPhones() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 List<PhoneHandle> _result;
@@ -1983,7 +1983,7 @@ public interface ISpacesManager extends IInterface {
              * Transaction code 77. Two ints, space first.
              */
             @Override
-            public void setSpaceGroup(int spaceId, int groupId) throws RemoteException {
+            public void setCrossSpaceNotificationState(int spaceId, int groupId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -2002,7 +2002,7 @@ public interface ISpacesManager extends IInterface {
              * Transaction code 78. One int in, one int out.
              */
             @Override
-            public int getSpaceFlags(int spaceId) throws RemoteException {
+            public int getCrossSpaceNotificationState(int spaceId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -2162,7 +2162,7 @@ public interface ISpacesManager extends IInterface {
              * spaceId.
              */
             @Override
-            public int startIntentWithOptions(Intent intent, Bundle options, int spaceId) throws RemoteException {
+            public int startActivityAsUser(Intent intent, Bundle options, int spaceId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -2194,7 +2194,7 @@ public interface ISpacesManager extends IInterface {
              * Transaction code 86. There are no arguments; the result is a boolean int.
              */
             @Override
-            public boolean isManagerEnabled() throws RemoteException {
+            public boolean canAddMoreUsers() throws RemoteException {
                 boolean _result = false;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -2217,7 +2217,7 @@ public interface ISpacesManager extends IInterface {
              * handle, each behind its own marker.
              */
             @Override
-            public int postNotificationForUser(String type, int code, Notification notification, UserHandle userHandle) throws RemoteException {
+            public int notifyAsUser(String type, int code, Notification notification, UserHandle userHandle) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -2251,7 +2251,7 @@ public interface ISpacesManager extends IInterface {
              * markers, so it needs no outer marker. The result may be null.
              */
             @Override
-            public PendingIntent createSpaceIntent(int code, Intent[] intents, int flags, Bundle options, UserHandle userHandle) throws RemoteException {
+            public PendingIntent getActivitiesAsCurrentUser(int code, Intent[] intents, int flags, Bundle options, UserHandle userHandle) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -2316,7 +2316,7 @@ public interface ISpacesManager extends IInterface {
                     data.enforceInterface("com.lorvadex.android.ssm.ISpacesManager");
                     // Java evaluates arguments left to right, so the string is read before the
                     // int, matching the proxy's write order.
-                    UserHandle _result = getSpaceUser(data.readString(), data.readInt());
+                    UserHandle _result = createSpace(data.readString(), data.readInt());
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
@@ -2331,7 +2331,7 @@ public interface ISpacesManager extends IInterface {
                 }
                 case 2: {
                     data.enforceInterface("com.lorvadex.android.ssm.ISpacesManager");
-                    boolean _result = isSpaceActive(data.readInt());
+                    boolean _result = switchSpace(data.readInt());
                     reply.writeNoException();
                     // The boolean is written as 1 or 0 for the proxy's nonzero test.
                     reply.writeInt(_result ? 1 : 0);
@@ -2346,14 +2346,14 @@ public interface ISpacesManager extends IInterface {
                 }
                 case 4: {
                     data.enforceInterface("com.lorvadex.android.ssm.ISpacesManager");
-                    boolean _result = isSpaceVisible(data.readInt());
+                    boolean _result = removeSpace(data.readInt());
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 }
                 case 5: {
                     data.enforceInterface("com.lorvadex.android.ssm.ISpacesManager");
-                    SpaceInfo _result = getSpaceInfo(data.readInt());
+                    SpaceInfo _result = getSpace(data.readInt());
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
@@ -2398,14 +2398,14 @@ public interface ISpacesManager extends IInterface {
                     data.enforceInterface("com.lorvadex.android.ssm.ISpacesManager");
                     int _arg0 = data.readInt();
                     Intent _arg1 = data.readInt() != 0 ? Intent.CREATOR.createFromParcel(data) : null;
-                    int _result = startIntentInSpace(_arg0, _arg1);
+                    int _result = startService(_arg0, _arg1);
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
                 case 10: {
                     data.enforceInterface("com.lorvadex.android.ssm.ISpacesManager");
-                    int _result = getSpaceState(data.readInt());
+                    int _result = startSpace(data.readInt());
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
@@ -2424,14 +2424,14 @@ public interface ISpacesManager extends IInterface {
                     // true.
                     boolean _arg1 = data.readInt() != 0;
                     // The int is read inline here, after the string and the boolean.
-                    setPackageHidden(_arg0, _arg1, data.readInt());
+                    setPackageEnabled(_arg0, _arg1, data.readInt());
                     reply.writeNoException();
                     return true;
                 }
                 case 13: {
                     data.enforceInterface("com.lorvadex.android.ssm.ISpacesManager");
                     boolean _arg0 = data.readInt() != 0;
-                    List<SpacePackageInfo> _result = getSpacePackages(_arg0, data.readInt());
+                    List<SpacePackageInfo> _result = getPackagesForSpace(_arg0, data.readInt());
                     reply.writeNoException();
                     reply.writeTypedList(_result);
                     return true;
@@ -2440,7 +2440,7 @@ public interface ISpacesManager extends IInterface {
                     data.enforceInterface("com.lorvadex.android.ssm.ISpacesManager");
                     int _arg0 = data.readInt();
                     String _arg1 = data.readString();
-                    SpaceInfo _result = getSpaceInfoByName(_arg0, _arg1);
+                    SpaceInfo _result = setSpaceName(_arg0, _arg1);
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
@@ -2457,31 +2457,31 @@ public interface ISpacesManager extends IInterface {
                     return true;
                 case 16:
                     data.enforceInterface("com.lorvadex.android.ssm.ISpacesManager");
-                    setPackageOwner(data.readString(), data.readInt());
+                    addSpaceRestriction(data.readString(), data.readInt());
                     reply.writeNoException();
                     return true;
                 case 17:
                     data.enforceInterface("com.lorvadex.android.ssm.ISpacesManager");
-                    unregisterPackage(data.readString(), data.readInt());
+                    clearSpaceRestriction(data.readString(), data.readInt());
                     reply.writeNoException();
                     return true;
                 case 18: {
                     data.enforceInterface("com.lorvadex.android.ssm.ISpacesManager");
-                    boolean _result = isPackageLocked(data.readString(), data.readInt());
+                    boolean _result = hasSpaceRestriction(data.readString(), data.readInt());
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 }
                 case 19: {
                     data.enforceInterface("com.lorvadex.android.ssm.ISpacesManager");
-                    List<String> _result = getPackageNamesInSpace(data.readInt());
+                    List<String> _result = getSpaceRestrictions(data.readInt());
                     reply.writeNoException();
                     reply.writeStringList(_result);
                     return true;
                 }
                 case 20: {
                     data.enforceInterface("com.lorvadex.android.ssm.ISpacesManager");
-                    int _result = getSpaceRank(data.readInt());
+                    int _result = getNotificationCount(data.readInt());
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
@@ -2518,7 +2518,7 @@ public interface ISpacesManager extends IInterface {
                     Bitmap _arg0 = data.readInt() != 0 ? Bitmap.CREATOR.createFromParcel(data) : null;
                     int _arg1 = data.readInt();
                     boolean _arg2 = data.readInt() != 0;
-                    Bitmap _result = createSpaceIcon(_arg0, _arg1, _arg2);
+                    Bitmap _result = createBadgedBitmap(_arg0, _arg1, _arg2);
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
@@ -2530,7 +2530,7 @@ public interface ISpacesManager extends IInterface {
                 }
                 case 26:
                     data.enforceInterface("com.lorvadex.android.ssm.ISpacesManager");
-                    lockPackage(data.readString(), data.readInt());
+                    provisionSpace(data.readString(), data.readInt());
                     reply.writeNoException();
                     return true;
                 case 27: {
@@ -2552,7 +2552,7 @@ public interface ISpacesManager extends IInterface {
                 }
                 case 29: {
                     data.enforceInterface("com.lorvadex.android.ssm.ISpacesManager");
-                    boolean _result = isPackageInSpace(data.readString(), data.readInt());
+                    boolean _result = isPackageInstalledInSpace(data.readString(), data.readInt());
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
@@ -2597,7 +2597,7 @@ public interface ISpacesManager extends IInterface {
                     int _arg1 = data.readInt();
                     String _arg2 = data.readString();
                     byte[] _arg3 = data.createByteArray();
-                    UserHandle _result = authenticateUser(_arg0, _arg1, _arg2, _arg3);
+                    UserHandle _result = createSpaceForAccount(_arg0, _arg1, _arg2, _arg3);
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
@@ -2609,18 +2609,18 @@ public interface ISpacesManager extends IInterface {
                 }
                 case 35:
                     data.enforceInterface("com.lorvadex.android.ssm.ISpacesManager");
-                    deleteSpace(data.readInt());
+                    deleteSpaceUserData(data.readInt());
                     reply.writeNoException();
                     return true;
                 case 36:
                     data.enforceInterface("com.lorvadex.android.ssm.ISpacesManager");
                     // Both strings and the int are read in left-to-right argument order.
-                    setPackageOption(data.readString(), data.readString(), data.readInt());
+                    launchSpaceShortcut(data.readString(), data.readString(), data.readInt());
                     reply.writeNoException();
                     return true;
                 case 37: {
                     data.enforceInterface("com.lorvadex.android.ssm.ISpacesManager");
-                    List<ResolveInfo> _result = getSpaceActivities(data.readInt());
+                    List<ResolveInfo> _result = getPossibleShortcutsForUser(data.readInt());
                     reply.writeNoException();
                     reply.writeTypedList(_result);
                     return true;
@@ -2712,7 +2712,7 @@ public interface ISpacesManager extends IInterface {
                     return true;
                 case 52: {
                     data.enforceInterface("com.lorvadex.android.ssm.ISpacesManager");
-                    boolean _result = isSpaceEnabled(data.readInt());
+                    boolean _result = isUnknownSourcesAllowed(data.readInt());
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
@@ -2734,7 +2734,7 @@ public interface ISpacesManager extends IInterface {
                     int _arg1 = data.readInt();
                     String _arg2 = data.readString();
                     String _arg3 = data.readString();
-                    setSpaceProperty(_arg0, _arg1, _arg2, _arg3);
+                    setSpaceAuth(_arg0, _arg1, _arg2, _arg3);
                     reply.writeNoException();
                     return true;
                 }
@@ -2752,7 +2752,7 @@ public interface ISpacesManager extends IInterface {
                     int _arg0 = data.readInt();
                     int _arg1 = data.readInt();
                     String _arg2 = data.readString();
-                    boolean _result = hasSpaceOption(_arg0, _arg1, _arg2);
+                    boolean _result = switchSpaceUsingAuth(_arg0, _arg1, _arg2);
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
@@ -2781,12 +2781,12 @@ public interface ISpacesManager extends IInterface {
                     data.enforceInterface("com.lorvadex.android.ssm.ISpacesManager");
                     // The int is read first, then the long, which is the opposite of codes 47 and
                     // 48.
-                    setSpaceLimit(data.readInt(), data.readLong());
+                    setSpaceExitOnSleepDelay(data.readInt(), data.readLong());
                     reply.writeNoException();
                     return true;
                 case 60: {
                     data.enforceInterface("com.lorvadex.android.ssm.ISpacesManager");
-                    long _result = getSpaceLimit(data.readInt());
+                    long _result = getSpaceExitOnSleepDelay(data.readInt());
                     reply.writeNoException();
                     reply.writeLong(_result);
                     return true;
@@ -2808,7 +2808,7 @@ public interface ISpacesManager extends IInterface {
                 }
                 case 63: {
                     data.enforceInterface("com.lorvadex.android.ssm.ISpacesManager");
-                    UserHandle _result = getCurrentUser();
+                    UserHandle _result = getCurrentSpace();
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
@@ -2888,14 +2888,14 @@ public interface ISpacesManager extends IInterface {
                     data.enforceInterface("com.lorvadex.android.ssm.ISpacesManager");
                     int _arg0 = data.readInt();
                     PhoneHandle _arg1 = data.readInt() != 0 ? PhoneHandle.CREATOR.createFromParcel(data) : null;
-                    setSpacePhoneHandle(_arg0, _arg1);
+                    assignPhoneToSpace(_arg0, _arg1);
                     reply.writeNoException();
                     return true;
                 }
                 case 72: {
                     data.enforceInterface("com.lorvadex.android.ssm.ISpacesManager");
                     PhoneHandle _arg0 = data.readInt() != 0 ? PhoneHandle.CREATOR.createFromParcel(data) : null;
-                    int _result = checkPhoneHandle(_arg0);
+                    int _result = getAssignedSpaceForPhone(_arg0);
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
@@ -2912,33 +2912,33 @@ public interface ISpacesManager extends IInterface {
                     data.enforceInterface("com.lorvadex.android.ssm.ISpacesManager");
                     int _arg0 = data.readInt();
                     PhoneHandle _arg1 = data.readInt() != 0 ? PhoneHandle.CREATOR.createFromParcel(data) : null;
-                    bindPhoneHandle(_arg0, _arg1);
+                    setPhoneSmsToSpace(_arg0, _arg1);
                     reply.writeNoException();
                     return true;
                 }
                 case 75: {
                     data.enforceInterface("com.lorvadex.android.ssm.ISpacesManager");
                     PhoneHandle _arg0 = data.readInt() != 0 ? PhoneHandle.CREATOR.createFromParcel(data) : null;
-                    int _result = getPhoneCount(_arg0);
+                    int _result = getSpaceForPhoneSms(_arg0);
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
                 case 76: {
                     data.enforceInterface("com.lorvadex.android.ssm.ISpacesManager");
-                    List<PhoneHandle> _result = getPhoneHandles();
+                    List<PhoneHandle> _result = getPhones();
                     reply.writeNoException();
                     reply.writeTypedList(_result);
                     return true;
                 }
                 case 77:
                     data.enforceInterface("com.lorvadex.android.ssm.ISpacesManager");
-                    setSpaceGroup(data.readInt(), data.readInt());
+                    setCrossSpaceNotificationState(data.readInt(), data.readInt());
                     reply.writeNoException();
                     return true;
                 case 78: {
                     data.enforceInterface("com.lorvadex.android.ssm.ISpacesManager");
-                    int _result = getSpaceFlags(data.readInt());
+                    int _result = getCrossSpaceNotificationState(data.readInt());
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
@@ -3002,14 +3002,14 @@ public interface ISpacesManager extends IInterface {
                     data.enforceInterface("com.lorvadex.android.ssm.ISpacesManager");
                     Intent _arg0 = data.readInt() != 0 ? Intent.CREATOR.createFromParcel(data) : null;
                     Bundle _arg1 = data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null;
-                    int _result = startIntentWithOptions(_arg0, _arg1, data.readInt());
+                    int _result = startActivityAsUser(_arg0, _arg1, data.readInt());
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
                 case 86: {
                     data.enforceInterface("com.lorvadex.android.ssm.ISpacesManager");
-                    boolean _result = isManagerEnabled();
+                    boolean _result = canAddMoreUsers();
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
@@ -3020,7 +3020,7 @@ public interface ISpacesManager extends IInterface {
                     int _arg1 = data.readInt();
                     Notification _arg2 = data.readInt() != 0 ? Notification.CREATOR.createFromParcel(data) : null;
                     UserHandle _arg3 = data.readInt() != 0 ? UserHandle.CREATOR.createFromParcel(data) : null;
-                    int _result = postNotificationForUser(_arg0, _arg1, _arg2, _arg3);
+                    int _result = notifyAsUser(_arg0, _arg1, _arg2, _arg3);
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
@@ -3033,7 +3033,7 @@ public interface ISpacesManager extends IInterface {
                     int _arg2 = data.readInt();
                     Bundle _arg3 = data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null;
                     UserHandle _arg4 = data.readInt() != 0 ? UserHandle.CREATOR.createFromParcel(data) : null;
-                    PendingIntent _result = createSpaceIntent(_arg0, _arg1, _arg2, _arg3, _arg4);
+                    PendingIntent _result = getActivitiesAsCurrentUser(_arg0, _arg1, _arg2, _arg3, _arg4);
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);

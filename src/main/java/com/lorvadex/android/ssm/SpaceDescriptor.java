@@ -173,7 +173,7 @@ public class SpaceDescriptor implements Parcelable {
      * Field defaults run first, but every parceled field is overwritten. A missing key gives null
      * or 0, not the default.
      */
-    private SpaceDescriptor(Parcel in) {
+    SpaceDescriptor(Parcel in) {
         final Bundle bundle = in.readBundle();
         name = bundle.getString("aidl_name");
         icon = bundle.getParcelable("aidl_icon");

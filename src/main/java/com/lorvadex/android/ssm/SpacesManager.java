@@ -251,7 +251,7 @@ public class SpacesManager implements SpaceManager {
      * @return
      *          the return value, if any, from the proxied method
      */
-    private Object namedIpc2(Method method, Object... args) {
+    Object namedIpc2(Method method, Object... args) {
 
         // The platform checks run in this order: SinceSdk, IpcMethodMarker, IpcMethodName,
         // RequiresFeature. All of them run before binding, so an unsupported method throws
@@ -1249,7 +1249,7 @@ public class SpacesManager implements SpaceManager {
     @Override
     public boolean isMultiSpaceEnabled() {
         // Compares the current user's id with 0; getCurrentUser may return null on failure.
-        return UserIdUtils.getUserId(getCurrentUser()) == 0;
+        return UserHandleUtils.getUserId(getCurrentUser()) == 0;
     }
 
     @Override
@@ -1273,9 +1273,9 @@ public class SpacesManager implements SpaceManager {
         // From SDK 22 the variant that also passes this app's package name and the calling user id
         // is used. Binder.getCallingUid returns this process's own uid when no incoming binder
         // call is being handled.
-        if (PlatformUtils.getSdkVersion(mContext) >= 22) {
+        if (SystemFeatureUtils.getSdkVersion(mContext) >= 22) {
             String packageName = mContext.getPackageName();
-            int userId = UserIdUtils.getUserIdForUid(Binder.getCallingUid());
+            int userId = UserHandleUtils.getUserIdFromUid(Binder.getCallingUid());
 
             ipc.cancelNotificationAsPkgInSpace(packageName, userId, pkg, id, handle);
         } else {
@@ -1388,7 +1388,7 @@ public class SpacesManager implements SpaceManager {
     }
 
     @Override
-    public void removeSpace_unused(UserHandle handle) {
+    public void stopSpace(UserHandle handle) {
         ipc.stopSpace(handle);
     }
 
@@ -1413,7 +1413,7 @@ public class SpacesManager implements SpaceManager {
         SpaceInfo info = getSpaceInfo(getCurrentUser());
 
         // The target is already the current space, so only its home screen is brought up.
-        if (info != null && info.spaceId == UserIdUtils.getUserId(handle)) {
+        if (info != null && info.spaceId == UserHandleUtils.getUserId(handle)) {
 
             launchHome(mContext, info.getUserHandle());
 
@@ -1470,7 +1470,7 @@ public class SpacesManager implements SpaceManager {
         start.addCategory(Intent.CATEGORY_HOME);
         start.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        startActivityAsUser(start, null, UserIdUtils.getUserId(handle));
+        startActivityAsUser(start, null, UserHandleUtils.getUserId(handle));
     }
 
     /**
@@ -1487,7 +1487,7 @@ public class SpacesManager implements SpaceManager {
         try {
             Intent hidden = new Intent();
             hidden.setClassName("com.miui.securitycore", "com.miui.securityspace.service.SwitchUserService");
-            hidden.putExtra("params_target_user_id", UserIdUtils.getUserId(source));
+            hidden.putExtra("params_target_user_id", UserHandleUtils.getUserId(source));
 
             // The explicit intent is used only when a service resolves for it. Otherwise, and on
             // any exception, the switch falls back to isSpaceActive(source).

@@ -17,7 +17,7 @@ import com.lorvadex.spaces.ssrmurl.SsrmUrlSource;
 
 import java.util.List;
 
-import app.logging.Logger;
+import log.core.Logger;
 
 /**
  * Screen with the button that starts space creation. The button stays disabled until the URL

@@ -12,7 +12,7 @@ import com.lorvadex.android.spaceapplibrary.dialogs.BaseErrorDialog;
 import com.lorvadex.spaces.R;
 import com.lorvadex.spaces.SpacesFactory;
 
-public class CompatibilityActivity extends android.support.v7.app.c {
+public class CompatibilityActivity extends android.support.v7.app.AppCompatActivity {
 
     private CompatibilityManager spaceApp;
     BaseErrorDialog dialog;

@@ -36,7 +36,7 @@ class MainPresenter implements SpacesListener {
                   DualToggle spaceRepository, SpaceFeatures settings) {
         this.activityView = activityView;
         this.model = model;
-        this.model.removeShortcut(this);
+        this.model.addListener(this);
         this.spaceRepository = spaceRepository;
         this.settings = settings;
 

@@ -214,7 +214,7 @@ public class NotificationService extends Service {
         notificationManager.cancel(userId);
 
         // Reset progress state
-        userSessionState.setProgress(false);
+        userSessionState.setCreating(false);
     }
 
     private void showInitializedNotification(final int spaceId) {

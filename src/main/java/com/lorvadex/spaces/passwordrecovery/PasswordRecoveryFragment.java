@@ -12,7 +12,7 @@ import com.lorvadex.spaces.passwordrecovery.oauth.OAuthProvider;
 import com.lorvadex.spaces.settings.details.BaseDetailsFragment;
 import com.lorvadex.spaces.settings.details.common.CommonUtils;
 
-import logging.util.Logger;
+import log.core.Logger;
 
 /**
  * A fragment that shows an overview of possible password recovery options.

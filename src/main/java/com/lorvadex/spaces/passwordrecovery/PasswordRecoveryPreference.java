@@ -6,7 +6,7 @@ import android.support.v7.preference.PreferenceGroup;
 import android.text.TextUtils;
 import android.util.Log;
 
-import logging.util.Logger;
+import log.core.Logger;
 import com.lorvadex.android.ssm.SpaceManager;
 import com.lorvadex.android.ssm.SystemFeatureUtils;
 import com.lorvadex.android.ssm.SystemPropertyUtils;

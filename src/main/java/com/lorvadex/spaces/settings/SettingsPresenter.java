@@ -27,7 +27,7 @@ public class SettingsPresenter implements SpacesListener, SpacesContract.SpaceDe
       this.spaceManager = spaceManager;
       // The listener is registered during construction, so the data source can deliver events from
       // this point on.
-      this.spaceManager.setListener(this);
+      this.spaceManager.addListener(this);
       this.imageLoader = imageLoader;
    }
 

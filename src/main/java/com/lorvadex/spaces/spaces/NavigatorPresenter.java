@@ -42,7 +42,7 @@ public class NavigatorPresenter implements SpacesListener, SpacesContract.Presen
             SsrmUrlSource ssrmUrlSource) {
         this.view = view;
         this.navigator = navigator;
-        this.navigator.setListener(this);
+        this.navigator.addListener(this);
         this.analytics = analytics;
         this.spaceState = spaceState;
         this.ssrmUrlSource = ssrmUrlSource;
@@ -67,9 +67,9 @@ public class NavigatorPresenter implements SpacesListener, SpacesContract.Presen
     @Override
     public void onCreateSpace() {
         if(navigator.isSingleSpace()) {
-            view.showNoSpacesMessage();
+            view.showNoSpaces();
         } else {
-            view.openShortcutConfig();
+            view.openConfigureShortcuts();
         }
     }
 
@@ -134,7 +134,7 @@ public class NavigatorPresenter implements SpacesListener, SpacesContract.Presen
 
     @Override
     public void openSpaceSettings() {
-        view.openSpaceCreation();
+        view.startSpaceCreation();
     }
 
     /**
@@ -188,7 +188,7 @@ public class NavigatorPresenter implements SpacesListener, SpacesContract.Presen
      * @param space the {@link SpaceItem} that should be confirmed for removal
      */
     @Override
-    public void confirmRemoveSpace(SpaceItem space) {
+    public void onDeleteSpace(SpaceItem space) {
         //Filter for owner space.
         if(space.space.isDeletable() && space.space.getSpaceId() != 0) {
             view.confirmRemoveSpace(space);

@@ -57,9 +57,9 @@ public class ConfigurableViewPager extends ViewPager {
         try {
             // These names must match ViewPager's private fields in the bundled library. If a
             // lookup throws, the scroller field is left null.
-            Field scrollerField = ViewPager.class.getDeclaredField("m");
+            Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
             scrollerField.setAccessible(true);
-            Field interpolatorField = ViewPager.class.getDeclaredField("f");
+            Field interpolatorField = ViewPager.class.getDeclaredField("sInterpolator");
             interpolatorField.setAccessible(true);
 
             scroller = new DurationScroller(getContext(),

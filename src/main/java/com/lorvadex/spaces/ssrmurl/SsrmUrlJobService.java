@@ -6,7 +6,7 @@ import android.content.ComponentName;
 import android.os.AsyncTask;
 import android.util.SparseArray;
 
-import util.log.Logger;
+import log.core.Logger;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.RequestFuture;

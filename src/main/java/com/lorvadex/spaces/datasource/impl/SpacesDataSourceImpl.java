@@ -203,7 +203,7 @@ public class SpacesDataSourceImpl implements SpacesDataSource {
         List<SpaceInfo> spaces = NavigatorUtils.getSpaces(spacesManager);
         if (spaces != null && spaces.size() > 1) {
             for (SpaceInfo spaceInfo : spaces) {
-                int spaceId = spaceInfo.id;
+                int spaceId = spaceInfo.spaceId;
                 if (spaceId != 0 && !spaceInfo.hasFlags(536870912) && spaceInfo.hasFlags(Integer.MIN_VALUE)) {
                     return true;
                 }

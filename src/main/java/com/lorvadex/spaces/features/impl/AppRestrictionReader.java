@@ -8,7 +8,7 @@ import com.lorvadex.spaces.features.RestrictionReader;
 
 import java.util.Locale;
 
-import app.logging.Logger;
+import log.core.Logger;
 
 public class AppRestrictionReader implements RestrictionReader {
 

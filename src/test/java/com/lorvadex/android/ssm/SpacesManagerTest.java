@@ -1,0 +1,41 @@
+package com.lorvadex.android.ssm;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.UserHandle;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpacesManagerTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private String refusal(Runnable call) {
+        try {
+            call.run();
+        } catch (UnsupportedOperationException e) {
+            return e.getMessage();
+        }
+        fail("the named call was not refused");
+        return null;
+    }
+
+    @Test
+    public void namedCallsNeedThePlatformSdkAndTheirFeatures() {
+        SpacesManager manager = new SpacesManager(context);
+        final SpaceDescriptor descriptor = new SpaceDescriptor.Builder(context).setName("Work").build();
+
+        assertTrue(refusal(() -> manager.createSpace(descriptor)).contains("SDK 16"));
+
+        shadowOf(context.getPackageManager()).setSystemFeature("com.lorvadex.android.sdk16", true);
+        assertTrue(refusal(() -> manager.sendSpaceCommand(UserHandle.of(10), new Bundle(), 1))
+                .contains("com.lorvadex.android.feature.custom_apn"));
+    }
+}
