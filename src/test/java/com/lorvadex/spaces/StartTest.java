@@ -2,7 +2,6 @@ package com.lorvadex.spaces;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -10,13 +9,11 @@ import android.app.Dialog;
 import com.lorvadex.spaces.main.CompatibilityActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
 
     @Test
     public void withoutTheSpacesServiceTheAppShowsItsNoSpacesDialog() {
@@ -28,6 +25,7 @@ public class StartTest {
         assertTrue(texts.toString(), texts.contains("Spaces not available"));
 
         dialog.cancel();
-        assertTrue(shadowOf(activity).isFinishing());
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
     }
 }

@@ -8,13 +8,12 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.UserHandle;
 
+import com.lorvadex.spaces.AppTest;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class SpacesManagerTest {
+public class SpacesManagerTest extends AppTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private String refusal(Runnable call) {
