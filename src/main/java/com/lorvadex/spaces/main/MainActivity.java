@@ -3,24 +3,33 @@ package com.lorvadex.spaces.main;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.UserHandle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 
+import com.lorvadex.android.spaceapplibrary.SpaceDescriptorBuilder;
+import com.lorvadex.android.spaceapplibrary.SpaceHelper;
+import com.lorvadex.android.spaceapplibrary.dialogs.ErrorDialogFactory;
 import com.lorvadex.spaces.R;
 import com.lorvadex.spaces.SpacesFactory;
 import com.lorvadex.spaces.analytics.AnalyticsReporter;
 import com.lorvadex.spaces.datasource.SpacesDataSource;
 import com.lorvadex.spaces.datasource.impl.SpacesDataSourceImpl;
+import com.lorvadex.spaces.features.SpaceFeatures;
 import com.lorvadex.spaces.features.SpaceIndexes;
 import com.lorvadex.spaces.features.impl.AppRestrictionReader;
 import com.lorvadex.spaces.features.impl.SpaceFeaturesImpl;
+import com.lorvadex.spaces.spaces.SpacesFragment;
 
 /**
- * The main screen: a tab bar laid out by the navigator that MainPresenter chooses.
+ * The main screen: a tab bar laid out by the navigator that MainPresenter chooses, and the page
+ * of the selected tab.
  */
 public class MainActivity extends AppCompatActivity
-        implements MainContract.MainActivityView, MainContract.MainView {
+        implements MainContract.MainActivityView, MainContract.MainView, MainActivity2 {
 
     /** Tab keys and views by navigator entry, from the first index to the fifth. */
     private static final String[] TAB_KEYS = {"spaces", "sharing", "settings", "shared_files", "more_spaces"};
@@ -29,6 +38,8 @@ public class MainActivity extends AppCompatActivity
 
     private SpacesDataSource dataSource;
     private MainPresenter presenter;
+    /** Each tab's page by navigator entry; a tab whose page has not joined shows nothing. */
+    private final Fragment[] pages = new Fragment[TAB_IDS.length];
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,8 +49,13 @@ public class MainActivity extends AppCompatActivity
         Context context = getApplicationContext();
         dataSource = new SpacesDataSourceImpl(context, SpacesFactory.getSpaceManager(context),
                 new AppRestrictionReader(context));
-        presenter = new MainPresenter(this, dataSource, SpacesFactory.createDualToggle(),
-                new SpaceFeaturesImpl(context, dataSource));
+        SpaceFeatures spaceFeatures = new SpaceFeaturesImpl(context, dataSource);
+        presenter = new MainPresenter(this, dataSource, SpacesFactory.createDualToggle(), spaceFeatures);
+
+        SpacesFragment spaces = SpacesFragment.newInstance();
+        spaces.setPresenter(SpacesFactory.createNavigatorPresenter(spaces, dataSource,
+                AnalyticsReporter.getInstance(this), spaceFeatures, SpacesFactory.getSsrmUrlSource(this)));
+        pages[0] = spaces;
         for (int entry = 0; entry < TAB_IDS.length; entry++) {
             final String key = TAB_KEYS[entry];
             findViewById(TAB_IDS[entry]).setOnClickListener(new View.OnClickListener() {
@@ -100,6 +116,16 @@ public class MainActivity extends AppCompatActivity
         }
         for (int other = 0; other < TAB_IDS.length; other++) {
             findViewById(TAB_IDS[other]).setSelected(other == entry);
+        }
+        FragmentManager fragments = getSupportFragmentManager();
+        Fragment shown = fragments.findFragmentById(R.id.content);
+        if (shown != pages[entry]) {
+            if (shown != null) {
+                fragments.beginTransaction().remove(shown).commit();
+            }
+            if (pages[entry] != null) {
+                fragments.beginTransaction().add(R.id.content, pages[entry]).commit();
+            }
         }
     }
 
@@ -209,5 +235,27 @@ public class MainActivity extends AppCompatActivity
                 selectEntry(entry);
             }
         }
+    }
+
+    /** MainActivity2 **/
+
+    @Override
+    public void startSpaceCreation() {
+        SpaceHelper.startProvisioning(this, new SpaceHelper.ProvisionCallback() {
+            @Override
+            public void onProvisionSuccess(UserHandle userHandle) {
+                dataSource.loadSpaces();
+            }
+
+            @Override
+            public void onProvisionError(int errorCode) {
+                SpaceHelper.getSpaceTypeHandler(MainActivity.this, errorCode).show();
+            }
+        }, new SpaceDescriptorBuilder(getString(R.string.space_default_personal_space_name)));
+    }
+
+    @Override
+    public void showErrorScreen() {
+        ErrorDialogFactory.showSpaceCreationDisabled(this).show();
     }
 }

@@ -18,6 +18,7 @@ import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.lorvadex.android.spaceapplibrary.listeners.DebouncedItemClickListener;
 import com.lorvadex.spaces.R;
 import com.lorvadex.spaces.SpacesFactory;
@@ -31,6 +32,8 @@ import com.lorvadex.spaces.shortcuts.ShortcutEntry;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import timber.log.Timber;
 
 public class SpacesFragment extends ScrollToTopFragment implements SpacesContract.SpacesView {
 
@@ -46,12 +49,12 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Adapters start on empty lists so the grids can be bound at once; showSpaces and
         // showShortcuts replace the data later.
-        spacesAdapter = new SpacesAdapter(n(), R.layout.gridview_space_item, new ArrayList<SpaceItem>(0));
-        shortcutAdapter = new ShortcutAdapter(n(), R.layout.launch_shortcut_grid_item,
+        spacesAdapter = new SpacesAdapter(getActivity(), R.layout.gridview_space_item, new ArrayList<SpaceItem>(0));
+        shortcutAdapter = new ShortcutAdapter(getActivity(), R.layout.launch_shortcut_grid_item,
                 new ArrayList<ShortcutEntry>(0));
     }
 
@@ -60,7 +63,7 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_spaces, container, false);
 
@@ -132,13 +135,13 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
         view.findViewById(R.id.share_spaces_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String url = com.google.android.gms.common.b.a().a(n()) == 0 ? o().getString(R.string.spaces_play_url) : o().getString(R.string.spaces_mi_url);
+                String url = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity()) == 0 ? getResources().getString(R.string.spaces_play_url) : getResources().getString(R.string.spaces_mi_url);
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, url);
                 sendIntent.setType("text/plain");
-                a_(Intent.createChooser(sendIntent, ""));
+                startActivity(Intent.createChooser(sendIntent, ""));
             }
         });
         return view;
@@ -146,8 +149,8 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
 
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
         // Spaces load first; afterwards any of the five status actions below triggers a refresh
         // through spaceStatusReceiver.
         presenter.loadSpaces();
@@ -157,38 +160,38 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
         filter.addAction("com.lorvadex.android.intent.ACTION_SPACE_REMOVED");
         filter.addAction("com.lorvadex.android.intent.ACTION_SPACE_STOPPED");
         filter.addAction("com.lorvadex.android.intent.ACTION_SPACE_INFO_CHANGED");
-        // Paired with the unregister calls in A().
-        n().registerReceiver(spaceStatusReceiver, filter);
-        n().registerReceiver(notificationReceiver, new IntentFilter("com.lorvadex.android.intent.ACTION_SPACE_NOTIFICATION_UPDATE"));
+        // Paired with the unregister calls in onPause().
+        getActivity().registerReceiver(spaceStatusReceiver, filter);
+        getActivity().registerReceiver(notificationReceiver, new IntentFilter("com.lorvadex.android.intent.ACTION_SPACE_NOTIFICATION_UPDATE"));
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onPause() {
+        super.onPause();
 
         // unregisterReceiver throws if the receiver was not registered; any exception here is
         // ignored so teardown continues.
         try {
-            n().unregisterReceiver(spaceStatusReceiver);
-            n().unregisterReceiver(notificationReceiver);
+            getActivity().unregisterReceiver(spaceStatusReceiver);
+            getActivity().unregisterReceiver(notificationReceiver);
         } catch (Exception e) {
             // swallow
         }
     }
 
     @Override
-    public void a(Context activity) {
+    public void onAttach(Context activity) {
         // The host must be a MainActivity2, or this cast throws ClassCastException.
         mainActivity = (MainActivity2)activity;
-        super.a(activity);
+        super.onAttach(activity);
     }
 
     @Override
-    public void d(){
+    public void onDetach(){
         // startSpaceCreation and showError dereference this field, so they may only be called
-        // between a(Context) and this point.
+        // between onAttach and this point.
         mainActivity = null;
-        super.d();
+        super.onDetach();
     }
 
     public void setPresenter(SpacesContract.Presenter presenter) {
@@ -197,15 +200,15 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
 
     @Override
     public void showSpaces(List<SpaceItem> spaceItems) {
-        // Does nothing while n() returns null; the grid is then left as it was.
-        if (n() != null) {
+        // Does nothing while getActivity() returns null; the grid is then left as it was.
+        if (getActivity() != null) {
             SpaceMetrics spaceMetrics;
             // Counts the add tile the adapter adds for zero or one space, so the metrics match the
             // tiles drawn: 0 or 1 space give 1 or 2 tiles.
             spaceMetrics = d(spaceItems.size() <= 1 ? spaceItems.size() + 1 : spaceItems.size());
 
-            Resources res = n().getResources();
-            GridView spacesGrid = (GridView) n().findViewById(R.id.spaces_grid);
+            Resources res = getActivity().getResources();
+            GridView spacesGrid = (GridView) getActivity().findViewById(R.id.spaces_grid);
 
             int edgePadding = (int) res.getDimension(spaceMetrics.edgePadding());
             int bottomPadding = (int) res.getDimension(spaceMetrics.bottomPadding());
@@ -221,8 +224,8 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
 
     @Override
     public void setShortcutsVisible(boolean visible) {
-        if (y() != null) {
-            y().findViewById(R.id.shortcuts).setVisibility(visible ? View.VISIBLE : View.GONE);
+        if (getView() != null) {
+            getView().findViewById(R.id.shortcuts).setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -234,20 +237,20 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
 
     @Override
     public void openConfigureShortcuts() {
-        a_(new Intent(n(), ConfigureShortcuts.class));
+        startActivity(new Intent(getActivity(), ConfigureShortcuts.class));
     }
 
 
 
     @Override
     public void showNoSpaces() {
-        android.support.v7.app.b.a_2 alertDialog = new android.support.v7.app.b.a_2(n());
-        alertDialog.b(g_(R.string.no_spaces)).c();
+        android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        alertDialog.setMessage(getString(R.string.no_spaces)).show();
     }
 
     @Override
     public void confirmRemoveShortcut(final ShortcutEntry shortcutEntry) {
-        new AlertDialog.Builder(n())
+        new AlertDialog.Builder(getActivity())
             .setMessage(R.string.confirm_remove_shortcut)
             .setPositiveButton(R.string.remove, new DialogInterface.OnClickListener() {
                 @Override
@@ -262,7 +265,7 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
 
     @Override
     public void finishActivity() {
-        n().finish();
+        getActivity().finish();
     }
 
     public void setQrCodeListener(QRCodeContract.View2 listener) {
@@ -275,7 +278,7 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
      */
     @Override
     public void confirmRemoveSpace(final SpaceItem space) {
-        new AlertDialog.Builder(n())
+        new AlertDialog.Builder(getActivity())
             .setMessage(R.string.confirm_remove_space)
             .setPositiveButton(R.string.remove, new DialogInterface.OnClickListener() {
                 @Override
@@ -294,20 +297,20 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
      */
     @Override
     public void showSpaceOptions(final SpaceItem space) {
-        final android.support.v7.app.b dialog = new android.support.v7.app.b.a_2(n()).b();
+        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(getActivity()).create();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        View view = View.inflate(m(), R.layout.dialog_list, null);
-        dialog.a(view);
+        View view = View.inflate(getContext(), R.layout.dialog_list, null);
+        dialog.setView(view);
         ListView spaceItems = (ListView)view.findViewById(R.id.list_buttons);
 
         // Entries are added in a fixed order, settings then stop then delete; getLabels keeps that
         // order so a list position picks the matching action.
         final ShortcutMenu menu = new ShortcutMenu();
 
-        SpaceCapabilities capabilities = SpacesFactory.createCapabilities(m(), space);
+        SpaceCapabilities capabilities = SpacesFactory.createCapabilities(getContext(), space);
         if (capabilities.canConfigure()) {
-            menu.addItem(new MenuItem2(g_(R.string.long_tap_dialog_space_settings), new ActionCallback() {
+            menu.addItem(new MenuItem2(getString(R.string.long_tap_dialog_space_settings), new ActionCallback() {
                 @Override
                 public void execute() {
                     presenter.openSpaceSettings();
@@ -315,7 +318,7 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
             }));
         }
         if (capabilities.canStop()) {
-            menu.addItem(new MenuItem2(g_(R.string.long_tap_dialog_stop_space), new ActionCallback() {
+            menu.addItem(new MenuItem2(getString(R.string.long_tap_dialog_stop_space), new ActionCallback() {
                 @Override
                 public void execute() {
                     presenter.stopSpace(space);
@@ -323,7 +326,7 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
             }));
         }
         if (capabilities.canDelete()) {
-            menu.addItem(new MenuItem2(g_(R.string.long_tap_dialog_delete_space), new ActionCallback() {
+            menu.addItem(new MenuItem2(getString(R.string.long_tap_dialog_delete_space), new ActionCallback() {
                 @Override
                 public void execute() {
                     presenter.onDeleteSpace(space);
@@ -331,7 +334,7 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
             }));
         }
 
-        spaceItems.setAdapter(new ArrayAdapter<String>(n(),
+        spaceItems.setAdapter(new ArrayAdapter<String>(getActivity(),
                 R.layout.centered_text, R.id.textView, menu.getLabels()));
         spaceItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -417,7 +420,7 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
             // A null intent is only logged; any other broadcast in the filter refreshes the
             // spaces.
             if (intent == null) {
-                a.a.a_2.c("got null intent");
+                Timber.w("got null intent");
             } else {
                 presenter.refreshSpaces();
             }
@@ -446,7 +449,7 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
 
     @Override
     public void scrollToTop() {
-        animateScrollToTop(y().findViewById(R.id.space_scroll));
+        animateScrollToTop(getView().findViewById(R.id.space_scroll));
     }
 
     /**
