@@ -200,6 +200,9 @@ public class NavigatorUtils {
 
     public static List<SpaceInfo> getManagedSpaces(SpaceManager spaceManager) {
         List<SpaceInfo> spaces = NavigatorUtils.getSpaces(spaceManager);
+        if (spaces == null) {
+            return null; // no spaces service: ConfigureShortcuts checks for null
+        }
         List<SpaceInfo> managedSpaces = new ArrayList<>();
         for (SpaceInfo spaceInfo : spaces) {
             if (spaceInfo.hasFlags(Integer.MIN_VALUE) || spaceInfo.spaceId == 0) {
