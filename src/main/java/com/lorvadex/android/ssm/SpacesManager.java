@@ -77,13 +77,21 @@ public class SpacesManager implements SpaceManager {
     /* When set, used instead of binding to the service */
     private final ISpacesManager boundService;
 
+    /* The service that each new SpacesManager uses instead of binding, on a host that lacks it */
+    private static volatile ISpacesManager defaultService;
+
     /**
      * @param appContext
      *            context of the currently running application
      */
     public SpacesManager(Context appContext) {
         mContext = appContext;
-        boundService = null;
+        boundService = defaultService;
+    }
+
+    /** Every SpacesManager created after this call uses the given service (null: binds again). */
+    public static void setDefaultService(ISpacesManager service) {
+        defaultService = service;
     }
 
     /**
