@@ -13,12 +13,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -28,18 +30,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Starts the app as the launcher would, on Robolectric as its host: it does the host's part only.
- * It launches the MAIN/LAUNCHER activity, follows the activities that the app starts, prints what
- * the resumed screen shows (its texts, and the open dialog's title, message and buttons), and
- * writes a screenshot to target/start.png.
+ * Starts the app as the launcher would, on Robolectric as its host, with the stand-in device
+ * (StandInDevice: the platform's spaces service and its features). The device is installed before
+ * the app is created (lazily, at the first getApplication), so SpacesApplication.onCreate finds the
+ * service. It launches the MAIN/LAUNCHER activity, follows the activities that the app starts,
+ * prints what the resumed screen shows (its texts, and the open dialog's title, message and
+ * buttons), and writes a screenshot to target/start.png.
  * Run it with: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class Start {
 
     @Test
     public void start() throws IOException {
+        StandInDevice.install();
         Activity activity = launch();
         System.out.println("Screen: " + activity.getClass().getName());
         for (String text : visibleTexts(activity.getWindow().getDecorView())) {
@@ -57,6 +63,11 @@ public class Start {
             screenshot(activity, dialog).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + path);
+    }
+
+    @After
+    public void removeDevice() {
+        StandInDevice.uninstall();
     }
 
     /** Launches the launcher activity and follows each activity it starts; returns the last one. */
