@@ -26,7 +26,9 @@ for aar in $t/aar/*.aar; do
     case $name in androidx.test*) continue ;; esac
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
     [ -n "$pkg" ] && packages=$packages:$pkg
-    [ -d "$dir/res" ] && resdirs+=(-S "$dir/res")
+    # androidx AARs (brought by play-services-base) repeat the support library's resources in
+    # other formats: their classes use R of their package, which aapt makes from the others.
+    case $name in androidx.*) ;; *) [ -d "$dir/res" ] && resdirs+=(-S "$dir/res") ;; esac
 done
 
 aapt package -f -m --auto-add-overlay \
