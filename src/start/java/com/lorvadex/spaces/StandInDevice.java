@@ -4,24 +4,38 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityThread;
 import android.app.Application;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.os.a.a_2;
 
 import com.lorvadex.android.ssm.SpacesManager;
 import com.lorvadex.android.ssm.service.RestrictionsService;
 import com.lorvadex.android.ssm.service.SpacesProvider;
 import com.lorvadex.android.ssm.service.SpacesService;
+import com.lorvadex.ssrm.server.SsrmServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.util.Arrays;
 import java.util.Collections;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 /**
  * The device around the app, on Robolectric as its host: the platform's spaces service (package,
@@ -32,6 +46,11 @@ public final class StandInDevice {
     public static final String SSM_PACKAGE = "com.lorvadex.android.ssm.service";
     /** How many spaces the device allows, the owner included. */
     public static final int SPACE_LIMIT = 4;
+    /** The platform's QR code scanner, which the app starts for a result. */
+    public static final String SCAN_ACTION = "com.lorvadex.android.settings.SCAN";
+
+    private static final SSLSocketFactory SYSTEM_TRUST = HttpsURLConnection.getDefaultSSLSocketFactory();
+    private static SsrmServer store;
 
     /**
      * The platform SDK levels and the features the app checks. Not dual_space_mode: that is
@@ -77,6 +96,13 @@ public final class StandInDevice {
         ssm.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
         ssm.applicationInfo.enabled = true;
         packages.installPackage(ssm);
+        // The platform's agent, which provisions a space from its registration link.
+        PackageInfo agent = new PackageInfo();
+        agent.packageName = "com.lorvadex.android.agent";
+        agent.applicationInfo = new ApplicationInfo();
+        agent.applicationInfo.packageName = agent.packageName;
+        agent.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        packages.installPackage(agent);
         for (String name : FEATURES) {
             // hasSystemFeature reads the first, SystemFeatureUtils.getSdkVersion the second.
             packages.setSystemFeature(name, true);
@@ -91,14 +117,63 @@ public final class StandInDevice {
         service.createSpace("Travel", 0x90000000);
         service.addPhone("0", "SIM 1");
         SpacesManager.setDefaultService(service);
+        ResolveInfo scanner = new ResolveInfo();
+        scanner.activityInfo = new ActivityInfo();
+        scanner.activityInfo.packageName = "com.lorvadex.android.settings";
+        scanner.activityInfo.name = "com.lorvadex.android.settings.ScanActivity";
+        packages.addResolveInfoForIntent(new Intent(SCAN_ACTION), scanner);
         ContentProviderController.of(new SpacesProvider(service)).create(SpacesProvider.AUTHORITY);
         ShadowServiceManager.addBinderService("lorvadex", a_2.class, new RestrictionsService(
                 Collections.<String>emptyList(), Arrays.asList("no_printing", "no_config_location")));
         return service;
     }
 
+    /**
+     * Starts the stand-in store server (SSRM) on this machine, points the app's setting
+     * persist.sys.ssrm_server at it and lets the device trust its certificate.
+     */
+    public static SsrmServer installStore() {
+        try {
+            store = new SsrmServer();
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot start the store server", e);
+        }
+        ShadowSystemProperties.override("persist.sys.ssrm_server", store.host());
+        HttpsURLConnection.setDefaultSSLSocketFactory(store.trust());
+        return store;
+    }
+
+    /**
+     * Runs the app's pending jobs, as the system's job scheduler does once their network constraint
+     * is met: each job's service is bound and started with the job's parameters.
+     */
+    public static void runJobs(Context context) {
+        JobScheduler scheduler = context.getSystemService(JobScheduler.class);
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            scheduler.cancel(job.getId());
+            JobService service = (JobService) Robolectric.buildService(serviceClass(job)).create().get();
+            service.onBind(new Intent());
+            service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
+                    false, false, false, null, null, null));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(JobInfo job) {
+        try {
+            return (Class<? extends Service>) Class.forName(job.getService().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The JVM keeps statics between tests: later SpacesManagers bind again, as on a plain host. */
     public static void uninstall() {
         SpacesManager.setDefaultService(null);
+        if (store != null) {
+            store.stop();
+            store = null;
+            HttpsURLConnection.setDefaultSSLSocketFactory(SYSTEM_TRUST);
+        }
     }
 }

@@ -13,6 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lorvadex.spaces.ssrmurl.SsrmUrlSource;
+import com.lorvadex.ssrm.server.SsrmServer;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,9 +36,11 @@ import java.util.List;
  * Starts the app as the launcher would, on Robolectric as its host, with the stand-in device
  * (StandInDevice: the platform's spaces service and its features). The device is installed before
  * the app is created (lazily, at the first getApplication), so SpacesApplication.onCreate finds the
- * service. It launches the MAIN/LAUNCHER activity, follows the activities that the app starts,
- * prints what the resumed screen shows (its texts, and the open dialog's title, message and
- * buttons), and writes a screenshot to target/start.png.
+ * service, and the stand-in store server (SSRM) with a recommended page. It launches the
+ * MAIN/LAUNCHER activity, follows the activities that the app starts, runs the jobs that the app
+ * scheduled (the recommended links) and prints the links, prints what the resumed screen shows
+ * (its texts, and the open dialog's title, message and buttons), and writes a screenshot to
+ * target/start.png.
  * Run it with: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,9 +49,21 @@ import java.util.List;
 public class Start {
 
     @Test
-    public void start() throws IOException {
+    public void start() throws IOException, InterruptedException {
         StandInDevice.install();
+        SsrmServer store = StandInDevice.installStore();
+        String page = "<html><body><a href=\"https://vendor.example/generateSpace?server=sss1.vendor.example\">"
+                + "Work space</a></body></html>";
+        store.setPage("featured", page);
+        store.setPage("all", page);
         Activity activity = launch();
+        StandInDevice.runJobs(activity);
+        SsrmUrlSource links = SpacesFactory.getSsrmUrlSource(activity);
+        for (int i = 0; i < 1000 && !links.isLoaded(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        System.out.println("Recommended links: " + links.getUrls());
         System.out.println("Screen: " + activity.getClass().getName());
         for (String text : visibleTexts(activity.getWindow().getDecorView())) {
             System.out.println("  " + text);

@@ -348,6 +348,11 @@ public class SpacesService extends ISpacesManager.Stub implements ISpacesService
         }
     }
 
+    /** The registration URI that a space was provisioned with, or null. */
+    public synchronized String getProvisionUri(int spaceId) {
+        return spaces.containsKey(spaceId) ? spaces.get(spaceId).provisionUri : null;
+    }
+
     @Override
     public synchronized void setSpaceAuth(int spaceId, int authType, String authInfo, String oldAuthInfo) {
         Space space = space(spaceId);

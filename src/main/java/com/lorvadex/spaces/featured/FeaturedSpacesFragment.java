@@ -78,6 +78,6 @@ public class FeaturedSpacesFragment extends ScrollToTopFragment implements Featu
 
     @Override
     public boolean isSpaceActive(String permission) {
-        return hasSpaceAccess(permission);
+        return shouldShowRequestPermissionRationale(permission);
     }
 }

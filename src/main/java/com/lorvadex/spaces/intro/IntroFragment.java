@@ -146,7 +146,7 @@ public class IntroFragment extends ScrollToTopFragment implements IntroContract.
 
     @Override
     public void setAcceptEnabled(boolean enable) {
-        acceptButton.setEnabled(true);
+        acceptButton.setEnabled(enable);
     }
 
     @Override

@@ -1,45 +1,66 @@
 package com.lorvadex.spaces.main;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.UserHandle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.lorvadex.android.spaceapplibrary.SpaceDescriptorBuilder;
 import com.lorvadex.android.spaceapplibrary.SpaceHelper;
 import com.lorvadex.android.spaceapplibrary.dialogs.ErrorDialogFactory;
+import com.lorvadex.android.ssm.SystemPropertyUtils;
 import com.lorvadex.spaces.R;
 import com.lorvadex.spaces.SpacesFactory;
 import com.lorvadex.spaces.analytics.AnalyticsReporter;
 import com.lorvadex.spaces.datasource.SpacesDataSource;
 import com.lorvadex.spaces.datasource.impl.SpacesDataSourceImpl;
+import com.lorvadex.spaces.featured.FeaturedSpacesFragment;
+import com.lorvadex.spaces.featured.FeaturedSpacesPresenterImpl;
 import com.lorvadex.spaces.features.SpaceFeatures;
 import com.lorvadex.spaces.features.SpaceIndexes;
 import com.lorvadex.spaces.features.impl.AppRestrictionReader;
 import com.lorvadex.spaces.features.impl.SpaceFeaturesImpl;
+import com.lorvadex.spaces.intro.IntroContract;
+import com.lorvadex.spaces.intro.IntroFragment;
+import com.lorvadex.spaces.intro.IntroPresenterImpl;
+import com.lorvadex.spaces.network.android.ConnectivityNetworkChecker;
+import com.lorvadex.spaces.permission.fragment.PermissionManager;
+import com.lorvadex.spaces.qrcode.QRCodeContract;
+import com.lorvadex.spaces.qrcode.QRCodePresenter;
 import com.lorvadex.spaces.spaces.SpacesFragment;
 
 /**
  * The main screen: a tab bar laid out by the navigator that MainPresenter chooses, and the page
- * of the selected tab.
+ * of the selected tab; on the first run, the intro over them. It is also the view side of the
+ * QR-code presenter (QRCodeContract.Presenter): the scanner, the camera permission and what the
+ * scanned link leads to.
  */
-public class MainActivity extends AppCompatActivity
-        implements MainContract.MainActivityView, MainContract.MainView, MainActivity2 {
+public class MainActivity extends AppCompatActivity implements MainContract.MainActivityView,
+        MainContract.MainView, MainActivity2, QRCodeContract.Presenter {
 
     /** Tab keys and views by navigator entry, from the first index to the fifth. */
     private static final String[] TAB_KEYS = {"spaces", "sharing", "settings", "shared_files", "more_spaces"};
     private static final int[] TAB_IDS = {R.id.tab_spaces, R.id.tab_sharing, R.id.tab_settings,
             R.id.tab_shared_files, R.id.tab_more_spaces};
+    private static final int REQUEST_SCAN = 91;
 
     private SpacesDataSource dataSource;
     private MainPresenter presenter;
     /** Each tab's page by navigator entry; a tab whose page has not joined shows nothing. */
     private final Fragment[] pages = new Fragment[TAB_IDS.length];
+    private final Handler handler = new Handler();
+    private QRCodePresenter qrPresenter;
+    private FeaturedSpacesFragment featured;
+    private long loadingDelay;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,11 +72,20 @@ public class MainActivity extends AppCompatActivity
                 new AppRestrictionReader(context));
         SpaceFeatures spaceFeatures = new SpaceFeaturesImpl(context, dataSource);
         presenter = new MainPresenter(this, dataSource, SpacesFactory.createDualToggle(), spaceFeatures);
+        qrPresenter = new QRCodePresenter(this, new ConnectivityNetworkChecker(context), dataSource,
+                new PermissionManager(this));
 
         SpacesFragment spaces = SpacesFragment.newInstance();
         spaces.setPresenter(SpacesFactory.createNavigatorPresenter(spaces, dataSource,
                 AnalyticsReporter.getInstance(this), spaceFeatures, SpacesFactory.getSsrmUrlSource(this)));
+        spaces.setQrCodeListener(qrPresenter);
         pages[0] = spaces;
+        featured = FeaturedSpacesFragment.newInstance();
+        featured.setPresenter(new FeaturedSpacesPresenterImpl(featured, dataSource));
+        featured.setQrPresenter(qrPresenter);
+        pages[4] = featured;
+        // The recommended links that the add-space tile and the store's create links use.
+        SpacesFactory.getSsrmUrlSource(this).scheduleFetch(null);
         for (int entry = 0; entry < TAB_IDS.length; entry++) {
             final String key = TAB_KEYS[entry];
             findViewById(TAB_IDS[entry]).setOnClickListener(new View.OnClickListener() {
@@ -67,6 +97,9 @@ public class MainActivity extends AppCompatActivity
         }
         presenter.setView(this);
         presenter.updateView();
+        if (savedInstanceState == null && !dataSource.isIntroShown()) {
+            getSupportFragmentManager().beginTransaction().add(R.id.intro, new IntroFragment()).commit();
+        }
         handleIntent(getIntent());
     }
 
@@ -84,6 +117,20 @@ public class MainActivity extends AppCompatActivity
             AnalyticsReporter.getInstance(this).logEvent(origin);
         }
         presenter.onTabSelected(intent.getStringExtra("extra_fragment"));
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        qrPresenter.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_SCAN && resultCode == Activity.RESULT_OK && data != null) {
+            qrPresenter.showScanResult(data.getStringExtra("SCAN_RESULT"));
+        }
     }
 
     @Override
@@ -138,21 +185,32 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    // The store pages belong to the more-spaces tab, which joins the screen with its fragment.
     @Override
     public void setLoadingDelay(long delay) {
+        loadingDelay = delay;
     }
 
+    /** Loads a store page into the more-spaces tab after the loading delay, once its page is made. */
     @Override
-    public void loadUrl(String url) {
+    public void loadUrl(final String url) {
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (featured.getView() != null) {
+                    featured.loadUrl(url);
+                }
+            }
+        }, loadingDelay);
     }
 
     @Override
     public void showFeatured() {
+        showMoreTab();
     }
 
     @Override
     public void hideFeatured() {
+        hideMoreSpacesTab();
     }
 
     @Override
@@ -241,6 +299,10 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void startSpaceCreation() {
+        provision(new SpaceDescriptorBuilder(getString(R.string.space_default_personal_space_name)));
+    }
+
+    private void provision(SpaceDescriptorBuilder spaceDescriptorBuilder) {
         SpaceHelper.startProvisioning(this, new SpaceHelper.ProvisionCallback() {
             @Override
             public void onProvisionSuccess(UserHandle userHandle) {
@@ -251,11 +313,93 @@ public class MainActivity extends AppCompatActivity
             public void onProvisionError(int errorCode) {
                 SpaceHelper.getSpaceTypeHandler(MainActivity.this, errorCode).show();
             }
-        }, new SpaceDescriptorBuilder(getString(R.string.space_default_personal_space_name)));
+        }, spaceDescriptorBuilder);
     }
 
     @Override
     public void showErrorScreen() {
         ErrorDialogFactory.showSpaceCreationDisabled(this).show();
+    }
+
+    @Override
+    public IntroContract.IntroPresenter createIntroPresenter(IntroContract.IntroView view) {
+        return new IntroPresenterImpl(view, this, dataSource);
+    }
+
+    @Override
+    public void openMoreSpaces() {
+        closeIntro();
+        presenter.onTabSelected("more_spaces");
+    }
+
+    /** Creates a space from a link that registers or generates one. */
+    @Override
+    public void openSpaceUrl(String url) {
+        closeIntro();
+        provision(new SpaceDescriptorBuilder(getString(R.string.space_default_personal_space_name)).setUri(url));
+    }
+
+    private void closeIntro() {
+        Fragment intro = getSupportFragmentManager().findFragmentById(R.id.intro);
+        if (intro != null) {
+            getSupportFragmentManager().beginTransaction().remove(intro).commit();
+        }
+    }
+
+    /** QRCodeContract.Presenter: the QR presenter's view **/
+
+    @Override
+    public void showCode(String permission, int requestCode) {
+        ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
+    }
+
+    @Override
+    public boolean isValidUri(String permission) {
+        return ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
+    }
+
+    // The presenter's checks: no current space, no space can be added, no network, no more users.
+    @Override
+    public void showNoSpace() {
+        ErrorDialogFactory.showNoSpacesError(this).show();
+    }
+
+    @Override
+    public void showNoNetwork() {
+        ErrorDialogFactory.showSpaceCreationDisabled(this).show();
+    }
+
+    @Override
+    public void showNotLoggedIn() {
+        ErrorDialogFactory.showNoInternetError(this).show();
+    }
+
+    @Override
+    public void showCameraRequired() {
+        ErrorDialogFactory.showSpacesLimitReached(this).show();
+    }
+
+    @Override
+    public Intent createIntent() {
+        return SystemPropertyUtils.createQrScanIntent(this, getString(R.string.qr_scan_prompt));
+    }
+
+    @Override
+    public void startActivityIntent(Intent intent) {
+        if (intent == null) {
+            showMessage(R.string.qr_no_scanner);
+        } else {
+            startActivityForResult(intent, REQUEST_SCAN);
+        }
+    }
+
+    @Override
+    public void showMessage(int stringId) {
+        Toast.makeText(this, stringId, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void showUri(String value) {
+        openSpaceUrl(value);
     }
 }

@@ -1,5 +1,7 @@
 package com.lorvadex.spaces.main;
 
+import com.lorvadex.spaces.intro.IntroContract;
+
 /**
  * What the main screen's tab fragments ask of their host, the MainActivity.
  */
@@ -9,4 +11,13 @@ public interface MainActivity2 {
 
     /** Tells the user that a space cannot be added here. */
     void showErrorScreen();
+
+    /** The first-run intro's presenter. */
+    IntroContract.IntroPresenter createIntroPresenter(IntroContract.IntroView view);
+
+    /** Leaves the intro for the store, the more-spaces tab. */
+    void openMoreSpaces();
+
+    /** Leaves the intro and creates a space from a link that generates or registers one. */
+    void openSpaceUrl(String url);
 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -15,7 +15,7 @@ import net.glxn.qrgen.android.QRCode;
 /**
  * Draws the EXTRA_TEXT string as a QR code. If parsing fails, it shows a toast and finishes.
  */
-public class QRCodeActivity extends c {
+public class QRCodeActivity extends AppCompatActivity {
 
    @Override
    protected void onCreate(Bundle savedInstanceState) {

@@ -13,6 +13,7 @@ import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.lorvadex.android.spaceapplibrary.LinkExtractor;
+import com.lorvadex.android.ssm.SystemPropertyUtils;
 import com.lorvadex.spaces.features.DeviceParams;
 
 import java.util.ArrayList;
@@ -79,7 +80,9 @@ public class SsrmUrlJobService extends JobService {
             DeviceParams deviceParams = new DeviceParams();
             String deviceParamString = deviceParams.toString();
 
-            String url = "https://ssrm.vendor.example/api/v2/device/spaces/recommended?layout=grid";
+            String host = SystemPropertyUtils.getProperty("persist.sys.ssrm_server", "");
+            String url = "https://" + (host.isEmpty() ? "ssrm.vendor.example" : host)
+                    + "/api/v2/device/spaces/recommended?layout=grid";
             url += "&cols=4";
             url += "&rows=2";
             url += "&view=featured";

@@ -6,10 +6,10 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
-import android.support.v4.b.d;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.preference.PreferenceManager;
 
-import com.google.common.base.g;
+import com.google.common.base.Preconditions;
 import com.lorvadex.spaces.permission.PermissionHandler;
 import com.lorvadex.spaces.permission.PermissionInfo;
 import com.lorvadex.spaces.permission.PermissionRequester;
@@ -43,11 +43,11 @@ public class PermissionManager implements PermissionHandler {
 
     @Override
     public void requestPermissionIfNeeded(String permission, PermissionInfo permissionInfo, int requestCode) {
-        g.a(requester);
+        Preconditions.checkNotNull(requester);
         prefKey = "deniedNeverAgain" + requestCode;
 
         pendingPermission = permissionInfo;
-        if (d.b(context, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
             requester.requestPermission(permission, requestCode);
         } else {
             getPrefs()
@@ -62,7 +62,7 @@ public class PermissionManager implements PermissionHandler {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        g.a(requester);
+        Preconditions.checkNotNull(requester);
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             getPrefs()
                     .edit()
@@ -106,11 +106,11 @@ public class PermissionManager implements PermissionHandler {
     }
 
     public static boolean hasPermission(Context context, String permission) {
-        return d.b(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     private SharedPreferences getPrefs() {
-        g.a(requester);
+        Preconditions.checkNotNull(requester);
         if (prefs == null) {
             prefs = PreferenceManager.getDefaultSharedPreferences(context);
         }
