@@ -9,14 +9,15 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.os.a.a_2;
+import android.provider.Settings;
 
 import com.lorvadex.android.ssm.SpacesManager;
 import com.lorvadex.android.ssm.service.RestrictionsService;
@@ -117,15 +118,26 @@ public final class StandInDevice {
         service.createSpace("Travel", 0x90000000);
         service.addPhone("0", "SIM 1");
         SpacesManager.setDefaultService(service);
-        ResolveInfo scanner = new ResolveInfo();
-        scanner.activityInfo = new ActivityInfo();
-        scanner.activityInfo.packageName = "com.lorvadex.android.settings";
-        scanner.activityInfo.name = "com.lorvadex.android.settings.ScanActivity";
-        packages.addResolveInfoForIntent(new Intent(SCAN_ACTION), scanner);
+        // The platform's QR scanner, and the system's settings (Wi-Fi) and browser that the error
+        // dialogs open.
+        addActivity(packages, new ComponentName("com.lorvadex.android.settings",
+                "com.lorvadex.android.settings.ScanActivity"), new IntentFilter(SCAN_ACTION));
+        addActivity(packages, new ComponentName("com.android.settings", "com.android.settings.WifiSettings"),
+                new IntentFilter(Settings.ACTION_WIFI_SETTINGS));
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_BROWSABLE);
+        web.addDataScheme("https");
+        addActivity(packages, new ComponentName("com.android.browser", "com.android.browser.BrowserActivity"), web);
         ContentProviderController.of(new SpacesProvider(service)).create(SpacesProvider.AUTHORITY);
         ShadowServiceManager.addBinderService("lorvadex", a_2.class, new RestrictionsService(
                 Collections.<String>emptyList(), Arrays.asList("no_printing", "no_config_location")));
         return service;
+    }
+
+    private static void addActivity(ShadowPackageManager packages, ComponentName component, IntentFilter filter) {
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addActivityIfNotPresent(component);
+        packages.addIntentFilterForActivity(component, filter);
     }
 
     /**

@@ -223,6 +223,13 @@ public class SpaceInfo implements Parcelable, SpaceAttributes {
         return !hasRestriction("ss_no_space_access");
     }
 
+    /**
+     * @return true once the space can be used: it has access
+     */
+    public boolean isReady() {
+        return isAccessible();
+    }
+
     @Override
     public boolean isDeletable() {
         return !hasRestriction("ss_space_no_delete");

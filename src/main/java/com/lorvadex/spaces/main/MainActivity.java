@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.UserHandle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -14,13 +13,12 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import com.lorvadex.android.spaceapplibrary.SpaceDescriptorBuilder;
-import com.lorvadex.android.spaceapplibrary.SpaceHelper;
 import com.lorvadex.android.spaceapplibrary.dialogs.ErrorDialogFactory;
 import com.lorvadex.android.ssm.SystemPropertyUtils;
 import com.lorvadex.spaces.R;
 import com.lorvadex.spaces.SpacesFactory;
 import com.lorvadex.spaces.analytics.AnalyticsReporter;
+import com.lorvadex.spaces.clock.ActivityCreateHiddenSpace;
 import com.lorvadex.spaces.datasource.SpacesDataSource;
 import com.lorvadex.spaces.datasource.impl.SpacesDataSourceImpl;
 import com.lorvadex.spaces.featured.FeaturedSpacesFragment;
@@ -299,21 +297,7 @@ public class MainActivity extends AppCompatActivity implements MainContract.Main
 
     @Override
     public void startSpaceCreation() {
-        provision(new SpaceDescriptorBuilder(getString(R.string.space_default_personal_space_name)));
-    }
-
-    private void provision(SpaceDescriptorBuilder spaceDescriptorBuilder) {
-        SpaceHelper.startProvisioning(this, new SpaceHelper.ProvisionCallback() {
-            @Override
-            public void onProvisionSuccess(UserHandle userHandle) {
-                dataSource.loadSpaces();
-            }
-
-            @Override
-            public void onProvisionError(int errorCode) {
-                SpaceHelper.getSpaceTypeHandler(MainActivity.this, errorCode).show();
-            }
-        }, spaceDescriptorBuilder);
+        startActivity(new Intent(this, ActivityCreateHiddenSpace.class));
     }
 
     @Override
@@ -336,7 +320,7 @@ public class MainActivity extends AppCompatActivity implements MainContract.Main
     @Override
     public void openSpaceUrl(String url) {
         closeIntro();
-        provision(new SpaceDescriptorBuilder(getString(R.string.space_default_personal_space_name)).setUri(url));
+        startActivity(new Intent(this, ActivityCreateHiddenSpace.class).putExtra("space_url", url));
     }
 
     private void closeIntro() {

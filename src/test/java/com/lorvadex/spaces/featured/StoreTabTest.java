@@ -24,11 +24,11 @@ import android.webkit.WebViewClient;
 
 import com.lorvadex.android.spaceapplibrary.AppInstallService;
 import com.lorvadex.android.spaceapplibrary.InstalledPackageTracker;
-import com.lorvadex.android.ssm.service.SpacesService;
 import com.lorvadex.spaces.AppTest;
 import com.lorvadex.spaces.R;
 import com.lorvadex.spaces.StandInDevice;
 import com.lorvadex.spaces.Start;
+import com.lorvadex.spaces.clock.ActivityCreateHiddenSpace;
 import com.lorvadex.spaces.main.MainActivity;
 import com.lorvadex.ssrm.server.SsrmServer;
 
@@ -56,7 +56,6 @@ import java.util.Map;
 public class StoreTabTest extends AppTest {
     private static final String CREATE = "https://vendor.example/generateSpace?server=sss1.vendor.example&token=t1";
 
-    private SpacesService device;
     private SsrmServer store;
     private MainActivity activity;
     private WebView web;
@@ -64,7 +63,7 @@ public class StoreTabTest extends AppTest {
 
     @Before
     public void openStoreTab() {
-        device = StandInDevice.install();
+        StandInDevice.install();
         store = StandInDevice.installStore();
         store.setPage("all", "<html><body><a href=\"" + store.url("/apps/notes.apk") + "\">Notes</a>"
                 + "<a href=\"" + CREATE + "\" target=\"_blank\">Work space</a></body></html>");
@@ -137,7 +136,7 @@ public class StoreTabTest extends AppTest {
     }
 
     @Test
-    public void aCreateLinkIsConfirmedThenCreatesASpaceWithIt() {
+    public void aCreateLinkIsConfirmedThenStartsTheCreationOfASpaceWithIt() {
         Message message = Message.obtain(new android.os.Handler(Looper.getMainLooper()));
         WebView.WebViewTransport transport = web.new WebViewTransport();
         message.obj = transport;
@@ -150,7 +149,9 @@ public class StoreTabTest extends AppTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
-        assertEquals(CREATE, device.getProvisionUri(12));
+        Intent creation = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityCreateHiddenSpace.class.getName(), creation.getComponent().getClassName());
+        assertEquals(CREATE, creation.getStringExtra("space_url"));
     }
 
     private static WebResourceRequest request(final String url) {

@@ -2,20 +2,20 @@ package com.lorvadex.spaces.intro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 
-import com.lorvadex.android.ssm.service.SpacesService;
 import com.lorvadex.spaces.AppTest;
 import com.lorvadex.spaces.R;
 import com.lorvadex.spaces.StandInDevice;
 import com.lorvadex.spaces.Start;
+import com.lorvadex.spaces.clock.ActivityCreateHiddenSpace;
 import com.lorvadex.spaces.main.MainActivity;
 import com.lorvadex.ssrm.server.SsrmServer;
 
@@ -29,14 +29,13 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 /** The first run: the intro page, the terms, and where they lead. */
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class IntroTest extends AppTest {
-    private SpacesService device;
     private SsrmServer store;
     private MainActivity activity;
     private WebView page;
 
     @Before
     public void startFirstRun() {
-        device = StandInDevice.install();
+        StandInDevice.install();
         store = StandInDevice.installStore();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         activity = (MainActivity) Start.launch();
@@ -86,18 +85,19 @@ public class IntroTest extends AppTest {
     }
 
     @Test
-    public void aCreateLinkOnTheIntroPageCreatesASpaceOnceTheTermsAreAccepted() {
+    public void aCreateLinkOnTheIntroPageStartsTheCreationOnceTheTermsAreAccepted() {
         String link = "https://vendor.example/registerSpace?server=sss2.vendor.example";
         continueToTerms();
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link);
         ShadowLooper.idleMainLooper();
-        assertEquals(3, device.getSpaces().size());
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         ((CheckBox) activity.findViewById(R.id.page_checkbox_desc)).setChecked(true);
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link);
         ShadowLooper.idleMainLooper();
         assertFalse(introShown());
-        assertEquals(link, device.getProvisionUri(12));
-        assertNotNull(device.getSpace(12));
+        Intent creation = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityCreateHiddenSpace.class.getName(), creation.getComponent().getClassName());
+        assertEquals(link, creation.getStringExtra("space_url"));
     }
 }

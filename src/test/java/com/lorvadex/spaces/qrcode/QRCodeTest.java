@@ -20,11 +20,11 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-import com.lorvadex.android.ssm.service.SpacesService;
 import com.lorvadex.spaces.AppTest;
 import com.lorvadex.spaces.StandInDevice;
 import com.lorvadex.spaces.Start;
 import com.lorvadex.spaces.R;
+import com.lorvadex.spaces.clock.ActivityCreateHiddenSpace;
 import com.lorvadex.spaces.main.MainActivity;
 
 import org.junit.After;
@@ -44,11 +44,10 @@ import org.robolectric.util.ReflectionHelpers;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QRCodeTest extends AppTest {
-    private SpacesService device;
     private MainActivity activity;
 
     private void start() {
-        device = StandInDevice.install();
+        StandInDevice.install();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("intro_run", true).commit();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -76,7 +75,7 @@ public class QRCodeTest extends AppTest {
     }
 
     @Test
-    public void aScannedSpaceLinkCreatesTheSpaceOnceTheCameraIsAllowed() {
+    public void aScannedSpaceLinkStartsTheCreationOnceTheCameraIsAllowed() {
         start();
         scan();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -86,7 +85,9 @@ public class QRCodeTest extends AppTest {
         activity.onRequestPermissionsResult(90, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
 
         answerScan("vendor.example/registerSpace?server=sss3.vendor.example");
-        assertEquals("https://vendor.example/registerSpace?server=sss3.vendor.example", device.getProvisionUri(12));
+        Intent creation = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityCreateHiddenSpace.class.getName(), creation.getComponent().getClassName());
+        assertEquals("https://vendor.example/registerSpace?server=sss3.vendor.example", creation.getStringExtra("space_url"));
     }
 
     @Test
@@ -96,7 +97,9 @@ public class QRCodeTest extends AppTest {
         scan();
         answerScan("https://vendor.example/news");
         assertEquals("The scanned code is not a space link.", ShadowToast.getTextOfLatestToast());
-        assertNull(device.getSpace(12));
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            assertNull(started.getComponent());
+        }
     }
 
     @Test

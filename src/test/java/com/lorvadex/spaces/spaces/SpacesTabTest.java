@@ -19,6 +19,7 @@ import com.lorvadex.spaces.R;
 import com.lorvadex.spaces.SpacesFactory;
 import com.lorvadex.spaces.StandInDevice;
 import com.lorvadex.spaces.Start;
+import com.lorvadex.spaces.clock.ActivityCreateHiddenSpace;
 import com.lorvadex.spaces.main.MainActivity;
 import com.lorvadex.spaces.shortcuts.ShortcutEntry;
 import com.lorvadex.spaces.shortcuts.ShortcutStore;
@@ -146,12 +147,13 @@ public class SpacesTabTest extends AppTest {
     }
 
     @Test
-    public void theSettingsOptionCreatesASpace() {
+    public void theSettingsOptionStartsTheCreationOfASpace() {
         device = StandInDevice.install();
         start();
         assertTrue(longPress(TRAVEL).contains("Space settings"));
         choose("Space settings");
-        assertEquals(4, device.getSpaces().size());
+        assertEquals(ActivityCreateHiddenSpace.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -24,13 +24,13 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.lorvadex.android.spaceapplibrary.R;
-import com.lorvadex.android.spaceapplibrary.SpaceManagerProvider;
+import com.lorvadex.android.spaceapplibrary.SpaceAppLibrary;
 import com.lorvadex.android.spaceapplibrary.spacecreation.progress.ProgressHelper;
 import com.lorvadex.android.spaceapplibrary.spacecreation.room.SpaceCreationDatabase;
 import com.lorvadex.android.spaceapplibrary.spacecreation.room.SpaceCreationProgress;
 import com.lorvadex.android.ssm.SpaceInfo;
 import com.lorvadex.android.ssm.SpaceManager;
-import com.lorvadex.android.ssm.SpaceUtils;
+import com.lorvadex.android.ssm.UserHandleUtils;
 
 /**
  * Runs start requests one at a time on its own handler thread. It mirrors one persisted
@@ -97,24 +97,24 @@ public class SpaceCreationService extends LifecycleService implements ProgressCo
      * Posts nothing unless the recorded space exists, has not failed, and is complete and ready.
      */
     private void showReadyNotification() {
-        final SpaceManager spaceManager = SpaceManagerProvider.get(this);
+        final SpaceManager spaceManager = SpaceAppLibrary.getSpaceManager(this);
 
-        int spaceId = progressData.b().getSpaceId();
+        int spaceId = progressData.getValue().getSpaceId();
         //-100 marks a space that was never recorded
         if (spaceId == -100) {
             Log.d(TAG, "Space wasn't recorded or is unknown, aborting");
             return;
         }
 
-        if (progressData.b().isFailed()) {
+        if (progressData.getValue().isFailed()) {
             Log.d(TAG, "Not posting ready notification, state is cancelled or failed");
             return;
         }
 
-        UserHandle userHandle = SpaceUtils.getUserHandle(spaceId);
+        UserHandle userHandle = UserHandleUtils.getUserHandle(spaceId);
         SpaceInfo spaceInfo = spaceManager.getSpaceInfo(userHandle);
         if (spaceManager.getSpaceInfo(userHandle) == null
-                || spaceInfo.incomplete
+                || spaceInfo.partial
                 || !spaceInfo.isReady()) {
             Log.d(TAG, "Not posting ready notification for incomplete space");
             return;
@@ -123,22 +123,22 @@ public class SpaceCreationService extends LifecycleService implements ProgressCo
         PendingIntent pendingIntent = createContentIntent();
 
         // Falls back to the default logo drawable when the space has no icon.
-        Bitmap bitmap = spaceManager.getSpaceIcon(SpaceUtils.getUserHandle(spaceId));
+        Bitmap bitmap = spaceManager.getSpaceIcon(UserHandleUtils.getUserHandle(spaceId));
         if (bitmap == null){
             bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_blue_spaces_logo);
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "creation_channel")
-                .a(R.drawable.ic_blue_spaces_logo)
-                .b(getResources().getColor(R.color.spaces_blue))
-                .a(pendingIntent)
-                .b(true)
+                .setSmallIcon(R.drawable.ic_blue_spaces_logo)
+                .setColor(getResources().getColor(R.color.spaces_blue))
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
                 .setLargeIcon(bitmap)
-                .a(false)
-                .a(getString(R.string.notification_space_completed_title))
-                .b(getString(R.string.notification_space_completed_message));
+                .setOngoing(false)
+                .setContentTitle(getString(R.string.notification_space_completed_title))
+                .setContentText(getString(R.string.notification_space_completed_message));
 
-        notificationManager.notify(5949, builder.a());
+        notificationManager.notify(5949, builder.build());
     }
 
     /**
@@ -159,7 +159,7 @@ public class SpaceCreationService extends LifecycleService implements ProgressCo
      * Forces the bar to 100 only on success, so a failed or cancelled run does not show as full.
      */
     private void finishProgressTracking() {
-        if (progressData.b().isComplete()) {
+        if (progressData.getValue().isComplete()) {
             progressController.setProgress(100);
         }
 
@@ -286,7 +286,7 @@ public class SpaceCreationService extends LifecycleService implements ProgressCo
                     if (!foregroundStarted) {
                         foregroundStarted = true;
                         progressHelper.start();
-                        progressController = new ProgressNotifier(progressData.b().getProgress(), SpaceCreationService.this);
+                        progressController = new ProgressNotifier(progressData.getValue().getProgress(), SpaceCreationService.this);
                         progressController.start();
                         startForeground(5948, buildProgressNotification(progress));
                     }
@@ -321,22 +321,22 @@ public class SpaceCreationService extends LifecycleService implements ProgressCo
         boolean indeterminate = progress.isCancelled() || progress.isFailed();
         if (foregroundBuilder == null) {
             foregroundBuilder = new NotificationCompat.Builder(this, "creation_channel")
-                    .a(R.drawable.ic_blue_spaces_logo)
-                    .b(getResources().getColor(R.color.spaces_blue))
-                    .a(pendingIntent)
-                    .a(true);
+                    .setSmallIcon(R.drawable.ic_blue_spaces_logo)
+                    .setColor(getResources().getColor(R.color.spaces_blue))
+                    .setContentIntent(pendingIntent)
+                    .setOngoing(true);
         }
 
-        foregroundBuilder.a(getString(progress.getStatus().getTextResId()))
+        foregroundBuilder.setContentTitle(getString(progress.getStatus().getTextResId()))
                          .setProgress(100, progress.getProgress(), indeterminate);
 
         if (indeterminate) {
-            foregroundBuilder.b("");
+            foregroundBuilder.setContentText("");
         } else {
-            foregroundBuilder.b(getString(R.string.space_creation_service_text) + progress.getProgress() + "%");
+            foregroundBuilder.setContentText(getString(R.string.space_creation_service_text) + progress.getProgress() + "%");
         }
 
-        return foregroundBuilder.a();
+        return foregroundBuilder.build();
     }
 
     //Builds and posts the progress notification off the handler thread
@@ -380,7 +380,7 @@ public class SpaceCreationService extends LifecycleService implements ProgressCo
     public void onProgressChanged(int newProgressValue) {
         // Persists the value rather than drawing it directly; the notification follows once the
         // row change reaches the observer.
-        database.creationDao().updateProgress(progressData.b().getId(), newProgressValue);
+        database.creationDao().updateProgress(progressData.getValue().getId(), newProgressValue);
     }
 
     @Override
@@ -388,7 +388,7 @@ public class SpaceCreationService extends LifecycleService implements ProgressCo
         Log.d(TAG, "Loading complete, telling service to stop");
         // The state is written before the stop message is queued, so the observer stops posting
         // progress first.
-        database.creationDao().updateState(progressData.b().getId(), 1);
+        database.creationDao().updateState(progressData.getValue().getId(), 1);
 
         Message msg = handler.obtainMessage(4);
         handler.sendMessage(msg);

@@ -19,7 +19,7 @@ public abstract class SpaceCreationDatabase extends RoomDatabase {
         }
 
         if (instance == null) {
-            instance = Room.databaseBuilder(context.getApplicationContext(), SpaceCreationDatabase.class, "space_creation").a();
+            instance = Room.databaseBuilder(context.getApplicationContext(), SpaceCreationDatabase.class, "space_creation").build();
         }
 
         return instance;

@@ -20,39 +20,39 @@ public class SpaceCreationDatabase_Impl extends SpaceCreationDatabase {
     private volatile SpaceCreationDao cachedCreationDao;
 
     @Override
-    protected SupportSQLiteOpenHelper b(DatabaseConfiguration configuration) {
+    protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
         final RoomOpenHelper callback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
             @Override
-            public void b(SupportSQLiteDatabase db) {
+            public void createAllTables(SupportSQLiteDatabase db) {
                 // The column list, types and NOT NULL flags must match the column map checked
                 // further down exactly, or opening the database throws.
-                db.c("CREATE TABLE IF NOT EXISTS `SpaceCreationProgress` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `spaceSerial` INTEGER NOT NULL, `spaceId` INTEGER NOT NULL, `state` INTEGER, `progress` INTEGER NOT NULL, `downloadId` INTEGER NOT NULL, `invitation` TEXT, `userCancelled` INTEGER NOT NULL, `errorCode` INTEGER NOT NULL, `statusCode` INTEGER NOT NULL, `spaceSwitched` INTEGER NOT NULL, `appControlled` INTEGER, `hidden` INTEGER, `encrypted` INTEGER, `spaceName` TEXT, `policyUrl` TEXT, `policyType` INTEGER, `icon` BLOB)");
-                db.c("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `SpaceCreationProgress` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `spaceSerial` INTEGER NOT NULL, `spaceId` INTEGER NOT NULL, `state` INTEGER, `progress` INTEGER NOT NULL, `downloadId` INTEGER NOT NULL, `invitation` TEXT, `userCancelled` INTEGER NOT NULL, `errorCode` INTEGER NOT NULL, `statusCode` INTEGER NOT NULL, `spaceSwitched` INTEGER NOT NULL, `appControlled` INTEGER, `hidden` INTEGER, `encrypted` INTEGER, `spaceName` TEXT, `policyUrl` TEXT, `policyType` INTEGER, `icon` BLOB)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // Stores this schema's identity hash under the fixed row key, replacing any
                 // earlier row.
-                db.c("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"3d31bc37987795ecf76f8f5d5c778787\")");
+                db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"3d31bc37987795ecf76f8f5d5c778787\")");
             }
 
             @Override
-            public void a(SupportSQLiteDatabase db) {
+            public void dropAllTables(SupportSQLiteDatabase db) {
                 // Only the progress table is dropped here; room_master_table is not touched.
-                db.c("DROP TABLE IF EXISTS `SpaceCreationProgress`");
+                db.execSQL("DROP TABLE IF EXISTS `SpaceCreationProgress`");
             }
 
             @Override
-            protected void d(SupportSQLiteDatabase db) {
+            protected void onCreate(SupportSQLiteDatabase db) {
                 if (SpaceCreationDatabase_Impl.this.mCallbacks != null) {
                     int _size = SpaceCreationDatabase_Impl.this.mCallbacks.size();
 
                     for (int _i = 0; _i < _size; ++_i) {
-                        ((RoomDatabase.Callback) SpaceCreationDatabase_Impl.this.mCallbacks.get(_i)).a(db);
+                        ((RoomDatabase.Callback) SpaceCreationDatabase_Impl.this.mCallbacks.get(_i)).onCreate(db);
                     }
                 }
 
             }
 
             @Override
-            public void c(SupportSQLiteDatabase db) {
+            public void onOpen(SupportSQLiteDatabase db) {
                 // The open database is stored and the invalidation tracker set up before the
                 // registered callbacks run, so they see a usable database.
                 SpaceCreationDatabase_Impl.this.mDatabase = db;
@@ -61,14 +61,14 @@ public class SpaceCreationDatabase_Impl extends SpaceCreationDatabase {
                     int _size = SpaceCreationDatabase_Impl.this.mCallbacks.size();
 
                     for (int _i = 0; _i < _size; ++_i) {
-                        ((RoomDatabase.Callback) SpaceCreationDatabase_Impl.this.mCallbacks.get(_i)).b(db);
+                        ((RoomDatabase.Callback) SpaceCreationDatabase_Impl.this.mCallbacks.get(_i)).onOpen(db);
                     }
                 }
 
             }
 
             @Override
-            protected void e(SupportSQLiteDatabase db) {
+            protected void validateMigration(SupportSQLiteDatabase db) {
                 // Capacity 18 matches the 18 columns. Only id is marked as primary key (position
                 // 1), and the columns flagged not-null are exactly the NOT NULL ones in the CREATE
                 // statement.
@@ -94,7 +94,7 @@ public class SpaceCreationDatabase_Impl extends SpaceCreationDatabase {
                 HashSet<TableInfo.ForeignKey> foreignKeys = new HashSet(0);
                 HashSet<TableInfo.Index> indices = new HashSet(0);
                 TableInfo _infoSpaceCreationProgress = new TableInfo("SpaceCreationProgress", columns, foreignKeys, indices);
-                TableInfo _existingSpaceCreationProgress = TableInfo.a(db, "SpaceCreationProgress");
+                TableInfo _existingSpaceCreationProgress = TableInfo.read(db, "SpaceCreationProgress");
                 // Any difference between the expected and the on-disk table, including a missing
                 // table, throws IllegalStateException with both layouts in the message.
                 if (!_infoSpaceCreationProgress.equals(_existingSpaceCreationProgress)) {
@@ -108,10 +108,27 @@ public class SpaceCreationDatabase_Impl extends SpaceCreationDatabase {
     }
 
     @Override
-    protected InvalidationTracker c() {
+    protected InvalidationTracker createInvalidationTracker() {
         // Only this table is watched, so observed queries on SpaceCreationProgress re-run after
         // writes to it.
         return new InvalidationTracker(this, new String[]{"SpaceCreationProgress"});
+    }
+
+    @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        SupportSQLiteDatabase db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            db.execSQL("DELETE FROM `SpaceCreationProgress`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!db.inTransaction()) {
+                db.execSQL("VACUUM");
+            }
+        }
     }
 
     @Override
