@@ -17,8 +17,8 @@ public class InfoPreference extends Preference {
 
    public InfoPreference(Context context, AttributeSet attrs) {
       super(context, attrs);
-      b(R.layout.preference_app_info);
-      c(context.getString(R.string.dialog_about_ss_message)
+      setLayoutResource(R.layout.preference_app_info);
+      setTitle(context.getString(R.string.dialog_about_ss_message)
             + " "
             + SpacesManager.getSsVersion()
             + " "
@@ -29,9 +29,9 @@ public class InfoPreference extends Preference {
          // Versions containing "dev" get "-rev2" and all others get ".2". For example, "1.4" shows
          // as "1.4.2" and "1.4-dev" as "1.4-dev-rev2".
          if(appVersion.contains("dev")) {
-            a(context.getString(R.string.dialog_about_ss_app_version) + " " +appVersion + "-rev2");
+            setSummary(context.getString(R.string.dialog_about_ss_app_version) + " " +appVersion + "-rev2");
          } else {
-            a(context.getString(R.string.dialog_about_ss_app_version) + " " + appVersion + ".2");
+            setSummary(context.getString(R.string.dialog_about_ss_app_version) + " " + appVersion + ".2");
          }
       } catch (PackageManager.NameNotFoundException e) {
          // If the package lookup fails, the app version text stays unset.

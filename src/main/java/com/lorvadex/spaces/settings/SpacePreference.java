@@ -2,7 +2,7 @@ package com.lorvadex.spaces.settings;
 
 import android.content.Context;
 import android.support.v7.preference.Preference;
-import android.support.v7.preference.j;
+import android.support.v7.preference.PreferenceViewHolder;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -19,25 +19,19 @@ import com.lorvadex.spaces.SpacesFactory;
 class SpacePreference extends Preference {
 
    private final SpaceAttributes space;
-   private j holder;
-
-   @Override
-   public int compareTo(Object other) {
-      // Delegates to the typed comparison so sorting follows the space order.
-      return a((Preference) other);
-   }
+   private PreferenceViewHolder holder;
 
    SpacePreference(Context context, SpaceAttributes space) {
       super(context);
-      b(R.layout.preference_no_icon_row);
-      c(R.layout.preference_details_widget);
+      setLayoutResource(R.layout.preference_no_icon_row);
+      setWidgetLayoutResource(R.layout.preference_details_widget);
       this.space = space;
    }
 
    @Override
-   public void a(j holder) {
+   public void onBindViewHolder(PreferenceViewHolder holder) {
       this.holder = holder;
-      super.a(holder);
+      super.onBindViewHolder(holder);
 
       // The icon views come from the bound holder, so the icon is updated only after binding.
       updateIcon();
@@ -64,8 +58,8 @@ class SpacePreference extends Preference {
             }
             // A negative serial is fetched and stored on the space. If it is still negative, the
             // space id is used, and the lookup repeats on the next call.
-            space.setSerialNumber((int) SpacesFactory.getInstance(I())
-                  .getUserSerialNumber(space.getUserHandle()));
+            space.setSerialNumber((int) SpacesFactory.getSpaceManager(getContext())
+                  .getCreationTime(space.getUserHandle()));
             if(space.getSerialNumber() < 0) {
                return space.getSpaceId();
             }
@@ -81,7 +75,7 @@ class SpacePreference extends Preference {
    }
 
    @Override
-   public int a(Preference other) {
+   public int compareTo(Preference other) {
       if (other instanceof SpacePreference) {
          // Never returns 0, so two spaces with equal keys are ordered by whichever side is asked
          // first.
@@ -95,9 +89,9 @@ class SpacePreference extends Preference {
    private void updateIcon() {
       boolean enabled = !space.hasRestriction("ss_no_space_access");
 
-      ImageView icon = (ImageView) holder.a(android.R.id.icon);
+      ImageView icon = (ImageView) holder.findViewById(android.R.id.icon);
 
-      ProgressBar progress = (ProgressBar) holder.a(R.id.icon_progress);
+      ProgressBar progress = (ProgressBar) holder.findViewById(R.id.icon_progress);
 
       // If the layout lacks either view, the update is skipped.
       if (icon == null || progress == null) {

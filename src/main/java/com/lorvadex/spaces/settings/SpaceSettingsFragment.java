@@ -11,10 +11,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.x;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceCategory;
 import android.support.v7.preference.SwitchPreferenceCompat;
+import android.support.v7.view.ContextThemeWrapper;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,7 +37,7 @@ import java.util.List;
  * Show details for each space that is available on the device.
  */
 public class SpaceSettingsFragment extends BaseSettingsFragment
-	implements x.c, Preference.c,
+	implements FragmentManager.OnBackStackChangedListener, Preference.OnPreferenceClickListener,
 	View.OnClickListener, SpacesContract.SpaceListView {
 
 	/**
@@ -64,38 +65,38 @@ public class SpaceSettingsFragment extends BaseSettingsFragment
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState, String rootKey) {
-		a(R.xml.space_settings, rootKey);
-		mainCategory = (PreferenceCategory) a("pref_main_category");
-		d(true);
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		setPreferencesFromResource(R.xml.space_settings, rootKey);
+		mainCategory = (PreferenceCategory) findPreference("pref_main_category");
+		setHasOptionsMenu(true);
 
 		setupNavigatorNotification();
-		p().a(this);
+		getFragmentManager().addOnBackStackChangedListener(this);
 	}
 
 	@Override
-	public void z() {
-		super.z();
+	public void onResume() {
+		super.onResume();
 
-		// The presenter is created once and kept; start() runs on every call, paired with stop()
-		// in A().
+		// The presenter is created once and kept; startListening() runs on every call, paired with
+		// stopListening() in onPause().
 		if (presenter == null) {
 			presenter = mainCallback.createPresenter(this);
 		}
 
-		presenter.start();
+		presenter.startListening();
 
 		// A progress dialog left open by OAuthManager is closed whenever this method runs again.
-		if (OAuthManager.requireInstance().getProgressDialog() != null) {
+		if (OAuthManager.getInstance(getActivity()).getProgressDialog() != null) {
 			// make sure dialog is dismissed
-			OAuthManager.requireInstance().hideProgress();
+			OAuthManager.getInstance(getActivity()).hideProgress();
 		}
 	}
 
 	@Override
-	public void A() {
-		super.A();
-		presenter.stop();
+	public void onPause() {
+		super.onPause();
+		presenter.stopListening();
 	}
 
 	@Override
@@ -103,17 +104,17 @@ public class SpaceSettingsFragment extends BaseSettingsFragment
 
 		// Every space is handed to the presenter first; stale rows are pruned only afterwards.
 		for (SpaceItem space : spaces) {
-			presenter.loadSpace(space);
+			presenter.onSpaceAdded(space);
 		}
 
 		// Collects the keys of all header rows now in mainCategory, then drops every key that
 		// still has a space; what is left belongs to spaces that are gone.
 		List<String> spaceItemsToRemove = new ArrayList<>();
 
-		for (int i = 0; i < mainCategory.a(); ++i) {
-			Preference preference = mainCategory.a(i);
-			if (preference.B().contains("pref_space_category")) {
-				spaceItemsToRemove.add(preference.B());
+		for (int i = 0; i < mainCategory.getPreferenceCount(); ++i) {
+			Preference preference = mainCategory.getPreference(i);
+			if (preference.getKey().contains("pref_space_category")) {
+				spaceItemsToRemove.add(preference.getKey());
 			}
 		}
 
@@ -131,34 +132,34 @@ public class SpaceSettingsFragment extends BaseSettingsFragment
 	}
 
 	@Override
-	public void updateSpaceItem(SpaceItem item) {
+	public void addPrimarySpaceItem(SpaceItem item) {
 		Preference pref = createSpaceItem(item);
 
 		// createSpaceItem gives null when there is no context; nothing is added then.
 		if (pref != null) {
-			mainCategory.d(pref);
+			mainCategory.addPreference(pref);
 		}
 	}
 
 	@Override
 	public void addSpaceItem(SpaceItem item) {
 		int spaceId = item.space.getSpaceId();
-		Context context = m();
+		Context context = getContext();
 
 		if (context != null) {
 			// An existing header with the same key is reused, so repeated calls refresh the title
 			// and icon instead of adding duplicates.
-			Preference pref = a("pref_space_category" + spaceId);
+			Preference pref = findPreference("pref_space_category" + spaceId);
 
 			if (pref == null) {
 				pref = new Preference(context);
-				pref.e("pref_space_category" + spaceId);
-				pref.b(R.layout.preference_icon_category_underlined);
+				pref.setKey("pref_space_category" + spaceId);
+				pref.setLayoutResource(R.layout.preference_icon_category_underlined);
 			}
 
-			pref.c(item.space.getName() + " " + g_(R.string.space_settings_preference_suffix));
-			pref.a(loadSpaceIcon(item.space));
-			mainCategory.d(pref);
+			pref.setTitle(item.space.getName() + " " + getString(R.string.space_settings_preference_suffix));
+			pref.setIcon(loadSpaceIcon(item.space));
+			mainCategory.addPreference(pref);
 
 			updateSpaceItemSubItems(item);
 		}
@@ -167,90 +168,90 @@ public class SpaceSettingsFragment extends BaseSettingsFragment
 	private void updateSpaceItemSubItems(final SpaceItem item) {
 		// Each flag is true only when the row for this space does not exist yet, so the presenter
 		// is never told to add a row twice.
-		boolean addPasswordRecovery = a("pref_pass_recovery" + item.space.getSpaceId()) == null;
-		presenter.setPasswordRecoveryVisible(item, addPasswordRecovery);
+		boolean addPasswordRecovery = findPreference("pref_pass_recovery" + item.space.getSpaceId()) == null;
+		presenter.updatePasswordRecovery(item, addPasswordRecovery);
 
 		// The stop row also requires the package "com.lorvadex.android.sdk19" to be available.
-		boolean addStopSpace = a("pref_stop_space" + item.space.getSpaceId()) == null &&
-			SpaceHelper.isPackageAvailable(m(), "com.lorvadex.android.sdk19");
-		presenter.setStopVisible(item, addStopSpace);
+		boolean addStopSpace = findPreference("pref_stop_space" + item.space.getSpaceId()) == null &&
+			SpaceHelper.isPackageAvailable(getContext(), "com.lorvadex.android.sdk19");
+		presenter.updateStopSpace(item, addStopSpace);
 
-		boolean addDeleteSpace = a("pref_delete_space" + item.space.getSpaceId()) == null;
-		presenter.setDeleteVisible(item, addDeleteSpace);
+		boolean addDeleteSpace = findPreference("pref_delete_space" + item.space.getSpaceId()) == null;
+		presenter.updateDeleteSpace(item, addDeleteSpace);
 	}
 
 	@Override
 	public void addPasswordRecoveryItem(SpaceItem item) {
-		OAuthManager.getInstance(n());
-		Preference pref = new Preference(m());
-		pref.e("pref_pass_recovery" + item.space.getSpaceId());
-		pref.b(R.layout.preference_row);
-		pref.e(R.string.fragment_password_recovery_title);
+		OAuthManager.getInstance(getActivity());
+		Preference pref = new Preference(getContext());
+		pref.setKey("pref_pass_recovery" + item.space.getSpaceId());
+		pref.setLayoutResource(R.layout.preference_row);
+		pref.setTitle(R.string.fragment_password_recovery_title);
 
 		// The row is added to mainCategory before PasswordRecoveryPreference receives both the row
 		// and the category.
-		mainCategory.d(pref);
+		mainCategory.addPreference(pref);
 		PasswordRecoveryPreference.create(this, mainCategory, pref, item.space.getSpaceId()).refresh();
 	}
 
 	@Override
 	public void addDeleteSpaceItem(final SpaceItem item) {
-		Preference pref = new Preference(m());
-		pref.e("pref_delete_space" + item.space.getSpaceId());
-		pref.b(R.layout.preference_row);
-		pref.e(R.string.space_settings_delete_space);
+		Preference pref = new Preference(getContext());
+		pref.setKey("pref_delete_space" + item.space.getSpaceId());
+		pref.setLayoutResource(R.layout.preference_row);
+		pref.setTitle(R.string.space_settings_delete_space);
 		// The listener captures this SpaceItem; later update calls do not replace it, so the
 		// delete acts on the item given here.
-		pref.a(new Preference.c() {
+		pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
-			public boolean a(Preference preference) {
-				SpaceSettingsFragment.this.presenter.deleteSpace(item);
+			public boolean onPreferenceClick(Preference preference) {
+				SpaceSettingsFragment.this.presenter.requestRemoveSpace(item);
 				return true;
 			}
 		});
 
-		mainCategory.d(pref);
+		mainCategory.addPreference(pref);
 	}
 
 	@Override
 	public void updateDeleteSpaceItem(SpaceItem item) {
-		Preference pref = a("pref_delete_space" + item.space.getSpaceId());
+		Preference pref = findPreference("pref_delete_space" + item.space.getSpaceId());
 
 		if (pref != null) {
-			pref.a(item.space.isDeletable());
+			pref.setEnabled(item.space.isDeletable());
 		}
 	}
 
 	@Override
 	public void addStopSpaceItem(final SpaceItem item) {
-		Preference pref = new Preference(m());
-		pref.e("pref_stop_space" + item.space.getSpaceId());
-		pref.b(R.layout.preference_row);
-		pref.e(R.string.space_settings_stop_space);
-		pref.a(item.locked);
-		pref.a(new Preference.c() {
+		Preference pref = new Preference(getContext());
+		pref.setKey("pref_stop_space" + item.space.getSpaceId());
+		pref.setLayoutResource(R.layout.preference_row);
+		pref.setTitle(R.string.space_settings_stop_space);
+		pref.setEnabled(item.locked);
+		pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
-			public boolean a(Preference preference) {
-				SpaceSettingsFragment.this.presenter.stopSpace(item);
+			public boolean onPreferenceClick(Preference preference) {
+				SpaceSettingsFragment.this.presenter.onSpaceDisabled(item);
 				return true;
 			}
 		});
 
-		mainCategory.d(pref);
+		mainCategory.addPreference(pref);
 	}
 
 	@Override
 	public void updateStopSpaceItem(SpaceItem item) {
-		Preference pref = a("pref_stop_space" + item.space.getSpaceId());
+		Preference pref = findPreference("pref_stop_space" + item.space.getSpaceId());
 
 		if (pref != null) {
-			pref.a(item.locked);
+			pref.setEnabled(item.locked);
 		}
 	}
 
 	@Override
 	public void updatePasswordRecoveryItem(SpaceItem item) {
-		Preference pref = a("pref_pass_recovery" + item.space.getSpaceId());
+		Preference pref = findPreference("pref_pass_recovery" + item.space.getSpaceId());
 
 		if (pref != null) {
 			PasswordRecoveryPreference.create(this, mainCategory, pref, item.space.getSpaceId()).refresh();
@@ -258,7 +259,7 @@ public class SpaceSettingsFragment extends BaseSettingsFragment
 	}
 
 	private Preference createSpaceItem(final SpaceItem item) {
-		Context context = m();
+		Context context = getContext();
 
 		if (context == null) {
 			return null;
@@ -266,23 +267,23 @@ public class SpaceSettingsFragment extends BaseSettingsFragment
 
 		// Space rows use the key "pref_space_item" followed by the id, separate from the header
 		// key, so removeSpaceItems does not touch them.
-		Preference pref = a("pref_space_item" + item.space.getSpaceId());
+		Preference pref = findPreference("pref_space_item" + item.space.getSpaceId());
 		if (pref == null) {
 			pref = new SpacePreference(context, item.space);
-			pref.e("pref_space_item" + item.space.getSpaceId());
-			pref.b(R.layout.preference_row);
+			pref.setKey("pref_space_item" + item.space.getSpaceId());
+			pref.setLayoutResource(R.layout.preference_row);
 		}
 
-		pref.c(item.space.getName());
+		pref.setTitle(item.space.getName());
 
 		// The icon is set only for the owner user; other users' rows get no icon from this call.
 		if (UserHandleUtils.isCurrentUserOwner()) {
-			pref.a(loadSpaceIcon(item.space));
+			pref.setIcon(loadSpaceIcon(item.space));
 		}
 
-		// Clicks come back to a(Preference), which forwards only SpacePreference rows to the
+		// Clicks come back to onPreferenceClick, which forwards only SpacePreference rows to the
 		// presenter.
-		pref.a(this);
+		pref.setOnPreferenceClickListener(this);
 
 		return pref;
 	}
@@ -294,7 +295,7 @@ public class SpaceSettingsFragment extends BaseSettingsFragment
 				// Only views tagged with a SpacePreference select a space; any other tag is
 				// ignored.
 				if (view.getTag() instanceof SpacePreference) {
-					presenter.onSpaceSelected(((SpacePreference) view.getTag()).getSpaceId());
+					presenter.switchSpace(((SpacePreference) view.getTag()).getSpaceId());
 				}
 
 				break;
@@ -302,33 +303,33 @@ public class SpaceSettingsFragment extends BaseSettingsFragment
 	}
 
 	@Override
-	public boolean a(Preference preference) {
+	public boolean onPreferenceClick(Preference preference) {
 		if (preference instanceof SpacePreference) {
-			presenter.onSpaceSelected(((SpacePreference) preference).getSpaceId());
+			presenter.switchSpace(((SpacePreference) preference).getSpaceId());
 		}
 
 		return true;
 	}
 
 	private void setupNavigatorNotification() {
-		// Without n() nothing is set up, and the switch keeps its XML defaults.
-		if (n() != null) {
-			SwitchPreferenceCompat card = (SwitchPreferenceCompat) a("pref_show_navigator_notification");
-			PreferenceCategory padding = (PreferenceCategory) a("pref_cat_show_navigator_notification");
+		// Without getActivity() nothing is set up, and the switch keeps its XML defaults.
+		if (getActivity() != null) {
+			SwitchPreferenceCompat card = (SwitchPreferenceCompat) findPreference("pref_show_navigator_notification");
+			PreferenceCategory padding = (PreferenceCategory) findPreference("pref_cat_show_navigator_notification");
 
 			if (!UserHandleUtils.isCurrentUserOwner()) {
-				card.b(false);
-				padding.b(false);
+				card.setVisible(false);
+				padding.setVisible(false);
 			} else {
-				final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(n());
+				final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
 				// The switch is on only for user id 0 with the stored flag true; the flag counts
 				// as true when nothing has been stored yet.
-				card.f(UserHandleUtils.getCurrentUserId() == 0 &&
+				card.setChecked(UserHandleUtils.getCurrentUserId() == 0 &&
 					preferences.getBoolean("show_navigator_notification", true));
-				card.a(new Preference.b() {
+				card.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
-					public boolean a(Preference preference, Object newValue) {
+					public boolean onPreferenceChange(Preference preference, Object newValue) {
 						boolean notificationEnabledNewValue = (Boolean) newValue;
 
 						// apply() updates the in-memory preferences at once and writes to disk in
@@ -337,8 +338,8 @@ public class SpaceSettingsFragment extends BaseSettingsFragment
 						preferences.edit().putBoolean("show_navigator_notification",
 							notificationEnabledNewValue).apply();
 
-						Intent intent = new Intent(n(), NotificationService.class);
-						n().startService(intent);
+						Intent intent = new Intent(getActivity(), NotificationService.class);
+						getActivity().startService(intent);
 						return true;
 					}
 				});
@@ -347,19 +348,18 @@ public class SpaceSettingsFragment extends BaseSettingsFragment
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The inflater is wrapped with DarkBackgroundTheme so the whole view tree inflates under
 		// that style.
-		return super.a(inflater.cloneInContext(new android.support.v7.view.d(n(), R.style.DarkBackgroundTheme)),
+		return super.onCreateView(inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.DarkBackgroundTheme)),
 			container, savedInstanceState);
 	}
 
 	@Override
-	public void d(Bundle arguments) {
-		super.d(arguments);
+	public void onActivityCreated(Bundle arguments) {
+		super.onActivityCreated(arguments);
 
-		// Requires a view with id R.id.list that is a RecyclerView; anything else fails the cast.
-		RecyclerView recyclerView = (RecyclerView) y().findViewById(R.id.list);
+		RecyclerView recyclerView = getListView();
 		recyclerView.setPadding(0, 0, 0, 0);
 	}
 
@@ -371,16 +371,16 @@ public class SpaceSettingsFragment extends BaseSettingsFragment
 	 * @return {@link Drawable} containing the icon for this space
 	 */
 	private Drawable loadSpaceIcon(SpaceAttributes space) {
-		Resources resources = o();
+		Resources resources = getResources();
 
-		Bitmap icon = presenter.getSpaceIcon(space);
+		Bitmap icon = presenter.loadSpaceIcon(space);
 		Drawable drawable;
 
 		if (icon != null) {
 			drawable = new BitmapDrawable(resources, icon);
 		} else {
 			// Used when the presenter has no bitmap for this space.
-			drawable = resources.getDrawable(R.drawable.personal_space_1, n().getTheme());
+			drawable = resources.getDrawable(R.drawable.personal_space_1, getActivity().getTheme());
 		}
 
 		return drawable;
@@ -395,21 +395,21 @@ public class SpaceSettingsFragment extends BaseSettingsFragment
 
 	// reload the spaces once the back stack is empty
 	@Override
-	public void a() {
-		if (p().e() == 0) {
-			presenter.refreshSpaces();
+	public void onBackStackChanged() {
+		if (getFragmentManager().getBackStackEntryCount() == 0) {
+			presenter.loadSpaces();
 		}
 	}
 
 	@Override
 	public void confirmRemoveSpace(final SpaceItem spaceItem) {
 		// The space is removed only from the positive button; cancel just closes the dialog.
-		new AlertDialog.Builder(n())
+		new AlertDialog.Builder(getActivity())
 			.setMessage(R.string.confirm_remove_space)
 			.setPositiveButton(R.string.remove, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					presenter.removeSpace(spaceItem);
+					presenter.onSpaceEnabled(spaceItem);
 				}
 			})
 			.setNegativeButton(R.string.cancel, null)
@@ -419,14 +419,14 @@ public class SpaceSettingsFragment extends BaseSettingsFragment
 
 	@Override
 	public void removeSpaceItems(int spaceId) {
-		PreferenceCategory parent  = (PreferenceCategory) c().b("pref_main_category");
+		PreferenceCategory parent  = (PreferenceCategory) getPreferenceScreen().findPreference("pref_main_category");
 
 		// Each of the four keyed rows for this id is removed if present; missing keys are skipped
 		// by removePreference.
-		removePreference(parent, a("pref_pass_recovery" + spaceId));
-		removePreference(parent, a("pref_space_category" + spaceId));
-		removePreference(parent, a("pref_stop_space" + spaceId));
-		removePreference(parent, a("pref_delete_space" + spaceId));
+		removePreference(parent, findPreference("pref_pass_recovery" + spaceId));
+		removePreference(parent, findPreference("pref_space_category" + spaceId));
+		removePreference(parent, findPreference("pref_stop_space" + spaceId));
+		removePreference(parent, findPreference("pref_delete_space" + spaceId));
 	}
 
 	@Override
@@ -441,17 +441,17 @@ public class SpaceSettingsFragment extends BaseSettingsFragment
 
 	private void removePreference(PreferenceCategory category, Preference preference) {
 		if (preference != null) {
-			category.e(preference);
+			category.removePreference(preference);
 		}
 	}
 
 	private void setPreferenceEnabled(String key, boolean enabled) {
-		PreferenceCategory parent = (PreferenceCategory) c().b("pref_main_category");
+		PreferenceCategory parent = (PreferenceCategory) getPreferenceScreen().findPreference("pref_main_category");
 		// A missing key is ignored, so calls for spaces without a stop row do nothing.
-		Preference preference = parent.b(key);
+		Preference preference = parent.findPreference(key);
 
 		if (preference != null) {
-			preference.a(enabled);
+			preference.setEnabled(enabled);
 		}
 	}
 

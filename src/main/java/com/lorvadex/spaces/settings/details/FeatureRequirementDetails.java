@@ -18,7 +18,7 @@ public class FeatureRequirementDetails extends SettingsDetail {
 
 	public FeatureRequirementDetails(Bundle arguments, SpaceManager spaceManager) {
 		super(arguments.getString("preference"));
-		// Both lists must be present in the bundle; isAvailable and isSupported iterate or search
+		// Both lists must be present in the bundle; isEnabled and isSupported iterate or search
 		// them without null checks.
 		this.unsupportedDevices = arguments.getStringArrayList("unsupported_devices");
 		this.requiredFeatures = arguments.getStringArrayList("required_feature");
@@ -26,14 +26,14 @@ public class FeatureRequirementDetails extends SettingsDetail {
 	}
 
 	@Override
-	public boolean isAvailable() {
+	public boolean isEnabled() {
 
 		boolean allSupported = true;
 
 		// An empty list leaves allSupported true, and &= queries every feature even after one
 		// fails.
 		for (String feature : requiredFeatures) {
-			allSupported &= spaceManager.isFeatureSupported(feature);
+			allSupported &= spaceManager.isPackageInstalled(feature);
 		}
 
 		return isSupported() && allSupported;

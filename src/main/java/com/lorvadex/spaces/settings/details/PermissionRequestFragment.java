@@ -5,7 +5,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -53,9 +54,9 @@ public class PermissionRequestFragment extends Fragment {
 	 * @param activity the activity that should own this fragment
 	 * @return this {@link PermissionRequestFragment} instance
 	 */
-	public PermissionRequestFragment showIn(t activity) {
+	public PermissionRequestFragment showIn(FragmentActivity activity) {
 		// A random UUID tag lets several instances be added without tag clashes.
-		activity.e().a().a(this, UUID.randomUUID().toString()).b();
+		activity.getSupportFragmentManager().beginTransaction().add(this, UUID.randomUUID().toString()).commit();
 		return this;
 	}
 
@@ -100,15 +101,15 @@ public class PermissionRequestFragment extends Fragment {
 	 * @return The {@link PermissionRequestFragment} instance
 	 */
 	public PermissionRequestFragment requestPermissions() {
-		if (n() != null) {
-			// Without n() the request is deferred; a(Bundle) calls this again once pendingRequest
+		if (getActivity() != null) {
+			// Without an activity the request is deferred; onCreate calls this again once pendingRequest
 			// is set.
 			pendingRequest = false;
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				List<String> permissionRequests = new ArrayList<>();
 				for(String permission : permissions) {
 					// Only permissions not yet granted are requested.
-					if(android.support.v4.b.d.b(m(), permission) != PackageManager.PERMISSION_GRANTED) {
+					if(ContextCompat.checkSelfPermission(getContext(), permission) != PackageManager.PERMISSION_GRANTED) {
 						permissionRequests.add(permission);
 					}
 				}
@@ -118,7 +119,7 @@ public class PermissionRequestFragment extends Fragment {
 					// The code falls in 0 to 31999, since Math.random() is below 1; the result
 					// callback ignores any other code.
 					requestCode = (int) (Math.random() * 32 * 1000);
-					a(permissionRequests.toArray(permissions), requestCode);
+					requestPermissions(permissionRequests.toArray(permissions), requestCode);
 				}
 				else {
 					runOnGranted();
@@ -142,8 +143,8 @@ public class PermissionRequestFragment extends Fragment {
 	 * @param savedInstanceState The saved instance state of this fragment
 	 */
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		if(pendingRequest) {
 			requestPermissions();
 		}
@@ -157,8 +158,8 @@ public class PermissionRequestFragment extends Fragment {
 	 * @param grantResults grant results for this request
 	 */
 	@Override
-	public void a(int requestCode, String[] stringPermissions, int[] grantResults) {
-		super.a(requestCode, stringPermissions, grantResults);
+	public void onRequestPermissionsResult(int requestCode, String[] stringPermissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, stringPermissions, grantResults);
 
 		if(this.requestCode == requestCode) {
 			// Success needs as many returned permissions as were set with withPermissions, and
@@ -179,7 +180,7 @@ public class PermissionRequestFragment extends Fragment {
 			new Handler().post(new Runnable() {
 				@Override
 				public void run() {
-					n().e().a().a(PermissionRequestFragment.this).c();
+					getActivity().getSupportFragmentManager().beginTransaction().remove(PermissionRequestFragment.this).commitAllowingStateLoss();
 				}
 			});
 		}

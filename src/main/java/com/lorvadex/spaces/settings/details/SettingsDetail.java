@@ -23,7 +23,7 @@ public abstract class SettingsDetail {
 	 * Returns true if the details are available and false otherwise.
 	 * @return  true if the details are available and false otherwise
 	 */
-	public abstract boolean isAvailable();
+	public abstract boolean isEnabled();
 
 	/**
 	 * Returns true if the details are supported on this device and false otherwise.

@@ -19,9 +19,10 @@ import android.os.Bundle;
 import android.os.UserHandle;
 import android.provider.Settings;
 import android.support.v14.preference.SwitchPreference;
-import android.support.v4.app.s;
-import android.support.v7.app.b;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.EditTextPreference;
+import android.support.v7.preference.EditTextPreferenceDialogFragmentCompat;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceCategory;
@@ -41,13 +42,14 @@ import com.lorvadex.android.spaceapplibrary.UriResolver;
 import com.lorvadex.android.ssm.SpaceInfo;
 import com.lorvadex.android.ssm.SpaceManager;
 import com.lorvadex.android.ssm.Restrictions;
+import com.lorvadex.android.ssm.SystemFeatureUtils;
 import com.lorvadex.android.ssm.SystemPropertyUtils;
 import com.lorvadex.android.ssm.UserHandleUtils;
 import com.lorvadex.spaces.R;
 import com.lorvadex.spaces.main.MainActivity2;
+import com.lorvadex.spaces.network.android.ConnectivityNetworkChecker;
 import com.lorvadex.spaces.passwordrecovery.PasswordRecoveryPreference;
 import com.lorvadex.spaces.qrcode.QRCodeActivity;
-import com.lorvadex.spaces.settings.details.common.CommonUtils;
 import com.lorvadex.spaces.settings.details.spaceicon.SpaceIconActivity;
 import com.lorvadex.spaces.settings.details.telephony.ApnListFragment;
 import com.lorvadex.spaces.settings.details.telephony.PhoneAccountListFragment;
@@ -64,7 +66,7 @@ import java.util.List;
  * Shows details about a space.
  */
 public class SpaceDetailsFragment extends BaseDetailsFragment
-        implements Preference.b, Preference.c, DetailsContract.DetailsView {
+        implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener, DetailsContract.DetailsView {
     private static final String TAG2 = SpaceDetailsFragment.class.getSimpleName();
     private static final boolean DEBUG = SystemPropertyUtils.isDebugEnabled();
 
@@ -126,20 +128,20 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     };
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
-        super.a(savedInstanceState, rootKey);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        super.onCreatePreferences(savedInstanceState, rootKey);
         loadSupportedCsnStates();
 
-        context = n();
-        spaceManager = SpaceAppLibrary.getSpaceManager(n());
-        int spaceId = k().getInt("extra_space_id");
+        context = getActivity();
+        spaceManager = SpaceAppLibrary.getSpaceManager(getActivity());
+        int spaceId = getArguments().getInt("extra_space_id");
         UserHandle userHandle = UserHandleUtils.getUserHandle(spaceId);
         spaceInfo = spaceManager.getSpaceInfo(userHandle);
         // An unknown space ends the activity here, so none of the preference setup below runs and
         // the filter stays unset.
         if (spaceInfo == null) {
             Log.w(TAG2, "Invalid space. Exiting space details for space ID: " + spaceId);
-            n().finish();
+            getActivity().finish();
             return;
         }
 
@@ -148,7 +150,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         }
 
         // Load the preferences from an XML resource
-        e(R.xml.space_details);
+        addPreferencesFromResource(R.xml.space_details);
 
         initRestrictionChecks();
         initMainPreferences();
@@ -167,7 +169,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         removeRestrictedPreferences();
         removeEmptyCategories();
 
-        // The filter is only built here. It is registered in z() and unregistered in A().
+        // The filter is only built here. It is registered in onResume() and unregistered in onPause().
         spaceEventFilter = new IntentFilter("com.lorvadex.android.intent.ACTION_SPACE_REMOVING");
         spaceEventFilter.addAction("com.lorvadex.android.intent.ACTION_SPACE_REMOVED");
         spaceEventFilter.addAction("com.lorvadex.android.intent.ACTION_SPACE_INFO_CHANGED");
@@ -179,11 +181,11 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
      * Only top-level categories are checked. pref_top_category is kept even when it is empty.
      */
     private void removeEmptyCategories() {
-        for (int i = 0; i < c().a(); i++) {
-            Preference p = c().a(i);
+        for (int i = 0; i < getPreferenceScreen().getPreferenceCount(); i++) {
+            Preference p = getPreferenceScreen().getPreference(i);
             if (p instanceof PreferenceCategory
-                    && !p.B().equals("pref_top_category")) {
-                if (((PreferenceCategory) p).a() == 0) {
+                    && !p.getKey().equals("pref_top_category")) {
+                if (((PreferenceCategory) p).getPreferenceCount() == 0) {
                     removePreference(p);
                 }
             }
@@ -199,15 +201,15 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         Bundle args = new Bundle();
         args.putInt("extra_space_id", spaceId);
         args.putIntArray("com.lorvadex.android.settings.intent.extras.SUPPORTED_CSN_STATE_VALUES", csnStates);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void z() {
+    public void onResume() {
         // The presenter is created once and needs host, which is set when the fragment is
         // attached.
-        super.z();
+        super.onResume();
         if (shareProvider == null) {
             shareProvider = host.createDetailsPresenter((DetailsContract.DetailsView) this);
         }
@@ -224,32 +226,32 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         applyRestrictionState();
         setupFingerprintSwitch();
 
-        // Paired with the unregister in A(). The catch there covers an unregister with no matching
+        // Paired with the unregister in onPause(). The catch there covers an unregister with no matching
         // register.
-        n().registerReceiver(userChangeReceiver, spaceEventFilter);
+        getActivity().registerReceiver(userChangeReceiver, spaceEventFilter);
 
         shareProvider.onDetailsSelected();
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onPause() {
+        super.onPause();
 
         try {
-            n().unregisterReceiver(userChangeReceiver);
+            getActivity().unregisterReceiver(userChangeReceiver);
         } catch (IllegalArgumentException e) {
             Log.e(TAG2, "mUserChangeReceiver was never registered", e);
         }
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // The hosting context must be a MainActivity2; any other host throws ClassCastException
         // here.
@@ -257,22 +259,22 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     }
 
     @Override
-    public void d() {
-        // Cleared on detach so no activity reference outlives it. z() uses host only while
+    public void onDetach() {
+        // Cleared on detach so no activity reference outlives it. onResume() uses host only while
         // shareProvider is still null.
         host = null;
-        super.d();
+        super.onDetach();
     }
 
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Re-apply the default transition.
-        if (n() != null) {
-            n().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
+        if (getActivity() != null) {
+            getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
         }
 
-        if (n() == null || data == null) {
+        if (getActivity() == null || data == null) {
             Log.w(TAG2, "onActivityResult - activity was destroyed, aborting.");
             return;
         }
@@ -286,7 +288,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                 @Override
                 protected Void doInBackground(Void... params) {
                     // resolve the URI
-                    resolvedUri = UriResolver.resolve(n(), scanResult);
+                    resolvedUri = UriResolver.resolve(getActivity(), scanResult);
 
                     return null;
                 }
@@ -295,27 +297,27 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                 protected void onPostExecute(Void v) {
                     // show the result
                     if (resolvedUri == "") {
-                        Toast.makeText(n(),
+                        Toast.makeText(getActivity(),
                                 R.string.sal_uri_invalid,
                                 Toast.LENGTH_LONG).show();
                     } else {
                         // Registration always targets user 0. setupButtons offers this action only
                         // on the owner page.
-                        spaceManager.registerOwnerSpace(resolvedUri, UserHandleUtils.getUserHandle(0));
-                        Toast.makeText(n(),
+                        spaceManager.hidePackage(resolvedUri, UserHandleUtils.getUserHandle(0));
+                        Toast.makeText(getActivity(),
                                 R.string.toast_register_owner_success,
                                 Toast.LENGTH_LONG).show();
 
                         // The activity can be destroyed while resolution runs, so going back is
                         // checked first.
-                        if (!n().isDestroyed()) {
-                            n().onBackPressed();
+                        if (!getActivity().isDestroyed()) {
+                            getActivity().onBackPressed();
                         }
                     }
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            Toast.makeText(n(),
+            Toast.makeText(getActivity(),
                     R.string.toast_register_owner_error_qr,
                     Toast.LENGTH_LONG).show();
         }
@@ -329,30 +331,30 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         boolean isOwner = spaceInfo.spaceId == 0;
         boolean ownerSpaceExists = spaceInfo.isOwnerSpace();
 
-        PreferenceScreen prefsMain = (PreferenceScreen) a("prefs_main");
-        PreferenceCategory prefsGrpSpaceMgmt = (PreferenceCategory) a("prefs_space_mgmt");
-        PreferenceCategory prefsGrpConnections = (PreferenceCategory) a("prefs_connections");
-        PreferenceCategory prefsGrpSecurity = (PreferenceCategory) a("prefs_recording");
+        PreferenceScreen prefsMain = (PreferenceScreen) findPreference("prefs_main");
+        PreferenceCategory prefsGrpSpaceMgmt = (PreferenceCategory) findPreference("prefs_space_mgmt");
+        PreferenceCategory prefsGrpConnections = (PreferenceCategory) findPreference("prefs_connections");
+        PreferenceCategory prefsGrpSecurity = (PreferenceCategory) findPreference("prefs_recording");
 
         if (isOwner) {
-            prefsGrpSpaceMgmt.e(a("pref_exit_on_sleep"));
+            prefsGrpSpaceMgmt.removePreference(findPreference("pref_exit_on_sleep"));
 
             if (!ownerSpaceExists) {
-                PreferenceCategory prefsGrpPhone = (PreferenceCategory) a("prefs_phone");
-                PreferenceCategory prefsGrpApplications = (PreferenceCategory) a("prefs_applications");
-                PreferenceCategory prefsGrpDebug = (PreferenceCategory) a("prefs_debug");
-                prefsMain.e(prefsGrpConnections);
-                prefsMain.e(prefsGrpPhone);
-                prefsMain.e(prefsGrpSecurity);
-                prefsMain.e(prefsGrpApplications);
-                prefsMain.e(prefsGrpDebug);
-                prefsGrpSpaceMgmt.e(a("ss_ensure_lock_other_spaces_on_enter"));
-                prefsGrpSpaceMgmt.e(a("ss_ensure_space_auto_clean"));
-                prefsGrpSpaceMgmt.e(a("no_physical_media"));
+                PreferenceCategory prefsGrpPhone = (PreferenceCategory) findPreference("prefs_phone");
+                PreferenceCategory prefsGrpApplications = (PreferenceCategory) findPreference("prefs_applications");
+                PreferenceCategory prefsGrpDebug = (PreferenceCategory) findPreference("prefs_debug");
+                prefsMain.removePreference(prefsGrpConnections);
+                prefsMain.removePreference(prefsGrpPhone);
+                prefsMain.removePreference(prefsGrpSecurity);
+                prefsMain.removePreference(prefsGrpApplications);
+                prefsMain.removePreference(prefsGrpDebug);
+                prefsGrpSpaceMgmt.removePreference(findPreference("ss_ensure_lock_other_spaces_on_enter"));
+                prefsGrpSpaceMgmt.removePreference(findPreference("ss_ensure_space_auto_clean"));
+                prefsGrpSpaceMgmt.removePreference(findPreference("no_physical_media"));
             }
-            prefsGrpSpaceMgmt.e(a("ss_ensure_stop_space_on_exit"));
+            prefsGrpSpaceMgmt.removePreference(findPreference("ss_ensure_stop_space_on_exit"));
         } else {
-            Preference noPhysicalMedia = a("no_physical_media");
+            Preference noPhysicalMedia = findPreference("no_physical_media");
             if (noPhysicalMedia != null) {
                 removePreference(noPhysicalMedia);
             }
@@ -360,9 +362,9 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
             // foreground.
             if (spaceInfo.spaceId != UserHandleUtils.getCurrentUserId()) {
                 // Hide private APNs unless this is the current space
-                Preference preference = a("pref_connections_private_apns");
+                Preference preference = findPreference("pref_connections_private_apns");
                 if (preference != null) {
-                    prefsGrpConnections.e(preference);
+                    prefsGrpConnections.removePreference(preference);
                 }
             }
         }
@@ -370,19 +372,16 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         setupButtons();
         setupPasswordRecovery();
 
-        final Preference setPasswordPref = a("pref_set_password");
+        final Preference setPasswordPref = findPreference("pref_set_password");
         if (setPasswordPref != null) {
-            setPasswordPref.a(new Preference.c() {
+            setPasswordPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     Intent intent = new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD);
                     try {
-                        // The qualifier is required: inside this anonymous listener the name a
-                        // resolves to the listener's own a(Preference), so the fragment's
-                        // a(Intent, int) is reachable only through SpaceDetailsFragment.this.
                         // Request code 18 launches the password screen.
-                        SpaceDetailsFragment.this.a(intent, 18);
-                        n().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
+                        SpaceDetailsFragment.this.startActivityForResult(intent, 18);
+                        getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
                     } catch (Exception ex) {
                         Log.e(TAG2, "Unable to launch security settings");
                     }
@@ -409,24 +408,24 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                     });
         }
 
-        Preference sharePref = a("pref_share_space");
+        Preference sharePref = findPreference("pref_share_space");
         if (sharePref != null) {
-            // Sharing starts disabled until the presenter calls enableSharing.
-            sharePref.b(false);
-            sharePref.a(new Preference.c() {
+            // Sharing starts hidden until the presenter calls showDetails.
+            sharePref.setVisible(false);
+            sharePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     // A null payload means nothing can receive the share, so a toast is shown
                     // instead of the QR screen.
-                    String sharePayload = shareProvider.getSummary(n());
+                    String sharePayload = shareProvider.getSummary(getActivity());
                     if (sharePayload != null) {
-                        Intent qrActivityIntent = new Intent(m(), QRCodeActivity.class);
+                        Intent qrActivityIntent = new Intent(getContext(), QRCodeActivity.class);
                         qrActivityIntent.putExtra(Intent.EXTRA_TEXT, sharePayload);
-                        a_(qrActivityIntent);
+                        startActivity(qrActivityIntent);
                     } else {
                         Log.w(TAG2, "No matching applications found for sharing");
-                        Toast.makeText(n(),
-                                g_(R.string.spaces_share_no_apps_message),
+                        Toast.makeText(getActivity(),
+                                getString(R.string.spaces_share_no_apps_message),
                                 Toast.LENGTH_SHORT).show();
                     }
                     return true;
@@ -442,10 +441,10 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     private void setupPasswordRecovery() {
         if (spaceInfo.spaceId != 0) {
             Preference pref =
-                    b().a((CharSequence) "pref_password_recovery");
+                    getPreferenceManager().findPreference("pref_password_recovery");
             PasswordRecoveryPreference.create(this,
-                    pref != null ? findParentGroup(c(), pref) : null,
-                    a("pref_password_recovery"),
+                    pref != null ? findParentGroup(getPreferenceScreen(), pref) : null,
+                    findPreference("pref_password_recovery"),
                     spaceInfo.spaceId).refresh();
         } else {
             removePreference("pref_password_recovery");
@@ -453,9 +452,9 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     }
 
     @Override
-    public void enableSharing() {
-        Preference sharePref = a("pref_share_space");
-        sharePref.b(true);
+    public void showDetails() {
+        Preference sharePref = findPreference("pref_share_space");
+        sharePref.setVisible(true);
     }
 
     /**
@@ -590,7 +589,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                     public boolean isEnabled() {
                         // Auto-clean depends on the same delete_user_data feature as the data
                         // deletion button.
-                        return CommonUtils.isFeatureEnabled(context,
+                        return SystemFeatureUtils.hasFeature(context,
                                 "com.lorvadex.android.feature.delete_user_data");
                     }
                 });
@@ -611,7 +610,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     private void removeRestrictedPreferences() {
         Preference preference;
         for (String key : restrictionChecks.keySet()) {
-            preference = a(key);
+            preference = findPreference(key);
             if (preference != null) {
                 if (!restrictionChecks.get(key).isEnabled()) {
                     removePreference(preference);
@@ -629,49 +628,49 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         boolean isOwner = spaceInfo.spaceId == 0;
         boolean ownerSpaceExists = spaceInfo.isOwnerSpace();
 
-        PreferenceCategory prefsGrpButtons = (PreferenceCategory) a("prefs_buttons");
+        PreferenceCategory prefsGrpButtons = (PreferenceCategory) findPreference("prefs_buttons");
 
-        Preference prefRegisterOwnerSpace = a("pref_register_owner_space");
-        Preference prefDeleteSpace = a("pref_delete_space");
-        Preference prefDeleteUserData = a("pref_delete_user_data");
+        Preference prefRegisterOwnerSpace = findPreference("pref_register_owner_space");
+        Preference prefDeleteSpace = findPreference("pref_delete_space");
+        Preference prefDeleteUserData = findPreference("pref_delete_user_data");
 
         if (isOwner && !ownerSpaceExists) {
-            prefRegisterOwnerSpace.a((Preference.c) this);
+            prefRegisterOwnerSpace.setOnPreferenceClickListener(this);
         } else {
-            prefsGrpButtons.e(prefRegisterOwnerSpace);
+            prefsGrpButtons.removePreference(prefRegisterOwnerSpace);
         }
 
-        boolean isRemovalAllowed = !spaceManager.hasSpaceRestriction(
+        boolean isRemovalAllowed = !spaceManager.isPackageInstalledForUser(
                 "ss_space_no_delete", spaceInfo.getUserHandle());
 
         if (spaceInfo.spaceId == 0) {
-            prefsGrpButtons.e(prefDeleteSpace);
+            prefsGrpButtons.removePreference(prefDeleteSpace);
         } else if (!spaceInfo.isRestricted() && isRemovalAllowed) {
-            prefDeleteSpace.a((Preference.c) this);
+            prefDeleteSpace.setOnPreferenceClickListener(this);
         } else {
-            prefDeleteSpace.a(false);
+            prefDeleteSpace.setEnabled(false);
         }
 
         // Data deletion stays disabled while the space's restrictions forbid it.
         boolean dataDeletionDisabled =
                 (spaceInfo.hasHighFlag() && !spaceInfo.hasRestriction("ss_ensure_allow_delete_user_data"))
-                || (!spaceManager.isSpaceRunning(spaceInfo.getUserHandle())
+                || (!spaceManager.isUserLocked(spaceInfo.getUserHandle())
                     && spaceInfo.hasRestriction("ss_ensure_stop_space_on_exit"));
 
         // Data deletion has three outcomes: the button is removed when the feature is unavailable,
         // disabled while the restrictions forbid it, and active otherwise.
         if (isUserDataDeletionDisabled()) {
-            prefsGrpButtons.e(prefDeleteUserData);
+            prefsGrpButtons.removePreference(prefDeleteUserData);
         } else if (dataDeletionDisabled) {
-            prefDeleteUserData.a(false);
+            prefDeleteUserData.setEnabled(false);
         } else {
-            prefDeleteUserData.a((Preference.c) this);
-            prefDeleteUserData.a(!dataDeletionDisabled);
+            prefDeleteUserData.setOnPreferenceClickListener(this);
+            prefDeleteUserData.setEnabled(!dataDeletionDisabled);
         }
 
         // A button group left with no buttons is removed from the screen.
-        if (prefsGrpButtons.a() == 0) {
-            c().e(prefsGrpButtons);
+        if (prefsGrpButtons.getPreferenceCount() == 0) {
+            getPreferenceScreen().removePreference(prefsGrpButtons);
         }
     }
 
@@ -679,7 +678,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
      * True for space 0, or when the feature or multi-space support is off.
      */
     private boolean isUserDataDeletionDisabled() {
-        return !CommonUtils.isFeatureEnabled(context, "com.lorvadex.android.feature.delete_user_data")
+        return !SystemFeatureUtils.hasFeature(context, "com.lorvadex.android.feature.delete_user_data")
                 || spaceInfo.spaceId == 0
                 || !spaceManager.isMultiSpaceEnabled();
     }
@@ -689,24 +688,24 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
      */
     private void setupClickListeners() {
         Preference preference;
-        preference = a("pref_cross_space_sim_cards");
+        preference = findPreference("pref_cross_space_sim_cards");
         if (preference != null) {
-            preference.a((Preference.c) this);
+            preference.setOnPreferenceClickListener(this);
         }
-        preference = a("pref_connections_private_apns");
+        preference = findPreference("pref_connections_private_apns");
         if (preference != null) {
-            preference.a((Preference.c) this);
+            preference.setOnPreferenceClickListener(this);
         }
     }
 
     private void setupSpaceNamePref() {
-        EditTextPreference prefSpaceName = (EditTextPreference) a("pref_space_name");
+        EditTextPreference prefSpaceName = (EditTextPreference) findPreference("pref_space_name");
         // Under ss_disallow_name_change the name preference is disabled. Otherwise edits go
         // through a(Preference, Object).
-        if (spaceManager.hasSpaceRestriction("ss_disallow_name_change", spaceInfo.getUserHandle())) {
-            prefSpaceName.a(false);
+        if (spaceManager.isPackageInstalledForUser("ss_disallow_name_change", spaceInfo.getUserHandle())) {
+            prefSpaceName.setEnabled(false);
         } else {
-            prefSpaceName.a((Preference.b) this);
+            prefSpaceName.setOnPreferenceChangeListener(this);
         }
     }
 
@@ -716,7 +715,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     private void loadSupportedCsnStates() {
         // Supported states are read only above API M. On older versions the list stays null.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-            int[] supported = k().getIntArray(
+            int[] supported = getArguments().getIntArray(
                     "com.lorvadex.android.settings.intent.extras.SUPPORTED_CSN_STATE_VALUES");
 
             if (supported != null) {
@@ -738,38 +737,39 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
 
     private void setupNotificationPref() {
         final ListPreference notificationPref =
-                (ListPreference) a("pref_cross_space_notifications");
+                (ListPreference) findPreference("pref_cross_space_notifications");
         if (notificationPref != null) {
             populateNotificationModes(notificationPref);
 
             // Entries are rebuilt before each open. Returning false leaves the click unhandled, so
             // the list still opens.
-            notificationPref.a(new Preference.c() {
+            notificationPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     // Repopulate the entries before the list opens.
                     populateNotificationModes(notificationPref);
                     return false;
                 }
             });
 
-            notificationPref.a((Preference.b) this);
+            notificationPref.setOnPreferenceChangeListener(this);
             int index = getNotificationModeIndex();
             // On the path where the status code is used unmapped, it may exceed the number of
             // entries, so the value is set only when it fits.
-            if (index < notificationPref.m().length) {
-                notificationPref.b(notificationPref.m()[index].toString());
+            if (index < notificationPref.getEntryValues().length) {
+                notificationPref.setValue(notificationPref.getEntryValues()[index].toString());
             }
 
             // Editable only for an unrestricted space whose notification restriction can be
             // modified. A restricted space shows a fixed summary instead of the mode.
-            notificationPref.a(
+            notificationPref.setEnabled(
                     !spaceInfo.isRestricted()
                             && spaceInfo.canModify("ss_no_space_notifications"));
             if (spaceInfo.isRestricted()) {
-                notificationPref.f(R.string.pref_notification_summary_hidden_space);
+                notificationPref.setSummary(R.string.pref_notification_summary_hidden_space);
             } else {
-                setNotificationSummary(notificationPref, index);
+                setNotificationSummary(notificationPref, supportedNotificationStates != null
+                        ? supportedNotificationStates.get(index) : index);
             }
         }
     }
@@ -779,16 +779,16 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         String[] summaries;
         // Labels and summaries are paired by position and have the same length on every path.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M &&
-                CommonUtils.isFeatureEnabled(context, "com.lorvadex.android.feature.cross_space_notifications")) {
-            labels = o().getStringArray(R.array.notification_mode_labels);
-            summaries = o().getStringArray(R.array.notification_mode_values);
-        } else if (CommonUtils.isFeatureEnabled(
+                SystemFeatureUtils.hasFeature(context, "com.lorvadex.android.feature.cross_space_notifications")) {
+            labels = getResources().getStringArray(R.array.notification_mode_labels);
+            summaries = getResources().getStringArray(R.array.notification_mode_values);
+        } else if (SystemFeatureUtils.hasFeature(
                 context, "com.lorvadex.android.feature.cross_space_notifications.v2")
                     && supportedNotificationStates != null) {
             String[] allLabels =
-                    o().getStringArray(R.array.notification_mode_labels);
+                    getResources().getStringArray(R.array.notification_mode_labels);
             String[] allSummaries =
-                    o().getStringArray(R.array.notification_mode_values);
+                    getResources().getStringArray(R.array.notification_mode_values);
             labels = new String[supportedNotificationStates.size()];
             summaries = new String[supportedNotificationStates.size()];
             // Each supported state is used directly as an index into the full resource arrays.
@@ -804,13 +804,13 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
             labels = new String[entryLabelIds.length];
             summaries = new String[entryLabelIds.length];
             for (int i = 0; i < entryLabelIds.length; i++) {
-                labels[i] = g_(entryLabelIds[i]);
-                summaries[i] = g_(summaryIds[i]);
+                labels[i] = getString(entryLabelIds[i]);
+                summaries[i] = getString(summaryIds[i]);
             }
         }
 
-        notificationPref.a(labels);
-        notificationPref.b(summaries);
+        notificationPref.setEntries(labels);
+        notificationPref.setEntryValues(summaries);
     }
 
     /**
@@ -821,7 +821,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         // unchanged as the index. Otherwise it is mapped to a list position.
         int index = spaceManager.getSpaceStatusCode(spaceInfo.getUserHandle());
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M
-                || !CommonUtils.isFeatureEnabled(context,
+                || !SystemFeatureUtils.hasFeature(context,
                 "com.lorvadex.android.feature.cross_space_notifications")) {
             if (supportedNotificationStates != null) {
                 // Status 3 with [0, 1, 3] gives position 2. Status 2 is absent, so it falls back
@@ -846,29 +846,29 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     private void setupExitOnSleepPref() {
         // Exit-on-sleep is not set up for space 0; initMainPreferences also removes it there.
         if (spaceInfo.spaceId != 0) {
-            ListPreference exitOnSleep = (ListPreference) a("pref_exit_on_sleep");
+            ListPreference exitOnSleep = (ListPreference) findPreference("pref_exit_on_sleep");
             if (exitOnSleep != null) {
-                exitOnSleep.a((Preference.b) this);
+                exitOnSleep.setOnPreferenceChangeListener(this);
                 long lastLogin = spaceManager.getLastLoggedInTime(spaceInfo.getUserHandle());
-                int[] SPACE_EXIT_TIMEOUT_OPTIONS = o().getIntArray(R.array.exit_on_sleep_integer_values);
+                int[] SPACE_EXIT_TIMEOUT_OPTIONS = getResources().getIntArray(R.array.exit_on_sleep_integer_values);
                 // Arrays.binarySearch needs exit_on_sleep_integer_values sorted ascending and the
                 // stored value present in it. Otherwise it returns a negative index.
                 int index = Arrays.binarySearch(SPACE_EXIT_TIMEOUT_OPTIONS, (int) lastLogin);
-                exitOnSleep.b(exitOnSleep.m()[index].toString());
+                exitOnSleep.setValue(exitOnSleep.getEntryValues()[index].toString());
                 setExitOnSleepSummary(exitOnSleep, index);
             }
         }
     }
 
     private void setupCameraAccessPref() {
-        ListPreference cameraAccessPref = (ListPreference) a("ss_no_camera_access");
+        ListPreference cameraAccessPref = (ListPreference) findPreference("ss_no_camera_access");
         if (cameraAccessPref != null) {
-            cameraAccessPref.a((Preference.b) this);
+            cameraAccessPref.setOnPreferenceChangeListener(this);
 
             // Index 0 means blocked and 1 means allowed. This matches the value handling in the
             // change handler.
             int index = isCameraAccessBlocked() ? 0 : 1;
-            cameraAccessPref.a(index);
+            cameraAccessPref.setValueIndex(index);
 
             setCameraAccessSummary(cameraAccessPref, index);
         }
@@ -881,16 +881,16 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     private void applyRestrictionState() {
         Preference preference;
         for (String key : Restrictions.getAllRestrictions()) {
-            preference = a(key);
+            preference = findPreference(key);
 
             if (preference == null) {
                 continue;
             }
-            if (preference.G() == null) {
-                preference.a((Preference.b) this);
+            if (preference.getOnPreferenceChangeListener() == null) {
+                preference.setOnPreferenceChangeListener(this);
             }
 
-            SettingsDetail preferenceDetail = restrictionChecks.get(preference.B());
+            SettingsDetail preferenceDetail = restrictionChecks.get(preference.getKey());
             if (preferenceDetail != null) {
                 if (!preferenceDetail.isEnabled()) {
                     continue;
@@ -909,92 +909,92 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                 }
 
                 // The no_install_unknown_sources switch depends on the no_install_apps switch.
-                if (preference.B().equals("no_install_unknown_sources")) {
-                    SwitchPreference installApps = (SwitchPreference) a("no_install_apps");
-                    switchPref.f(Restrictions.isEnsureRestriction(key)
+                if (preference.getKey().equals("no_install_unknown_sources")) {
+                    SwitchPreference installApps = (SwitchPreference) findPreference("no_install_apps");
+                    switchPref.setChecked(Restrictions.isEnsureRestriction(key)
                             == isRestrictionApplied);
-                    switchPref.a(spaceInfo.canModify(key));
+                    switchPref.setEnabled(spaceInfo.canModify(key));
 
                     // Keep this setting off and disabled if the no_install_apps switch is off.
-                    if (!installApps.a()) {
-                        switchPref.f(false);
-                        switchPref.a(false);
+                    if (!installApps.isChecked()) {
+                        switchPref.setChecked(false);
+                        switchPref.setEnabled(false);
                     }
 
                     continue;
                 }
 
-                switchPref.f(Restrictions.isEnsureRestriction(key)
+                switchPref.setChecked(Restrictions.isEnsureRestriction(key)
                         == isRestrictionApplied);
-                switchPref.a(spaceInfo.canModify(key));
+                switchPref.setEnabled(spaceInfo.canModify(key));
             }
             if (preference instanceof ListPreference) {
                 ListPreference listPref = (ListPreference) preference;
 
                 // Only the camera preference takes its enabled state from canModify.
                 if (key.equals("ss_no_camera_access")) {
-                    listPref.a(spaceInfo.canModify(key));
+                    listPref.setEnabled(spaceInfo.canModify(key));
                 }
                 int index = isCameraAccessBlocked() ? 0 : 1;
-                listPref.a(index);
+                listPref.setValueIndex(index);
                 setCameraAccessSummary(listPref, index);
             }
         }
-        PreferenceScreen prefsMain = (PreferenceScreen) a("prefs_main");
-        prefsMain.a(true);
+        PreferenceScreen prefsMain = (PreferenceScreen) findPreference("prefs_main");
+        prefsMain.setEnabled(true);
     }
 
     protected void updateSpaceNameSummary() {
         // Called again from the receiver whenever space info changes.
         String newSpaceName = spaceInfo.name;
-        EditTextPreference prefSpaceName = (EditTextPreference) a("pref_space_name");
-        prefSpaceName.a((CharSequence) newSpaceName);
-        prefSpaceName.a(newSpaceName);
+        EditTextPreference prefSpaceName = (EditTextPreference) findPreference("pref_space_name");
+        prefSpaceName.setSummary((CharSequence) newSpaceName);
+        prefSpaceName.setText(newSpaceName);
     }
 
     public void setupSpaceIcon(int spaceId) {
-        Preference spaceIcon = a("pref_space_icon");
-        spaceIcon.f(R.string.pref_space_icon_summary);
-        Intent intent = new Intent(n(), SpaceIconActivity.class);
+        Preference spaceIcon = findPreference("pref_space_icon");
+        spaceIcon.setSummary(R.string.pref_space_icon_summary);
+        Intent intent = new Intent(getActivity(), SpaceIconActivity.class);
         // The icon screen receives the same extra key used for this fragment's own arguments.
         intent.putExtra("extra_space_id", spaceId);
-        spaceIcon.a(intent);
+        spaceIcon.setIntent(intent);
     }
 
     @Override
     public void setDetailsEnabled(boolean enabled) {
-        Preference spaceIcon = a("pref_space_icon");
-        spaceIcon.a(enabled);
+        Preference spaceIcon = findPreference("pref_space_icon");
+        spaceIcon.setEnabled(enabled);
 
         // Icon selection is disabled on Karbonn devices.
         if (Build.MANUFACTURER.equalsIgnoreCase("Karbonn")) {
-            spaceIcon.b(false);
+            spaceIcon.setVisible(false);
         }
     }
 
     @Override
-    public boolean a(Preference preference, Object newValue) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         if (spaceInfo == null) {
             Log.e(TAG2, "Invalid spaceInfo info");
             return false;
         }
 
         String spaceName;
-        if (preference == a("pref_space_name")) {
+        if (preference == findPreference("pref_space_name")) {
             spaceName = (String) newValue;
-            spaceManager.setSpaceName(
+            spaceManager.getSpaceInfoByName(
                     spaceInfo.getUserHandle(),
                     spaceName);
             return true;
         }
-        String key = preference.B();
+        String key = preference.getKey();
         if (preference instanceof SwitchPreference) {
             SwitchPreference pref = (SwitchPreference) preference;
             boolean selected = (boolean) newValue;
             boolean ensureRestriction = Restrictions.isEnsureRestriction(key);
 
             // An unchanged state is accepted without touching any restriction.
-            if (pref.a() == selected) {
+            if (pref.isChecked() == selected) {
                 return true;
             }
 
@@ -1008,58 +1008,58 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
             if (selected && !ensureRestriction || !selected && ensureRestriction) {
                 // The new switch state means the restriction is no longer applied.
                 if (DEBUG) Log.d(TAG2, "clearSpaceRestriction for key: " + key);
-                spaceManager.clearSpaceRestriction(key, spaceInfo.getUserHandle());
+                spaceManager.uninstallPackage(key, spaceInfo.getUserHandle());
                 // hideAddSpacePrefs removes no_add_user and ss_disallow_add_space together, so
                 // when this key's switch is shown, the other one is present too.
                 if (key.equals("no_add_user")) {
                     SwitchPreference pref1 =
-                            (SwitchPreference) a("ss_disallow_add_space");
-                    pref1.a(true);
+                            (SwitchPreference) findPreference("ss_disallow_add_space");
+                    pref1.setEnabled(true);
                 } else if (key.equals("no_install_apps")) {
                     // Allowing app installs makes unknown sources available again.
                     if (spaceInfo.canModify("no_install_unknown_sources")) {
-                        a("no_install_unknown_sources").a(true);
+                        findPreference("no_install_unknown_sources").setEnabled(true);
                     }
                 } else if (key.equals(
                         "ss_disallow_bluetooth")) {
                     // ss_disallow_bluetooth is mirrored onto no_config_bluetooth. Both the add and
                     // clear paths change the two together.
-                    spaceManager.clearSpaceRestriction(
+                    spaceManager.uninstallPackage(
                             "no_config_bluetooth",
                             spaceInfo.getUserHandle());
                 }
             } else {
                 // The new switch state means the restriction is applied.
                 if (DEBUG) Log.d(TAG2, "addSpaceRestriction for key: " + key);
-                spaceManager.addSpaceRestriction(key, spaceInfo.getUserHandle());
+                spaceManager.unhidePackage(key, spaceInfo.getUserHandle());
                 if (key.equals("no_add_user")) {
                     SwitchPreference based=
-                            (SwitchPreference) a(
+                            (SwitchPreference) findPreference(
                                     "ss_disallow_add_space");
                     // Runs this handler again for the dependent switch so its restriction is
                     // applied too, then forces its switch off and disabled. The nested call cannot
                     // recurse further because its key is neither no_add_user nor no_install_apps.
-                    a(based, Boolean.valueOf(false));
-                    based.f(false);
-                    based.a(false);
+                    onPreferenceChange(based, Boolean.valueOf(false));
+                    based.setChecked(false);
+                    based.setEnabled(false);
                 } else if (key.equals("no_install_apps")) {
                     // Disable unknown sources as well in case it was enabled before.
-                    SwitchPreference based = (SwitchPreference) a("no_install_unknown_sources");
+                    SwitchPreference based = (SwitchPreference) findPreference("no_install_unknown_sources");
                     // Same pattern as above: no_install_unknown_sources goes through this handler
                     // first, then is forced off and disabled.
-                    a(based, Boolean.valueOf(false));
-                    based.f(false);
-                    based.a(false);
+                    onPreferenceChange(based, Boolean.valueOf(false));
+                    based.setChecked(false);
+                    based.setEnabled(false);
                 } else if (key.equals(
                         "ss_disallow_bluetooth")) {
-                    spaceManager.addSpaceRestriction(
+                    spaceManager.unhidePackage(
                             "no_config_bluetooth",
                             spaceInfo.getUserHandle());
                 }
             }
         } else if (preference instanceof ListPreference) {
             ListPreference listPref = (ListPreference) preference;
-            int value = listPref.c(
+            int value = listPref.findIndexOfValue(
                     (String) newValue);
 
             if (key.equals("pref_cross_space_notifications")) {
@@ -1069,16 +1069,16 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                 if (supportedNotificationStates != null) {
                     value = supportedNotificationStates.get(value);
                 }
-                spaceManager.setSpaceStatusCode(spaceInfo.getUserHandle(),
+                spaceManager.setUserFlags(spaceInfo.getUserHandle(),
                         value);
                 setNotificationSummary(listPref, value);
             } else if (key.equals("pref_exit_on_sleep")) {
                 // The selected position indexes exit_on_sleep_integer_values, so that resource
                 // must stay aligned, entry for entry, with the list's entries.
                 int endTimes[] =
-                        o().getIntArray(
+                        getResources().getIntArray(
                                 R.array.exit_on_sleep_integer_values);
-                spaceManager.setExitOnSleepTimeout(
+                spaceManager.setLastLoggedInTime(
                         spaceInfo.getUserHandle(),
                         (long) endTimes[value]);
                 setExitOnSleepSummary(listPref, value);
@@ -1087,11 +1087,11 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                 // Position 0 means blocked. Badge color 2 is written with the restriction because
                 // isCameraAccessBlocked reads the state back only from the badge color.
                 if (value == 0) {
-                    spaceManager.addSpaceRestriction(key, spaceInfo.getUserHandle());
-                    spaceManager.setBadgeColor(spaceInfo.getUserHandle(), 2);
+                    spaceManager.unhidePackage(key, spaceInfo.getUserHandle());
+                    spaceManager.setSpaceState(spaceInfo.getUserHandle(), 2);
                 } else {
-                    spaceManager.clearSpaceRestriction(key, spaceInfo.getUserHandle());
-                    spaceManager.setBadgeColor(spaceInfo.getUserHandle(), 0);
+                    spaceManager.uninstallPackage(key, spaceInfo.getUserHandle());
+                    spaceManager.setSpaceState(spaceInfo.getUserHandle(), 0);
                 }
                 // The dialog only appears above API M.
                 showRebootRequiredDialog();
@@ -1110,17 +1110,17 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     }
 
     private void setNotificationSummary(ListPreference listPref, int value) {
-        // Summaries are skipped on devices matched by CommonUtils.isXiaomiDevice. Here value
+        // Summaries are skipped on devices matched by SystemPropertyUtils.isXiaomiDevice. Here value
         // indexes notification_mode_values directly.
-        if (!CommonUtils.isXiaomiDevice()) {
-            listPref.a(o().getStringArray(
+        if (!SystemPropertyUtils.isXiaomiDevice()) {
+            listPref.setSummary(getResources().getStringArray(
                     R.array.notification_mode_values)[value]);
         }
     }
 
     private void setCameraAccessSummary(ListPreference listPref, int value) {
-        if (!CommonUtils.isXiaomiDevice()) {
-            listPref.a(o().getStringArray(
+        if (!SystemPropertyUtils.isXiaomiDevice()) {
+            listPref.setSummary(getResources().getStringArray(
                     R.array.camera_access_labels)[value]);
         }
     }
@@ -1128,26 +1128,26 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     @SuppressLint("StringFormatInvalid")
     private void setExitOnSleepSummary(ListPreference listPref, int value) {
         // The chosen label is formatted into the title string and used as the summary.
-        listPref.c((CharSequence) a(R.string.pref_space_mgmt_exit_on_sleep_title,
-                o().getStringArray(
+        listPref.setTitle((CharSequence) getString(R.string.pref_space_mgmt_exit_on_sleep_title,
+                getResources().getStringArray(
                         R.array.exit_on_sleep_values)[value]));
     }
 
     @Override
-    public boolean a(Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
         if (spaceInfo == null) {
             Log.e(TAG2, "Invalid spaceInfo info");
         } else if (preference != null) {
-            if ("pref_cross_space_sim_cards".equals(preference.B())) {
+            if ("pref_cross_space_sim_cards".equals(preference.getKey())) {
                 // cross space SIM Card
                 requestPhoneStatePermission();
-            } else if ("pref_connections_private_apns".equals(preference.B())) {
+            } else if ("pref_connections_private_apns".equals(preference.getKey())) {
                 showApnSettings();
-            } else if ("pref_register_owner_space".equals(preference.B())) {
+            } else if ("pref_register_owner_space".equals(preference.getKey())) {
                 startRegisterOwnerQrScan();
-            } else if ("pref_delete_user_data".equals(preference.B())) {
+            } else if ("pref_delete_user_data".equals(preference.getKey())) {
                 showDialog(2);
-            } else if ("pref_delete_space".equals(preference.B())) {
+            } else if ("pref_delete_space".equals(preference.getKey())) {
                 showDialog(1);
             }
             return true;
@@ -1162,84 +1162,84 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     @Override
     public Dialog createDialog(int dlgCode) {
         Dialog d = null;
-        if (n() == null) {
+        if (getActivity() == null) {
             Log.e(TAG2, "unable to create dialog - no activity present");
         } else {
-            b.a_2 alertDialogBuilder;
+            AlertDialog.Builder alertDialogBuilder;
             switch (dlgCode) {
                 case 1:
                     alertDialogBuilder =
-                            new b.a_2(n())
-                                    .a(R.string.space_confirm_remove_title)
-                                    .b(R.string.space_confirm_remove_message)
-                                    .a(R.string.space_remove_button,
+                            new AlertDialog.Builder(getActivity())
+                                    .setTitle(R.string.space_confirm_remove_title)
+                                    .setMessage(R.string.space_confirm_remove_message)
+                                    .setPositiveButton(R.string.space_remove_button,
                                             new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // With multi-space off, the device switches to the
                                             // owner before removal starts.
                                             if (!spaceManager.isMultiSpaceEnabled()) {
-                                                spaceManager.switchToSpace(UserHandleUtils.getOwnerHandle());
+                                                spaceManager.isSpaceActive(UserHandleUtils.getOwnerHandle());
                                             }
-                                            p().c();
+                                            getFragmentManager().popBackStack();
                                             spaceManager.removeSpace(UserHandleUtils.getUserHandle(spaceInfo.spaceId));
                                         }
                                     })
-                                    .b(android.R.string.cancel, null);
+                                    .setNegativeButton(android.R.string.cancel, null);
 
-                    d = alertDialogBuilder.b();
+                    d = alertDialogBuilder.create();
 
                     break;
                 case 2:
-                    final b.a_2 builder =
-                            new b.a_2(n())
-                                    .c(R.drawable.ic_warning_black)
-                                    .a(R.string.delete_user_data_title);
+                    final AlertDialog.Builder builder =
+                            new AlertDialog.Builder(getActivity())
+                                    .setIcon(R.drawable.ic_warning_black)
+                                    .setTitle(R.string.delete_user_data_title);
 
                     // For a stopped space, the dialog only explains that deletion is not supported
                     // and offers cancel.
-                    if (!spaceManager.isSpaceRunning(spaceInfo.getUserHandle())) {
+                    if (!spaceManager.isUserLocked(spaceInfo.getUserHandle())) {
                         builder
-                                .b(R.string.delete_user_data_while_stopped_not_supported)
-                                .b(android.R.string.cancel, null);
+                                .setMessage(R.string.delete_user_data_while_stopped_not_supported)
+                                .setNegativeButton(android.R.string.cancel, null);
                     } else {
                         builder
-                                .b(R.string.confirm_delete_user_data_message)
-                                .a(R.string.confirm_delete_user_data_button,
+                                .setMessage(R.string.confirm_delete_user_data_message)
+                                .setPositiveButton(R.string.confirm_delete_user_data_button,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 deleteUserData();
                                             }
                                         })
-                                .b(android.R.string.cancel, null);
+                                .setNegativeButton(android.R.string.cancel, null);
                     }
-                    d = builder.b();
+                    d = builder.create();
                     break;
                 case 3:
                     alertDialogBuilder =
-                            new b.a_2(n())
-                                    .a(R.string.pref_space_mgmt_auto_clean_title)
-                                    .b(R.string.space_confirm_auto_clean_message)
-                                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            new AlertDialog.Builder(getActivity())
+                                    .setTitle(R.string.pref_space_mgmt_auto_clean_title)
+                                    .setMessage(R.string.space_confirm_auto_clean_message)
+                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            spaceManager.addSpaceRestriction(
+                                            spaceManager.unhidePackage(
                                                     "ss_ensure_space_auto_clean",
                                                     spaceInfo.getUserHandle());
                                         }
                                     })
-                                    .b(android.R.string.cancel, null);
-                    d = alertDialogBuilder.b();
+                                    .setNegativeButton(android.R.string.cancel, null);
+                    d = alertDialogBuilder.create();
                     break;
                 case 4:
-                    final Context activity = n();
+                    final Context activity = getActivity();
 
-                    b.a_2 builder_1 = new b.a_2(activity)
-                            .a(false)
-                            .a(R.string.permission_disabled_title)
-                            .b(R.string.permission_disabled_read_phone_state_msg)
-                            .a(android.R.string.ok,
+                    AlertDialog.Builder builder_1 = new AlertDialog.Builder(activity)
+                            .setCancelable(false)
+                            .setTitle(R.string.permission_disabled_title)
+                            .setMessage(R.string.permission_disabled_read_phone_state_msg)
+                            .setPositiveButton(android.R.string.ok,
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -1259,19 +1259,19 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                                             activity.startActivity(intent);
                                         }
                                     })
-                            .b(android.R.string.cancel, null);
+                            .setNegativeButton(android.R.string.cancel, null);
 
-                    d = builder_1.b();
+                    d = builder_1.create();
 
                     break;
                 case 5:
                 case 6:
                 case 7:
-                    d = new b.a_2(n())
-                            .a(R.string.pref_fingerprint_switch_title)
-                            .b(getFingerprintPromptId(dlgCode))
-                            .a(android.R.string.ok, null)
-                            .b();
+                    d = new AlertDialog.Builder(getActivity())
+                            .setTitle(R.string.pref_fingerprint_switch_title)
+                            .setMessage(getFingerprintPromptId(dlgCode))
+                            .setPositiveButton(android.R.string.ok, null)
+                            .create();
                     break;
                 default:
                     break;
@@ -1297,8 +1297,8 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         final Intent result = new Intent();
         result.putExtra("extra_space_id", spaceInfo.spaceId);
         result.putExtra("extra_space_action", action);
-        n().setResult(Activity.RESULT_OK, result);
-        n().finish();
+        getActivity().setResult(Activity.RESULT_OK, result);
+        getActivity().finish();
         return true;
     }
 
@@ -1310,7 +1310,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         // On grant, the flag resets and the SIM list opens. On a denial where b_ returns false,
         // the first time only sets the flag; a later such denial shows dialog 4.
         new PermissionRequestFragment()
-                .showIn(n())
+                .showIn(getActivity())
                 .withPermissions(new String[] { Manifest.permission.READ_PHONE_STATE })
                 .onGrantedCallback(new Runnable() {
                     @Override
@@ -1323,7 +1323,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                     @Override
                     public void run() {
                         Log.e(getClass().getSimpleName(), "Unable to request permission");
-                        if (!b_(Manifest.permission.READ_PHONE_STATE)) {
+                        if (!shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
                             if (permissionRequested) {
                                 showDialog(4);
                             } else {
@@ -1338,20 +1338,20 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     private void startRegisterOwnerQrScan() {
         // A network connection is required before scanning. Without a scanner app, an information
         // dialog is shown instead.
-        if (!CommonUtils.isNetworkAvailable(n())) {
-            Toast.makeText(n(), R.string.toast_no_network,
+        if (!new ConnectivityNetworkChecker(getActivity()).isConnected()) {
+            Toast.makeText(getActivity(), R.string.toast_no_network,
                     Toast.LENGTH_LONG).show();
         } else {
-            final Intent scanQr = SystemPropertyUtils.createQrScanIntent(n(),
-                    o().getString(R.string.qr_code_message));
+            final Intent scanQr = SystemPropertyUtils.createQrScanIntent(getActivity(),
+                    getResources().getString(R.string.qr_code_message));
             if (scanQr == null) {
-                b.a_2 builder = new b.a_2(n());
-                builder.a(R.string.no_qr_scanner_title)
-                        .b(R.string.no_qr_scanner_message)
-                        .a(R.string.button_continue, null);
-                builder.c();
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(R.string.no_qr_scanner_title)
+                        .setMessage(R.string.no_qr_scanner_message)
+                        .setPositiveButton(R.string.button_continue, null);
+                builder.show();
             } else {
-                a(scanQr, 711);
+                startActivityForResult(scanQr, 711);
             }
         }
     }
@@ -1364,8 +1364,8 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                 showDialog(5);
             }
         } else {
-            SwitchPreference pref = (SwitchPreference) a("pref_fingerprint_switch");
-            pref.f(!newState);
+            SwitchPreference pref = (SwitchPreference) findPreference("pref_fingerprint_switch");
+            pref.setChecked(!newState);
             if (newState) {
                 showDialog(6);
             } else {
@@ -1392,20 +1392,20 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     }
 
     private void setupFingerprintSwitch() {
-        if (CommonUtils.isFeatureEnabled(context, "com.lorvadex.android.feature.fingerprint_switch")) {
-            SwitchPreference pref = (SwitchPreference) a("pref_fingerprint_switch");
+        if (SystemFeatureUtils.hasFeature(context, "com.lorvadex.android.feature.fingerprint_switch")) {
+            SwitchPreference pref = (SwitchPreference) findPreference("pref_fingerprint_switch");
             if (pref != null) {
                 // The switch state is read from isSpaceCreationAllowed on every return to the
                 // page.
-                pref.f(spaceManager.isSpaceCreationAllowed());
-                pref.a(true);
-                pref.a((Preference.b) this);
+                pref.setChecked(spaceManager.isSpaceCreationAllowed());
+                pref.setEnabled(true);
+                pref.setOnPreferenceChangeListener(this);
             }
         }
     }
 
     private boolean removePreference(String preferenceKey) {
-        return removePreference(a(preferenceKey));
+        return removePreference(findPreference(preferenceKey));
     }
 
     /**
@@ -1417,15 +1417,15 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         if (preference == null) {
             Log.w(TAG2, "removePreference - preference is null");
         } else {
-            PreferenceGroup parent = findParentGroup(c(), preference);
+            PreferenceGroup parent = findParentGroup(getPreferenceScreen(), preference);
             if (parent == null) {
                 Log.w(TAG2, "removePreference - parent of preference "
-                        + preference.B() + " is null.");
+                        + preference.getKey() + " is null.");
             } else {
-                parent.e(preference);
-                if (parent.a() == 0) {
+                parent.removePreference(preference);
+                if (parent.getPreferenceCount() == 0) {
                     // Remove the empty group
-                    c().e(parent);
+                    getPreferenceScreen().removePreference(parent);
                 }
                 success = true;
             }
@@ -1441,8 +1441,8 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     private PreferenceGroup findParentGroup(PreferenceGroup root, Preference preference) {
         PreferenceGroup parentPreferenceGroup = null;
 
-        for (int i = 0; i < root.a(); i++) {
-            Preference preferenceChild = root.a(i);
+        for (int i = 0; i < root.getPreferenceCount(); i++) {
+            Preference preferenceChild = root.getPreference(i);
             if (preferenceChild == preference) {
                 return root;
             }
@@ -1464,29 +1464,29 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
      */
     private void showRebootRequiredDialog() {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-            new b.a_2(context)
-                    .a(false)
-                    .a(R.string.dialog_title_reboot_required)
-                    .b(R.string.dialog_body_reboot_required)
-                    .a(R.string.dialog_body_reboot_button_ok, null)
-                    .c();
+            new AlertDialog.Builder(context)
+                    .setCancelable(false)
+                    .setTitle(R.string.dialog_title_reboot_required)
+                    .setMessage(R.string.dialog_body_reboot_required)
+                    .setPositiveButton(R.string.dialog_body_reboot_button_ok, null)
+                    .show();
         }
     }
 
     @Override
-    public void c(Preference preference) {
+    public void onDisplayPreferenceDialog(Preference preference) {
         // Avoid opening the dialog twice
-        if (p().a("android.support.v7.preference.PreferenceFragment.DIALOG") == null) {
-            s dialogFragment = null;
+        if (getFragmentManager().findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG") == null) {
+            DialogFragment dialogFragment = null;
             if (preference instanceof EditTextPreference) {
-                dialogFragment = SpaceNameDialogFragment.newInstance(preference.B(), spaceInfo.getUserHandle());
+                dialogFragment = SpaceNameDialogFragment.newInstance(preference.getKey(), spaceInfo.getUserHandle());
             } else {
-                super.c(preference);
+                super.onDisplayPreferenceDialog(preference);
             }
 
             if (dialogFragment != null) {
-                dialogFragment.a(this, 0);
-                dialogFragment.a(p(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+                dialogFragment.setTargetFragment(this, 0);
+                dialogFragment.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
             }
         }
     }
@@ -1494,8 +1494,8 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     private void hideAddSpacePrefs() {
         // Hide the add-user preferences for the owner space or when the current user is not the owner
         if (spaceInfo.isOwnerSpace() || !UserHandleUtils.isCurrentUserOwner()) {
-            removePreference(a("no_add_user"));
-            removePreference(a("ss_disallow_add_space"));
+            removePreference(findPreference("no_add_user"));
+            removePreference(findPreference("ss_disallow_add_space"));
         }
     }
 
@@ -1503,22 +1503,22 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
      * Edits the space name with its own OK handling. An empty name shows an error and keeps the
      * dialog open; otherwise the name is saved through SpaceManager.
      */
-    public static class SpaceNameDialogFragment extends android.support.v7.preference.a_2 {
+    public static class SpaceNameDialogFragment extends EditTextPreferenceDialogFragmentCompat {
         public static SpaceNameDialogFragment newInstance(String key, UserHandle userHandle) {
             SpaceNameDialogFragment fragment = new SpaceNameDialogFragment();
             final Bundle b = new Bundle();
             b.putString("key", key);
             b.putParcelable("ARG_USER_HANDLE", userHandle);
-            fragment.g(b);
+            fragment.setArguments(b);
             return fragment;
         }
 
         @Override
-        protected void b(View view) {
-            super.b(view);
+        protected void onBindDialogView(View view) {
+            super.onBindDialogView(view);
 
             final UserHandle userHandle =
-                    (UserHandle) k().get("ARG_USER_HANDLE");
+                    (UserHandle) getArguments().get("ARG_USER_HANDLE");
 
             final EditText editText = (EditText) view.findViewById(android.R.id.edit);
             editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
@@ -1529,8 +1529,8 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (hasFocus) {
-                        final android.support.v7.app.b dialog =
-                                (android.support.v7.app.b) b();
+                        final AlertDialog dialog =
+                                (AlertDialog) getDialog();
 
                         int width = ViewGroup.LayoutParams.MATCH_PARENT;
                         int height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -1541,7 +1541,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
 
                         // The OK listener is installed on focus and replaced on each focus, so OK
                         // validates the name instead of closing the dialog straight away.
-                        dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
+                        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -1551,11 +1551,11 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                                         String newSpaceName = editText.getText().toString();
 
                                         if (TextUtils.isEmpty(newSpaceName)) {
-                                            editText.setError(o()
+                                            editText.setError(getResources()
                                                     .getString(R.string.space_setup_wizard_empty_name));
                                         } else {
-                                            SpaceAppLibrary.getSpaceManager(m())
-                                                    .setSpaceName(userHandle, newSpaceName);
+                                            SpaceAppLibrary.getSpaceManager(getContext())
+                                                    .getSpaceInfoByName(userHandle, newSpaceName);
                                             dialog.dismiss();
                                         }
                                     }
