@@ -26,6 +26,7 @@ import com.lorvadex.spaces.featured.FeaturedSpacesPresenterImpl;
 import com.lorvadex.spaces.features.SpaceFeatures;
 import com.lorvadex.spaces.features.SpaceIndexes;
 import com.lorvadex.spaces.features.impl.AppRestrictionReader;
+import com.lorvadex.spaces.features.impl.IconChangePolicy;
 import com.lorvadex.spaces.features.impl.SpaceFeaturesImpl;
 import com.lorvadex.spaces.intro.IntroContract;
 import com.lorvadex.spaces.intro.IntroFragment;
@@ -34,6 +35,11 @@ import com.lorvadex.spaces.network.android.ConnectivityNetworkChecker;
 import com.lorvadex.spaces.permission.fragment.PermissionManager;
 import com.lorvadex.spaces.qrcode.QRCodeContract;
 import com.lorvadex.spaces.qrcode.QRCodePresenter;
+import com.lorvadex.spaces.settings.SpaceSettingsFragment;
+import com.lorvadex.spaces.settings.SpacesContract;
+import com.lorvadex.spaces.settings.details.DetailsContract;
+import com.lorvadex.spaces.settings.details.DetailsPresenterImpl;
+import com.lorvadex.spaces.settings.details.SpaceDetailsFragment;
 import com.lorvadex.spaces.spaces.SpacesFragment;
 
 /**
@@ -52,6 +58,9 @@ public class MainActivity extends AppCompatActivity implements MainContract.Main
     private static final int REQUEST_SCAN = 91;
 
     private SpacesDataSource dataSource;
+    private SpaceFeatures spaceFeatures;
+    /** The space whose details page was opened last. */
+    private int detailsSpaceId;
     private MainPresenter presenter;
     /** Each tab's page by navigator entry; a tab whose page has not joined shows nothing. */
     private final Fragment[] pages = new Fragment[TAB_IDS.length];
@@ -68,7 +77,7 @@ public class MainActivity extends AppCompatActivity implements MainContract.Main
         Context context = getApplicationContext();
         dataSource = new SpacesDataSourceImpl(context, SpacesFactory.getSpaceManager(context),
                 new AppRestrictionReader(context));
-        SpaceFeatures spaceFeatures = new SpaceFeaturesImpl(context, dataSource);
+        spaceFeatures = new SpaceFeaturesImpl(context, dataSource);
         presenter = new MainPresenter(this, dataSource, SpacesFactory.createDualToggle(), spaceFeatures);
         qrPresenter = new QRCodePresenter(this, new ConnectivityNetworkChecker(context), dataSource,
                 new PermissionManager(this));
@@ -78,6 +87,7 @@ public class MainActivity extends AppCompatActivity implements MainContract.Main
                 AnalyticsReporter.getInstance(this), spaceFeatures, SpacesFactory.getSsrmUrlSource(this)));
         spaces.setQrCodeListener(qrPresenter);
         pages[0] = spaces;
+        pages[2] = SpaceSettingsFragment.newInstance();
         featured = FeaturedSpacesFragment.newInstance();
         featured.setPresenter(new FeaturedSpacesPresenterImpl(featured, dataSource));
         featured.setQrPresenter(qrPresenter);
@@ -328,6 +338,28 @@ public class MainActivity extends AppCompatActivity implements MainContract.Main
         if (intro != null) {
             getSupportFragmentManager().beginTransaction().remove(intro).commit();
         }
+    }
+
+    @Override
+    public void showFragment(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment)
+                .addToBackStack(null).commit();
+    }
+
+    @Override
+    public SpacesContract.SpaceDetailView createPresenter(SpacesContract.SpaceListView view) {
+        return SpacesFactory.createSettingsPresenter(view, dataSource, spaceFeatures);
+    }
+
+    @Override
+    public DetailsContract.DetailsPresenter createDetailsPresenter(DetailsContract.DetailsView view) {
+        return new DetailsPresenterImpl(view, dataSource, spaceFeatures, new IconChangePolicy(this, detailsSpaceId));
+    }
+
+    @Override
+    public void notifySpaceSwitched(int spaceId) {
+        detailsSpaceId = spaceId;
+        showFragment(SpaceDetailsFragment.newInstance(spaceId, null));
     }
 
     /** QRCodeContract.Presenter: the QR presenter's view **/

@@ -1,6 +1,10 @@
 package com.lorvadex.spaces.main;
 
+import android.support.v4.app.Fragment;
+
 import com.lorvadex.spaces.intro.IntroContract;
+import com.lorvadex.spaces.settings.SpacesContract;
+import com.lorvadex.spaces.settings.details.DetailsContract;
 
 /**
  * What the main screen's tab fragments ask of their host, the MainActivity.
@@ -20,4 +24,16 @@ public interface MainActivity2 {
 
     /** Leaves the intro and creates a space from a link that generates or registers one. */
     void openSpaceUrl(String url);
+
+    /** Shows a settings page over the current one; back returns to it. */
+    void showFragment(Fragment fragment);
+
+    /** The settings screen's presenter. */
+    SpacesContract.SpaceDetailView createPresenter(SpacesContract.SpaceListView view);
+
+    /** The presenter of the details page of the space that was last selected. */
+    DetailsContract.DetailsPresenter createDetailsPresenter(DetailsContract.DetailsView view);
+
+    /** A space was selected in the settings: its details page opens. */
+    void notifySpaceSwitched(int spaceId);
 }

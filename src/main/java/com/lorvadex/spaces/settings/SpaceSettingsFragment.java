@@ -390,7 +390,7 @@ public class SpaceSettingsFragment extends BaseSettingsFragment
 
 	@Override
 	public void onSpaceSwitched(int spaceId) {
-		mainCallback.notifySpaceSwitched();
+		mainCallback.notifySpaceSwitched(spaceId);
 	}
 
 	// reload the spaces once the back stack is empty

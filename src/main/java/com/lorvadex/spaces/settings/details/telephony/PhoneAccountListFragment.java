@@ -9,7 +9,9 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceCategory;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceScreen;
+import android.support.v7.view.ContextThemeWrapper;
 import android.telephony.SubscriptionManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -30,7 +32,7 @@ import java.util.Comparator;
 import java.util.List;
 
 public class PhoneAccountListFragment extends BaseSettingsFragment
-    implements Preference.b, android.support.v7.preference.e.c {
+    implements Preference.OnPreferenceChangeListener, PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 
   private PreferenceCategory accountCategory;
   SpaceManager manager;
@@ -40,10 +42,10 @@ public class PhoneAccountListFragment extends BaseSettingsFragment
   private SubscriptionManager subscriptionManager;
 
   @Override
-  public void d(Bundle bundle) {
-    super.d(bundle);
-    if (y() != null && y() instanceof LinearLayout) {
-      LinearLayout vg = (LinearLayout) y();
+  public void onActivityCreated(Bundle bundle) {
+    super.onActivityCreated(bundle);
+    if (getView() != null && getView() instanceof LinearLayout) {
+      LinearLayout vg = (LinearLayout) getView();
       RecyclerPaddingReset recyclerPaddingReset = new RecyclerPaddingReset();
       recyclerPaddingReset.resetPadding(vg);
     }
@@ -51,22 +53,22 @@ public class PhoneAccountListFragment extends BaseSettingsFragment
 
   @SuppressLint("NewApi")
   @Override
-  public void a(Bundle bundle, String rootKey) {
+  public void onCreatePreferences(Bundle bundle, String rootKey) {
     // Bound to the main looper, so the delayed refresh runs on the UI thread.
     handler = new Handler(Looper.getMainLooper());
 
-    manager = SpacesFactory.getSpaceManager(n());
+    manager = SpacesFactory.getSpaceManager(getActivity());
 
-    subscriptionManager = SubscriptionManager.from(n());
+    subscriptionManager = SubscriptionManager.from(getActivity());
     // Ignores exactly the first callback after registration; later ones rebuild the account rows
-    // when u() holds.
+    // when isResumed() holds.
     subscriptionsListener = new SubscriptionManager.OnSubscriptionsChangedListener() {
       boolean initialized = false;
 
       @Override
       public void onSubscriptionsChanged() {
         if (initialized) {
-          if (u()) {
+          if (isResumed()) {
             refreshAccounts();
           }
         } else {
@@ -76,30 +78,30 @@ public class PhoneAccountListFragment extends BaseSettingsFragment
     };
     subscriptionManager.addOnSubscriptionsChangedListener(subscriptionsListener);
 
-    e(R.xml.pref_phone_account_list);
+    addPreferencesFromResource(R.xml.pref_phone_account_list);
 
-    accountCategory = (PreferenceCategory) a("key_phone_accounts");
+    accountCategory = (PreferenceCategory) findPreference("key_phone_accounts");
 
-    CommonUtils.applyAnimation(n(), R.animator.slide_in_left);
+    CommonUtils.applyAnimation(getActivity(), R.animator.slide_in_left);
   }
 
 
   @SuppressLint("RestrictedApi")
   @Override
-  public View a(LayoutInflater inflater,
+  public View onCreateView(LayoutInflater inflater,
                               ViewGroup container,
                               Bundle savedInstanceState) {
     // Views inflated by super use a copy of the inflater bound to a context built with
     // DarkBackgroundTheme.
     LayoutInflater mThemeInflaer = inflater.cloneInContext(
-        new android.support.v7.view.d(n(), R.style.DarkBackgroundTheme));
+        new ContextThemeWrapper(getActivity(), R.style.DarkBackgroundTheme));
 
-    return super.a(mThemeInflaer, container, savedInstanceState);
+    return super.onCreateView(mThemeInflaer, container, savedInstanceState);
   }
 
   @Override
-  public void z() {
-    super.z();
+  public void onResume() {
+    super.onResume();
 
     refreshAccounts();
   }
@@ -114,12 +116,12 @@ public class PhoneAccountListFragment extends BaseSettingsFragment
   }
 
   @Override
-  public Fragment al() {
+  public Fragment getCallbackFragment() {
     return this;
   }
 
   @Override
-  public boolean a(Preference preference, Object newValue) {
+  public boolean onPreferenceChange(Preference preference, Object newValue) {
     return true;
   }
 
@@ -127,12 +129,12 @@ public class PhoneAccountListFragment extends BaseSettingsFragment
 
     // Runs a() - 1 times; e.g. a() of 4 passes the rows keyed 100, 101 and 102 to e(), the
     // numbering populateAccounts assigns.
-    int i = accountCategory.a() - 1;
+    int i = accountCategory.getPreferenceCount() - 1;
     int key = 100;
     while (i > 0) {
-      Preference accountPref = a("key_phone_account_" + key);
+      Preference accountPref = findPreference("key_phone_account_" + key);
 
-      accountCategory.e(accountPref);
+      accountCategory.removePreference(accountPref);
       i--;
       key++;
     }
@@ -179,7 +181,7 @@ public class PhoneAccountListFragment extends BaseSettingsFragment
     int i = 100;
     for (PhoneHandle account : accounts) {
       PreferenceScreen accountPref = createAccountScreen(account, i);
-      accountCategory.d(accountPref);
+      accountCategory.addPreference(accountPref);
       i++;
     }
   }
@@ -187,51 +189,51 @@ public class PhoneAccountListFragment extends BaseSettingsFragment
   private PreferenceScreen createAccountScreen(
       PhoneHandle phoneHandle,
       int i) {
-    PreferenceScreen accountPref = b().a(m());
+    PreferenceScreen accountPref = getPreferenceManager().createPreferenceScreen(getContext());
     CharSequence label = phoneHandle.getLabel();
     phoneHandle.getSubscriptionInfo();
     // A phone id of "E" gets the no-SIM row instead of its label.
     if (phoneHandle.getPhoneId().equals("E")) {
-      accountPref.e(R.string.no_sim_available);
-      accountPref.a(false);
+      accountPref.setTitle(R.string.no_sim_available);
+      accountPref.setEnabled(false);
     } else if (TextUtils.isEmpty(label)) {
-      accountPref.e(R.string.phone_account_unknown);
-      accountPref.a(false);
+      accountPref.setTitle(R.string.phone_account_unknown);
+      accountPref.setEnabled(false);
 
       // Give it some time to properly load
       handler.postDelayed(new Runnable() {
         @Override
         public void run() {
-          if (u()) {
+          if (isResumed()) {
             refreshAccounts();
           }
         }
       }, 2000L);
     } else {
-      accountPref.c(phoneHandle.getLabel());
+      accountPref.setTitle(phoneHandle.getLabel());
     }
 
-    Drawable drawable = phoneHandle.getIcon(n());
+    Drawable drawable = phoneHandle.getIcon(getActivity());
     if (drawable != null) {
-      accountPref.a(drawable);
+      accountPref.setIcon(drawable);
     }
 
-    // PhoneConfigFragment reads both extras; without the handle it calls n().finish(), and without
+    // PhoneConfigFragment reads both extras; without the handle it calls getActivity().finish(), and without
     // the intent its system-call row gets a(false).
-    accountPref.s()
+    accountPref.getExtras()
         .putParcelable("EXTRA_PHONE_HANDLE",
             phoneHandle);
 
-    accountPref.d(PhoneConfigFragment.class.getName());
+    accountPref.setFragment(PhoneConfigFragment.class.getName());
 
     Intent settingsIntent = phoneHandle.getConfigIntent();
     if (settingsIntent != null) {
-      accountPref.s().putParcelable("EXTRA_PHONE_SETTING_INTENT", settingsIntent);
+      accountPref.getExtras().putParcelable("EXTRA_PHONE_SETTING_INTENT", settingsIntent);
     }
     // Keys follow the same 100-based numbering that removeStaleAccountPrefs walks.
-    accountPref.e("key_phone_account_" + i);
-    accountPref.d(i);
-    accountPref.b(R.layout.preference_row);
+    accountPref.setKey("key_phone_account_" + i);
+    accountPref.setOrder(i);
+    accountPref.setLayoutResource(R.layout.preference_row);
 
     return accountPref;
   }
@@ -241,11 +243,11 @@ public class PhoneAccountListFragment extends BaseSettingsFragment
   }
 
   @Override
-  public boolean a(android.support.v7.preference.e caller, Preference pref) {
+  public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref) {
 
-    final String fragmentTag = pref.r();
-    final Bundle args = pref.s();
-    final Fragment f = Fragment.a(n(), fragmentTag, args);
+    final String fragmentTag = pref.getFragment();
+    final Bundle args = pref.getExtras();
+    final Fragment f = Fragment.instantiate(getActivity(), fragmentTag, args);
     showFragment(f);
 
     return true;

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceCategory;
@@ -34,7 +35,7 @@ import java.util.Set;
 /**
  * Detail fragment for phone configuration.
  */
-public class PhoneConfigFragment extends BaseSettingsFragment implements Preference.b {
+public class PhoneConfigFragment extends BaseSettingsFragment implements Preference.OnPreferenceChangeListener {
 
   private PreferenceCategory phoneConfigCategory;
   private ListPreference assignedSpacePref;
@@ -50,22 +51,22 @@ public class PhoneConfigFragment extends BaseSettingsFragment implements Prefere
 
   @Override
   @SuppressLint("NewApi")
-  public void a(Bundle bundle) {
-    super.a(bundle);
+  public void onCreate(Bundle bundle) {
+    super.onCreate(bundle);
 
-    manager = SpacesFactory.getSpaceManager(n());
-    subscriptionManager = SubscriptionManager.from(n());
+    manager = SpacesFactory.getSpaceManager(getActivity());
+    subscriptionManager = SubscriptionManager.from(getActivity());
     // Swallows exactly one callback, the first after registration; each later one pops the back
-    // stack when u() holds.
+    // stack when isResumed() holds.
     subscriptionsListener = new SubscriptionManager.OnSubscriptionsChangedListener() {
       boolean initialized = false;
 
       @Override
       public void onSubscriptionsChanged() {
         if (initialized) {
-          if (u()) {
+          if (isResumed()) {
             // If subscriptions changed, just navigate up.
-            n().getFragmentManager().popBackStack();
+            getFragmentManager().popBackStack();
           }
         } else {
           initialized = true;
@@ -74,61 +75,61 @@ public class PhoneConfigFragment extends BaseSettingsFragment implements Prefere
     };
     subscriptionManager.addOnSubscriptionsChangedListener(subscriptionsListener);
 
-    d(true);
+    setHasOptionsMenu(true);
 
-    e(R.xml.pref_phone_config);
+    addPreferencesFromResource(R.xml.pref_phone_config);
     setupPreferences();
 
-    CommonUtils.applyAnimation(n(), R.animator.slide_in_left);
+    CommonUtils.applyAnimation(getActivity(), R.animator.slide_in_left);
 
   }
 
   @Override
-  public void a(View view, Bundle savedInstanceState) {
-    super.a(view, savedInstanceState);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
 
-    view.setBackgroundColor(android.support.v4.b.d.c(m(), R.color.white));
+    view.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
   }
 
   @Override
-  public void d(Bundle bundle) {
-    super.d(bundle);
+  public void onActivityCreated(Bundle bundle) {
+    super.onActivityCreated(bundle);
   }
 
   @Override
-  public void a(Bundle bundle, String rootKey) {}
+  public void onCreatePreferences(Bundle bundle, String rootKey) {}
 
   private void setupPreferences() {
 
     // Each key must name a preference of the cast type, or the cast throws ClassCastException.
-    phoneConfigCategory = (PreferenceCategory) a("key_phone_config_title");
+    phoneConfigCategory = (PreferenceCategory) findPreference("key_phone_config_title");
 
-    assignedSpacePref = (ListPreference) a("key_assigned_space");
+    assignedSpacePref = (ListPreference) findPreference("key_assigned_space");
     // Both list preferences report to this fragment, whose a(Preference, Object) tells them apart
     // by identity.
-    assignedSpacePref.a(PhoneConfigFragment.this);
+    assignedSpacePref.setOnPreferenceChangeListener(PhoneConfigFragment.this);
 
-    routeSmsPref = (ListPreference) a("key_route_sms_to_space");
-    routeSmsPref.a(PhoneConfigFragment.this);
+    routeSmsPref = (ListPreference) findPreference("key_route_sms_to_space");
+    routeSmsPref.setOnPreferenceChangeListener(PhoneConfigFragment.this);
 
-    systemCallPref = a("key_system_call_settings");
+    systemCallPref = findPreference("key_system_call_settings");
   }
 
   @Override
-  public void z() {
-    super.z();
+  public void onResume() {
+    super.onResume();
 
     // Read phoneHandle from the extras passed
-    phoneHandle = k().getParcelable("EXTRA_PHONE_HANDLE");
-    // Without a handle nothing is filled in; n().finish() is called and the method returns.
+    phoneHandle = getArguments().getParcelable("EXTRA_PHONE_HANDLE");
+    // Without a handle nothing is filled in; getActivity().finish() is called and the method returns.
     if (phoneHandle == null) {
       Log.wtf("PhoneConfigListFragment", "Null phone handle");
-      n().finish();
+      getActivity().finish();
       return;
     }
 
     // Set phone label
-    phoneConfigCategory.c(phoneHandle.getLabel());
+    phoneConfigCategory.setTitle(phoneHandle.getLabel());
 
     // Set assigned space pref
     List<String> spaceListStrings = new ArrayList<>();
@@ -160,17 +161,17 @@ public class PhoneConfigFragment extends BaseSettingsFragment implements Prefere
 
     // Labels and values come from the same loop, so index i of each array refers to the same
     // space.
-    assignedSpacePref.a(spaceListStrings.toArray(new CharSequence[spaceListStrings.size()]));
-    assignedSpacePref.b(spaceListValues.toArray(new CharSequence[spaceListValues.size()]));
+    assignedSpacePref.setEntries(spaceListStrings.toArray(new CharSequence[spaceListStrings.size()]));
+    assignedSpacePref.setEntryValues(spaceListValues.toArray(new CharSequence[spaceListValues.size()]));
     // This phone's own space is always kept in the list, so the selected value matches an entry
     // whenever getSpaces returns that space.
-    assignedSpacePref.b(String.valueOf(defaultUserId));
+    assignedSpacePref.setValue(String.valueOf(defaultUserId));
 
     // set summary
     SpaceInfo spaceInfo = manager.getSpaceInfo(UserHandleUtils.getUserHandle(defaultUserId));
     // With no info for the space, the summary is left as it was.
     if (spaceInfo != null) {
-      assignedSpacePref.a(spaceInfo.name);
+      assignedSpacePref.setSummary(spaceInfo.name);
     }
 
     // Populate Route SMS space preference
@@ -180,7 +181,7 @@ public class PhoneConfigFragment extends BaseSettingsFragment implements Prefere
     // First option routes to all spaces
     routeSpacesValues.add(String.valueOf(UserHandleUtils.getUserId(
         UserHandleUtils.allUsers)));
-    routeSpacesStrings.add(o().getString(R.string.all_spaces));
+    routeSpacesStrings.add(getResources().getString(R.string.all_spaces));
 
     // Populate spaces list
     for (SpaceInfo space : manager.getSpaces()) {
@@ -188,41 +189,41 @@ public class PhoneConfigFragment extends BaseSettingsFragment implements Prefere
       routeSpacesValues.add(String.valueOf(space.spaceId));
     }
 
-    routeSmsPref.a(routeSpacesStrings
+    routeSmsPref.setEntries(routeSpacesStrings
         .toArray(new CharSequence[routeSpacesStrings.size()]));
-    routeSmsPref.b(routeSpacesValues.toArray(new CharSequence[routeSpacesValues.size()]));
+    routeSmsPref.setEntryValues(routeSpacesValues.toArray(new CharSequence[routeSpacesValues.size()]));
 
     // Set summary & assigned value
     if (phoneHandle.getSubscriptionInfo() != null) {
-      routeSmsPref.a(true);
+      routeSmsPref.setEnabled(true);
       int routeToUserId = UserHandleUtils.getUserId(
           manager.createUserForPhone(phoneHandle));
-      routeSmsPref.b(String.valueOf(routeToUserId));
+      routeSmsPref.setValue(String.valueOf(routeToUserId));
 
       if (routeToUserId == UserHandleUtils.getUserId(UserHandleUtils.allUsers)) {
-        routeSmsPref.a(o().getString(R.string.all_spaces));
+        routeSmsPref.setSummary(getResources().getString(R.string.all_spaces));
       } else {
         spaceInfo = manager.getSpaceInfo(UserHandleUtils.getUserHandle(routeToUserId));
         if (spaceInfo != null) {
-          routeSmsPref.a(spaceInfo.name);
+          routeSmsPref.setSummary(spaceInfo.name);
         }
       }
     } else {
-      routeSmsPref.a(false);
+      routeSmsPref.setEnabled(false);
     }
 
     // Set system call intent
-    Intent settings = k().getParcelable("EXTRA_PHONE_SETTING_INTENT");
+    Intent settings = getArguments().getParcelable("EXTRA_PHONE_SETTING_INTENT");
     if (settings != null) {
-      systemCallPref.a(settings);
+      systemCallPref.setIntent(settings);
     } else {
-      systemCallPref.a(false);
+      systemCallPref.setEnabled(false);
     }
   }
 
 
   @Override
-  public boolean a(Preference preference, Object newValue) {
+  public boolean onPreferenceChange(Preference preference, Object newValue) {
     if (preference == assignedSpacePref) {
       // newValue is always one of the id strings built in z(), never a label, so parseInt sees
       // digits.
@@ -231,7 +232,7 @@ public class PhoneConfigFragment extends BaseSettingsFragment implements Prefere
 
       SpaceInfo spaceInfo = manager.getSpaceInfo(UserHandleUtils.getUserHandle(spaceId));
       if (spaceInfo != null) {
-        assignedSpacePref.a(spaceInfo.name);
+        assignedSpacePref.setSummary(spaceInfo.name);
       }
     } else if (preference == routeSmsPref) {
       // Updates this phone to assign SMS to the new user
@@ -240,13 +241,13 @@ public class PhoneConfigFragment extends BaseSettingsFragment implements Prefere
       manager.assignPhone(UserHandleUtils.getUserHandle(routeToUserId), phoneHandle);
 
       if (routeToUserId == UserHandleUtils.getUserId(UserHandleUtils.allUsers)) {
-        routeSmsPref.a(o().getString(R.string.all_spaces));
+        routeSmsPref.setSummary(getResources().getString(R.string.all_spaces));
       } else {
         SpaceInfo spaceInfo = manager.getSpaceInfo(
             UserHandleUtils.getUserHandle(routeToUserId));
 
         if (spaceInfo != null) {
-          routeSmsPref.a(spaceInfo.name);
+          routeSmsPref.setSummary(spaceInfo.name);
         }
       }
     }
@@ -256,12 +257,12 @@ public class PhoneConfigFragment extends BaseSettingsFragment implements Prefere
   }
 
   @Override
-  public void a(Menu menu, MenuInflater inflater) {
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     inflater.inflate(R.menu.phone_config_details_actions, menu);
   }
 
   @Override
-  public boolean a(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     boolean handled;
     switch (item.getItemId()) {
       case R.id.help_action_item:
@@ -269,7 +270,7 @@ public class PhoneConfigFragment extends BaseSettingsFragment implements Prefere
         handled = true;
         break;
       default:
-        handled = super.a(item);
+        handled = super.onOptionsItemSelected(item);
         break;
     }
 
@@ -278,8 +279,8 @@ public class PhoneConfigFragment extends BaseSettingsFragment implements Prefere
 
   @SuppressWarnings("deprecation")
   private void showHelpDialog() {
-    Spanned helpContent = Html.fromHtml(n().getString(R.string.phone_config_details_help));
-    new AlertDialog.Builder(n())
+    Spanned helpContent = Html.fromHtml(getActivity().getString(R.string.phone_config_details_help));
+    new AlertDialog.Builder(getActivity())
         .setTitle(R.string.phone_config_details_help_title)
         .setMessage(helpContent)
         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
