@@ -92,6 +92,8 @@ public interface SpaceManager {
     List<PhoneHandle> getPhoneHandles();
     boolean isSpaceReady(UserHandle userHandle);
     boolean isSpacePaused(UserHandle userHandle);
+    /** Whether the space is locked by a password (or another secure lock). */
+    boolean isSecure(UserHandle userHandle);
     int getSpaceState(UserHandle userHandle);
 
     int getSpaceStatusCode(UserHandle userHandle);

@@ -606,6 +606,22 @@ public class SpacesManager implements SpaceManager {
     }
 
     @Override
+    public boolean isSecure(UserHandle userHandle) {
+        synchronized(this) {
+            try {
+                ISpacesManager ism = getService();
+                return ism.isSpaceProtected(userHandle.getIdentifier());
+            } catch (RemoteException re) {
+                Log.e(TAG, "isSpaceProtected - error communicating with SpacesManagerService", re);
+            } finally {
+                unbindConnection();
+            }
+        }
+
+        return false;
+    }
+
+    @Override
     public boolean isUserLocked(UserHandle userHandle) {
 
         synchronized(this) {

@@ -323,6 +323,12 @@ public class MainActivity extends AppCompatActivity implements MainContract.Main
         startActivity(new Intent(this, ActivityCreateHiddenSpace.class).putExtra("space_url", url));
     }
 
+    @Override
+    public void showFragment(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment)
+                .addToBackStack(null).commit();
+    }
+
     private void closeIntro() {
         Fragment intro = getSupportFragmentManager().findFragmentById(R.id.intro);
         if (intro != null) {

@@ -1,5 +1,7 @@
 package com.lorvadex.spaces.main;
 
+import android.support.v4.app.Fragment;
+
 import com.lorvadex.spaces.intro.IntroContract;
 
 /**
@@ -20,4 +22,7 @@ public interface MainActivity2 {
 
     /** Leaves the intro and creates a space from a link that generates or registers one. */
     void openSpaceUrl(String url);
+
+    /** Shows a settings page in place of the current page; back returns to it. */
+    void showFragment(Fragment fragment);
 }

@@ -5,12 +5,12 @@ import android.os.Bundle;
 import android.support.v7.preference.Preference;
 import android.text.TextUtils;
 
+import com.lorvadex.android.ssm.SystemPropertyUtils;
 import com.lorvadex.android.ssm.UserHandleUtils;
 import com.lorvadex.spaces.R;
 import com.lorvadex.spaces.passwordrecovery.oauth.OAuthManager;
 import com.lorvadex.spaces.passwordrecovery.oauth.OAuthProvider;
 import com.lorvadex.spaces.settings.details.BaseDetailsFragment;
-import com.lorvadex.spaces.settings.details.common.CommonUtils;
 
 import log.core.Logger;
 
@@ -20,20 +20,20 @@ import log.core.Logger;
  * In case of Xiaomi, the recovery option will be managed by a remote activity while
  * the recovery through a third party account will be managed by an OAuth activity.
  */
-public class PasswordRecoveryFragment extends BaseDetailsFragment implements Preference.c {
+public class PasswordRecoveryFragment extends BaseDetailsFragment implements Preference.OnPreferenceClickListener {
     private Context context;
 
     public static PasswordRecoveryFragment create() { return new PasswordRecoveryFragment(); }
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Fills the provider list, then marks the provider already stored for the current user.
-        super.a(savedInstanceState, rootKey);
+        super.onCreatePreferences(savedInstanceState, rootKey);
         context = getActivity();
-        d(true);
+        setHasOptionsMenu(true);
 
         // Load preference list.
-        e(R.xml.password_recovery_providers);
+        addPreferencesFromResource(R.xml.password_recovery_providers);
 
         // Runs before listener registration; the null check below covers any provider key without
         // a preference.
@@ -41,9 +41,9 @@ public class PasswordRecoveryFragment extends BaseDetailsFragment implements Pre
 
         // Registers click listener
         for (OAuthProvider provider : OAuthProvider.values()) {
-            Preference preference = a(getString(provider.keyResId));
+            Preference preference = findPreference(getString(provider.keyResId));
             if (preference != null) {
-                preference.a(this);
+                preference.setOnPreferenceClickListener(this);
             }
         }
 
@@ -56,9 +56,9 @@ public class PasswordRecoveryFragment extends BaseDetailsFragment implements Pre
                 // Only the first provider whose account type matches the stored value is marked.
                 if (recoveryProvider.equals(getString(provider.accountTypeResId))) {
                     // Update summary
-                    Preference pref = a(getString(provider.keyResId));
+                    Preference pref = findPreference(getString(provider.keyResId));
                     if (pref != null) {
-                        pref.f(R.string.password_recovery_configured_account_summary);
+                        pref.setSummary(R.string.password_recovery_configured_account_summary);
                     }
                     break;
                 }
@@ -69,8 +69,8 @@ public class PasswordRecoveryFragment extends BaseDetailsFragment implements Pre
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
 
         // Hides a progress that is still shown from an authentication.
         OAuthManager oauthManager = OAuthManager.requireInstance();
@@ -81,30 +81,30 @@ public class PasswordRecoveryFragment extends BaseDetailsFragment implements Pre
     }
 
     private void hideXiaomiPreference() {
-        Preference preference = a(getString(OAuthProvider.XIAOMI.keyResId));
+        Preference preference = findPreference(getString(OAuthProvider.XIAOMI.keyResId));
 
         // Unlike isXiaomiRecoverySupported, this does not check DeviceInfo.isRestricted.
-        if (!CommonUtils.isXiaomiDevice()) {
+        if (!SystemPropertyUtils.isXiaomiDevice()) {
             // Xiaomi recovery is only offered on Xiaomi devices.
-            c().e(preference);
+            getPreferenceScreen().removePreference(preference);
         } else if (!PasswordRecoveryUtils.isRecoveryActivityAvailable(context)) {
             Logger.warn("Password Recovery Activity is not available!");
-            c().e(preference);
+            getPreferenceScreen().removePreference(preference);
         }
     }
 
     private void setInfoSummary(boolean configured) {
         // The layout must contain this key; the preference is used without a null check.
-        Preference preference = a("password_recovery_information_text");
+        Preference preference = findPreference("password_recovery_information_text");
         if (configured) {
-            preference.f(R.string.password_recovery_information_configured);
+            preference.setSummary(R.string.password_recovery_information_configured);
         } else {
-            preference.f(R.string.password_recovery_information_not_configured);
+            preference.setSummary(R.string.password_recovery_information_not_configured);
         }
     }
 
     @Override
-    public boolean a(Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
         boolean handled = false;
 
         if (preference == null) return handled;
@@ -112,7 +112,7 @@ public class PasswordRecoveryFragment extends BaseDetailsFragment implements Pre
         // Providers are matched by preference key. A key with no provider leaves the click
         // unhandled.
         OAuthProvider provider = OAuthProvider.findByKey(
-                context, preference.B());
+                context, preference.getKey());
 
         if (provider != null) {
             handled = PasswordRecoveryUtils.startRecovery(getActivity(),

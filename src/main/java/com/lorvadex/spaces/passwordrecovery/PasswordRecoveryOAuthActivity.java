@@ -13,7 +13,7 @@ import com.lorvadex.spaces.passwordrecovery.oauth.OAuthManager;
 import com.lorvadex.spaces.passwordrecovery.oauth.OAuthProvider;
 import com.lorvadex.spaces.passwordrecovery.oauth.OAuthToasts;
 import com.lorvadex.spaces.passwordrecovery.task.OAuthTask;
-import com.lorvadex.spaces.settings.details.common.CommonUtils;
+import com.lorvadex.spaces.network.android.ConnectivityNetworkChecker;
 
 /**
  * An activity which manages recovery data for a certain OAuth authentication
@@ -75,7 +75,7 @@ public class PasswordRecoveryOAuthActivity extends Activity
 
         // Without a network no task is started. The owner is told recovery is unavailable, other
         // users that enabling is unavailable.
-        if (!CommonUtils.isNetworkAvailable(oauthManager.getContext())) {
+        if (!new ConnectivityNetworkChecker(oauthManager.getContext()).isConnected()) {
             OAuthToasts.ToastMessage.showMessage(oauthManager.getContext(),
                     UserHandleUtils.isCurrentUserOwner()
                             ? OAuthToasts.ToastMessage.INFO_NETWORK_UNAVAILABLE_RECOVERY

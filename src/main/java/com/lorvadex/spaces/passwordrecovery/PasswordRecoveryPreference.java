@@ -20,7 +20,7 @@ import com.lorvadex.spaces.settings.BaseSettingsFragment;
  * Drives the recovery entry in a space's settings: checks availability, sets the summary and
  * handles clicks.
  */
-public class PasswordRecoveryPreference implements Preference.c {
+public class PasswordRecoveryPreference implements Preference.OnPreferenceClickListener {
     private static final String TAG = PasswordRecoveryPreference.class.getSimpleName();
 
     private final PreferenceGroup preferenceGroup;
@@ -62,18 +62,18 @@ public class PasswordRecoveryPreference implements Preference.c {
                 providerType = PasswordRecoveryUtils.getRecoveryProvider(context, spaceId);
             } catch (SecurityException e) {
                 Logger.warn("Password Recovery is not supported!");
-                preferenceGroup.e(preference);
+                preferenceGroup.removePreference(preference);
                 recoverySupported = false;
             }
 
             if (recoverySupported) {
                 // Check whether FBE Password Recovery is supported or not.
-                if (SystemPropertyUtils.isFileBasedEncryption()) {
+                if (SystemPropertyUtils.isFileEncrypted()) {
                     boolean fbeRecoveryPresent = SystemFeatureUtils.hasFeature(context,
                             "com.lorvadex.android.feature.fbe_password_recovery");
                     if (!fbeRecoveryPresent) {
                         Logger.warn("FBE Password Recovery is not present on FBE device.");
-                        preferenceGroup.e(preference);
+                        preferenceGroup.removePreference(preference);
                         recoverySupported = false;
                     }
                 }
@@ -90,7 +90,7 @@ public class PasswordRecoveryPreference implements Preference.c {
                         (providerType != null && providerType.equals(xiaomiProviderType))) &&
                         !PasswordRecoveryUtils.isRecoveryActivityAvailable(context)) {
                     Logger.warn("Password Recovery Activity is not available!");
-                    preferenceGroup.e(preference);
+                    preferenceGroup.removePreference(preference);
                     recoverySupported = false;
                 }
             }
@@ -100,7 +100,7 @@ public class PasswordRecoveryPreference implements Preference.c {
                 if (spaceManager.isSecure(UserHandleUtils.getUserHandle(spaceId))) {
                     updateSummary(currentUserId);
                 } else {
-                    preference.a(false);
+                    preference.setEnabled(false);
                 }
             }
         }
@@ -120,7 +120,7 @@ public class PasswordRecoveryPreference implements Preference.c {
                     ? R.string.pref_space_mgmt_password_recovery_owner_space_configured_summary
                     : R.string.pref_space_mgmt_password_recovery_owner_space_not_configured_summary;
             if (!isConfigured) {
-                preference.c(0);
+                preference.setWidgetLayoutResource(0);
             }
         } else {
             summaryId = isConfigured
@@ -128,19 +128,19 @@ public class PasswordRecoveryPreference implements Preference.c {
                     : R.string.pref_space_mgmt_password_recovery_secondary_space_not_configured_summary;
         }
 
-        preference.f(summaryId);
+        preference.setSummary(summaryId);
 
         // Secondary spaces always get the click handler. The owner gets it only once a provider is
         // stored, since owner recovery needs one.
         if (!isOwnerSpace || isConfigured) {
-            preference.a(this);
+            preference.setOnPreferenceClickListener(this);
         }
     }
 
     public String getProviderType() { return providerType; }
 
     @Override
-    public boolean a(Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
         boolean handled = false;
 
         if (UserHandleUtils.isCurrentUserOwner()) {

@@ -39,7 +39,7 @@ public class PasswordRecoveryResultFragment extends ScrollToTopFragment {
         Bundle args = new Bundle();
         // Must match the key read below; a missing value is read as failure.
         args.putBoolean("com.lorvadex.android.intent.extra.ENABLE_SUCCESS_CODE", success);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -54,8 +54,8 @@ public class PasswordRecoveryResultFragment extends ScrollToTopFragment {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
 
         boolean success = getArguments().getBoolean(
                 "com.lorvadex.android.intent.extra.ENABLE_SUCCESS_CODE", false);
@@ -68,8 +68,8 @@ public class PasswordRecoveryResultFragment extends ScrollToTopFragment {
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onStop() {
+        super.onStop();
 
         // A destroyed activity is not sent a back press.
         if (!getActivity().isDestroyed()) {

@@ -8,11 +8,12 @@ import android.util.Log;
 
 import com.lorvadex.android.spaceapplibrary.DeviceInfo;
 import com.lorvadex.android.ssm.SpacesManager;
+import com.lorvadex.android.ssm.SystemPropertyUtils;
 import com.lorvadex.android.ssm.UserHandleUtils;
 import com.lorvadex.spaces.passwordrecovery.oauth.OAuthProvider;
 import com.lorvadex.spaces.passwordrecovery.oauth.OAuthToasts;
 import com.lorvadex.spaces.settings.BaseSettingsFragment;
-import com.lorvadex.spaces.settings.details.common.CommonUtils;
+import com.lorvadex.spaces.network.android.ConnectivityNetworkChecker;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,7 +25,7 @@ public class PasswordRecoveryUtils {
      * Xiaomi recovery needs both a Xiaomi device and a device that is not restricted.
      */
     public static boolean isXiaomiRecoverySupported() {
-        boolean xiaomiDevice = CommonUtils.isXiaomiDevice();
+        boolean xiaomiDevice = SystemPropertyUtils.isXiaomiDevice();
         boolean restricted = DeviceInfo.isRestricted();
         return xiaomiDevice && !restricted;
     }
@@ -80,7 +81,7 @@ public class PasswordRecoveryUtils {
 
         // Network is checked first. Without it a toast is shown and false is returned with nothing
         // started.
-        if (!CommonUtils.isNetworkAvailable(context)) {
+        if (!new ConnectivityNetworkChecker(context).isConnected()) {
             OAuthToasts.ToastMessage.showMessage(context,
                     UserHandleUtils.isCurrentUserOwner()
                             ? OAuthToasts.ToastMessage.INFO_NETWORK_UNAVAILABLE_RECOVERY

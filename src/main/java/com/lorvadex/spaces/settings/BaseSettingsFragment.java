@@ -3,7 +3,7 @@ package com.lorvadex.spaces.settings;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.preference.e;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.View;
 
 import com.lorvadex.spaces.R;
@@ -13,32 +13,32 @@ import com.lorvadex.spaces.main.MainActivity2;
  * Base class for settings screens. The host is cast to MainActivity2 on attach, so any other host
  * activity throws ClassCastException.
  */
-public abstract class BaseSettingsFragment extends e {
+public abstract class BaseSettingsFragment extends PreferenceFragmentCompat {
 
    protected MainActivity2 mainCallback;
 
    @Override
-   public void a(Bundle savedInstanceState, String rootKey) {
+   public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
    }
 
    @Override
-   public void a(View view, Bundle savedInstanceState) {
-      super.a(view, savedInstanceState);
-      a(o().getDrawable(R.drawable.divider_recycler_view, n().getTheme()));
+   public void onViewCreated(View view, Bundle savedInstanceState) {
+      super.onViewCreated(view, savedInstanceState);
+      setDivider(getResources().getDrawable(R.drawable.divider_recycler_view, getActivity().getTheme()));
    }
 
    @Override
-   public void a(Context context) {
-      super.a(context);
+   public void onAttach(Context context) {
+      super.onAttach(context);
       mainCallback = (MainActivity2) context;
    }
 
    @Override
-   public void d() {
+   public void onDetach() {
       // The host reference is dropped here, so showFragment must not be called after this method
       // runs.
       mainCallback = null;
-      super.d();
+      super.onDetach();
    }
 
    public void showFragment(Fragment fragment) {

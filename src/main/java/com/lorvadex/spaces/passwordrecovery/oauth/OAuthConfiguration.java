@@ -8,7 +8,12 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.Charset;
+
+import net.openid.appauth.connectivity.ConnectionBuilder;
+import net.openid.appauth.connectivity.DefaultConnectionBuilder;
 
 import okio.Buffer;
 import okio.BufferedSource;
@@ -95,10 +100,15 @@ public final class OAuthConfiguration {
         return httpsRequired;
     }
 
-    public net.openid.appauth.b.a_2 getServiceConfiguration() {
+    public ConnectionBuilder getServiceConfiguration() {
         return isHttpsRequired()
-                ? net.openid.appauth.b.b.a
-                : null;
+                ? DefaultConnectionBuilder.INSTANCE
+                : new ConnectionBuilder() {
+                    @Override
+                    public HttpURLConnection openConnection(Uri uri) throws IOException {
+                        return (HttpURLConnection) new URL(uri.toString()).openConnection();
+                    }
+                };
     }
 
     private void loadConfiguration(int configID) throws InvalidConfigurationException {

@@ -24,6 +24,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.UserHandle;
 import android.os.UserManager;
+import android.support.customtabs.CustomTabsIntent;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -49,16 +50,19 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import net.openid.appauth.AppAuthConfiguration;
+import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.AuthorizationServiceConfiguration;
 import net.openid.appauth.AuthorizationServiceDiscovery;
 import net.openid.appauth.ClientAuthentication;
+import net.openid.appauth.RegistrationRequest;
 import net.openid.appauth.RegistrationResponse;
-import net.openid.appauth.e;
-import net.openid.appauth.f;
-import net.openid.appauth.g;
-import net.openid.appauth.h;
-import net.openid.appauth.p;
-import net.openid.appauth.s;
+import net.openid.appauth.TokenResponse;
+import net.openid.appauth.browser.AnyBrowserMatcher;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,7 +72,9 @@ import retrofit.RetrofitError;
 /**
  * This class manages the OAuth functionality for password recovery/authentication.
  */
-public class OAuthManager implements g.b, g.d, h.b {
+public class OAuthManager implements AuthorizationService.TokenResponseCallback,
+        AuthorizationService.RegistrationResponseCallback,
+        AuthorizationServiceConfiguration.RetrieveConfigurationCallback {
 
     private static final String logTag = OAuthManager.class.getSimpleName();
     private static final AtomicReference<WeakReference<OAuthManager>> instance = new AtomicReference<>(new WeakReference<OAuthManager>(null));
@@ -78,15 +84,15 @@ public class OAuthManager implements g.b, g.d, h.b {
     private final AtomicReference<RecoveryReceiver> receiver = new AtomicReference<>();
     private final AtomicReference<JSONObject> userInfo = new AtomicReference<>();
     private final AtomicReference<Exception> authException = new AtomicReference<>();
-    private final AtomicReference<e> authRequest = new AtomicReference<>();
-    private final AtomicReference<android.support.a.c> customTabsIntent = new AtomicReference<>();
+    private final AtomicReference<AuthorizationRequest> authRequest = new AtomicReference<>();
+    private final AtomicReference<CustomTabsIntent> customTabsIntent = new AtomicReference<>();
     private final AtomicReference<String> clientId = new AtomicReference<>();
 
     private final Object lock = new Object();
 
     private OAuthStateManager authStateManager;
     private OAuthConfiguration configuration;
-    private g authService;
+    private AuthorizationService authService;
     private ProgressDialog progressDialog;
 
     private WeakReference<Context> contextRef = new WeakReference<>(null);
@@ -244,7 +250,7 @@ public class OAuthManager implements g.b, g.d, h.b {
     public void destroy() {
         Log.d(logTag, "Destroying the OAuthManager...");
         unregisterReceiver2();
-        if (authService != null) authService.a();
+        if (authService != null) authService.dispose();
     }
 
     public Context getContext() {
@@ -300,12 +306,12 @@ public class OAuthManager implements g.b, g.d, h.b {
     }
 
     public String getAccessToken() {
-        return authStateManager.getAuthState().i();
+        return authStateManager.getAuthState().getAccessToken();
     }
 
     public void restoreAuthState(String authStateStr) {
         try {
-            net.openid.appauth.d authState = net.openid.appauth.d.a(authStateStr);
+            AuthState authState = AuthState.jsonDeserialize(authStateStr);
             authStateManager.setAuthState(authState);
         } catch (JSONException e) {
             Log.d(logTag, "Error restoring previous authentication state");
@@ -346,29 +352,29 @@ public class OAuthManager implements g.b, g.d, h.b {
     }
 
     public void startAuthRequest(Activity activity) {
-        String provider = activity.getString(this.provider.nameResId);
+        String provider = activity.getString(this.provider.accountTypeResId);
         Log.d(logTag, "Performing an auth request for provider: " + provider);
         Intent completedIntent = PasswordRecoveryOAuthActivity.createIntent(activity, "com.lorvadex.android.intent.action.OAUTH_RESULT", provider, spaceId);
         Intent canceledIntent = PasswordRecoveryOAuthActivity.createIntent(activity, "com.lorvadex.android.intent.action.OAUTH_CANCELLED", provider, spaceId);
 
-        e request = authRequest.get();
-        android.support.a.c customTabs = customTabsIntent.get();
+        AuthorizationRequest request = authRequest.get();
+        CustomTabsIntent customTabs = customTabsIntent.get();
 
-        authService.a(request,
+        authService.performAuthorizationRequest(request,
                 PendingIntent.getActivity(activity, request.hashCode(), completedIntent, 0),
                 PendingIntent.getActivity(activity, request.hashCode(), canceledIntent, 0),
                 customTabs);
     }
 
     public void handleAuthorizationResponse(Intent data) {
-        f authorizationResponse = f.a(data);
-        AuthorizationException error = AuthorizationException.a(data);
+        AuthorizationResponse authorizationResponse = AuthorizationResponse.fromIntent(data);
+        AuthorizationException error = AuthorizationException.fromIntent(data);
 
         if (authorizationResponse != null || error != null) {
             if (authorizationResponse != null) {
                 ClientAuthentication clientAuthentication;
                 try {
-                    clientAuthentication = authStateManager.getAuthState().j();
+                    clientAuthentication = authStateManager.getAuthState().getClientAuthentication();
                 } catch (ClientAuthentication.UnsupportedAuthenticationMethod ex) {
                     Log.d(logTag,
                             "Token request cannot be made, client authentication for the token "
@@ -376,7 +382,7 @@ public class OAuthManager implements g.b, g.d, h.b {
                     return;
                 }
 
-                authService.a(authorizationResponse.a(),
+                authService.performTokenRequest(authorizationResponse.createTokenExchangeRequest(),
                         clientAuthentication, this);
             } else {
                 ToastMessage.showMessage(getContext(), ToastMessage.INFO_AUTHENTICATION_CANCELLED, error);
@@ -388,23 +394,23 @@ public class OAuthManager implements g.b, g.d, h.b {
         Log.d(logTag, "Initializing request configuration...");
         rebuildAuthService(configuration);
 
-        if (authStateManager.getAuthState().b() != null) {
+        if (authStateManager.getAuthState().getAuthorizationServiceConfiguration() != null) {
             Log.i(logTag, "Auth config already established");
             // already configured, move on
             configurationReady = true;
         } else if (configuration.getDiscoveryUri() == null) {
             Log.i(logTag, "Creating auth config from res/raw/auth_config_<provider>.json");
-            h config = new
-                    h(
+            AuthorizationServiceConfiguration config = new
+                    AuthorizationServiceConfiguration(
                     configuration.getAuthorizationEndpointUri(),
                     configuration.getTokenEndpointUri(),
                     configuration.getRegistrationEndpointUri());
 
-            authStateManager.setAuthState(new net.openid.appauth.d(config));
+            authStateManager.setAuthState(new AuthState(config));
             configurationReady = true;
         } else {
             Log.i(logTag, "Retrieving OpenID discovery doc");
-            h.a(
+            AuthorizationServiceConfiguration.fetchFromUrl(
                     configuration.getDiscoveryUri(),
                     this,
                     configuration.getServiceConfiguration());
@@ -412,10 +418,10 @@ public class OAuthManager implements g.b, g.d, h.b {
     }
 
     public void createAuthorizationService() {
-        authService = new g(getContext(),
-                new net.openid.appauth.b_2.a_2()
-                    .a(configuration.getServiceConfiguration())
-                    .a());
+        authService = new AuthorizationService(getContext(),
+                new AppAuthConfiguration.Builder()
+                    .setConnectionBuilder(configuration.getServiceConfiguration())
+                    .build());
     }
 
     public void resolveClientId() {
@@ -428,25 +434,25 @@ public class OAuthManager implements g.b, g.d, h.b {
         }
 
         RegistrationResponse lastResponse =
-                authStateManager.getAuthState().a();
+                authStateManager.getAuthState().getLastRegistrationResponse();
         if (lastResponse != null) {
-            Log.i(logTag, "Using dynamic client ID: " + lastResponse.b);
+            Log.i(logTag, "Using dynamic client ID: " + lastResponse.clientId);
             // already dynamically registered a client ID
-            clientId.set(lastResponse.b);
+            clientId.set(lastResponse.clientId);
             clientReady = true;
             return;
         }
 
         Log.i(logTag, "Dynamically registering client");
         // dynamically register a client ID
-        p registrationRequest =
+        RegistrationRequest registrationRequest =
                 new
-                        p.a_2(authStateManager.getAuthState().b(),
+                        RegistrationRequest.Builder(authStateManager.getAuthState().getAuthorizationServiceConfiguration(),
                         Collections.singletonList(configuration.getRedirectUri()))
-                        .b("client_secret_basic")
-                        .a();
+                        .setTokenEndpointAuthenticationMethod("client_secret_basic")
+                        .build();
 
-        authService.a(registrationRequest, this);
+        authService.performRegistrationRequest(registrationRequest, this);
     }
 
     public void prepareAuthorization() {
@@ -476,7 +482,7 @@ public class OAuthManager implements g.b, g.d, h.b {
 
             ContentResolver cr = getContext().getContentResolver();
 
-            String providerId = getContext().getString(provider.nameResId);
+            String providerId = getContext().getString(provider.accountTypeResId);
             SpacesManager.SpacesProvider.updateSpaceKey(cr, "ssms_password_recovery_provider", providerId, spaceId);
 
             UserIdHolder holder = new UserIdHolder();
@@ -510,11 +516,11 @@ public class OAuthManager implements g.b, g.d, h.b {
             String recoveryInfoStr = PasswordRecoveryUtils.getRecoveryInfo(getContext(), spaceId);
             Gson gson = new Gson();
             String savedUserId = null;
-            if (recoveryInfoStr != null) {
+            if (!TextUtils.isEmpty(recoveryInfoStr)) {
                 savedUserId = gson.fromJson(recoveryInfoStr, UserIdHolder.class).getUserId();
             }
 
-            String providerId = getContext().getString(provider.nameResId);
+            String providerId = getContext().getString(provider.accountTypeResId);
             if (!providerId.equals(PasswordRecoveryUtils.getRecoveryProvider(getContext(), spaceId))
                     || !userId.equals(savedUserId)) {
                 ToastMessage.showMessage(getContext(),
@@ -532,45 +538,45 @@ public class OAuthManager implements g.b, g.d, h.b {
     //region OPENID AUTH CALLBACK
 
     @Override
-    public void a(h config, AuthorizationException ex) {
+    public void onFetchConfigurationCompleted(AuthorizationServiceConfiguration config, AuthorizationException ex) {
         if (config == null) {
             Log.i(logTag, "Failed to retrieve discovery document", ex);
             return;
         }
 
         Log.i(logTag, "Discovery document retrieved");
-        authStateManager.setAuthState(new net.openid.appauth.d(config));
+        authStateManager.setAuthState(new AuthState(config));
         configurationReady = true;
         notifyWaiters();
     }
 
     @Override
-    public void a(RegistrationResponse registrationResponse, AuthorizationException ex) {
+    public void onRegistrationRequestCompleted(RegistrationResponse registrationResponse, AuthorizationException ex) {
         authStateManager.updateAfterRegistration(registrationResponse, ex);
         if (registrationResponse == null) {
             Log.i(logTag, "Failed to dynamically register client", ex);
             return;
         }
 
-        Log.i(logTag, "Dynamically registered client: " + registrationResponse.b);
-        clientId.set(registrationResponse.b);
+        Log.i(logTag, "Dynamically registered client: " + registrationResponse.clientId);
+        clientId.set(registrationResponse.clientId);
         clientReady = true;
 
         notifyWaiters();
     }
 
     @Override
-    public void a(s response, AuthorizationException ex) {
+    public void onTokenRequestCompleted(TokenResponse response, AuthorizationException ex) {
         authStateManager.updateAfterAuthorization(response, ex);
-        if (!authStateManager.getAuthState().g()) {
+        if (!authStateManager.getAuthState().isAuthorized()) {
             final String message = "Authorization Code exchange failed"
-                    + ((ex != null) ? ex.c : "");
+                    + ((ex != null) ? ex.error : "");
             Log.i(logTag, message);
         } else {
             // exchange succeeded, get user info
-            authStateManager.getAuthState().a(authService, new net.openid.appauth.d.a_2() {
+            authStateManager.getAuthState().performActionWithFreshTokens(authService, new AuthState.AuthStateAction() {
                 @Override
-                public void a(String accessToken, String idToken, AuthorizationException ex) {
+                public void execute(String accessToken, String idToken, AuthorizationException ex) {
                     if (ex != null) {
                         Log.e(logTag, "Token refresh failed when fetching user info");
                         userInfo.set(null);
@@ -578,7 +584,7 @@ public class OAuthManager implements g.b, g.d, h.b {
                         return;
                     }
 
-                    h discoveryConfig = authStateManager.getAuthState().b();
+                    AuthorizationServiceConfiguration discoveryConfig = authStateManager.getAuthState().getAuthorizationServiceConfiguration();
                     if (discoveryConfig == null) {
                         Log.w(logTag,
                                 "No authorization configuration found. Skipping userInfo fetch request.");
@@ -587,7 +593,7 @@ public class OAuthManager implements g.b, g.d, h.b {
                     }
 
                     // userinfo endpoint is taken from the discovery document
-                    AuthorizationServiceDiscovery discovery = discoveryConfig.d;
+                    AuthorizationServiceDiscovery discovery = discoveryConfig.discoveryDoc;
                     if (discovery == null) {
                         Log.w(logTag,
                                 "No discovery document is available. Skipping userInfo fetch request");
@@ -597,7 +603,7 @@ public class OAuthManager implements g.b, g.d, h.b {
 
                     URL userInfoEndpoint;
                     try {
-                        Uri userInfoEndpointUri = discovery.c();
+                        Uri userInfoEndpointUri = discovery.getUserinfoEndpoint();
                         if (userInfoEndpointUri == null) {
                             Log.w(logTag, "No userinfo endpoint available.");
                             ToastMessage.showMessage(getContext(), ToastMessage.ERROR_PASSWORD_RECOVERY_ENABLE, getAuthException());
@@ -613,7 +619,7 @@ public class OAuthManager implements g.b, g.d, h.b {
                         return;
                     }
 
-                    new UserInfoTask().setAccessToken(accessToken).setProvider(provider).setUserInfoEndpoint(userInfoEndpoint).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new UserInfoTask().setToken(accessToken).setProvider(provider).setUserInfoUrl(userInfoEndpoint).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             });
         }
@@ -665,8 +671,8 @@ public class OAuthManager implements g.b, g.d, h.b {
         for (OAuthProvider provider : OAuthProvider.values()) {
             OAuthConfiguration c = null;
 
-            if (provider.configResId != -1) {
-                c = new OAuthConfiguration(getContext(), provider.configResId);
+            if (provider.rawConfigResId != -1) {
+                c = new OAuthConfiguration(getContext(), provider.rawConfigResId);
             }
 
             tmpMap.put(provider, c);
@@ -676,13 +682,13 @@ public class OAuthManager implements g.b, g.d, h.b {
     }
 
     private void selectConfiguration() {
-        Log.i(logTag, "Selected configuration for: " + getContext().getString(provider.nameResId));
+        Log.i(logTag, "Selected configuration for: " + getContext().getString(provider.accountTypeResId));
         configuration = configurations.get().get(provider);
     }
 
     private void rebuildAuthService(OAuthConfiguration configuration) {
         if (authService != null) {
-            authService.a();
+            authService.dispose();
         }
 
         authService = buildAuthService(configuration);
@@ -690,14 +696,14 @@ public class OAuthManager implements g.b, g.d, h.b {
         customTabsIntent.set(null);
     }
 
-    private g buildAuthService(OAuthConfiguration configuration) {
+    private AuthorizationService buildAuthService(OAuthConfiguration configuration) {
         Log.d(logTag, "Creating authorization service");
 
-        net.openid.appauth.b_2.a_2 builder = new net.openid.appauth.b_2.a_2();
-        builder.a(net.openid.appauth.a.a_2.a);
-        builder.a(configuration.getServiceConfiguration());
+        AppAuthConfiguration.Builder builder = new AppAuthConfiguration.Builder();
+        builder.setBrowserMatcher(AnyBrowserMatcher.INSTANCE);
+        builder.setConnectionBuilder(configuration.getServiceConfiguration());
 
-        return new g(getContext(), builder.a());
+        return new AuthorizationService(getContext(), builder.build());
     }
 
     private void createAuthRequest() {
@@ -705,17 +711,17 @@ public class OAuthManager implements g.b, g.d, h.b {
         HashMap<String, String> additionalParameters = new HashMap<>();
         additionalParameters.put("include_granted_scopes", "false");
 
-        e.a_2 authRequestBuilder =
+        AuthorizationRequest.Builder authRequestBuilder =
                 new
-                        e.a_2(
-                        authStateManager.getAuthState().b(),
+                        AuthorizationRequest.Builder(
+                        authStateManager.getAuthState().getAuthorizationServiceConfiguration(),
                         clientId.get(),
                         "code",
                         configuration.getRedirectUri())
-                        .a(additionalParameters)
-                        .f(configuration.getScope());
+                        .setAdditionalParameters(additionalParameters)
+                        .setScope(configuration.getScope());
 
-        authRequest.set(authRequestBuilder.a());
+        authRequest.set(authRequestBuilder.build());
     }
 
     private void warmUpBrowser() {
@@ -723,15 +729,15 @@ public class OAuthManager implements g.b, g.d, h.b {
         Bitmap backIcon = BitmapFactory.decodeResource(getContext().getResources(),
                 R.drawable.ic_custom_tab_back);
 
-        android.support.a.c customTabsIntent =
-                authService.a(new Uri[] {})
+        CustomTabsIntent customTabsIntent =
+                authService.createCustomTabsIntentBuilder(new Uri[] {})
                     // slide in/out exit/entry animations
-                    .a(getContext(), R.anim.slide_in_left, R.anim.slide_out_left)
-                    .b(getContext(),  R.anim.slide_out_left,  R.anim.slide_in_left)
-                    .a(true) // show default page title
-                    .a(applyTint(backIcon, Color.WHITE)) // back button icon tint
-                    .a(getColorCompat(R.color.colorPrimary)) // address bar background
-                    .a();
+                    .setStartAnimations(getContext(), R.anim.slide_in_left, R.anim.slide_out_left)
+                    .setExitAnimations(getContext(),  R.anim.slide_out_left,  R.anim.slide_in_left)
+                    .setShowTitle(true) // show default page title
+                    .setCloseButtonIcon(applyTint(backIcon, Color.WHITE)) // back button icon tint
+                    .setToolbarColor(getColorCompat(R.color.colorPrimary)) // address bar background
+                    .build();
         backIcon.recycle();
 
         this.customTabsIntent.set(customTabsIntent);
@@ -835,9 +841,9 @@ public class OAuthManager implements g.b, g.d, h.b {
         Bundle userData = buildRecoveryBundle(authToken);
 
         new RecoverSpaceTask()
-                .setUserData(userData)
+                .setExtras(userData)
                 .setServerUrl(sscmUrl)
-                .setRegistrationId(sscmRegId)
+                .setRegId(sscmRegId)
                 .execute();
     }
 
@@ -857,7 +863,7 @@ public class OAuthManager implements g.b, g.d, h.b {
         }
 
         Bundle userData = new Bundle();
-        userData.putString("type", getContext().getString(provider.nameResId));
+        userData.putString("type", getContext().getString(provider.accountTypeResId));
         userData.putString("scope", configuration.getScope());
         userData.putString("account", profileId);
         userData.putString("token", authToken);

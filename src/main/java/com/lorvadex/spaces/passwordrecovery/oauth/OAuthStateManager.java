@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.RegistrationResponse;
-import net.openid.appauth.s;
+import net.openid.appauth.TokenResponse;
 
 /**
  * Manages the state of an OAuth2 authorization process.
@@ -70,7 +70,7 @@ public class OAuthStateManager {
      * @return returns the auth state to be stored
      */
     public AuthState updateAfterAuthorization(
-            s authResponse,
+            TokenResponse authResponse,
             AuthorizationException ex) {
         // Going through getAuthState means the first update starts from a fresh state and then
         // stores it.

@@ -3,7 +3,9 @@ package com.lorvadex.spaces.passwordrecovery.oauth;
 import android.content.Context;
 
 import com.lorvadex.spaces.R;
-import com.lorvadex.spaces.settings.details.common.CommonUtils;
+import com.lorvadex.spaces.features.SpaceUtils;
+
+import timber.log.Timber;
 
 public final class OAuthToasts {
     public enum OAuthOperation {
@@ -33,7 +35,7 @@ public final class OAuthToasts {
         INFO_DIFFERENT_RECOVERY_ACCOUNT(R.string.oauth_toast_msg_different_recovery_account, ToastType.INFO_TOAST),
         INFO_NETWORK_UNAVAILABLE_ENABLE(R.string.oauth_toast_msg_network_unavailable_enable, ToastType.INFO_TOAST),
         INFO_NETWORK_UNAVAILABLE_RECOVERY(R.string.oauth_toast_msg_network_unavailable_recover, ToastType.INFO_TOAST),
-        INFO_PASSWORD_RECOVERY_ENABLED(R.string.oauth_toast_msg_password_recovery_not_enabled, ToastType.INFO_TOAST),
+        INFO_PASSWORD_RECOVERY_ENABLED(R.string.oauth_toast_msg_password_recovery_enabled, ToastType.INFO_TOAST),
         INFO_PASSWORD_RECOVERY_NOT_ENABLED(R.string.oauth_toast_msg_password_recovery_not_enabled, ToastType.INFO_TOAST),
         INFO_SPACE_RECOVERY_FAILED(R.string.oauth_toast_msg_space_recovery_failed, ToastType.INFO_TOAST),
         INFO_SPACE_RECOVERY_SUCCESS(R.string.oauth_toast_msg_space_recovery_success, ToastType.INFO_TOAST),
@@ -94,24 +96,24 @@ public final class OAuthToasts {
          */
         private static void showInfoToast(Context context, int toastMessageResId) {
             String message = context.getString(toastMessageResId);
-            a.a.a_2.b(message);
+            Timber.i(message);
             OAuthManager.requireInstance().hideProgress();
-            CommonUtils.showRepeatedToast(context, message, 1, 1);
+            SpaceUtils.showToast(context, message, 1, 1);
         }
 
         private static void showErrorToast(Context context, int toastMessageResId) {
             String message = context.getString(toastMessageResId);
-            a.a.a_2.d(message);
+            Timber.e(message);
             OAuthManager.requireInstance().hideProgress();
-            CommonUtils.showRepeatedToast(context, message, 1, 1);
+            SpaceUtils.showToast(context, message, 1, 1);
         }
 
         private static void showErrorToastWithException(Context context, int
                 toastMessageResId, Exception ex) {
             String message = context.getString(toastMessageResId);
-            a.a.a_2.a(ex, message);
+            Timber.e(ex, message);
             OAuthManager.requireInstance().hideProgress();
-            CommonUtils.showRepeatedToast(context, message, 1, 1);
+            SpaceUtils.showToast(context, message, 1, 1);
         }
     }
 

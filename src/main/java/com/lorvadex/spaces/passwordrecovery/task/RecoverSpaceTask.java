@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 import com.lorvadex.spaces.passwordrecovery.oauth.OAuthManager;
 
 import java.util.HashMap;
@@ -31,7 +31,7 @@ public final class RecoverSpaceTask<Params, Progress, Result>
    interface IUserService {
 
       @POST("/api/v3/user/spaces/{regId}/recover")
-      k requestSpaceRecovery(@Path("regId") String regId, @Body BundleParams extras);
+      JsonElement requestSpaceRecovery(@Path("regId") String regId, @Body BundleParams extras);
    }
 
    public RecoverSpaceTask<Params, Progress, Result> setServerUrl(String serverUrl) {
@@ -60,7 +60,7 @@ public final class RecoverSpaceTask<Params, Progress, Result>
       BundleParams extras = new BundleParams(this.extras);
 
       try {
-         k root = service.requestSpaceRecovery(regId, extras);
+         JsonElement root = service.requestSpaceRecovery(regId, extras);
          Log.d(TAG, "requestSpaceRecovery() response=" + root.toString());
       } catch (RetrofitError e) {
          Log.e(TAG, "Server error when attempting to recover space", e);

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.lorvadex.android.ssm.UserHandleUtils;
 import com.lorvadex.spaces.passwordrecovery.PasswordRecoveryUtils;
-import com.lorvadex.spaces.passwordrecovery.oauth.OAuthConstants.OAuthOperation;
+import com.lorvadex.spaces.passwordrecovery.oauth.OAuthToasts.OAuthOperation;
 import com.lorvadex.spaces.passwordrecovery.oauth.OAuthManager;
 import com.lorvadex.spaces.passwordrecovery.oauth.OAuthProvider;
 

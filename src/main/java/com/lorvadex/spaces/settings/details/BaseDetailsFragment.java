@@ -5,8 +5,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.s;
-import android.support.v4.app.t;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.view.ContextThemeWrapper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,12 +28,12 @@ public abstract class BaseDetailsFragment extends BaseSettingsFragment implement
 	private DetailsDialogFragment dialogFragment;
 
 	@Override
-	public void d(Bundle arguments) {
-		super.d(arguments);
+	public void onActivityCreated(Bundle arguments) {
+		super.onActivityCreated(arguments);
 
 		// Padding is reset only when the root view is a LinearLayout.
-		if (y() != null && y() instanceof LinearLayout) {
-			LinearLayout layout = (LinearLayout) y();
+		if (getView() != null && getView() instanceof LinearLayout) {
+			LinearLayout layout = (LinearLayout) getView();
 
 			RecyclerPaddingReset recyclerPaddingReset = new RecyclerPaddingReset();
 			recyclerPaddingReset.resetPadding(layout);
@@ -40,15 +41,15 @@ public abstract class BaseDetailsFragment extends BaseSettingsFragment implement
 	}
 
 	@Override
-	public void d() {
-		if (t() && dialogFragment != null) {
-			dialogFragment.a();
+	public void onDetach() {
+		if (isAdded() && dialogFragment != null) {
+			dialogFragment.dismiss();
 			// Cleared so a later showDialog starts from null and does not log the stale-reference
 			// error.
 			dialogFragment = null;
 		}
 
-		super.d();
+		super.onDetach();
 	}
 
 	protected void showDialog(int id) {
@@ -59,7 +60,7 @@ public abstract class BaseDetailsFragment extends BaseSettingsFragment implement
 
 		dialogFragment = new DetailsDialogFragment(this, id);
 		// The tag is the id as text; id 3 gives the tag "3".
-		dialogFragment.a(p(), Integer.toString(id));
+		dialogFragment.show(getFragmentManager(), Integer.toString(id));
 	}
 
 	@Override
@@ -73,8 +74,8 @@ public abstract class BaseDetailsFragment extends BaseSettingsFragment implement
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return super.a(inflater.cloneInContext(new android.support.v7.view.d(n(), R.style.DarkBackgroundTheme)),
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return super.onCreateView(inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.DarkBackgroundTheme)),
 			container, savedInstanceState);
 	}
 
@@ -83,14 +84,14 @@ public abstract class BaseDetailsFragment extends BaseSettingsFragment implement
 	 * through {@link DialogProvider#createDialog(int)}.
 	 */
 	@SuppressLint("ValidFragment")
-	public static class DetailsDialogFragment extends s {
+	public static class DetailsDialogFragment extends DialogFragment {
 
 		private int dialogId;
 		private Fragment parentFragment;
-		private t host;
+		private FragmentActivity host;
 
 		/**
-		 * With this constructor dialogId and parentFragment stay unset until c(Bundle) reads them
+		 * With this constructor dialogId and parentFragment stay unset until onCreateDialog reads them
 		 * from saved state.
 		 */
 		public DetailsDialogFragment(){
@@ -110,29 +111,29 @@ public abstract class BaseDetailsFragment extends BaseSettingsFragment implement
 		}
 
 		@Override
-		public void a(Context context) {
-			// The cast requires a context of type t; c(Bundle) uses host to find the parent by id.
-			this.host = (t) context;
+		public void onAttach(Context context) {
+			// The cast requires a FragmentActivity; onCreateDialog uses host to find the parent by id.
+			this.host = (FragmentActivity) context;
 
-			super.a(context);
+			super.onAttach(context);
 		}
 
 		// stores the dialog id and the parent fragment id
 		@Override
-		public void e(Bundle outState) {
-			super.e(outState);
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
 
 			// State is saved only when a parent is known; on restore the -1 default skips the
 			// parent lookup.
 			if(parentFragment != null) {
 				outState.putInt("key_dialog_id", this.dialogId);
-				outState.putInt("key_parent_fragment_id", parentFragment.i());
+				outState.putInt("key_parent_fragment_id", parentFragment.getId());
 			}
 		}
 
 		@Override
-		public void p_() {
-			super.p_();
+		public void onStart() {
+			super.onStart();
 
 			if(parentFragment != null && parentFragment instanceof BaseDetailsFragment) {
 				((BaseDetailsFragment)parentFragment).onDialogDismissed();
@@ -141,14 +142,14 @@ public abstract class BaseDetailsFragment extends BaseSettingsFragment implement
 
 		// restores the parent fragment if needed and lets it create the dialog
 		@Override
-		public Dialog c(Bundle savedInstanceState) {
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			if(savedInstanceState != null) {
 				this.dialogId = savedInstanceState.getInt("key_dialog_id", 0);
 
 				int parentId = savedInstanceState.getInt("key_parent_fragment_id", -1);
 				if(parentId > -1) {
 					// The parent is found again by its saved id and must implement DialogProvider.
-					parentFragment = (host.e().a(parentId));
+					parentFragment = (host.getSupportFragmentManager().findFragmentById(parentId));
 
 					if ((parentFragment instanceof DialogProvider) == false) {
 						throw new IllegalArgumentException("key_parent_fragment_id must implement " + DialogProvider
@@ -157,7 +158,7 @@ public abstract class BaseDetailsFragment extends BaseSettingsFragment implement
 				}
 
 				// The parent's dialogFragment is pointed at this restored instance, so showDialog
-				// and d() see it.
+				// and onDetach() see it.
 				if(parentFragment instanceof BaseDetailsFragment) {
 					((BaseDetailsFragment)parentFragment).dialogFragment = this;
 				}
@@ -167,8 +168,8 @@ public abstract class BaseDetailsFragment extends BaseSettingsFragment implement
 		}
 
 		@Override
-		public void d() {
-			super.d();
+		public void onDetach() {
+			super.onDetach();
 			if(parentFragment instanceof BaseDetailsFragment) {
 				BaseDetailsFragment parentDialogFragment = ((BaseDetailsFragment)parentFragment);
 
