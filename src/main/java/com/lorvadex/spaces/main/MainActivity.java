@@ -176,10 +176,10 @@ public class MainActivity extends AppCompatActivity implements MainContract.Main
         Fragment shown = fragments.findFragmentById(R.id.content);
         if (shown != pages[entry]) {
             if (shown != null) {
-                fragments.beginTransaction().remove(shown).commit();
+                fragments.beginTransaction().remove(shown).commitNow();
             }
             if (pages[entry] != null) {
-                fragments.beginTransaction().add(R.id.content, pages[entry]).commit();
+                fragments.beginTransaction().add(R.id.content, pages[entry]).commitNow();
             }
         }
     }

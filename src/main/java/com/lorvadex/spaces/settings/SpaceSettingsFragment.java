@@ -152,9 +152,11 @@ public class SpaceSettingsFragment extends BaseSettingsFragment
 			Preference pref = findPreference("pref_space_category" + spaceId);
 
 			if (pref == null) {
-				pref = new Preference(context);
+				// The space's row, which opens its details like the primary space's row.
+				pref = new SpacePreference(context, item.space);
 				pref.setKey("pref_space_category" + spaceId);
 				pref.setLayoutResource(R.layout.preference_icon_category_underlined);
+				pref.setOnPreferenceClickListener(this);
 			}
 
 			pref.setTitle(item.space.getName() + " " + getString(R.string.space_settings_preference_suffix));
