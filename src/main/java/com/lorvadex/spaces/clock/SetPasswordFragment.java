@@ -209,9 +209,9 @@ public class SetPasswordFragment extends Fragment implements View.OnClickListene
 
     private void confirmCode() {
         if (!enteredCode.equals(firstCode)) {
-            showError(getString(R.string.nomatch_auth_codes_error));
             // On a mismatch the first code is discarded and entry restarts at step 1.
             resetToFirstStep();
+            showError(getString(R.string.nomatch_auth_codes_error));
         } else {
             finishSetup(firstCode);
             resetEntry();
