@@ -1182,7 +1182,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                                                 spaceManager.isSpaceActive(UserHandleUtils.getOwnerHandle());
                                             }
                                             getFragmentManager().popBackStack();
-                                            spaceManager.removeSpace(UserHandleUtils.getUserHandle(spaceInfo.spaceId));
+                                            spaceManager.isSpacePaused(UserHandleUtils.getUserHandle(spaceInfo.spaceId));
                                         }
                                     })
                                     .setNegativeButton(android.R.string.cancel, null);
@@ -1286,7 +1286,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
 
     private void deleteUserData() {
         if (spaceManager != null) {
-            spaceManager.stopSpace(spaceInfo.getUserHandle());
+            spaceManager.removeSpace(spaceInfo.getUserHandle());
         }
     }
 
