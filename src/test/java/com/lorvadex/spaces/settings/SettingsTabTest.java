@@ -21,6 +21,7 @@ import com.lorvadex.spaces.R;
 import com.lorvadex.spaces.StandInDevice;
 import com.lorvadex.spaces.Start;
 import com.lorvadex.spaces.main.MainActivity;
+import com.lorvadex.spaces.navigator.NotificationService;
 import com.lorvadex.spaces.settings.details.SpaceDetailsFragment;
 
 import org.junit.After;
@@ -93,6 +94,17 @@ public class SettingsTabTest extends AppTest {
         activity.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertTrue(page() instanceof SpaceSettingsFragment);
+    }
+
+    @Test
+    public void theNavigatorSwitchKeepsItsSettingAndStartsTheNotificationService() {
+        Preference navigator = page().findPreference("pref_show_navigator_notification");
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        assertTrue(navigator.getOnPreferenceChangeListener().onPreferenceChange(navigator, false));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .getBoolean("show_navigator_notification", true));
+        assertEquals(NotificationService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
