@@ -16,6 +16,8 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.UserManager;
 import android.os.a.a_2;
 import android.provider.Settings;
 
@@ -23,6 +25,8 @@ import com.lorvadex.android.ssm.SpacesManager;
 import com.lorvadex.android.ssm.service.RestrictionsService;
 import com.lorvadex.android.ssm.service.SpacesProvider;
 import com.lorvadex.android.ssm.service.SpacesService;
+import com.lorvadex.openid.server.OpenIdServer;
+import com.lorvadex.ssms.server.SsmsServer;
 import com.lorvadex.ssrm.server.SsrmServer;
 
 import org.robolectric.Robolectric;
@@ -52,6 +56,8 @@ public final class StandInDevice {
 
     private static final SSLSocketFactory SYSTEM_TRUST = HttpsURLConnection.getDefaultSSLSocketFactory();
     private static SsrmServer store;
+    private static OpenIdServer signIn;
+    private static SsmsServer recovery;
 
     /**
      * The platform SDK levels and the features the app checks. Not dual_space_mode: that is
@@ -114,8 +120,12 @@ public final class StandInDevice {
 
         Application app = RuntimeEnvironment.getApplication();
         SpacesService service = new SpacesService(app, "Personal", SPACE_LIMIT);
-        service.startSpace(service.createSpace("Work", 0x90000000).getIdentifier());
-        service.createSpace("Travel", 0x90000000);
+        int work = service.createSpace("Work", 0x90000000).getIdentifier();
+        service.startSpace(work);
+        int travel = service.createSpace("Travel", 0x90000000).getIdentifier();
+        // The platform's users behind the spaces, with their serial numbers.
+        shadowOf(app.getSystemService(UserManager.class)).addUser(work, "Work", 0);
+        shadowOf(app.getSystemService(UserManager.class)).addUser(travel, "Travel", 0);
         service.addPhone("0", "SIM 1");
         SpacesManager.setDefaultService(service);
         // The platform's QR scanner, and the system's settings (Wi-Fi) and browser that the error
@@ -124,10 +134,23 @@ public final class StandInDevice {
                 "com.lorvadex.android.settings.ScanActivity"), new IntentFilter(SCAN_ACTION));
         addActivity(packages, new ComponentName("com.android.settings", "com.android.settings.WifiSettings"),
                 new IntentFilter(Settings.ACTION_WIFI_SETTINGS));
+        // The browser is a signed package, as the sign-in's browser selection needs.
+        PackageInfo browser = new PackageInfo();
+        browser.packageName = "com.android.browser";
+        browser.applicationInfo = new ApplicationInfo();
+        browser.applicationInfo.packageName = browser.packageName;
+        browser.signatures = new Signature[]{new Signature("b0")};
+        packages.installPackage(browser);
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
         web.addCategory(Intent.CATEGORY_BROWSABLE);
+        web.addDataScheme("http");
         web.addDataScheme("https");
         addActivity(packages, new ComponentName("com.android.browser", "com.android.browser.BrowserActivity"), web);
+        // The agent's provisioning service, which a space runs to update its provisioning.
+        ComponentName provisioning = new ComponentName(agent.packageName, "com.lorvadex.android.agent.ProvisionService");
+        packages.addServiceIfNotPresent(provisioning);
+        packages.addIntentFilterForService(provisioning,
+                new IntentFilter("com.lorvadex.android.intent.ACTION_PROVISION_UPDATE"));
         ContentProviderController.of(new SpacesProvider(service)).create(SpacesProvider.AUTHORITY);
         ShadowServiceManager.addBinderService("lorvadex", a_2.class, new RestrictionsService(
                 Collections.<String>emptyList(), Arrays.asList("no_printing", "no_config_location")));
@@ -153,6 +176,42 @@ public final class StandInDevice {
         ShadowSystemProperties.override("persist.sys.ssrm_server", store.host());
         HttpsURLConnection.setDefaultSSLSocketFactory(store.trust());
         return store;
+    }
+
+    /**
+     * Starts the stand-in sign-in provider (an OpenID server) on this machine, points the app's
+     * setting persist.sys.oauth_server at it and lets the device trust its certificate.
+     */
+    public static OpenIdServer installSignIn() {
+        try {
+            signIn = new OpenIdServer();
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot start the sign-in server", e);
+        }
+        ShadowSystemProperties.override("persist.sys.oauth_server", signIn.host());
+        HttpsURLConnection.setDefaultSSLSocketFactory(signIn.trust());
+        return signIn;
+    }
+
+    /**
+     * Starts the stand-in spaces management server (SSMS), which asks the sign-in server (after
+     * installSignIn) whose tokens it gets and tells the spaces service of each recovery, and
+     * registers a space with it: the space's ssms_server_url, ssms_registration_id and sscm_host.
+     */
+    public static SsmsServer installRecoveryServer(SpacesService service, int spaceId) {
+        try {
+            recovery = new SsmsServer(signIn::accountOf, service::spaceRecovered);
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot start the spaces management server", e);
+        }
+        String registrationId = "space-" + spaceId;
+        recovery.register(registrationId);
+        Application app = RuntimeEnvironment.getApplication();
+        SpacesManager.SpacesProvider.updateSpaceKey(app.getContentResolver(), "ssms_server_url", recovery.url(), spaceId);
+        SpacesManager.SpacesProvider.updateSpaceKey(app.getContentResolver(), "ssms_registration_id",
+                registrationId, spaceId);
+        SpacesManager.SpacesProvider.updateSpaceKey(app.getContentResolver(), "sscm_host", "127.0.0.1", spaceId);
+        return recovery;
     }
 
     /**
@@ -185,7 +244,15 @@ public final class StandInDevice {
         if (store != null) {
             store.stop();
             store = null;
-            HttpsURLConnection.setDefaultSSLSocketFactory(SYSTEM_TRUST);
         }
+        if (signIn != null) {
+            signIn.stop();
+            signIn = null;
+        }
+        if (recovery != null) {
+            recovery.stop();
+            recovery = null;
+        }
+        HttpsURLConnection.setDefaultSSLSocketFactory(SYSTEM_TRUST);
     }
 }

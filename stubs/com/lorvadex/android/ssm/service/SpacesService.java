@@ -38,6 +38,7 @@ import com.lorvadex.android.ssm.namedipc.ISpacesService;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -358,6 +359,29 @@ public class SpacesService extends ISpacesManager.Stub implements ISpacesService
         Space space = space(spaceId);
         if (space.auth == null || space.auth.equals(authType + ":" + oldAuthInfo)) {
             space.auth = authType + ":" + authInfo;
+        }
+    }
+
+    /** A space with a password (auth) is protected. */
+    @Override
+    public synchronized boolean isSpaceProtected(int spaceId) {
+        return space(spaceId).auth != null;
+    }
+
+    /**
+     * The spaces management server's message that it recovered the space it registered under
+     * registrationId, which reaches the device through the secure space client connection: only
+     * while that is forced to the space's sscm_host. The space's password is then reset, and the
+     * platform announces the recovery.
+     */
+    public synchronized void spaceRecovered(String registrationId) {
+        for (Space space : spaces.values()) {
+            if (registrationId.equals(space.keys.getAsString("ssms_registration_id")) && sscmMailboxes != null
+                    && Arrays.asList(sscmMailboxes).contains(space.keys.getAsString("sscm_host"))) {
+                space.auth = null;
+                context.sendBroadcast(new Intent(INTENT + "action.SPACE_RECOVERED")
+                        .putExtra(INTENT + "EXTRA_USER_HANDLE", space.id).putExtra(INTENT + "EXTRA_SUCCESS", true));
+            }
         }
     }
 
@@ -774,7 +798,6 @@ public class SpacesService extends ISpacesManager.Stub implements ISpacesService
     @Override public void cancelStatusNotification(StatusBarNotification notification) {}
     @Override public boolean isSpaceHidden(int spaceId) { return false; }
     @Override public void resetAll() {}
-    @Override public boolean isSpaceProtected(int spaceId) { return false; }
     @Override public String getSpaceDescription(int spaceId) { return null; }
     @Override public void setDurationLimit(long limit, int spaceId) {}
     @Override public Uri getSpaceUri(int spaceId) { return null; }

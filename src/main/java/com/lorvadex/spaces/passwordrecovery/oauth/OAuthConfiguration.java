@@ -7,6 +7,8 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.lorvadex.android.ssm.SystemPropertyUtils;
+
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -155,6 +157,11 @@ public final class OAuthConfiguration {
 
         } else {
             this.discoveryUri = parseHttpUri("discovery_uri");
+            // A setting points the discovery at another OpenID server (host:port).
+            String server = SystemPropertyUtils.getProperty("persist.sys.oauth_server", "");
+            if (!server.isEmpty()) {
+                discoveryUri = discoveryUri.buildUpon().encodedAuthority(server).build();
+            }
         }
 
         // Defaults to true when the key is absent.

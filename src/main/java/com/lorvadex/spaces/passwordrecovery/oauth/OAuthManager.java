@@ -213,7 +213,7 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
 
     public void awaitConfiguration() {
         synchronized (lock) {
-            while (!configurationReady) {
+            while (!configurationReady && getAuthException() == null) {
                 try {
                     Log.d(logTag, "Waiting for configuration...");
                     lock.wait();
@@ -226,7 +226,7 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
 
     public void awaitClientInitialization() {
         synchronized (lock) {
-            while (!clientReady) {
+            while (!clientReady && getAuthException() == null) {
                 try {
                     Log.d(logTag, "Waiting for client initialization...");
                     lock.wait();
@@ -352,6 +352,12 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
     }
 
     public void startAuthRequest(Activity activity) {
+        if (getAuthException() != null) {
+            // Discovery or registration failed: there is no request to start.
+            showError();
+            setAuthException(null);
+            return;
+        }
         String provider = activity.getString(this.provider.accountTypeResId);
         Log.d(logTag, "Performing an auth request for provider: " + provider);
         Intent completedIntent = PasswordRecoveryOAuthActivity.createIntent(activity, "com.lorvadex.android.intent.action.OAUTH_RESULT", provider, spaceId);
@@ -456,8 +462,10 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
     }
 
     public void prepareAuthorization() {
-        createAuthRequest();
-        warmUpBrowser();
+        if (getAuthException() == null) {
+            createAuthRequest();
+            warmUpBrowser();
+        }
     }
 
     //endregion
@@ -541,6 +549,8 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
     public void onFetchConfigurationCompleted(AuthorizationServiceConfiguration config, AuthorizationException ex) {
         if (config == null) {
             Log.i(logTag, "Failed to retrieve discovery document", ex);
+            setAuthException(ex);
+            notifyWaiters();
             return;
         }
 
@@ -555,6 +565,8 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
         authStateManager.updateAfterRegistration(registrationResponse, ex);
         if (registrationResponse == null) {
             Log.i(logTag, "Failed to dynamically register client", ex);
+            setAuthException(ex);
+            notifyWaiters();
             return;
         }
 

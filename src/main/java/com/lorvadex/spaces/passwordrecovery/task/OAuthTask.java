@@ -76,12 +76,15 @@ public final class OAuthTask<Params, Progress, Result> extends AsyncTask<Params,
       switch (this.action) {
          case "com.lorvadex.android.intent.action.OAUTH_START":
             // Order matters: the provider is selected first, and each await blocks this worker
-            // thread until the previous step has finished.
+            // thread until the previous step has finished or failed.
             session.selectProvider(this.provider, this.spaceId);
             session.initializeConfiguration();
             session.awaitConfiguration();
-            session.resolveClientId();
-            session.awaitClientInitialization();
+            // A failed discovery leaves no configuration to register a client with.
+            if (session.getAuthException() == null) {
+               session.resolveClientId();
+               session.awaitClientInitialization();
+            }
             break;
          case "com.lorvadex.android.intent.action.OAUTH_RESULT":
             session.selectProvider(this.provider, this.spaceId);
