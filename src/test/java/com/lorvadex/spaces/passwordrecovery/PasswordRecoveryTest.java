@@ -15,7 +15,6 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Process;
 import android.os.UserHandle;
@@ -44,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -84,8 +84,11 @@ public class PasswordRecoveryTest extends AppTest {
     @After
     public void removeDevice() {
         StandInDevice.uninstall();
-        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "robolectric");
-        // The managers are the process's: a new process starts without them.
+        forgetManagers();
+    }
+
+    /** The managers are the process's: a new process starts without them. */
+    private static void forgetManagers() {
         ReflectionHelpers.<AtomicReference<WeakReference<?>>>getStaticField(OAuthManager.class, "instance")
                 .set(new WeakReference<>(null));
         ReflectionHelpers.<AtomicReference<WeakReference<?>>>getStaticField(OAuthStateManager.class, "instanceRef")
@@ -148,9 +151,12 @@ public class PasswordRecoveryTest extends AppTest {
         assertEquals(0, service.getCurrentSpace().getIdentifier());
     }
 
-    /** Without a network nothing starts; a sign-in server that cannot be reached ends the sign-in. */
+    /**
+     * Without a network nothing starts; a sign-in left in the browser, or a sign-in server that
+     * cannot be reached, ends the sign-in with its message.
+     */
     @Test
-    public void noNetworkOrNoSignInServerEndsWithItsMessage() throws Exception {
+    public void noNetworkACancelledSignInOrNoSignInServerEndsWithItsMessage() throws Exception {
         runAsUser(WORK);
         PasswordRecoveryFragment providers = openProviders();
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
@@ -161,9 +167,22 @@ public class PasswordRecoveryTest extends AppTest {
         assertNull(shadowOf(app).getNextStartedActivity());
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
-        signIn.stop();
         providers.findPreference(app.getString(R.string.oauth_provider_google_key)).performClick();
         Intent start = nextActivity();
+        Robolectric.buildActivity(activityClass(start), start).setup();
+        Intent management = nextActivity();
+        Robolectric.buildActivity(activityClass(management), management).setup().pause().stop()
+                .restart().start().resume();
+        Intent cancelled = nextActivity();
+        Robolectric.buildActivity(activityClass(cancelled), cancelled).setup();
+        await(() -> ShadowToast.showedToast("The sign-in was cancelled."));
+
+        // Again in a new process, whose sign-in server cannot be reached.
+        signIn.stop();
+        forgetManagers();
+        OAuthManager.getInstance(main);
+        providers.findPreference(app.getString(R.string.oauth_provider_google_key)).performClick();
+        start = nextActivity();
         Activity activity = Robolectric.buildActivity(activityClass(start), start).setup().get();
         await(activity::isFinishing);
         assertEquals("The sign-in failed.", ShadowToast.getTextOfLatestToast());
@@ -172,7 +191,7 @@ public class PasswordRecoveryTest extends AppTest {
 
     @Test
     public void onAXiaomiDeviceTheSystemsRecoveryTakesOver() {
-        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Xiaomi");
+        ShadowBuild.setManufacturer("Xiaomi");
         ComponentName system = new ComponentName("com.android.settings", "com.android.settings.XiaomiRecovery");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(system);
         IntentFilter filter = new IntentFilter(XIAOMI_RECOVERY);
