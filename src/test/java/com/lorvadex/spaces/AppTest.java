@@ -1,5 +1,9 @@
 package com.lorvadex.spaces;
 
+import com.lorvadex.android.spaceapplibrary.SpaceAppLibrary;
+import com.lorvadex.android.spaceapplibrary.spacecreation.room.SpaceCreationDatabase;
+import com.lorvadex.spaces.passwordrecovery.oauth.OAuthManager;
+import com.lorvadex.spaces.passwordrecovery.oauth.OAuthStateManager;
 import com.lorvadex.spaces.ssrmurl.SsrmUrlManager;
 import com.squareup.leakcanary.internal.LeakCanaryInternals;
 
@@ -8,10 +12,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.ref.WeakReference;
+import java.util.concurrent.atomic.AtomicReference;
+
 /**
  * A Robolectric test that creates the app. Each test is a new process for the app, but the JVM
  * keeps statics: LeakCanary refuses a second install, so the host forgets the first, and the
- * recommended-links manager of the last app, with its job scheduler, is dropped.
+ * app's singletons that hold the last app's context (the recommended-links manager with its job
+ * scheduler, the space app library, the creation database, the sign-in managers) are dropped.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -19,5 +27,11 @@ public abstract class AppTest {
     public void endProcess() {
         LeakCanaryInternals.installedRefWatcher = null;
         ReflectionHelpers.setStaticField(SsrmUrlManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(SpaceAppLibrary.class, "instance", null);
+        ReflectionHelpers.setStaticField(SpaceCreationDatabase.class, "instance", null);
+        ReflectionHelpers.<AtomicReference<WeakReference<?>>>getStaticField(OAuthManager.class, "instance")
+                .set(new WeakReference<>(null));
+        ReflectionHelpers.<AtomicReference<WeakReference<?>>>getStaticField(OAuthStateManager.class, "instanceRef")
+                .set(new WeakReference<>(null));
     }
 }

@@ -349,6 +349,12 @@ public class SpacesService extends ISpacesManager.Stub implements ISpacesService
         }
     }
 
+    /** Sets a space's flags, e.g. an owner space that is not registered yet has none. */
+    public synchronized void setSpaceFlags(int spaceId, int flags) {
+        space(spaceId).flags = flags;
+        infoChanged(spaceId);
+    }
+
     /** The registration URI that a space was provisioned with, or null. */
     public synchronized String getProvisionUri(int spaceId) {
         return spaces.containsKey(spaceId) ? spaces.get(spaceId).provisionUri : null;

@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.app.admin.DevicePolicyManager;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowProcess;
 
 /** A space's details page, opened from its row in the settings tab, on the stand-in device. */
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -168,7 +171,7 @@ public class SpaceDetailsTest extends AppTest {
     }
 
     @Test
-    public void theIconTheQrCodeAndTheDataDeletionReachThePlatform() {
+    public void theIconTheQrCodeAndTheDeletionsReachThePlatform() {
         openWork(true);
         Intent icon = pref("pref_space_icon").getIntent();
         assertEquals(WORK, icon.getIntExtra("extra_space_id", -1));
@@ -187,10 +190,53 @@ public class SpaceDetailsTest extends AppTest {
         pressPositive();
         assertFalse(device.isSpaceRunning(WORK));
 
-        // Delete the space: its confirmation.
+        // Delete the space, once confirmed. The page's queued reaction to the removal broadcast is
+        // left unrun: on this host it would reach the page after it left, which Android does not do.
         click("pref_delete_space");
         assertTrue(Start.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains(activity.getString(R.string.space_confirm_remove_title)));
+        device.startSpace(WORK);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 10 && device.getSpace(WORK) != null; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertNull(device.getSpace(WORK));
+    }
+
+    @Test
+    public void inASpaceAPasswordCanBeSet() {
+        device = StandInDevice.install();
+        // The app runs in the space Work, whose details page it opens.
+        ShadowProcess.setUid(android.os.UserHandle.getUid(WORK, android.os.Process.myUid() % android.os.UserHandle.PER_USER_RANGE));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("intro_run", true).commit();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        activity = (MainActivity) Start.launch();
+        activity.notifySpaceSwitched(WORK);
+        ShadowLooper.idleMainLooper();
+        click("pref_set_password");
+        ShadowActivity.IntentForResult password = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(DevicePolicyManager.ACTION_SET_NEW_PASSWORD, password.intent.getAction());
+    }
+
+    @Test
+    public void anUnregisteredOwnerRegistersWithAScannedCode() {
+        device = StandInDevice.install();
+        device.setSpaceFlags(0, 0);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("intro_run", true).commit();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        activity = (MainActivity) Start.launch();
+        activity.findViewById(R.id.tab_settings).performClick();
+        ShadowLooper.idleMainLooper();
+        click("pref_space_item0");
+        click("pref_register_owner_space");
+        ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(StandInDevice.SCAN_ACTION, scan.intent.getAction());
+        shadowOf(activity).receiveResult(scan.intent, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "vendor.example/registerSpace?server=owner"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("https://vendor.example/registerSpace?server=owner", device.getProvisionUri(0));
     }
 
     @Test
