@@ -17,7 +17,6 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import com.lorvadex.android.spaceapplibrary.CompatibilityChecker;
 import com.lorvadex.android.ssm.SpaceInfo;
 import com.lorvadex.android.ssm.SpaceManager;
 import com.lorvadex.android.ssm.UserHandleUtils;
@@ -99,7 +98,7 @@ public class NavWidgetService extends IntentService{
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         if (!spacesLoaded) {
             if (!preferences.getBoolean("pref_compatible", false)) {
-                spacesLoaded = new CompatibilityChecker(NavWidgetService.this).isCompatible();
+                spacesLoaded = SpacesFactory.getCompatibilityManager(NavWidgetService.this).isCompatible();
                 if (spacesLoaded)
                     preferences.edit().putBoolean("pref_compatible", true).apply();
                 else return;
