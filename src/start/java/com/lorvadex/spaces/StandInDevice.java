@@ -21,6 +21,7 @@ import android.os.UserManager;
 import android.os.a.a_2;
 import android.provider.Settings;
 
+import com.lorvadex.android.sharing.outgoing.OutgoingDialog;
 import com.lorvadex.android.ssm.SpacesManager;
 import com.lorvadex.android.ssm.service.RestrictionsService;
 import com.lorvadex.android.ssm.service.SpacesProvider;
@@ -134,6 +135,9 @@ public final class StandInDevice {
                 "com.lorvadex.android.settings.ScanActivity"), new IntentFilter(SCAN_ACTION));
         addActivity(packages, new ComponentName("com.android.settings", "com.android.settings.WifiSettings"),
                 new IntentFilter(Settings.ACTION_WIFI_SETTINGS));
+        // The platform's outgoing sharing dialog, where shared items are moved to another space.
+        addActivity(packages, new ComponentName("com.lorvadex.android.sharing", OutgoingDialog.class.getName()),
+                new IntentFilter(OutgoingDialog.ACTION));
         // The browser is a signed package, as the sign-in's browser selection needs.
         PackageInfo browser = new PackageInfo();
         browser.packageName = "com.android.browser";
@@ -240,6 +244,7 @@ public final class StandInDevice {
 
     /** The JVM keeps statics between tests: later SpacesManagers bind again, as on a plain host. */
     public static void uninstall() {
+        OutgoingDialog.RECEIVED.clear();
         SpacesManager.setDefaultService(null);
         if (store != null) {
             store.stop();

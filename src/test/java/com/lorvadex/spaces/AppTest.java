@@ -1,5 +1,7 @@
 package com.lorvadex.spaces;
 
+import android.support.v4.content.FileProvider;
+
 import com.lorvadex.spaces.ssrmurl.SsrmUrlManager;
 import com.squareup.leakcanary.internal.LeakCanaryInternals;
 
@@ -8,10 +10,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
+
 /**
  * A Robolectric test that creates the app. Each test is a new process for the app, but the JVM
- * keeps statics: LeakCanary refuses a second install, so the host forgets the first, and the
- * recommended-links manager of the last app, with its job scheduler, is dropped.
+ * keeps statics: LeakCanary refuses a second install, so the host forgets the first, the
+ * recommended-links manager of the last app, with its job scheduler, is dropped, and so are the
+ * FileProvider's roots.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -19,5 +24,7 @@ public abstract class AppTest {
     public void endProcess() {
         LeakCanaryInternals.installedRefWatcher = null;
         ReflectionHelpers.setStaticField(SsrmUrlManager.class, "instance", null);
+        // FileProvider keeps each authority's roots, which are another test's directories.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 }

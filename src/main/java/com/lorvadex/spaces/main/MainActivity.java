@@ -1,5 +1,6 @@
 package com.lorvadex.spaces.main;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -31,6 +32,8 @@ import com.lorvadex.spaces.features.impl.SpaceFeaturesImpl;
 import com.lorvadex.spaces.intro.IntroContract;
 import com.lorvadex.spaces.intro.IntroFragment;
 import com.lorvadex.spaces.intro.IntroPresenterImpl;
+import com.lorvadex.spaces.navigation.BackHandler;
+import com.lorvadex.spaces.navigation.WrapperFragment;
 import com.lorvadex.spaces.network.android.ConnectivityNetworkChecker;
 import com.lorvadex.spaces.permission.fragment.PermissionManager;
 import com.lorvadex.spaces.qrcode.QRCodeContract;
@@ -40,22 +43,25 @@ import com.lorvadex.spaces.settings.SpacesContract;
 import com.lorvadex.spaces.settings.details.DetailsContract;
 import com.lorvadex.spaces.settings.details.DetailsPresenterImpl;
 import com.lorvadex.spaces.settings.details.SpaceDetailsFragment;
+import com.lorvadex.spaces.sharing.SharingHost;
 import com.lorvadex.spaces.spaces.SpacesFragment;
 
 /**
  * The main screen: a tab bar laid out by the navigator that MainPresenter chooses, and the page
  * of the selected tab; on the first run, the intro over them. It is also the view side of the
  * QR-code presenter (QRCodeContract.Presenter): the scanner, the camera permission and what the
- * scanned link leads to.
+ * scanned link leads to. It hosts the sharing pages (SharingHost) in its sharing and shared-files
+ * tabs, each a WrapperFragment with its own back stack.
  */
 public class MainActivity extends AppCompatActivity implements MainContract.MainActivityView,
-        MainContract.MainView, MainActivity2, QRCodeContract.Presenter {
+        MainContract.MainView, MainActivity2, QRCodeContract.Presenter, SharingHost {
 
     /** Tab keys and views by navigator entry, from the first index to the fifth. */
     private static final String[] TAB_KEYS = {"spaces", "sharing", "settings", "shared_files", "more_spaces"};
     private static final int[] TAB_IDS = {R.id.tab_spaces, R.id.tab_sharing, R.id.tab_settings,
             R.id.tab_shared_files, R.id.tab_more_spaces};
     private static final int REQUEST_SCAN = 91;
+    private static final int REQUEST_SHARING = 92;
 
     private SpacesDataSource dataSource;
     private SpaceFeatures spaceFeatures;
@@ -87,6 +93,8 @@ public class MainActivity extends AppCompatActivity implements MainContract.Main
                 AnalyticsReporter.getInstance(this), spaceFeatures, SpacesFactory.getSsrmUrlSource(this)));
         spaces.setQrCodeListener(qrPresenter);
         pages[0] = spaces;
+        pages[1] = WrapperFragment.newInstance();
+        pages[3] = WrapperFragment.newInstance();
         pages[2] = SpaceSettingsFragment.newInstance();
         featured = FeaturedSpacesFragment.newInstance();
         featured.setPresenter(new FeaturedSpacesPresenterImpl(featured, dataSource));
@@ -131,6 +139,15 @@ public class MainActivity extends AppCompatActivity implements MainContract.Main
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         qrPresenter.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    /** A tab page with its own back stack (a sharing tab) takes back first. */
+    @Override
+    public void onBackPressed() {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content);
+        if (!(shown instanceof BackHandler) || !((BackHandler) shown).handleBack()) {
+            super.onBackPressed();
+        }
     }
 
     @Override
@@ -270,7 +287,7 @@ public class MainActivity extends AppCompatActivity implements MainContract.Main
 
     @Override
     public void showSharing() {
-        selectEntry(1);
+        showSharingEntry(1);
     }
 
     @Override
@@ -280,7 +297,36 @@ public class MainActivity extends AppCompatActivity implements MainContract.Main
 
     @Override
     public void showSharedFiles() {
-        selectEntry(3);
+        showSharingEntry(3);
+    }
+
+    /**
+     * A sharing tab opens on the page of its kinds, again after it was left (its back stack goes
+     * with its view). The sharing pages read storage and contacts, and close at once without the
+     * permission, so both are asked for first.
+     */
+    private void showSharingEntry(int entry) {
+        if (getTabPositions()[entry] > -1 && !pages[entry].isAdded()) {
+            ((WrapperFragment) pages[entry]).addFragment(SharingKindsFragment.newInstance(entry == 3));
+        }
+        requestSharingPermissions();
+        selectEntry(entry);
+    }
+
+    private void requestSharingPermissions() {
+        String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS};
+        for (String permission : permissions) {
+            if (!PermissionManager.hasPermission(this, permission)) {
+                ActivityCompat.requestPermissions(this, permissions, REQUEST_SHARING);
+                return;
+            }
+        }
+    }
+
+    /** SharingHost: the outgoing dialog has moved the items; the sharing page closes itself. */
+    @Override
+    public void onShareCompleted() {
+        showMessage(R.string.sharing_done);
     }
 
     @Override

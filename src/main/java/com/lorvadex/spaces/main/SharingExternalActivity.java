@@ -22,7 +22,7 @@ import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
-import com.lorvadex.android.ssm.DebugConfig;
+import com.lorvadex.android.ssm.SystemPropertyUtils;
 import com.lorvadex.spaces.R;
 
 import java.io.ByteArrayOutputStream;
@@ -47,7 +47,7 @@ import java.util.Map;
 public class SharingExternalActivity extends Activity {
 	private static String TAG = SharingExternalActivity.class.getName();
 
-	private static final boolean debugEnabled = DebugConfig.isDebugEnabled();
+	private static final boolean debugEnabled = SystemPropertyUtils.isDebugEnabled();
 
 	/**
 	 * Keyed by the MIME top-level type; types not listed fall back to "extra_file_stream" in

@@ -2,7 +2,7 @@ package com.lorvadex.spaces.navigation;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.x;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +12,7 @@ import com.lorvadex.spaces.R;
 import java.util.ArrayList;
 
 /**
- * Fragments added while r() is false are queued, then committed when p_() attaches the controller.
+ * Fragments added while isAdded() is false are queued, then committed when onStart() attaches the controller.
  */
 public class WrapperFragment extends Fragment implements BackHandler, Stack2.StackCallbacks {
 
@@ -33,17 +33,17 @@ public class WrapperFragment extends Fragment implements BackHandler, Stack2.Sta
     }
 
     @Override
-    public void p_() {
-        super.p_();
+    public void onStart() {
+        super.onStart();
         this.controller.attach(this);
     }
 
     @Override
     public boolean handleBack() {
-        x fm = q();
-        // fm.e() is the value getBackStackCount returns; when it is zero, this index is -1.
-        int topFragmentIndex = fm.e() - 1;
-        Fragment topFragment = fm.a(fm.b(topFragmentIndex).g());
+        FragmentManager fm = getChildFragmentManager();
+        // This count is the value getBackStackCount returns; when it is zero, this index is -1.
+        int topFragmentIndex = fm.getBackStackEntryCount() - 1;
+        Fragment topFragment = fm.findFragmentByTag(fm.getBackStackEntryAt(topFragmentIndex).getName());
 
         // If the top fragment of the back stack can handle back itself, let it do so.
         if(topFragment instanceof BackHandler &&
@@ -57,11 +57,11 @@ public class WrapperFragment extends Fragment implements BackHandler, Stack2.Sta
 
     @Override
     public int getBackStackCount() {
-        return q().e();
+        return getChildFragmentManager().getBackStackEntryCount();
     }
 
     public void addFragment(Fragment f) {
-        if (!this.r()) {
+        if (!this.isAdded()) {
             this.pendingFragments.add(f);
         } else {
             commitFragment(f);
@@ -88,31 +88,31 @@ public class WrapperFragment extends Fragment implements BackHandler, Stack2.Sta
      */
     private void commitFragment(Fragment f) {
         String tag = f.getClass().getCanonicalName();
-        if(q().a(tag) == null) {
-            x fm = q();
+        if(getChildFragmentManager().findFragmentByTag(tag) == null) {
+            FragmentManager fm = getChildFragmentManager();
             fm
-                .a()
-                .a(R.anim.slide_in_from_right,
+                .beginTransaction()
+                .setCustomAnimations(R.anim.slide_in_from_right,
                         R.anim.slide_out_to_left,
                         R.anim.slide_in_from_left,
                         R.anim.slide_out_to_right
                 )
-                .a(R.id.container, f, tag)
-                .a(tag)
-                .b();
+                .add(R.id.container, f, tag)
+                .addToBackStack(tag)
+                .commit();
         }
     }
 
         @Override
     public void popBackStack() {
-        q().c();
+        getChildFragmentManager().popBackStack();
     }
 
     public void popToRoot() {
-        if(r()) {
+        if(isAdded()) {
             // Starts at 1 so the bottom entry is kept; the bound is re-read on every pass.
             for(int i = 1; i < getBackStackCount(); i++) {
-                q().c();
+                getChildFragmentManager().popBackStack();
             }
         }
     }

@@ -132,8 +132,8 @@ public class ContactsFragment extends BaseSharingFragment implements LoaderManag
          */
         public void resetThumbnail() {
             thumbnailView.setShouldCrop(false);
-            thumbnailView.setImageDrawable(n().getDrawable(R.drawable.select_icon));
-            thumbnailView.setColorFilter(ContextCompat.getColor(m(), R.color.light_gray));
+            thumbnailView.setImageDrawable(getActivity().getDrawable(R.drawable.select_icon));
+            thumbnailView.setColorFilter(ContextCompat.getColor(getContext(), R.color.light_gray));
         }
 
         /**
@@ -194,7 +194,7 @@ public class ContactsFragment extends BaseSharingFragment implements LoaderManag
                     }
                     thumbnailView.setImageBitmap(b);
                 }
-            }.execute(n().getContentResolver(), thumbnailUri);
+            }.execute(getActivity().getContentResolver(), thumbnailUri);
         }
     }
 
@@ -211,7 +211,7 @@ public class ContactsFragment extends BaseSharingFragment implements LoaderManag
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            LayoutInflater inflater = n().getLayoutInflater();
+            LayoutInflater inflater = getActivity().getLayoutInflater();
             View view = inflater.inflate(R.layout.listview_contact, parent, false);
             view.setTag(new ContactViewHolder(view, cursor.getPosition()));
             return view;
@@ -361,14 +361,14 @@ public class ContactsFragment extends BaseSharingFragment implements LoaderManag
      * read.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         boolean hasContactsPermission = PermissionManager.hasPermission(
-                n(), Manifest.permission.READ_CONTACTS);
+                getActivity(), Manifest.permission.READ_CONTACTS);
         if(hasContactsPermission) {
-            x().a(0, null, this);
+            getLoaderManager().initLoader(0, null, this);
         } else {
-            p().c();
+            getFragmentManager().popBackStack();
         }
     }
 
@@ -380,7 +380,7 @@ public class ContactsFragment extends BaseSharingFragment implements LoaderManag
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //Fills the Sparse array used as a cache holding default Bitmap to appear if no picture is given by a contact.
         for (int i = 0; i < thumbnails.length; i++) {
-            Bitmap b = BitmapFactory.decodeResource(n().getResources(), thumbnails[i]);
+            Bitmap b = BitmapFactory.decodeResource(getActivity().getResources(), thumbnails[i]);
             thumbnailCache.put(i, b);
         }
 
@@ -399,7 +399,7 @@ public class ContactsFragment extends BaseSharingFragment implements LoaderManag
                 if (!selectedKeys.isEmpty()) {
                     Intent intent = createOutgoingIntent();
                     intent.putStringArrayListExtra("extra_contacts_stream", selectedKeys);
-                    a(intent, 101);
+                    startActivityForResult(intent, 101);
                 }
             }
         });
@@ -414,7 +414,7 @@ public class ContactsFragment extends BaseSharingFragment implements LoaderManag
         ContactsFragment fragment = new ContactsFragment();
         Bundle args = new Bundle();
         args.putInt("arg_fragment_id", fragmentID);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -428,7 +428,7 @@ public class ContactsFragment extends BaseSharingFragment implements LoaderManag
 
         contactsUri = UserUriUtils.addUserToUri(contactsUri,
                 UserHandleUtils.getCurrentUserHandle());
-        return new CursorLoader(n(), contactsUri, ContactsQuery.PROJECTION, null, null, ContactsContract.Contacts.SORT_KEY_PRIMARY);
+        return new CursorLoader(getActivity(), contactsUri, ContactsQuery.PROJECTION, null, null, ContactsContract.Contacts.SORT_KEY_PRIMARY);
     }
 
     @Override
@@ -438,7 +438,7 @@ public class ContactsFragment extends BaseSharingFragment implements LoaderManag
             MatrixCursor mc = new MatrixCursor(cursor.getColumnNames());
             // "-1" fills _ID, which CursorAdapter requires. The remaining strings keep one value
             // per projection column and leave the lookup key empty.
-            mc.addRow(new String[]{"-1", (String) n().getApplicationContext().getText(R.string.select_all_item),
+            mc.addRow(new String[]{"-1", (String) getActivity().getApplicationContext().getText(R.string.select_all_item),
                     "", "", "", "", "", ""});
             Cursor[] cursors = new Cursor[]{mc, cursor};
             MergeCursor mergeCursor = new MergeCursor(cursors);
@@ -446,7 +446,7 @@ public class ContactsFragment extends BaseSharingFragment implements LoaderManag
                 // The first load creates the adapter. Later loads swap the new merged cursor into
                 // it.
                 if (contactsListView.getAdapter() == null) {
-                    adapter = new ContactsAdapter(n(), mergeCursor);
+                    adapter = new ContactsAdapter(getActivity(), mergeCursor);
                     contactsListView.setAdapter(adapter);
                 } else if (adapter != null) {
                     adapter.swapCursor(mergeCursor);
@@ -472,7 +472,7 @@ public class ContactsFragment extends BaseSharingFragment implements LoaderManag
     @Override
     public void updateCount() {
         // Counts non-empty lookup keys only, the same list that is sent.
-        recordCount(k().getInt("arg_fragment_id"), getSelectedContacts().size());
+        recordCount(getArguments().getInt("arg_fragment_id"), getSelectedContacts().size());
     }
 
 

@@ -43,9 +43,9 @@ public class FileBrowserFragment extends BaseSharingFragment implements BackHand
      * one.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        boolean hasExternalStoragePermission = PermissionManager.hasPermission(n(), Manifest.permission.READ_EXTERNAL_STORAGE);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        boolean hasExternalStoragePermission = PermissionManager.hasPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
         if(hasExternalStoragePermission) {
             adapter = new FileAdapter();
             currentDirectory = Environment.getExternalStorageDirectory();
@@ -53,13 +53,13 @@ public class FileBrowserFragment extends BaseSharingFragment implements BackHand
             directoryStack.add(currentDirectory);
             scrollPositionStack = new Stack<>();
         } else {
-            p().c();
+            getFragmentManager().popBackStack();
         }
     }
 
     @Override
     void updateCount() {
-        recordCount(k().getInt("arg_fragment_id"), selectedFiles.size());
+        recordCount(getArguments().getInt("arg_fragment_id"), selectedFiles.size());
     }
 
     /**
@@ -71,7 +71,7 @@ public class FileBrowserFragment extends BaseSharingFragment implements BackHand
         for (File file : selectedFiles) {
             /*Intents carry uris, not files,
             so a provider is needed to bridge between file and file uri*/
-            list.add(FileProvider.getUriForFile(n().getApplicationContext(), "com.lorvadex.fileprovider", file));
+            list.add(FileProvider.getUriForFile(getActivity().getApplicationContext(), "com.lorvadex.spaces.fileprovider", file));
         }
         return list;
     }
@@ -91,7 +91,7 @@ public class FileBrowserFragment extends BaseSharingFragment implements BackHand
                 if (!fileUris.isEmpty()) {
                     Intent intent = createOutgoingIntent();
                     intent.putExtra("extra_file_stream", fileUris);
-                    a(intent, 101);
+                    startActivityForResult(intent, 101);
                 }
             }
         });
@@ -106,14 +106,14 @@ public class FileBrowserFragment extends BaseSharingFragment implements BackHand
         FileBrowserFragment fragment = new FileBrowserFragment();
         Bundle args = new Bundle();
         args.putInt("arg_fragment_id", fragmentID);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public boolean handleBack() {
         // At the root there is nothing to pop, so returning false lets the caller handle back.
-        if (v()) {
+        if (isVisible()) {
             if (directoryStack.size() > 1) {
                 directoryStack.pop();
                 currentDirectory = directoryStack.peek();
@@ -160,7 +160,7 @@ public class FileBrowserFragment extends BaseSharingFragment implements BackHand
             FileViewHolder holder;
 
             if (convertView == null) {
-                convertView = n().getLayoutInflater().inflate(R.layout.listview_file_fragment,null);
+                convertView = getActivity().getLayoutInflater().inflate(R.layout.listview_file_fragment,null);
                 holder = new FileViewHolder();
                 holder.icon = (ImageView) convertView.findViewById(R.id.fileIcon);
                 holder.nameView = (TextView) convertView.findViewById(R.id.fileName);
@@ -220,7 +220,7 @@ public class FileBrowserFragment extends BaseSharingFragment implements BackHand
                     });
                 }
                 holder.nameView.setText(file.getName());
-                holder.icon.setImageDrawable(MimeIcons.getIcon(n().getApplicationContext(), mimeType));
+                holder.icon.setImageDrawable(MimeIcons.getIcon(getActivity().getApplicationContext(), mimeType));
 
                 final FileViewHolder clickHolder = holder;
                 convertView.setOnClickListener(new View.OnClickListener() {
@@ -253,7 +253,7 @@ public class FileBrowserFragment extends BaseSharingFragment implements BackHand
 
             String mimeType = null;
 
-            String[] extensionTypeArray = o().getStringArray(R.array.undefined_file_type);
+            String[] extensionTypeArray = getResources().getStringArray(R.array.undefined_file_type);
 
             if (extensionTypeArray != null) {
 

@@ -55,14 +55,14 @@ public class ImagePickerFragment extends MediaSelectionFragment {
 
         Bundle args = new Bundle();
         args.putInt("arg_fragment_id", gridId);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The limit and sizeOf are both in KiB, so the cache holds an eighth of the heap. A 256
         // MiB heap gives 262144 KiB and a 32768 KiB cache.
@@ -83,10 +83,10 @@ public class ImagePickerFragment extends MediaSelectionFragment {
 
     @SuppressLint("MissingSuperCall")
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         placeholderBitmap =
-                BitmapFactory.decodeResource(o(), R.drawable.ic_launcher_toolbar);
+                BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher_toolbar);
 
         View view = inflater.inflate(R.layout.fragment_photo, container, false);
 
@@ -100,7 +100,7 @@ public class ImagePickerFragment extends MediaSelectionFragment {
                 if (!uris.isEmpty()) {
                     Intent intent = createOutgoingIntent();
                     intent.putExtra("extra_image_stream", uris);
-                    a(intent, 101);
+                    startActivityForResult(intent, 101);
                 }
             }
         });
@@ -117,7 +117,7 @@ public class ImagePickerFragment extends MediaSelectionFragment {
             }
         });
 
-        adapter = new ImageAdapter(n(), selectedItems);
+        adapter = new ImageAdapter(getActivity(), selectedItems);
         gridView.setAdapter(adapter);
 
         return view;
@@ -160,7 +160,7 @@ public class ImagePickerFragment extends MediaSelectionFragment {
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            View view = n().getLayoutInflater().inflate(R.layout.listview_image, null);
+            View view = getActivity().getLayoutInflater().inflate(R.layout.listview_image, null);
 
             // Creates a ViewHolder and store references to the two children views
             // we want to bind data to.
@@ -209,9 +209,9 @@ public class ImagePickerFragment extends MediaSelectionFragment {
             if (bitmap != null) {
                 imageView.setImageBitmap(bitmap);
             } else if (cancelPotentialWork(position, imageView)) {
-                final ThumbnailTask task = new ThumbnailTask(imageView, n());
+                final ThumbnailTask task = new ThumbnailTask(imageView, getActivity());
                 final ThumbnailDrawable thumbnailDrawable = new ThumbnailDrawable(
-                        ImagePickerFragment.this.o(), placeholderBitmap, task);
+                        ImagePickerFragment.this.getResources(), placeholderBitmap, task);
                 // The placeholder must be set before execute. Both onPostExecute and later binds
                 // of this view find the task through the view's drawable.
                 imageView.setImageDrawable(thumbnailDrawable);

@@ -32,29 +32,29 @@ public abstract class MediaSelectionFragment extends BaseSharingFragment impleme
     SelectableCursorAdapter adapter;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The selection map, the update listener and the first query are set up only when
         // READ_EXTERNAL_STORAGE is granted.
-        if (PermissionManager.hasPermission(n(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (PermissionManager.hasPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
             selectedItems = new SparseBooleanArray();
             setUpdateListener(this);
             requestUpdate();
         } else {
-            p().c();
+            getFragmentManager().popBackStack();
         }
     }
 
     @Override
-    public void p_() {
-        super.p_();
+    public void onStart() {
+        super.onStart();
         requestUpdate();
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onStop() {
+        super.onStop();
         if (adapter != null && adapter.getCursor() != null) {
             adapter.getCursor().close();
         }
@@ -85,9 +85,9 @@ public abstract class MediaSelectionFragment extends BaseSharingFragment impleme
         // The query runs on the calling thread, and only the cursor swap is posted to the UI
         // thread, where the adapter must be changed. A null cursor empties the grid and makes
         // getSelectedUris return an empty list.
-        final Cursor cursor = queryCursor(n().getContentResolver());
+        final Cursor cursor = queryCursor(getActivity().getContentResolver());
 
-        n().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 adapter.swapCursor(cursor);
@@ -100,7 +100,7 @@ public abstract class MediaSelectionFragment extends BaseSharingFragment impleme
         // values rather than size().
         selectedItems.put(position, selected);
         sendButton.setVisibility(hasSelection() ? View.VISIBLE : View.GONE);
-        recordCount(k().getInt("arg_fragment_id"), getSelectedUris().size());
+        recordCount(getArguments().getInt("arg_fragment_id"), getSelectedUris().size());
     }
 
     protected boolean isItemSelected(int position) {
@@ -142,7 +142,7 @@ public abstract class MediaSelectionFragment extends BaseSharingFragment impleme
 
     @Override
     public void updateCount() {
-        recordCount(k().getInt("arg_fragment_id"), getSelectedUris().size());
+        recordCount(getArguments().getInt("arg_fragment_id"), getSelectedUris().size());
     }
 
     public static String formatFileSize(long bytes, boolean si) {

@@ -108,6 +108,8 @@ public class PackageListFragment extends BaseSharingFragment implements BaseShar
         sendButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ArrayList<String> selected = getSelectedPackages();
+                // The select-all marker is not an app, so it is not sent.
+                selected.remove("Select_all_button");
                 if (!selected.isEmpty()) {
                     // This replaces the empty apps extra set by createOutgoingIntent. Request code
                     // 101 is the one onActivityResult in the base class checks for.

@@ -1,0 +1,227 @@
+package com.lorvadex.spaces.sharing;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.lorvadex.android.sharing.outgoing.OutgoingDialog;
+import com.lorvadex.spaces.AppTest;
+import com.lorvadex.spaces.R;
+import com.lorvadex.spaces.StandInContent;
+import com.lorvadex.spaces.StandInDevice;
+import com.lorvadex.spaces.Start;
+import com.lorvadex.spaces.main.MainActivity;
+import com.lorvadex.spaces.main.SharingKindsFragment;
+import com.lorvadex.spaces.navigation.WrapperFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** The sharing and shared-files tabs: each kind's page hands its selection to the outgoing dialog. */
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class SharingTabsTest extends AppTest {
+    private MainActivity activity;
+
+    @Before
+    public void installDevice() {
+        PackageInfo notes = new PackageInfo();
+        notes.packageName = "com.example.notes";
+        notes.applicationInfo = new ApplicationInfo();
+        notes.applicationInfo.packageName = notes.packageName;
+        notes.applicationInfo.name = "Notes";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(notes);
+        StandInDevice.install();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("intro_run", true).commit();
+    }
+
+    private static void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS);
+    }
+
+    @After
+    public void removeDevice() {
+        StandInDevice.uninstall();
+        ShadowPausedAsyncTask.reset();
+    }
+
+    /** Lets the device's time run, 50 ms at a time, until the condition holds or 20 s have passed. */
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertTrue("no " + what + " within 20 s", condition.getAsBoolean());
+    }
+
+    /** Opens a tab and, on its first page, the button of a kind; returns the tab's wrapper. */
+    private WrapperFragment open(int tab, int kind) {
+        grantPermissions();
+        return openPage(tab, kind);
+    }
+
+    private WrapperFragment openPage(int tab, int kind) {
+        activity = (MainActivity) Start.launch();
+        activity.findViewById(tab).performClick();
+        ShadowLooper.idleMainLooper();
+        WrapperFragment wrapper = (WrapperFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.content);
+        wrapper.getView().findViewById(kind).performClick();
+        ShadowLooper.idleMainLooper();
+        return wrapper;
+    }
+
+    private static Fragment top(WrapperFragment wrapper) {
+        return wrapper.getChildFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static View row(AdapterView<?> list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Sends the page's selection and lets the stand-in dialog answer "done". */
+    private Intent send(Fragment page) {
+        page.getView().findViewById(R.id.send_button).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent received = OutgoingDialog.answer(activity);
+        ShadowLooper.idleMainLooper();
+        return received;
+    }
+
+    @Test
+    public void theAppsPageSendsTheSelectedAppsAndCloses() throws InterruptedException {
+        WrapperFragment wrapper = open(R.id.tab_sharing, R.id.share_apps);
+        PackageListFragment page = (PackageListFragment) top(wrapper);
+        AdapterView<?> list = page.getView().findViewById(R.id.listView);
+        waitFor("the apps", () -> list.getVisibility() == View.VISIBLE);
+        List<String> names = new ArrayList<>();
+        int notes = -1;
+        for (int i = 1; i < list.getAdapter().getCount() - 1; i++) {
+            String name = ((com.lorvadex.android.ssm.SpacePackageInfo) list.getAdapter().getItem(i)).getPackageName();
+            names.add(name);
+            if (name.equals("com.example.notes")) {
+                notes = i;
+            }
+        }
+        assertTrue(names.toString(), notes > 0);
+        assertTrue(names.toString(), !names.contains(RuntimeEnvironment.getApplication().getPackageName()));
+
+        row(list, notes).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(Start.visibleTexts(page.getView()).toString(),
+                Start.visibleTexts(page.getView()).contains("1 item selected"));
+        Intent received = send(page);
+
+        assertEquals(Collections.singletonList("com.example.notes"),
+                received.getStringArrayListExtra("extra_apps_stream"));
+        assertEquals("com.lorvadex.android.sharing", received.getComponent().getPackageName());
+        assertEquals(activity.getString(R.string.sharing_done), ShadowToast.getTextOfLatestToast());
+        assertTrue(top(wrapper) instanceof SharingKindsFragment);
+        activity.findViewById(R.id.tab_settings).performClick();
+        activity.findViewById(R.id.tab_sharing).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(top(wrapper) instanceof SharingKindsFragment);
+    }
+
+    @Test
+    public void theFilesPageBrowsesStorageGoesBackAndSendsTheCheckedFiles() throws IOException, InterruptedException {
+        File storage = Environment.getExternalStorageDirectory();
+        File docs = new File(storage, "Documents");
+        docs.mkdirs();
+        File report = new File(docs, "report.txt");
+        try (FileOutputStream out = new FileOutputStream(report)) {
+            out.write("Q3".getBytes());
+        }
+        WrapperFragment wrapper = open(R.id.tab_shared_files, R.id.share_files);
+        FileBrowserFragment page = (FileBrowserFragment) top(wrapper);
+        AdapterView<?> list = page.getView().findViewById(R.id.listView);
+        int docsRow = Arrays.asList(storage.listFiles()).indexOf(docs);
+        row(list, docsRow).performClick();
+        assertEquals(2, list.getAdapter().getCount());
+        activity.onBackPressed();
+        assertEquals(storage.listFiles().length + 1, list.getAdapter().getCount());
+        row(list, docsRow).performClick();
+        row(list, 0).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent received = send(page);
+
+        List<Uri> files = received.getParcelableArrayListExtra("extra_file_stream");
+        assertEquals(1, files.size());
+        assertEquals("com.lorvadex.spaces.fileprovider", files.get(0).getAuthority());
+        assertTrue(files.get(0).getPath(), files.get(0).getPath().endsWith("/Documents/report.txt"));
+        assertTrue(top(wrapper) instanceof SharingKindsFragment);
+    }
+
+    @Test
+    public void theContactsPageSendsTheLookupKeysOfTheCheckedContacts() throws InterruptedException {
+        StandInContent.installContacts("Ann=key-ann", "Bob=key-bob");
+        WrapperFragment wrapper = open(R.id.tab_sharing, R.id.share_contacts);
+        Fragment page = top(wrapper);
+        AdapterView<?> list = page.getView().findViewById(R.id.listView);
+        waitFor("the contacts", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+
+        row(list, 2).performClick();
+        Intent received = send(page);
+
+        assertEquals(Collections.singletonList("key-bob"), received.getStringArrayListExtra("extra_contacts_stream"));
+        assertTrue(top(wrapper) instanceof SharingKindsFragment);
+    }
+
+    @Test
+    public void theImagesPageSendsTheSelectedImagesOfTheMediaStore() throws InterruptedException {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        StandInContent.installImages(2048, 0, 4096);
+        WrapperFragment wrapper = open(R.id.tab_sharing, R.id.share_images);
+        Fragment page = top(wrapper);
+        AdapterView<?> grid = page.getView().findViewById(R.id.gridView);
+        waitFor("the images", () -> grid.getAdapter().getCount() == 2);
+
+        grid.performItemClick(row(grid, 1), 1, grid.getAdapter().getItemId(1));
+        Intent received = send(page);
+
+        assertEquals(Collections.singletonList(Uri.parse("content://media/external/images/media/3")),
+                received.getParcelableArrayListExtra("extra_image_stream"));
+        assertTrue(top(wrapper) instanceof SharingKindsFragment);
+    }
+
+    /** Storage and contacts are asked for on opening the tab; a page without its permission closes. */
+    @Test
+    public void withoutThePermissionsTheTabAsksForThemAndAPageClosesAtOnce() {
+        WrapperFragment wrapper = openPage(R.id.tab_sharing, R.id.share_contacts);
+
+        assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertTrue(top(wrapper) instanceof SharingKindsFragment);
+        assertEquals(1, wrapper.getChildFragmentManager().getBackStackEntryCount());
+    }
+}
