@@ -20,6 +20,7 @@ import android.content.pm.Signature;
 import android.os.UserManager;
 import android.os.a.a_2;
 import android.provider.Settings;
+import android.telephony.SubscriptionInfo;
 
 import com.lorvadex.android.ssm.SpacesManager;
 import com.lorvadex.android.ssm.service.RestrictionsService;
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -126,7 +128,7 @@ public final class StandInDevice {
         // The platform's users behind the spaces, with their serial numbers.
         shadowOf(app.getSystemService(UserManager.class)).addUser(work, "Work", 0);
         shadowOf(app.getSystemService(UserManager.class)).addUser(travel, "Travel", 0);
-        service.addPhone("0", "SIM 1");
+        service.addPhone("0", "SIM 1", sim(1, "SIM 1"));
         SpacesManager.setDefaultService(service);
         // The platform's QR scanner, and the system's settings (Wi-Fi) and browser that the error
         // dialogs open.
@@ -155,6 +157,12 @@ public final class StandInDevice {
         ShadowServiceManager.addBinderService("lorvadex", a_2.class, new RestrictionsService(
                 Collections.<String>emptyList(), Arrays.asList("no_printing", "no_config_location")));
         return service;
+    }
+
+    /** The subscription of a SIM card in the device. */
+    public static SubscriptionInfo sim(int subscriptionId, String carrier) {
+        return SubscriptionInfoBuilder.newBuilder().setId(subscriptionId).setDisplayName(carrier)
+                .setCarrierName(carrier).buildSubscriptionInfo();
     }
 
     private static void addActivity(ShadowPackageManager packages, ComponentName component, IntentFilter filter) {

@@ -27,6 +27,8 @@ import android.os.Parcelable;
 import android.os.RemoteException;
 import android.os.UserHandle;
 import android.service.notification.StatusBarNotification;
+import android.telecom.TelecomManager;
+import android.telephony.SubscriptionInfo;
 
 import com.lorvadex.android.ssm.ISpacesManager;
 import com.lorvadex.android.ssm.PhoneHandle;
@@ -118,11 +120,19 @@ public class SpacesService extends ISpacesManager.Stub implements ISpacesService
         return this;
     }
 
-    /** Adds a phone (SIM) of the device; it starts assigned to the owner. */
-    public synchronized void addPhone(String phoneId, String label) {
+    /**
+     * Adds a phone (SIM) of the device, a SIM subscription of the telephony service whose call
+     * settings the system opens; it starts assigned to the owner.
+     */
+    public synchronized void addPhone(String phoneId, String label, SubscriptionInfo subscription) {
         Bundle phone = new Bundle();
         phone.putString("KEY_PHONE_ID", phoneId);
         phone.putCharSequence("KEY_LABEL", label);
+        phone.putParcelable("KEY_COMPONENT", new ComponentName("com.android.phone",
+                "com.android.services.telephony.TelephonyConnectionService"));
+        phone.putInt("KEY_CAPABILITIES", 4);
+        phone.putParcelable("KEY_SUBSCRIPTION_INFO", subscription);
+        phone.putParcelable("KEY_CONFIG_INTENT", new Intent(TelecomManager.ACTION_SHOW_CALL_SETTINGS));
         phones.put(phoneId, phone);
     }
 
@@ -648,6 +658,8 @@ public class SpacesService extends ISpacesManager.Stub implements ISpacesService
         }
         space.apn = new Bundle(apn);
         space.apn.putLong("id", id);
+        // Set by the space's user, not by a device policy
+        space.apn.putBoolean("fromPolicy", false);
         return id;
     }
 
@@ -684,7 +696,8 @@ public class SpacesService extends ISpacesManager.Stub implements ISpacesService
 
     @Override
     public synchronized void setPhoneSmsToSpace(int spaceId, PhoneHandle handle) {
-        if (phones.containsKey(handle.getPhoneId()) && spaces.containsKey(spaceId)) {
+        // -1: all spaces
+        if (phones.containsKey(handle.getPhoneId()) && (spaces.containsKey(spaceId) || spaceId == -1)) {
             smsSpaces.put(handle.getPhoneId(), spaceId);
         }
     }

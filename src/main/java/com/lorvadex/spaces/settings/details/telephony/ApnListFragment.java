@@ -94,7 +94,7 @@ public class ApnListFragment extends BaseDetailsFragment {
         iFilter.addAction("com.lorvadex.android.intent.ACTION_APN_LIST_REFRESH");
         iFilter.addAction("com.lorvadex.android.intent.ACTION_PRIVATE_APN_SAVED");
         iFilter.addAction("com.lorvadex.android.intent.ACTION_PRIVATE_APN_DELETED");
-        // The receiver is registered only here, so it stays unregistered after the first onStop.
+        // Paired with the unregister in onDestroy, so the list still hears the editor it opened.
         getActivity().registerReceiver(apnReceiver, iFilter);
     }
 
@@ -115,10 +115,8 @@ public class ApnListFragment extends BaseDetailsFragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        // A second onStop without a new registration throws IllegalArgumentException, which is
-        // logged here.
+    public void onDestroy() {
+        super.onDestroy();
         try {
             getActivity().unregisterReceiver(apnReceiver);
         }catch (IllegalArgumentException exception){

@@ -127,9 +127,9 @@ public class PhoneAccountListFragment extends BaseSettingsFragment
 
   private void removeStaleAccountPrefs() {
 
-    // Runs a() - 1 times; e.g. a() of 4 passes the rows keyed 100, 101 and 102 to e(), the
-    // numbering populateAccounts assigns.
-    int i = accountCategory.getPreferenceCount() - 1;
+    // Runs once per row; e.g. 4 rows are removed by the keys 100 to 103, the numbering
+    // populateAccounts assigns.
+    int i = accountCategory.getPreferenceCount();
     int key = 100;
     while (i > 0) {
       Preference accountPref = findPreference("key_phone_account_" + key);
