@@ -2,14 +2,13 @@ package com.lorvadex.openid.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.lorvadex.standin.LoopbackTls;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,7 +18,6 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HashMap;
@@ -29,14 +27,12 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Stand-in for the sign-in provider, an OpenID server outside: an HTTPS server on this machine's
- * loopback with a certificate that keytool makes for it. It serves the discovery document,
+ * loopback with the stand-in servers' certificate (LoopbackTls). It serves the discovery document,
  * registers clients (dynamic registration), answers the browser step of the authorization with a
  * redirect that carries a code (for the account set with signIn, as if its user had signed in),
  * exchanges the code for an access token (client secret, redirect URI and PKCE checked) and answers
@@ -45,7 +41,6 @@ import javax.net.ssl.TrustManagerFactory;
  */
 public final class OpenIdServer {
     public static final String DISCOVERY = "/.well-known/openid-configuration";
-    private static final String PASSWORD = "openid-stand-in";
 
     /** A registered client: its secret and redirect URIs. */
     private static final class Client {
@@ -82,46 +77,11 @@ public final class OpenIdServer {
     private volatile String account;
 
     public OpenIdServer() throws IOException, GeneralSecurityException {
-        ssl = SSLContext.getInstance("TLS");
-        KeyStore keys = createKeys();
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keys, PASSWORD.toCharArray());
-        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trustManagers.init(keys);
-        ssl.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        ssl = LoopbackTls.context();
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::handle);
         server.start();
-    }
-
-    /** A key pair and a certificate for 127.0.0.1, made by keytool. */
-    private static KeyStore createKeys() throws IOException, GeneralSecurityException {
-        File file = File.createTempFile("openid", ".p12");
-        if (!file.delete()) {
-            throw new IOException("cannot use " + file);
-        }
-        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-        Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "openid", "-keyalg", "RSA",
-                "-keysize", "2048", "-validity", "2", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
-                "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", PASSWORD,
-                "-keypass", PASSWORD).redirectErrorStream(true).start();
-        try {
-            if (process.waitFor() != 0) {
-                throw new IOException("keytool failed: " + new String(process.getInputStream().readAllBytes(),
-                        StandardCharsets.UTF_8));
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new IOException(e);
-        }
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(file)) {
-            keys.load(in, PASSWORD.toCharArray());
-        } finally {
-            file.delete();
-        }
-        return keys;
     }
 
     /** host:port, for persist.sys.oauth_server. */

@@ -2,41 +2,35 @@ package com.lorvadex.ssrm.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.lorvadex.standin.LoopbackTls;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Stand-in for the space store's recommendation server (SSRM), which is outside: an HTTPS server on
  * this machine's loopback. It serves the recommended page of each view ("featured", "all") that
  * the run gives it, for a request with the grid query that the app sends, and the files (such as
- * an app's APK) that the pages link to. Its certificate is made for each server by the JDK's
- * keytool; trust() is the socket factory of a device that trusts it. host() is the value of the
+ * an app's APK) that the pages link to. Its certificate is the stand-in servers' (LoopbackTls);
+ * trust() is the socket factory of a device that trusts it. host() is the value of the
  * setting persist.sys.ssrm_server, which points the app at it.
  */
 public final class SsrmServer {
     public static final String RECOMMENDED = "/api/v2/device/spaces/recommended";
-    private static final String PASSWORD = "ssrm-stand-in";
 
     private final HttpsServer server;
     private final SSLContext ssl;
@@ -45,46 +39,11 @@ public final class SsrmServer {
     private final List<String> requests = new CopyOnWriteArrayList<>();
 
     public SsrmServer() throws IOException, GeneralSecurityException {
-        ssl = SSLContext.getInstance("TLS");
-        KeyStore keys = createKeys();
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keys, PASSWORD.toCharArray());
-        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trustManagers.init(keys);
-        ssl.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        ssl = LoopbackTls.context();
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::handle);
         server.start();
-    }
-
-    /** A key pair and a certificate for 127.0.0.1, made by keytool. */
-    private static KeyStore createKeys() throws IOException, GeneralSecurityException {
-        File file = File.createTempFile("ssrm", ".p12");
-        if (!file.delete()) {
-            throw new IOException("cannot use " + file);
-        }
-        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-        Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "ssrm", "-keyalg", "RSA",
-                "-keysize", "2048", "-validity", "2", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
-                "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", PASSWORD,
-                "-keypass", PASSWORD).redirectErrorStream(true).start();
-        try {
-            if (process.waitFor() != 0) {
-                throw new IOException("keytool failed: " + new String(process.getInputStream().readAllBytes(),
-                        StandardCharsets.UTF_8));
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new IOException(e);
-        }
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(file)) {
-            keys.load(in, PASSWORD.toCharArray());
-        } finally {
-            file.delete();
-        }
-        return keys;
     }
 
     /** host:port, for persist.sys.ssrm_server. */
