@@ -81,8 +81,7 @@ public class MainActivity extends AppCompatActivity implements MainContract.Main
         setContentView(R.layout.activity_main);
 
         Context context = getApplicationContext();
-        dataSource = new SpacesDataSourceImpl(context, SpacesFactory.getSpaceManager(context),
-                new AppRestrictionReader(context));
+        dataSource = createDataSource();
         spaceFeatures = new SpaceFeaturesImpl(context, dataSource);
         presenter = new MainPresenter(this, dataSource, SpacesFactory.createDualToggle(), spaceFeatures);
         qrPresenter = new QRCodePresenter(this, new ConnectivityNetworkChecker(context), dataSource,
@@ -357,11 +356,6 @@ public class MainActivity extends AppCompatActivity implements MainContract.Main
     }
 
     @Override
-    public void showErrorScreen() {
-        ErrorDialogFactory.showSpaceCreationDisabled(this).show();
-    }
-
-    @Override
     public IntroContract.IntroPresenter createIntroPresenter(IntroContract.IntroView view) {
         return new IntroPresenterImpl(view, this, dataSource);
     }
@@ -394,7 +388,14 @@ public class MainActivity extends AppCompatActivity implements MainContract.Main
 
     @Override
     public SpacesContract.SpaceDetailView createPresenter(SpacesContract.SpaceListView view) {
-        return SpacesFactory.createSettingsPresenter(view, dataSource, spaceFeatures);
+        // A data source of its own: the settings page registers and unregisters its receiver.
+        return SpacesFactory.createSettingsPresenter(view, createDataSource(), spaceFeatures);
+    }
+
+    private SpacesDataSource createDataSource() {
+        Context context = getApplicationContext();
+        return new SpacesDataSourceImpl(context, SpacesFactory.getSpaceManager(context),
+                new AppRestrictionReader(context));
     }
 
     @Override

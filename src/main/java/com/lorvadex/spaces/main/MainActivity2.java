@@ -13,9 +13,6 @@ public interface MainActivity2 {
     /** Creates a new space. */
     void startSpaceCreation();
 
-    /** Tells the user that a space cannot be added here. */
-    void showErrorScreen();
-
     /** The first-run intro's presenter. */
     IntroContract.IntroPresenter createIntroPresenter(IntroContract.IntroView view);
 

@@ -188,7 +188,7 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
 
     @Override
     public void onDetach(){
-        // startSpaceCreation and showError dereference this field, so they may only be called
+        // startSpaceCreation dereferences this field, so it may only be called
         // between onAttach and this point.
         mainActivity = null;
         super.onDetach();
@@ -453,11 +453,14 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
     }
 
     /**
-     * Show the error screen; the message itself is not used.
-     * @param error an error message string
+     * Opens the space URL that the add tile creates, once the QR-code listener's checks pass (each
+     * failed check shows its own dialog).
+     * @param error the space URL
      */
     @Override
     public void showError(String error){
-        mainActivity.showErrorScreen();
+        if (qrCodeListener.hasCameraPermission()) {
+            qrCodeListener.showError(error);
+        }
     }
 }

@@ -18,16 +18,21 @@ import android.support.v7.preference.PreferenceGroup;
 import com.lorvadex.android.ssm.service.SpacesService;
 import com.lorvadex.spaces.AppTest;
 import com.lorvadex.spaces.R;
+import com.lorvadex.spaces.SpacesFactory;
 import com.lorvadex.spaces.StandInDevice;
 import com.lorvadex.spaces.Start;
 import com.lorvadex.spaces.main.MainActivity;
 import com.lorvadex.spaces.navigator.NotificationService;
 import com.lorvadex.spaces.settings.details.SpaceDetailsFragment;
+import com.lorvadex.spaces.shortcuts.ShortcutEntry;
+import com.lorvadex.spaces.shortcuts.ShortcutStore;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -119,5 +124,21 @@ public class SettingsTabTest extends AppTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertNull(device.getSpace(11));
+    }
+
+    @Test
+    public void leavingTheMainScreenAfterTheSettingsTabKeepsItsSpaceBroadcasts() {
+        ShortcutStore shortcuts = SpacesFactory.createShortcutStore(activity);
+        shortcuts.addShortcut(new ShortcutEntry("com.example.mail", "com.example.mail.Inbox", 10, "Mail"));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, activity.getIntent()).setup();
+        activity = main.get();
+        activity.findViewById(R.id.tab_settings).performClick();
+        activity.findViewById(R.id.tab_spaces).performClick();
+        // The home button, and back to the main screen.
+        main.pause().stop().restart().start().resume();
+        device.removeSpace(10);
+        ShadowLooper.idleMainLooper();
+        assertTrue(shortcuts.getShortcuts().isEmpty());
+        assertFalse(Start.visibleTexts(activity.findViewById(R.id.spaces_grid)).contains("Work"));
     }
 }

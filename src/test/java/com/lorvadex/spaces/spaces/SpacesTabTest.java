@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -26,6 +27,7 @@ import com.lorvadex.spaces.shortcuts.ShortcutStore;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SpacesTabTest extends AppTest {
@@ -176,14 +179,44 @@ public class SpacesTabTest extends AppTest {
         assertEquals(activity.getString(R.string.spaces_mi_url), send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    @Test
-    public void theAddTileTellsThatSpacesCannotBeAddedHere() {
+    /** Starts the app with the store's recommended link, and taps the add tile once the link is in. */
+    private void tapAddTile(String link) throws InterruptedException {
         device = StandInDevice.install();
-        device.removeSpace(WORK);
-        device.removeSpace(TRAVEL);
+        StandInDevice.installStore().setPage("featured", "<a href=\"" + link + "\">New</a>");
         start();
-        grid().performItemClick(null, 1, -100L);
+        // The fetch waits for its answer on the main looper: it runs on the pool's threads.
+        ShadowPausedAsyncTask.reset();
+        StandInDevice.runJobs(activity);
+        for (int i = 0; i < 1000 && !SpacesFactory.getSsrmUrlSource(activity).isLoaded(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        grid().performItemClick(null, grid().getCount() - 1, -100L);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void theAddTileCreatesASpaceFromTheRecommendedLink() throws InterruptedException {
+        String link = "https://vendor.example/registerSpace?server=sss7.vendor.example";
+        tapAddTile(link);
+        Intent creation = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityCreateHiddenSpace.class.getName(), creation.getComponent().getClassName());
+        Robolectric.buildActivity(ActivityCreateHiddenSpace.class, creation).setup();
+        for (int i = 0; i < 2000 && device.getSpace(12) == null; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertEquals(link, device.getProvisionUri(12));
+    }
+
+    @Test
+    public void withoutANetworkTheAddTileShowsTheNoNetworkDialogAndCreatesNothing() {
+        device = StandInDevice.install();
+        start();
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        grid().performItemClick(null, grid().getCount() - 1, -100L);
         List<String> texts = Start.visibleTexts(Start.openDialog().getWindow().getDecorView());
-        assertTrue(texts.toString(), texts.contains(activity.getString(R.string.dialog_title_space_creation_disabled)));
+        assertTrue(texts.toString(), texts.contains("No internet connection"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
