@@ -158,8 +158,11 @@ public final class StandInDevice {
         packages.addIntentFilterForService(provisioning,
                 new IntentFilter("com.lorvadex.android.intent.ACTION_PROVISION_UPDATE"));
         ContentProviderController.of(new SpacesProvider(service)).create(SpacesProvider.AUTHORITY);
+        // The user restrictions that the platform offers, with those of its device-info and
+        // screenshot features.
         ShadowServiceManager.addBinderService("lorvadex", a_2.class, new RestrictionsService(
-                Collections.<String>emptyList(), Arrays.asList("no_printing", "no_config_location")));
+                Collections.<String>emptyList(), Arrays.asList("no_printing", "no_config_location",
+                        "ss_no_read_deviceinfo", "ss_no_screenshot")));
         return service;
     }
 

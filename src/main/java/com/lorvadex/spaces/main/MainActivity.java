@@ -133,6 +133,13 @@ public class MainActivity extends AppCompatActivity implements MainContract.Main
             AnalyticsReporter.getInstance(this).logEvent(origin);
         }
         presenter.onTabSelected(intent.getStringExtra("extra_fragment"));
+        // The platform's settings open a space's details page, for a result; back returns to them.
+        if (intent.hasExtra("extra_space_id")) {
+            detailsSpaceId = intent.getIntExtra("extra_space_id", 0);
+            Fragment details = new SpaceDetailsFragment();
+            details.setArguments(intent.getExtras());
+            getSupportFragmentManager().beginTransaction().replace(R.id.content, details).commit();
+        }
     }
 
     @Override

@@ -20,7 +20,8 @@ import log.core.Logger;
  * In case of Xiaomi, the recovery option will be managed by a remote activity while
  * the recovery through a third party account will be managed by an OAuth activity.
  */
-public class PasswordRecoveryFragment extends BaseDetailsFragment implements Preference.OnPreferenceClickListener {
+public class PasswordRecoveryFragment extends BaseDetailsFragment implements Preference.OnPreferenceClickListener,
+        PasswordRecoveryResultFragment.ResultListener {
     private Context context;
 
     public static PasswordRecoveryFragment create() { return new PasswordRecoveryFragment(); }
@@ -72,8 +73,9 @@ public class PasswordRecoveryFragment extends BaseDetailsFragment implements Pre
     public void onResume() {
         super.onResume();
 
-        // Hides a progress that is still shown from an authentication.
-        OAuthManager oauthManager = OAuthManager.requireInstance();
+        // Hides a progress that is still shown from an authentication. A space's details page,
+        // which leads here, does not create the manager as the settings tab does.
+        OAuthManager oauthManager = OAuthManager.getInstance(getActivity());
         // A progress left over from an authentication is hidden only if one still exists.
         if (oauthManager.getProgressDialog() != null) {
             oauthManager.hideProgress();
@@ -115,6 +117,8 @@ public class PasswordRecoveryFragment extends BaseDetailsFragment implements Pre
                 context, preference.getKey());
 
         if (provider != null) {
+            // The sign-in reports whether enabling succeeded to this page.
+            OAuthManager.getInstance(getActivity()).setListener(this);
             handled = PasswordRecoveryUtils.startRecovery(getActivity(),
                     provider, UserHandleUtils.getCurrentUserId());
         }
@@ -122,4 +126,8 @@ public class PasswordRecoveryFragment extends BaseDetailsFragment implements Pre
         return handled;
     }
 
+    @Override
+    public void onResult(boolean success) {
+        showFragment(PasswordRecoveryResultFragment.newInstance(success));
+    }
 }

@@ -152,8 +152,8 @@ public class SpaceSettingsFragment extends BaseSettingsFragment
 			Preference pref = findPreference("pref_space_category" + spaceId);
 
 			if (pref == null) {
-				// The space's row, which opens its details like the primary space's row.
-				pref = new SpacePreference(context, item.space);
+				// The space's header, which opens its details like the primary space's row.
+				pref = new Preference(context);
 				pref.setKey("pref_space_category" + spaceId);
 				pref.setLayoutResource(R.layout.preference_icon_category_underlined);
 				pref.setOnPreferenceClickListener(this);
@@ -283,8 +283,7 @@ public class SpaceSettingsFragment extends BaseSettingsFragment
 			pref.setIcon(loadSpaceIcon(item.space));
 		}
 
-		// Clicks come back to onPreferenceClick, which forwards only SpacePreference rows to the
-		// presenter.
+		// Clicks come back to onPreferenceClick, which forwards the space's id to the presenter.
 		pref.setOnPreferenceClickListener(this);
 
 		return pref;
@@ -308,6 +307,9 @@ public class SpaceSettingsFragment extends BaseSettingsFragment
 	public boolean onPreferenceClick(Preference preference) {
 		if (preference instanceof SpacePreference) {
 			presenter.switchSpace(((SpacePreference) preference).getSpaceId());
+		} else {
+			// A space's header, keyed "pref_space_category" with the space id.
+			presenter.switchSpace(parseSpaceId(preference.getKey()));
 		}
 
 		return true;

@@ -18,8 +18,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Process;
 import android.os.UserHandle;
+import android.os.UserManager;
 import android.preference.PreferenceManager;
 import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceScreen;
 import android.widget.TextView;
 
@@ -97,9 +99,8 @@ public class PasswordRecoveryTest extends AppTest {
 
     @Test
     public void enablingInASpaceStoresTheAccountAndStartsTheSpacesProvisioning() throws Exception {
-        runAsUser(WORK);
         signIn.signIn("sub-1234");
-        openProviders().findPreference(app.getString(R.string.oauth_provider_google_key)).performClick();
+        openProvidersFromTheSpacesPage().findPreference(app.getString(R.string.oauth_provider_google_key)).performClick();
         signInInTheBrowser();
 
         await(() -> shadowOf(app).peekNextStartedService() != null);
@@ -112,7 +113,16 @@ public class PasswordRecoveryTest extends AppTest {
         assertEquals("sub-1234", signIn.accountOf(auth.getString("token")));
         assertEquals("com.google", key("ssms_password_recovery_provider"));
         assertEquals("{\"a\":\"sub-1234\"}", key("ssms_password_recovery_info"));
-        assertEquals("Password recovery is on.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Password recovery is on.", resultPage());
+    }
+
+    @Test
+    public void enablingFailsWhenTheSpaceIsGoneBeforeTheSignInReturns() throws Exception {
+        signIn.signIn("sub-1234");
+        openProvidersFromTheSpacesPage().findPreference(app.getString(R.string.oauth_provider_google_key)).performClick();
+        app.getSystemService(UserManager.class).removeUser(UserHandle.of(WORK));
+        signInInTheBrowser();
+        assertEquals("Password recovery could not be turned on.", resultPage());
     }
 
     @Test
@@ -205,14 +215,6 @@ public class PasswordRecoveryTest extends AppTest {
         assertEquals(WORK, recovery.getIntExtra("com.lorvadex.android.intent.EXTRA_USER_HANDLE", -1));
     }
 
-    @Test
-    public void theResultPageShowsTheResult() {
-        main().showFragment(PasswordRecoveryResultFragment.newInstance(false));
-        ShadowLooper.idleMainLooper();
-        assertEquals("Password recovery could not be turned on.",
-                ((TextView) main.findViewById(R.id.password_recovery_result_summary)).getText().toString());
-    }
-
     /** The row is removed where recovery is unsupported, disabled for a space without a password. */
     @Test
     public void theRowIsRemovedWhereUnsupportedAndDisabledWithoutAPassword() {
@@ -251,6 +253,30 @@ public class PasswordRecoveryTest extends AppTest {
         Preference row = settings.findPreference("password_recovery");
         PasswordRecoveryPreference.create(settings, settings.getPreferenceScreen(), row, WORK).refresh();
         return row;
+    }
+
+    /**
+     * In the space Work, which has a password, the platform's settings open its details page, where
+     * its password recovery row leads to the provider page.
+     */
+    private PasswordRecoveryFragment openProvidersFromTheSpacesPage() {
+        runAsUser(WORK);
+        service.setSpaceAuth(WORK, 1, "1234", null);
+        service.switchSpace(WORK);
+        main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .putExtra("extra_space_id", WORK)).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((PreferenceFragmentCompat) main.getSupportFragmentManager().findFragmentById(R.id.content))
+                .findPreference("pref_password_recovery").performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(app).clearStartedServices();
+        return (PasswordRecoveryFragment) main.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    /** The result page's summary, once it shows. */
+    private String resultPage() throws InterruptedException {
+        await(() -> main.getSupportFragmentManager().findFragmentById(R.id.content) instanceof PasswordRecoveryResultFragment);
+        return ((TextView) main.findViewById(R.id.password_recovery_result_summary)).getText().toString();
     }
 
     private PasswordRecoveryFragment openProviders() {

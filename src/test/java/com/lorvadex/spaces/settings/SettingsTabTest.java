@@ -79,11 +79,11 @@ public class SettingsTabTest extends AppTest {
     }
 
     @Test
-    public void eachSpaceHasItsRowsAndARowOpensItsDetails() {
+    public void eachSpacesRowsStandUnderItsHeaderWhichOpensItsDetails() {
         assertTrue(page() instanceof SpaceSettingsFragment);
         assertEquals("[pref_space_item0=Personal, pref_space_category10=Work settings, "
-                + "pref_space_category11=Travel settings, pref_pass_recovery10=Password recovery, "
-                + "pref_stop_space10=Stop space, pref_delete_space10=Delete space, "
+                + "pref_pass_recovery10=Password recovery, pref_stop_space10=Stop space, "
+                + "pref_delete_space10=Delete space, pref_space_category11=Travel settings, "
                 + "pref_pass_recovery11=Password recovery, pref_stop_space11=Stop space, "
                 + "pref_delete_space11=Delete space]", rows().toString());
         click("pref_space_category10");

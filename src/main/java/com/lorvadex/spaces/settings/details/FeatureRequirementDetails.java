@@ -41,7 +41,7 @@ public class FeatureRequirementDetails extends SettingsDetail {
 
 	@Override
 	public boolean isSupported() {
-		// A device is excluded only on an exact name match.
-		return !unsupportedDevices.contains(DeviceInfo.getDeviceName());
+		// A device is excluded only on an exact match of its maker.
+		return !unsupportedDevices.contains(DeviceInfo.getManufacturer());
 	}
 }

@@ -33,6 +33,7 @@ import com.lorvadex.spaces.R;
 import com.lorvadex.spaces.StandInDevice;
 import com.lorvadex.spaces.Start;
 import com.lorvadex.spaces.main.MainActivity;
+import com.lorvadex.spaces.passwordrecovery.PasswordRecoveryFragment;
 import com.lorvadex.spaces.qrcode.QRCodeActivity;
 import com.lorvadex.spaces.settings.details.spaceicon.SpaceIconActivity;
 import com.lorvadex.spaces.settings.details.telephony.PhoneAccountListFragment;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -203,20 +205,27 @@ public class SpaceDetailsTest extends AppTest {
         assertNull(device.getSpace(WORK));
     }
 
+    /** The platform's settings open the details page of the space that the app runs in. */
     @Test
-    public void inASpaceAPasswordCanBeSet() {
+    public void inASpaceItsPageSetsAPasswordAndLeadsToPasswordRecovery() {
         device = StandInDevice.install();
-        // The app runs in the space Work, whose details page it opens.
+        device.setSpaceAuth(WORK, 1, "1234", null);
+        device.switchSpace(WORK);
         ShadowProcess.setUid(android.os.UserHandle.getUid(WORK, android.os.Process.myUid() % android.os.UserHandle.PER_USER_RANGE));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("intro_run", true).commit();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        activity = (MainActivity) Start.launch();
-        activity.notifySpaceSwitched(WORK);
+        activity = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                MainActivity.class).putExtra("extra_space_id", WORK)).setup().get();
         ShadowLooper.idleMainLooper();
+        assertEquals("Work", pref("pref_space_name").getSummary());
         click("pref_set_password");
         ShadowActivity.IntentForResult password = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(DevicePolicyManager.ACTION_SET_NEW_PASSWORD, password.intent.getAction());
+
+        pref("pref_password_recovery").performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(page() instanceof PasswordRecoveryFragment);
     }
 
     @Test
@@ -265,8 +274,21 @@ public class SpaceDetailsTest extends AppTest {
     }
 
     @Test
+    public void theDeviceInfoAndScreenshotSwitchesSetAndClearTheirRestrictions() {
+        openWork();
+        for (String key : new String[]{"ss_no_read_deviceinfo", "ss_no_screenshot"}) {
+            change(key, false);
+            assertTrue(device.hasSpaceRestriction(key, WORK));
+            change(key, true);
+            assertFalse(device.hasSpaceRestriction(key, WORK));
+        }
+    }
+
+    /** Missing features hide their rows, and so does a Xiaomi device the rows excluded for it. */
+    @Test
     public void rowsTheDeviceDoesNotSupportAreHidden() {
         device = StandInDevice.install();
+        ShadowBuild.setManufacturer("Xiaomi");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature("com.lorvadex.android.feature.space_phone", false);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -276,6 +298,7 @@ public class SpaceDetailsTest extends AppTest {
         activity.notifySpaceSwitched(WORK);
         ShadowLooper.idleMainLooper();
         assertNull(pref("pref_cross_space_sim_cards"));
+        assertNull(pref("pref_exit_on_sleep"));
         assertNotNull(pref("pref_cross_space_notifications"));
     }
 }

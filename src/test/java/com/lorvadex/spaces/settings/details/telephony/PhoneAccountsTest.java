@@ -13,6 +13,7 @@ import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceCategory;
 import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.widget.Toolbar;
 import android.telecom.TelecomManager;
 import android.telephony.SubscriptionManager;
 
@@ -126,7 +127,9 @@ public class PhoneAccountsTest extends AppTest {
         assertEquals("All spaces", page().findPreference("key_route_sms_to_space").getSummary().toString());
         assertEquals(0, device.getAssignedSpaceForPhone(phone("0")));
 
-        shadowOf(activity).clickMenuItem(R.id.help_action_item);
+        // Help, from the action bar's menu.
+        Toolbar bar = activity.findViewById(R.id.action_bar);
+        assertTrue(bar.getMenu().performIdentifierAction(R.id.help_action_item, 0));
         ShadowLooper.idleMainLooper();
         AlertDialog help = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("SIM cards in spaces", shadowOf(help).getTitle().toString());
