@@ -5,13 +5,18 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.os.UserHandle;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 
 import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -22,7 +27,8 @@ import java.util.regex.Pattern;
 /**
  * The device's own content that the sharing pages read (test side): the contacts provider
  * (com.android.contacts: the contacts list by name) and the media provider (media: the external
- * images with their sizes). Robolectric has neither.
+ * images with their sizes). Robolectric has neither. Also another app's provider of files, which
+ * shares from that app point to.
  */
 public final class StandInContent {
     private StandInContent() {
@@ -87,6 +93,24 @@ public final class StandInContent {
                 return cursor;
             }
         }).create(MediaStore.AUTHORITY);
+    }
+
+    /** Another app's provider of external storage's files by name: content://authority/name. */
+    public static void installFiles(String authority) {
+        ContentProviderController.of(new Provider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+                MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+                cursor.addRow(new Object[]{uri.getLastPathSegment()});
+                return cursor;
+            }
+
+            @Override
+            public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+                return ParcelFileDescriptor.open(new File(Environment.getExternalStorageDirectory(),
+                        uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+            }
+        }).create(authority);
     }
 
     private abstract static class Provider extends ContentProvider {

@@ -60,9 +60,9 @@ public class PreconfiguredSpaceProviderTest extends AppTest {
             assertEquals(INVITATION.length(), cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE)));
             assertEquals("application/json", cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE)));
         }
-        // Left open: on this host, closing a ParcelFileDescriptor needs java.io opened to Robolectric.
-        InputStream in = resolver.openInputStream(uri);
-        assertEquals(INVITATION, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        try (InputStream in = resolver.openInputStream(uri)) {
+            assertEquals(INVITATION, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
         assertEquals("application/json", resolver.getType(uri));
     }
 

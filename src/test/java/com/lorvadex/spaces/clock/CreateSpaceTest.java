@@ -93,8 +93,8 @@ public class CreateSpaceTest extends AppTest {
         waitFor("the new tile", () -> Start.visibleTexts(main.findViewById(R.id.spaces_grid)).contains("Personal space"));
     }
 
-    @Test
-    public void theServiceNotifiesTheProgressUntilTheSpaceIsReady() throws InterruptedException {
+    /** Creates a space from the link and returns the tracking that its creation started, not yet run. */
+    private Intent createAndTrack() throws InterruptedException {
         start();
         Activity host = create(LINK);
         waitFor("the end of the creation", host::isFinishing);
@@ -102,6 +102,12 @@ public class CreateSpaceTest extends AppTest {
         while (!SpaceCreationService.class.getName().equals(track.getComponent().getClassName())) {
             track = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         }
+        return track;
+    }
+
+    @Test
+    public void theServiceNotifiesTheProgressUntilTheSpaceIsReady() throws InterruptedException {
+        Intent track = createAndTrack();
         device.addSpaceRestriction("ss_no_space_access", NEW_SPACE);
         SpaceCreationService service = Robolectric.buildService(SpaceCreationService.class, track).create()
                 .startCommand(0, 1).get();
@@ -114,6 +120,21 @@ public class CreateSpaceTest extends AppTest {
         Notification ready = shadowOf(notifications).getNotification(5949);
         assertEquals("Your space is ready", ready.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aFailedCreationLeavesItsNoticeAfterTheServiceStops() throws InterruptedException {
+        Intent track = createAndTrack();
+        device.removeSpace(NEW_SPACE);
+        SpaceCreationService service = Robolectric.buildService(SpaceCreationService.class, track).create()
+                .startCommand(0, 1).get();
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+
+        waitFor("the service's stop", () -> shadowOf(service).isStoppedBySelf());
+        waitFor("the failure notification", () -> shadowOf(notifications).getNotification(5949) != null);
+        assertEquals("Your space could not be created",
+                shadowOf(notifications).getNotification(5949).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(null, shadowOf(notifications).getNotification(5948));
     }
 
     private static int progress(Notification notification) {

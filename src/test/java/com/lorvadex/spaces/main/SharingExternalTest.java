@@ -16,6 +16,7 @@ import android.os.Environment;
 import com.lorvadex.android.sharing.outgoing.OutgoingDialog;
 import com.lorvadex.spaces.AppTest;
 import com.lorvadex.spaces.R;
+import com.lorvadex.spaces.StandInContent;
 import com.lorvadex.spaces.StandInDevice;
 
 import org.junit.After;
@@ -89,6 +90,27 @@ public class SharingExternalTest extends AppTest {
         assertArrayEquals("png bytes".getBytes(),
                 Files.readAllBytes(new File(app.getFilesDir(), "external_files/0/photo.png").toPath()));
         assertTrue(activity.isFinishing());
+    }
+
+    /** Another app's content URIs, two and then one: each batch is read, copied into its own directory and sent. */
+    @Test
+    public void contentUrisOfAnotherAppAreCopiedAndHandedToTheOutgoingDialog() throws Exception {
+        StandInContent.installFiles("com.example.files");
+        file("a.txt", "first");
+        file("b.txt", "second");
+        file("c.txt", "third");
+        Uri other = Uri.parse("content://com.example.files/");
+        Intent both = OutgoingDialog.answer(share(sendAll("text/plain",
+                Uri.withAppendedPath(other, "a.txt"), Uri.withAppendedPath(other, "b.txt"))));
+        Intent one = OutgoingDialog.answer(share(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_STREAM, Uri.withAppendedPath(other, "c.txt"))));
+
+        Uri copies = Uri.parse("content://com.lorvadex.spaces.fileprovider/external_files");
+        assertEquals(Arrays.asList(Uri.withAppendedPath(copies, "0/a.txt"), Uri.withAppendedPath(copies, "0/b.txt")),
+                both.getParcelableArrayListExtra("extra_file_stream"));
+        assertEquals(Arrays.asList(Uri.withAppendedPath(copies, "1/c.txt")), one.getParcelableArrayListExtra("extra_file_stream"));
+        assertArrayEquals("second".getBytes(),
+                Files.readAllBytes(new File(app.getFilesDir(), "external_files/0/b.txt").toPath()));
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
@@ -81,11 +82,17 @@ public class WidgetTest extends AppTest {
                 .setClass(app, NavWidgetProvider.class)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options));
+        runService();
+        NavigatorNotificationTest.await(() -> buttons().getChildCount() > 0 || Start.visibleTexts(view()).size() > 0);
+    }
+
+    /** Runs the widget service for each start that the widget's broadcasts made. */
+    private void runService() {
+        ShadowLooper.idleMainLooper();
         ServiceController<NavWidgetService> service = Robolectric.buildService(NavWidgetService.class).create();
         for (Intent sent; (sent = shadowOf(app).getNextStartedService()) != null; ) {
             service.withIntent(sent).startCommand(0, 1);
         }
-        NavigatorNotificationTest.await(() -> buttons().getChildCount() > 0 || Start.visibleTexts(view()).size() > 0);
     }
 
     private View view() {
@@ -96,14 +103,18 @@ public class WidgetTest extends AppTest {
         return view().findViewById(R.id.space_buttons);
     }
 
-    @Test
-    public void theWidgetShowsTheSpacesThatFitAndItsButtonsSwitchAndOpenTheApp() throws Exception {
-        placeWidget(250);
+    private String spaces() {
         List<CharSequence> spaces = new ArrayList<>();
         for (int i = 0; i < buttons().getChildCount(); i++) {
             spaces.add(buttons().getChildAt(i).getContentDescription());
         }
-        assertEquals("[Switch to Personal, Switch to Work]", spaces.toString());
+        return spaces.toString();
+    }
+
+    @Test
+    public void theWidgetShowsTheSpacesThatFitAndItsButtonsSwitchAndOpenTheApp() throws Exception {
+        placeWidget(250);
+        assertEquals("[Switch to Personal, Switch to Work]", spaces());
 
         view().findViewById(R.id.navigator_button).performClick();
         Intent opened = shadowOf(app).getNextStartedActivity();
@@ -114,6 +125,23 @@ public class WidgetTest extends AppTest {
         Intent sent = shadowOf(app).getNextStartedService();
         Robolectric.buildService(NotificationService.class, sent).create().startCommand(0, 1);
         NavigatorNotificationTest.await(() -> device.getCurrentSpace().getIdentifier() == 10);
+    }
+
+    /** The platform's space broadcasts reach the placed widget, which shows the spaces anew. */
+    @Test
+    public void renamingAddingAndRemovingASpaceUpdateTheWidget() throws Exception {
+        placeWidget(400);
+        assertEquals("[Switch to Personal, Switch to Work, Switch to Travel]", spaces());
+        device.setSpaceName(10, "Office");
+        runService();
+        NavigatorNotificationTest.await(() -> spaces().contains("Office"));
+        device.createSpace("Family", 0);
+        runService();
+        NavigatorNotificationTest.await(() -> spaces().contains("Family"));
+        device.removeSpace(11);
+        runService();
+        NavigatorNotificationTest.await(() -> !spaces().contains("Travel"));
+        assertEquals("[Switch to Personal, Switch to Office, Switch to Family]", spaces());
     }
 
     @Test

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -179,6 +180,9 @@ public class SharingTabsTest extends AppTest {
         assertEquals(1, files.size());
         assertEquals("com.lorvadex.spaces.fileprovider", files.get(0).getAuthority());
         assertTrue(files.get(0).getPath(), files.get(0).getPath().endsWith("/Documents/report.txt"));
+        try (InputStream in = activity.getContentResolver().openInputStream(files.get(0))) {
+            assertEquals("Q3", new String(in.readAllBytes()));
+        }
         assertTrue(top(wrapper) instanceof SharingKindsFragment);
     }
 

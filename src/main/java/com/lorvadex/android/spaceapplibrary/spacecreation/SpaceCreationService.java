@@ -81,8 +81,8 @@ public class SpaceCreationService extends LifecycleService implements ProgressCo
                     break;
 
                 // Stopping foreground with true removes the progress notification (5948). The
-                // ready notification then goes out under a separate id (5949), so it stays after
-                // the service stops.
+                // ready or failure notification then goes out under a separate id (5949), so it
+                // stays after the service stops.
                 case 4:
                     Log.d(TAG, "Stopping service");
                     stopForeground(true);
@@ -94,7 +94,8 @@ public class SpaceCreationService extends LifecycleService implements ProgressCo
     }
 
     /**
-     * Posts nothing unless the recorded space exists, has not failed, and is complete and ready.
+     * Posts nothing unless the recorded space has failed, or exists and is complete and ready. A
+     * failure is posted as the ready notification is, with the failed status as its title.
      */
     private void showReadyNotification() {
         final SpaceManager spaceManager = SpaceAppLibrary.getSpaceManager(this);
@@ -106,16 +107,12 @@ public class SpaceCreationService extends LifecycleService implements ProgressCo
             return;
         }
 
-        if (progressData.getValue().isFailed()) {
-            Log.d(TAG, "Not posting ready notification, state is cancelled or failed");
-            return;
-        }
-
+        boolean failed = progressData.getValue().isFailed();
         UserHandle userHandle = UserHandleUtils.getUserHandle(spaceId);
         SpaceInfo spaceInfo = spaceManager.getSpaceInfo(userHandle);
-        if (spaceManager.getSpaceInfo(userHandle) == null
+        if (!failed && (spaceManager.getSpaceInfo(userHandle) == null
                 || spaceInfo.partial
-                || !spaceInfo.isReady()) {
+                || !spaceInfo.isReady())) {
             Log.d(TAG, "Not posting ready notification for incomplete space");
             return;
         }
@@ -135,7 +132,8 @@ public class SpaceCreationService extends LifecycleService implements ProgressCo
                 .setAutoCancel(true)
                 .setLargeIcon(bitmap)
                 .setOngoing(false)
-                .setContentTitle(getString(R.string.notification_space_completed_title))
+                .setContentTitle(getString(failed ? R.string.space_creation_status_failed
+                        : R.string.notification_space_completed_title))
                 .setContentText(getString(R.string.notification_space_completed_message));
 
         notificationManager.notify(5949, builder.build());
