@@ -94,8 +94,9 @@ public class NavigatorNotificationTest extends AppTest {
         return texts;
     }
 
-    /** Taps a view and hands the service what its PendingIntent started. */
+    /** Taps a view and hands the service what its PendingIntent started (not the widget's earlier refreshes). */
     private void tap(ServiceController<NotificationService> service, View view) {
+        shadowOf(app).clearStartedServices();
         view.performClick();
         Intent sent = shadowOf(app).getNextStartedService();
         assertNotNull(sent);
@@ -159,6 +160,7 @@ public class NavigatorNotificationTest extends AppTest {
         Notification ready = shadowOf(notifications).getNotification(11);
         assertEquals("Your space is ready", ready.extras.getString(Notification.EXTRA_TITLE));
 
+        shadowOf(app).clearStartedServices();
         ready.contentIntent.send();
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         await(() -> device.getCurrentSpace().getIdentifier() == 11);
