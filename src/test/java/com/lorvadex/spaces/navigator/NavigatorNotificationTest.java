@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.UserHandle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -129,6 +131,8 @@ public class NavigatorNotificationTest extends AppTest {
     public void theSettingOrTheOwnerAloneCancelsTheNotification() throws Exception {
         ServiceController<NotificationService> service = startService();
         await(() -> navigator() != null);
+        // The updates that the service's worker has queued end before the setting changes.
+        shadowOf((Looper) ReflectionHelpers.getField(service.get(), "workerLooper")).idle();
 
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("show_navigator_notification", false).commit();
