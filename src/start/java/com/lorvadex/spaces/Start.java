@@ -57,12 +57,7 @@ public class Start {
         store.setPage("featured", page);
         store.setPage("all", page);
         Activity activity = launch();
-        StandInDevice.runJobs(activity);
-        SsrmUrlSource links = SpacesFactory.getSsrmUrlSource(activity);
-        for (int i = 0; i < 1000 && !links.isLoaded(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        SsrmUrlSource links = fetchLinks(activity);
         System.out.println("Recommended links: " + links.getUrls());
         System.out.println("Screen: " + activity.getClass().getName());
         for (String text : visibleTexts(activity.getWindow().getDecorView())) {
@@ -110,6 +105,17 @@ public class Start {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Runs the jobs that the app scheduled and waits up to 10 s for the recommended links. */
+    public static SsrmUrlSource fetchLinks(Activity activity) throws InterruptedException {
+        StandInDevice.runJobs(activity);
+        SsrmUrlSource links = SpacesFactory.getSsrmUrlSource(activity);
+        for (int i = 0; i < 1000 && !links.isLoaded(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        return links;
     }
 
     /** The dialog on top, if one is showing. */

@@ -65,7 +65,7 @@ public class CreateSpaceTest extends AppTest {
     }
 
     /** Lets the device's time run, 50 ms at a time, until the condition holds or 20 s have passed. */
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(10);

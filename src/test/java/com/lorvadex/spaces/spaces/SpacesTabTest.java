@@ -21,6 +21,7 @@ import com.lorvadex.spaces.SpacesFactory;
 import com.lorvadex.spaces.StandInDevice;
 import com.lorvadex.spaces.Start;
 import com.lorvadex.spaces.clock.ActivityCreateHiddenSpace;
+import com.lorvadex.spaces.clock.CreateSpaceTest;
 import com.lorvadex.spaces.main.MainActivity;
 import com.lorvadex.spaces.shortcuts.ShortcutEntry;
 import com.lorvadex.spaces.shortcuts.ShortcutStore;
@@ -37,7 +38,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SpacesTabTest extends AppTest {
@@ -186,11 +186,7 @@ public class SpacesTabTest extends AppTest {
         start();
         // The fetch waits for its answer on the main looper: it runs on the pool's threads.
         ShadowPausedAsyncTask.reset();
-        StandInDevice.runJobs(activity);
-        for (int i = 0; i < 1000 && !SpacesFactory.getSsrmUrlSource(activity).isLoaded(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        Start.fetchLinks(activity);
         grid().performItemClick(null, grid().getCount() - 1, -100L);
         ShadowLooper.idleMainLooper();
     }
@@ -202,10 +198,7 @@ public class SpacesTabTest extends AppTest {
         Intent creation = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityCreateHiddenSpace.class.getName(), creation.getComponent().getClassName());
         Robolectric.buildActivity(ActivityCreateHiddenSpace.class, creation).setup();
-        for (int i = 0; i < 2000 && device.getSpace(12) == null; i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
+        CreateSpaceTest.waitFor("the new space", () -> device.getSpace(12) != null);
         assertEquals(link, device.getProvisionUri(12));
     }
 

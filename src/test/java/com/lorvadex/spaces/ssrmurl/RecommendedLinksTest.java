@@ -3,11 +3,9 @@ package com.lorvadex.spaces.ssrmurl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.preference.PreferenceManager;
 
 import com.lorvadex.spaces.AppTest;
-import com.lorvadex.spaces.SpacesFactory;
 import com.lorvadex.spaces.StandInDevice;
 import com.lorvadex.spaces.Start;
 import com.lorvadex.ssrm.server.SsrmServer;
@@ -17,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -45,13 +42,7 @@ public class RecommendedLinksTest extends AppTest {
 
     /** Starts the app, runs its scheduled jobs and waits for the links. */
     private SsrmUrlSource fetch() throws InterruptedException {
-        Activity activity = Start.launch();
-        StandInDevice.runJobs(activity);
-        SsrmUrlSource links = SpacesFactory.getSsrmUrlSource(activity);
-        for (int i = 0; i < 1000 && !links.isLoaded(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        SsrmUrlSource links = Start.fetchLinks(Start.launch());
         assertTrue("no links within 10 s", links.isLoaded());
         return links;
     }
