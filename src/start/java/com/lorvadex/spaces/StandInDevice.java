@@ -56,6 +56,8 @@ public final class StandInDevice {
     public static final int SPACE_LIMIT = 4;
     /** The platform's QR code scanner, which the app starts for a result. */
     public static final String SCAN_ACTION = "com.lorvadex.android.settings.SCAN";
+    /** The stand-in platform's version, which the device gives as ro.ss.version. */
+    public static final String VERSION = "1.0-stand-in";
 
     private static final SSLSocketFactory SYSTEM_TRUST = HttpsURLConnection.getDefaultSSLSocketFactory();
     private static SsrmServer store;
@@ -113,6 +115,7 @@ public final class StandInDevice {
         agent.applicationInfo.packageName = agent.packageName;
         agent.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
         packages.installPackage(agent);
+        ShadowSystemProperties.override("ro.ss.version", VERSION);
         for (String name : FEATURES) {
             // hasSystemFeature reads the first, SystemFeatureUtils.getSdkVersion the second.
             packages.setSystemFeature(name, true);

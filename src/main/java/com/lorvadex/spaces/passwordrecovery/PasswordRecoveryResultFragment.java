@@ -71,9 +71,10 @@ public class PasswordRecoveryResultFragment extends ScrollToTopFragment {
     public void onStop() {
         super.onStop();
 
-        // A destroyed activity is not sent a back press.
-        if (!getActivity().isDestroyed()) {
-            // Leaves this fragment by going back.
+        // A page that stops while it is still shown (the user leaves the screen) is left by going
+        // back. A page that is being removed (Back pops it) is leaving already, and a destroyed
+        // activity is not sent a back press.
+        if (!getActivity().isDestroyed() && !isRemoving()) {
             getActivity().onBackPressed();
         }
     }

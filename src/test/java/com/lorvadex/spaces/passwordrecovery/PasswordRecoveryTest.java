@@ -36,6 +36,7 @@ import com.lorvadex.spaces.passwordrecovery.oauth.OAuthManager;
 import com.lorvadex.spaces.passwordrecovery.oauth.OAuthProvider;
 import com.lorvadex.spaces.passwordrecovery.oauth.OAuthStateManager;
 import com.lorvadex.spaces.settings.BaseSettingsFragment;
+import com.lorvadex.spaces.settings.details.SpaceDetailsFragment;
 import com.lorvadex.ssms.server.SsmsServer;
 
 import org.junit.After;
@@ -74,6 +75,7 @@ public class PasswordRecoveryTest extends AppTest {
     private OpenIdServer signIn;
     private Application app;
     private MainActivity main;
+    private ActivityController<MainActivity> home;
 
     @Before
     public void installDevice() {
@@ -114,6 +116,14 @@ public class PasswordRecoveryTest extends AppTest {
         assertEquals("com.google", key("ssms_password_recovery_provider"));
         assertEquals("{\"a\":\"sub-1234\"}", key("ssms_password_recovery_info"));
         assertEquals("Password recovery is on.", resultPage());
+
+        // Back leaves the result page for the provider page, then for the details page.
+        main.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content) instanceof PasswordRecoveryFragment);
+        main.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content) instanceof SpaceDetailsFragment);
     }
 
     @Test
@@ -123,6 +133,10 @@ public class PasswordRecoveryTest extends AppTest {
         app.getSystemService(UserManager.class).removeUser(UserHandle.of(WORK));
         signInInTheBrowser();
         assertEquals("Password recovery could not be turned on.", resultPage());
+
+        // Leaving the screen from the result page leaves the page by going back.
+        home.pause().stop();
+        assertTrue(main.isFinishing());
     }
 
     @Test
@@ -263,8 +277,9 @@ public class PasswordRecoveryTest extends AppTest {
         runAsUser(WORK);
         service.setSpaceAuth(WORK, 1, "1234", null);
         service.switchSpace(WORK);
-        main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
-                .putExtra("extra_space_id", WORK)).setup().get();
+        home = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .putExtra("extra_space_id", WORK)).setup();
+        main = home.get();
         ShadowLooper.idleMainLooper();
         ((PreferenceFragmentCompat) main.getSupportFragmentManager().findFragmentById(R.id.content))
                 .findPreference("pref_password_recovery").performClick();

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The settings tab: a row per space with its actions, and the navigator switch. */
+/** The settings tab: a row per space with its actions, the navigator switch and the platform version. */
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SettingsTabTest extends AppTest {
     private SpacesService device;
@@ -91,6 +91,8 @@ public class SettingsTabTest extends AppTest {
                 + "pref_delete_space10=Delete space, pref_space_category11=Travel settings, "
                 + "pref_pass_recovery11=Password recovery, pref_stop_space11=Stop space, "
                 + "pref_delete_space11=Delete space]", rows().toString());
+        assertTrue(page().findPreference("pref_about").getTitle().toString()
+                .startsWith("Spaces platform " + StandInDevice.VERSION + " "));
         click("pref_space_category10");
         Fragment details = activity.getSupportFragmentManager().findFragmentById(R.id.content);
         assertTrue(details instanceof SpaceDetailsFragment);
