@@ -61,11 +61,12 @@ public class FeaturedSpacesWebViewClient extends WebViewClient implements Permis
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        // APK links are handed to the install service once storage permission is granted
+        // APK links are handed to the install service once storage permission is granted; other links load in the page
         if(url.endsWith(".apk")) {
             permissionHandler.requestPermissionIfNeeded("android.permission.READ_EXTERNAL_STORAGE", new FeaturedSpacesPermissionInfo(url), 89);
+            return true;
         }
-        return true;
+        return false;
     }
 
     @Override

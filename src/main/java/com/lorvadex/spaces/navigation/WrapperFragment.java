@@ -41,8 +41,11 @@ public class WrapperFragment extends Fragment implements BackHandler, Stack2.Sta
     @Override
     public boolean handleBack() {
         FragmentManager fm = getChildFragmentManager();
-        // This count is the value getBackStackCount returns; when it is zero, this index is -1.
+        // This count is the value getBackStackCount returns; when it is zero, there is nothing to go back from.
         int topFragmentIndex = fm.getBackStackEntryCount() - 1;
+        if (topFragmentIndex < 0) {
+            return false;
+        }
         Fragment topFragment = fm.findFragmentByTag(fm.getBackStackEntryAt(topFragmentIndex).getName());
 
         // If the top fragment of the back stack can handle back itself, let it do so.

@@ -200,6 +200,9 @@ public class NavigatorUtils {
 
     public static List<SpaceInfo> getManagedSpaces(SpaceManager spaceManager) {
         List<SpaceInfo> spaces = NavigatorUtils.getSpaces(spaceManager);
+        if (spaces == null) {
+            return null;
+        }
         List<SpaceInfo> managedSpaces = new ArrayList<>();
         for (SpaceInfo spaceInfo : spaces) {
             if (spaceInfo.hasFlags(Integer.MIN_VALUE) || spaceInfo.spaceId == 0) {
@@ -298,7 +301,8 @@ public class NavigatorUtils {
             // system UI resources not available; assume no padding
         }
 
-        int padding = (int)(nsp * 2);
+        // The padding is in pixels; the width below is in dp.
+        int padding = (int)(nsp * 2 / (metrics.densityDpi / 160f));
 
         // Remove the notification side padding from the width, divide by the button width
         // and subtract 1.

@@ -104,6 +104,8 @@ public class SsrmUrlJobService extends JobService {
             } catch (ExecutionException | TimeoutException e) {
                 Logger.warn("Unable to contact Ssrm, using default url");
                 return true;
+            } finally {
+                requestQueue.stop();
             }
 
             return true;

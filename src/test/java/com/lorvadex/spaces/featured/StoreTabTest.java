@@ -1,6 +1,7 @@
 package com.lorvadex.spaces.featured;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -133,6 +134,11 @@ public class StoreTabTest extends AppTest {
         shadowOf(installer).setSessionSucceeds(installer.getAllSessions().get(0).getSessionId());
         assertEquals(AppInstallService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void anOrdinaryLinkOpensInThePage() {
+        assertFalse(client.shouldOverrideUrlLoading(web, store.url("/about.html")));
     }
 
     @Test

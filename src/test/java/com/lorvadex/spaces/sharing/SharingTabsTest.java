@@ -218,6 +218,16 @@ public class SharingTabsTest extends AppTest {
         assertTrue(top(wrapper) instanceof SharingKindsFragment);
     }
 
+    /** Back on a tab page whose own back stack holds nothing yet leaves the screen. */
+    @Test
+    public void backOnAWrapperWithoutPagesLeavesTheScreen() {
+        activity = (MainActivity) Start.launch();
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content, WrapperFragment.newInstance()).commitNow();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
     /** Storage and contacts are asked for on opening the tab; a page without its permission closes. */
     @Test
     public void withoutThePermissionsTheTabAsksForThemAndAPageClosesAtOnce() {

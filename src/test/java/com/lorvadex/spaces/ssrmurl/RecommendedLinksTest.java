@@ -57,6 +57,22 @@ public class RecommendedLinksTest extends AppTest {
                 + "?layout=grid&cols=4&rows=2&view=featured&device="));
     }
 
+    /** Each run's request queue stops its dispatcher threads once the page is in. */
+    @Test
+    public void aFetchLeavesNoRequestThreadsRunning() throws InterruptedException {
+        long before = volleyThreads();
+        fetch();
+        for (int i = 0; i < 100 && volleyThreads() > before; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(before, volleyThreads());
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getClass().getName().startsWith("com.android.volley.")).count();
+    }
+
     @Test
     public void anUnreachableStoreGivesNoLinks() throws InterruptedException {
         store.stop();

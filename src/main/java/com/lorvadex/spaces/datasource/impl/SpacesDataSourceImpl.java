@@ -93,7 +93,7 @@ public class SpacesDataSourceImpl implements SpacesDataSource {
 
     @Override
     public boolean isCurrentSpaceLocked() {
-        return spacesManager.getSpaceInfo(UserHandleUtils.getOwnerHandle()).isOwnerSpace();
+        return spacesManager.isUserLocked(spacesManager.getCurrentUser());
     }
 
     @Override
