@@ -115,8 +115,9 @@ public class SpacesApplication extends Application {
         public void onReceive(Context context, Intent intent) {
             // Check if we got the package with SSM
             String packageName = intent.getData().getEncodedSchemeSpecificPart();
-            // Broadcasts for any other package are ignored.
-            if (packageName != null && packageName.equals("com.lorvadex.android.ssm.service")) {
+            // Broadcasts for any other package, or while the service is not enabled, are ignored.
+            if (packageName != null && packageName.equals("com.lorvadex.android.ssm.service")
+                    && SpaceHelper.isSsmEnabled(getApplicationContext())) {
                 showReadyNotification();
                 showServicesEnabledToast(context);
             }

@@ -42,9 +42,9 @@ public class CompatibilityActivity extends android.support.v7.app.AppCompatActiv
             // Finished so that going back from MainActivity does not return here.
             finish();
         }
-        else
+        else if (dialog == null || !dialog.isShowing())
         {
-            // open dialog
+            // open dialog, unless the one of an earlier resume is still shown (dismissing it finishes this activity)
             dialog = spaceApp.createErrorDialog(this);
 
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -525,8 +525,10 @@ public class SharingExternalActivity extends Activity {
 			int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 			returnCursor.getColumnIndex(OpenableColumns.SIZE);
 
-			returnCursor.moveToFirst();
-			displayName = returnCursor.getString(nameIndex);
+			if (nameIndex >= 0 && returnCursor.moveToFirst()) {
+				displayName = returnCursor.getString(nameIndex);
+			}
+			returnCursor.close();
 		}
 
 		if (displayName == null) {

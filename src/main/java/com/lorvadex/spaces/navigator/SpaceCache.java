@@ -40,8 +40,7 @@ class SpaceCache {
 
         entries = new SparseArray<>();
 
-        iconSize = (int) (context.getResources().getDisplayMetrics().density *
-                context.getResources().getDimension(R.dimen.navigator_icon_size));
+        iconSize = (int) context.getResources().getDimension(R.dimen.navigator_icon_size);
 
         refresh();
     }
