@@ -94,6 +94,13 @@ public class SetPasswordFragment extends Fragment implements View.OnClickListene
         return layout;
     }
 
+    @Override
+    public void onDestroy() {
+        // A check still queued for an entry is dropped with the page, which has no context to show it.
+        handler.removeMessages(0);
+        super.onDestroy();
+    }
+
     private void showStep(int step) {
         promptText.setText("");
 

@@ -129,6 +129,18 @@ public class HiddenClockTest extends AppTest {
         assertEquals("Enter the PIN again", prompt());
     }
 
+    /** Back before the fourth digit's check runs leaves the PIN pad for the intro; the check is dropped. */
+    @Test
+    public void backRightAfterTheFourthDigitLeavesThePad() {
+        configure();
+        enter("123");
+        clock.findViewById(R.id.key_4).performClick();
+        clock.onBackPressed();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertTrue(clock.findViewById(R.id.hidden_clock_button_start).isShown());
+        assertNull(savedPin());
+    }
+
     @Test
     public void theStoredPinIsVerifiedBeforeANewOne() {
         ClockPreferences.getPreferences(RuntimeEnvironment.getApplication()).edit().putString("saved_password", "1234").commit();
