@@ -126,6 +126,20 @@ public class PasswordRecoveryTest extends AppTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content) instanceof SpaceDetailsFragment);
     }
 
+    /** A code exchange that fails (the sign-in server is gone after the browser) ends with its message. */
+    @Test
+    public void aFailedCodeExchangeEndsWithItsMessage() throws Exception {
+        signIn.signIn("sub-1234");
+        openProvidersFromTheSpacesPage().findPreference(app.getString(R.string.oauth_provider_google_key)).performClick();
+        answerInTheBrowser();
+        signIn.stop();
+        Intent result = nextActivity();
+        Robolectric.buildActivity(activityClass(result), result).setup();
+        await(() -> ShadowToast.showedToast("The sign-in failed."));
+        assertNull(OAuthManager.requireInstance().getProgressDialog());
+        assertNull(key("ssms_password_recovery_info"));
+    }
+
     @Test
     public void enablingFailsWhenTheSpaceIsGoneBeforeTheSignInReturns() throws Exception {
         signIn.signIn("sub-1234");
@@ -210,6 +224,20 @@ public class PasswordRecoveryTest extends AppTest {
         Activity activity = Robolectric.buildActivity(activityClass(start), start).setup().get();
         await(activity::isFinishing);
         assertEquals("The sign-in failed.", ShadowToast.getTextOfLatestToast());
+        assertNull(OAuthManager.requireInstance().getProgressDialog());
+    }
+
+    /** A configuration that the app cannot take (no activity of it takes the redirect) ends with its message. */
+    @Test
+    public void aConfigurationThatTheAppCannotTakeEndsWithItsMessage() throws Exception {
+        shadowOf(app.getPackageManager()).clearIntentFilterForActivity(
+                new ComponentName(app, "net.openid.appauth.RedirectUriReceiverActivity"));
+        runAsUser(WORK);
+        openProviders().findPreference(app.getString(R.string.oauth_provider_google_key)).performClick();
+        Intent start = nextActivity();
+        Activity activity = Robolectric.buildActivity(activityClass(start), start).setup().get();
+        await(activity::isFinishing);
+        assertEquals("Password recovery could not be turned on.", ShadowToast.getTextOfLatestToast());
         assertNull(OAuthManager.requireInstance().getProgressDialog());
     }
 
@@ -314,6 +342,13 @@ public class PasswordRecoveryTest extends AppTest {
      * whose redirect activity hands the answer back, and the sign-in activity takes the result.
      */
     private void signInInTheBrowser() throws Exception {
+        answerInTheBrowser();
+        Intent result = nextActivity();
+        Robolectric.buildActivity(activityClass(result), result).setup();
+    }
+
+    /** The sign-in up to the browser's answer, which AppAuth hands on to the sign-in activity. */
+    private void answerInTheBrowser() throws Exception {
         Intent start = nextActivity();
         Robolectric.buildActivity(activityClass(start), start).setup();
         Intent management = nextActivity();
@@ -330,8 +365,6 @@ public class PasswordRecoveryTest extends AppTest {
         manager.pause().stop();
         Robolectric.buildActivity(activityClass(redirect), redirect).setup();
         manager.newIntent(nextActivity()).restart().start().resume();
-        Intent result = nextActivity();
-        Robolectric.buildActivity(activityClass(result), result).setup();
     }
 
     /** What enabling stored for the space: the provider's account type and the account. */

@@ -62,12 +62,18 @@ public final class OAuthConfiguration {
         this.resources = context.getResources();
 
         // Configuration problems never escape the constructor. The message is kept in
-        // configurationError, and any field not reached before the failure stays null.
+        // configurationError (getConfigurationError), and any field not reached before the failure
+        // stays null.
         try {
             loadConfiguration(configID);
         } catch (InvalidConfigurationException ex) {
             configurationError = ex.getMessage();
         }
+    }
+
+    /** Why the configuration is invalid, or null when it is valid. */
+    public String getConfigurationError() {
+        return configurationError;
     }
 
     public String getClientId() {
@@ -115,9 +121,8 @@ public final class OAuthConfiguration {
 
     private void loadConfiguration(int configID) throws InvalidConfigurationException {
         // The whole raw resource is read into memory and decoded as UTF-8 before JSON parsing.
-        BufferedSource bufferedSource = Okio.buffer(Okio.source(resources.openRawResource(configID)));
         Buffer buffer = new Buffer();
-        try {
+        try (BufferedSource bufferedSource = Okio.buffer(Okio.source(resources.openRawResource(configID)))) {
             bufferedSource.readAll(buffer);
             config = new JSONObject(buffer.readString(Charset.forName("UTF-8")));
         } catch (IOException ex) {

@@ -398,6 +398,12 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
 
     public void initializeConfiguration() {
         Log.d(logTag, "Initializing request configuration...");
+        if (configuration.getConfigurationError() != null) {
+            // An invalid configuration has no endpoints: the sign-in ends with its error.
+            setAuthException(new OAuthConfiguration.InvalidConfigurationException(
+                    configuration.getConfigurationError()));
+            return;
+        }
         rebuildAuthService(configuration);
 
         if (authStateManager.getAuthState().getAuthorizationServiceConfiguration() != null) {
@@ -584,6 +590,10 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
             final String message = "Authorization Code exchange failed"
                     + ((ex != null) ? ex.error : "");
             Log.i(logTag, message);
+            // The sign-in ends here: its error is shown (which hides the progress) and cleared.
+            setAuthException(ex);
+            showError();
+            setAuthException(null);
         } else {
             // exchange succeeded, get user info
             authStateManager.getAuthState().performActionWithFreshTokens(authService, new AuthState.AuthStateAction() {
@@ -657,9 +667,13 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
             receiver.set(new RecoveryReceiver());
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.lorvadex.android.intent.action.SPACE_RECOVERED");
-            intentFilter.addAction("com.lorvadex.android.intent.action.OAUTH_PERFORM_OPERATION");
-            intentFilter.addAction("com.lorvadex.android.intent.action.OAUTH_ENABLE_RESULT");
             getContext().registerReceiver(receiver.get(), intentFilter);
+            // The operations carry the sign-in's token and account: only this app may send them.
+            IntentFilter operationFilter = new IntentFilter();
+            operationFilter.addAction("com.lorvadex.android.intent.action.OAUTH_PERFORM_OPERATION");
+            operationFilter.addAction("com.lorvadex.android.intent.action.OAUTH_ENABLE_RESULT");
+            getContext().registerReceiver(receiver.get(), operationFilter,
+                    "com.lorvadex.spaces.permission.OAUTH_OPERATION", null);
         }
     }
 

@@ -68,6 +68,7 @@ public final class UserInfoTask<Params, Progress, Result> extends AsyncTask<Para
          // The whole body is read as UTF-8 and stored unparsed; the user id is extracted later in
          // onPostExecute.
          String userInfo = src.readString(Charset.forName("UTF-8"));
+         src.close();
          session.setUserInfo(userInfo);
       } catch (IOException ex) {
          Log.e(TAG, "Network error when querying userinfo endpoint", ex);
