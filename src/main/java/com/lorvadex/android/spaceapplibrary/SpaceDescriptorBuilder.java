@@ -12,8 +12,8 @@ import com.lorvadex.android.ssm.SpaceDescriptor;
 public class SpaceDescriptorBuilder {
 
     /**
-     * MODE_URI is entered by setUri and left by resetUri. isOverwriteMode is true only in
-     * MODE_ACCOUNT.
+     * MODE_URI is entered by setUri, MODE_ACCOUNT by setPayload, and both are left by resetUri.
+     * isOverwriteMode is true only in MODE_ACCOUNT.
      */
     public static final int MODE_EMPTY = 0;
     public static final int MODE_URI = 1;
@@ -78,6 +78,7 @@ public class SpaceDescriptorBuilder {
         this.payloadSet = true;
         this.payloadName = payloadName;
         this.payload = payload;
+        mode = MODE_ACCOUNT;
         return this;
     }
 

@@ -3,7 +3,9 @@ package com.lorvadex.spaces.clock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,9 +14,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.UserHandle;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import com.lorvadex.android.spaceapplibrary.SpaceDescriptorBuilder;
+import com.lorvadex.android.spaceapplibrary.SpaceHelper;
 import com.lorvadex.android.spaceapplibrary.spacecreation.SpaceCreationService;
 import com.lorvadex.android.ssm.service.SpacesService;
 import com.lorvadex.spaces.AppTest;
@@ -27,10 +32,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -91,6 +99,43 @@ public class CreateSpaceTest extends AppTest {
         waitFor("the switch", () -> device.getCurrentSpace().getIdentifier() == NEW_SPACE);
         assertTrue(device.isSpaceRunning(NEW_SPACE));
         waitFor("the new tile", () -> Start.visibleTexts(main.findViewById(R.id.spaces_grid)).contains("Personal space"));
+    }
+
+    /** A host recreated (e.g. rotated) before the device has made the space shows the creation again. */
+    @Test
+    public void aRecreatedHostShowsTheCreationStillRunning() {
+        start();
+        List<Runnable> provisioning = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(provisioning::add);
+        main.openSpaceUrl(LINK);
+        ActivityController<ActivityCreateHiddenSpace> host = Robolectric.buildActivity(
+                ActivityCreateHiddenSpace.class, shadowOf(main).getNextStartedActivity()).setup();
+        Dialog first = ShadowDialog.getLatestDialog();
+        host.recreate();
+        assertNotSame(first, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowPausedAsyncTask.reset();
+    }
+
+    /** A space for an account, made from its payload, is a registered space as a link's is. */
+    @Test
+    public void anAccountPayloadCreatesARegisteredSpace() throws InterruptedException {
+        start();
+        List<UserHandle> created = new ArrayList<>();
+        SpaceHelper.startProvisioning(main, new SpaceHelper.ProvisionCallback() {
+            @Override
+            public void onProvisionSuccess(UserHandle userHandle) {
+                created.add(userHandle);
+            }
+
+            @Override
+            public void onProvisionError(int errorCode) {
+                fail("error " + errorCode);
+            }
+        }, new SpaceDescriptorBuilder("Work account").setPayload("com.example.account", new byte[]{1, 2}));
+        waitFor("the new space", () -> !created.isEmpty());
+        assertEquals("Work account", device.getSpace(NEW_SPACE).name);
+        assertTrue(device.getSpace(NEW_SPACE).hasFlags(0x80000000));
     }
 
     /** Creates a space from the link and returns the tracking that its creation started, not yet run. */

@@ -191,9 +191,10 @@ public class ErrorDialog extends BaseErrorDialog {
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The dialog is not dismissed here; the activity is recreated after the install
-                // request.
+                // The dialog is dismissed, so that it does not outlive the activity, which is
+                // recreated after the install request.
                 SpaceAppLibrary.getInstance(activity).installPackageForUser("com.lorvadex.spaces", true, UserHandleUtils.getOwnerHandle());
+                dismiss();
                 activity.recreate();
             }
         });

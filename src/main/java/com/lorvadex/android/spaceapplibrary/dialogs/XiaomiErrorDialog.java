@@ -236,13 +236,14 @@ public class XiaomiErrorDialog extends BaseErrorDialog {
         setTitle(AppResources.Strings.error_xiaomi_install_app_in_owner_title);
         setMessage(AppResources.Strings.error_xiaomi_install_app_in_owner_message);
 
-        // The continue button neither dismisses the dialog nor keeps its constructor listener; it
-        // requests the install and recreates the activity.
+        // The continue button replaces its constructor listener; it requests the install,
+        // dismisses the dialog and recreates the activity.
         continueButton.setText(AppResources.Strings.error_xiaomi_install_app_in_owner_continue);
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SpaceAppLibrary.getInstance(activity).installPackageForUser("com.lorvadex.spaces", true, UserHandleUtils.getOwnerHandle());
+                dismiss();
                 activity.recreate();
             }
         });

@@ -95,6 +95,8 @@ public class SimulatedProgress implements ProgressSource {
                             listener.onComplete();
                         }
                     });
+                    // Nothing ticks after the maximum, so the thread ends.
+                    thread.quitSafely();
                 }
             }
         };

@@ -31,14 +31,14 @@ public class SpaceCreationPresenter implements SpaceCreationContract.Presenter, 
      * Resumes a running creation, e.g. after an orientation change.
      */
     public void start() {
-        // Resumes only when creation is running and the stored space still matches. If creation is
-        // running but no user is stored yet, no branch is taken and the view is left as it is.
-        if (state.isCreating() && state.getUser() != null && state.isCurrentUser(state.getUser())) {
+        // Resumes when creation is running and no space is stored yet, or the stored space still
+        // matches.
+        if (state.isCreating() && (state.getUser() == null || state.isCurrentUser(state.getUser()))) {
             updateUi();
             progressSource.start();
             progressSource.setProgress(state.getProgress());
 
-            if (state.hasSpaceAccess(state.getUser())) {
+            if (state.getUser() != null && state.hasSpaceAccess(state.getUser())) {
                 // Space is already accessible, finish faster
                 progressSource.accelerate();
             }

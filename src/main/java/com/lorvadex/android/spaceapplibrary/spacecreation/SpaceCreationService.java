@@ -98,6 +98,11 @@ public class SpaceCreationService extends LifecycleService implements ProgressCo
      * failure is posted as the ready notification is, with the failed status as its title.
      */
     private void showReadyNotification() {
+        // A start request without progress data stops the service with nothing to post
+        if (progressData == null) {
+            return;
+        }
+
         final SpaceManager spaceManager = SpaceAppLibrary.getSpaceManager(this);
 
         int spaceId = progressData.getValue().getSpaceId();
@@ -202,6 +207,12 @@ public class SpaceCreationService extends LifecycleService implements ProgressCo
         looper = thread.getLooper();
         handler = new ServiceHandler(looper);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @Override
+    public void onDestroy() {
+        looper.quit();
+        super.onDestroy();
     }
 
     @Override

@@ -13,7 +13,7 @@ public abstract class SpaceCreationDatabase extends RoomDatabase {
      * A null context fails here with a clear message. The application context is used so the
      * shared instance does not hold on to a service or activity.
      */
-    public static SpaceCreationDatabase getInstance(Context context) {
+    public static synchronized SpaceCreationDatabase getInstance(Context context) {
         if (context == null) {
             throw new NullPointerException("can't use null context to access DB");
         }
