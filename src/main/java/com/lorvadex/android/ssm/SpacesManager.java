@@ -48,17 +48,22 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 public class SpacesManager implements SpaceManager {
 
     private static final String TAG = SpacesManager.class.getSimpleName();
     public static final Uri SPACES_URI = SpacesProvider.SPACES_URI;
 
+    /* How long getService waits for the bound service's connection */
+    private static final int CONNECTION_TIMEOUT_SECONDS = 10;
+
     /**
      * Service connection callbacks are posted to this dedicated thread, not the caller's looper.
-     * getService blocks the calling thread in takeConnection until onServiceConnected runs. If
-     * that callback needed the caller's own looper, as on a call made from the main thread, the
-     * wait could never end.
+     * getService blocks the calling thread in takeConnection until onServiceConnected runs (or
+     * CONNECTION_TIMEOUT_SECONDS pass). If that callback needed the caller's own looper, as on a
+     * call made from the main thread, it could never arrive while the caller waits.
      */
     private static HandlerThread bindThread = new HandlerThread("BindServiceThread");
     private static Handler bindHandler;
@@ -110,14 +115,14 @@ public class SpacesManager implements SpaceManager {
         // block.
         connection = new ServiceWaiter();
         if (!bindSpacesService(i, connection, Context.BIND_AUTO_CREATE)) {
-            // Cleared before throwing, so the caller's finally-block unbind has nothing to
-            // release.
-            connection = null;
+            // A failed bind still registered the connection's dispatcher, so it is unbound before
+            // throwing; the caller's finally-block unbind then has nothing to release.
+            unbindConnection();
             throw new RemoteException("Could not bind to SpacesManagerService");
         }
 
-        // Blocks until onServiceConnected queues the binder, with no timeout. An interrupt or
-        // other failure while waiting becomes a RemoteException.
+        // Blocks until onServiceConnected queues the binder, at most CONNECTION_TIMEOUT_SECONDS.
+        // A timeout, an interrupt or another failure while waiting becomes a RemoteException.
         return connection.takeConnection();
     }
 
@@ -1557,7 +1562,11 @@ public class SpacesManager implements SpaceManager {
 
         public ISpacesManager takeConnection() throws RemoteException {
             try {
-                return queue.take();
+                ISpacesManager service = queue.poll(CONNECTION_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+                if (service == null) {
+                    throw new TimeoutException("no connection within " + CONNECTION_TIMEOUT_SECONDS + " s");
+                }
+                return service;
             } catch (Exception e) {
                 String msgText = e instanceof InterruptedException ? "waitConnection - interrupted." : "waitConnection - encountered exception.";
                 Log.e(TAG, msgText, e);

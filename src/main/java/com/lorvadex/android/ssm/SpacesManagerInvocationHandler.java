@@ -20,8 +20,11 @@ class SpacesManagerInvocationHandler implements InvocationHandler {
   @Override
   public Object invoke(Object proxy, Method method, Object... args) throws IllegalAccessException, InvocationTargetException {
     if (method.getDeclaringClass() == Object.class) {
-      // Object methods such as equals, hashCode and toString run on the handler itself instead of
-      // being sent over IPC.
+      // Object methods such as hashCode and toString run on the handler itself instead of being
+      // sent over IPC. equals compares the proxies, since the handler is never the other proxy.
+      if ("equals".equals(method.getName())) {
+        return proxy == args[0];
+      }
       return method.invoke(this, args);
     } else {
       return spacesManager.namedIpc2(method, args);

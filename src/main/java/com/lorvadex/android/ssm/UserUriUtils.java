@@ -33,7 +33,7 @@ public class UserUriUtils {
    * @return the modified URI, or null if the URI is null or its authority was not found
    */
   public static Uri addUserIdToUri(Uri uri, int targetUserId) {
-    if (uri == null)  {
+    if (uri == null || uri.getAuthority() == null)  {
       return null;
     }
 
@@ -46,11 +46,12 @@ public class UserUriUtils {
       return null;
     }
 
-    // Only a one-character user ID before '@' is recognised, so 0@settings becomes 5@settings.
-    boolean existingUserId = (inOut.charAt(halfCut + 1) == '@');
+    // An existing user ID is the part of the authority before '@', so 10@settings becomes 5@settings.
+    int userIdLength = uri.getAuthority().indexOf('@');
+    boolean existingUserId = (userIdLength != -1);
 
     if (existingUserId) {
-      inOut.delete(halfCut, halfCut+1);   // delete the old single-digit user ID
+      inOut.delete(halfCut, halfCut + userIdLength);   // delete the old user ID
       inOut.insert(halfCut, targetUserId);
     } else {
       // With no existing ID, the new ID and '@' are placed directly before the authority.

@@ -1,10 +1,12 @@
 package com.lorvadex.android.ssm;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.UserHandle;
 
@@ -36,5 +38,13 @@ public class SpacesManagerTest extends AppTest {
         shadowOf(context.getPackageManager()).setSystemFeature("com.lorvadex.android.sdk16", true);
         assertTrue(refusal(() -> manager.sendSpaceCommand(UserHandle.of(10), new Bundle(), 1))
                 .contains("com.lorvadex.android.feature.custom_apn"));
+    }
+
+    @Test
+    public void aUrisUserIdIsReplacedWhateverItsLength() {
+        assertEquals("content://5@com.android.contacts/contacts",
+                UserUriUtils.addUserIdToUri(Uri.parse("content://10@com.android.contacts/contacts"), 5).toString());
+        assertEquals("content://10@com.android.contacts/contacts",
+                UserUriUtils.addUserIdToUri(Uri.parse("content://com.android.contacts/contacts"), 10).toString());
     }
 }
