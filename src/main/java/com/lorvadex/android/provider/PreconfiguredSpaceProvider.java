@@ -229,33 +229,37 @@ public class PreconfiguredSpaceProvider extends ContentProvider {
         int type;
         // Every start tag except the wrapper <paths> becomes one strategy, and the tag name
         // selects its type. Nesting is not checked. name is required; path may be absent.
-        while ((type = in.next()) != END_DOCUMENT) {
-            if (type == START_TAG) {
-                final String tag = in.getName();
-                if(TAG_PATHS.equals(tag))
-                    continue; // Just a wrapper tag
+        try {
+            while ((type = in.next()) != END_DOCUMENT) {
+                if (type == START_TAG) {
+                    final String tag = in.getName();
+                    if(TAG_PATHS.equals(tag))
+                        continue; // Just a wrapper tag
 
-                final String name = in.getAttributeValue(null, ATTR_NAME);
-                final String pathAttr = in.getAttributeValue(null, ATTR_PATH);
+                    final String name = in.getAttributeValue(null, ATTR_NAME);
+                    final String pathAttr = in.getAttributeValue(null, ATTR_PATH);
 
-                if (TextUtils.isEmpty(name))
-                    throw new IllegalArgumentException("Name must not be empty");
+                    if (TextUtils.isEmpty(name))
+                        throw new IllegalArgumentException("Name must not be empty");
 
-                // Holds all of the element's attributes, including name and path.
-                HashMap<String, String> extraAttrs = new HashMap<>();
-                for(int i = 0; i < in.getAttributeCount(); i++) {
-                    extraAttrs.put(in.getAttributeName(i), in.getAttributeValue(i));
+                    // Holds all of the element's attributes, including name and path.
+                    HashMap<String, String> extraAttrs = new HashMap<>();
+                    for(int i = 0; i < in.getAttributeCount(); i++) {
+                        extraAttrs.put(in.getAttributeName(i), in.getAttributeValue(i));
+                    }
+
+                    PathStrategy strat = createStrategy(context, tag, name, pathAttr, extraAttrs);
+
+                    // Unknown tag types yield null, which fails the whole load.
+                    if (strat == null) {
+                        throw new IllegalArgumentException("Could not build strategy for " + tag);
+                    }
+
+                    ret.addStrategy(name, strat);
                 }
-
-                PathStrategy strat = createStrategy(context, tag, name, pathAttr, extraAttrs);
-
-                // Unknown tag types yield null, which fails the whole load.
-                if (strat == null) {
-                    throw new IllegalArgumentException("Could not build strategy for " + tag);
-                }
-
-                ret.addStrategy(name, strat);
             }
+        } finally {
+            in.close();
         }
 
         return ret;
@@ -271,11 +275,11 @@ public class PreconfiguredSpaceProvider extends ContentProvider {
      */
     protected PathStrategy createStrategy(Context context, String type, String name, String path, HashMap<String, String> extraAttrs) throws IOException {
         if ("vendor-spaces-path".equals(type)) {
-            return new FileStrategy(name, new File(Environment.getVendorDirectory(), "spaces/" + path));
+            return new FileStrategy(name, joinPaths(Environment.getVendorDirectory(), "spaces", path));
         } else if("oem-spaces-path".equals(type)) {
-            return new FileStrategy(name, new File(Environment.getOemDirectory(), "spaces/" + path));
+            return new FileStrategy(name, joinPaths(Environment.getOemDirectory(), "spaces", path));
         } else if("system-spaces-path".equals(type)) {
-            return new FileStrategy(name, new File(Environment.getRootDirectory(), "spaces/" + path));
+            return new FileStrategy(name, joinPaths(Environment.getRootDirectory(), "spaces", path));
         } else if("raw-resource".equals(type)) {
             return new RawResourceStrategy(context, path);
         } else if("asset".equals(type)) {
