@@ -57,7 +57,8 @@ public abstract class BaseSharingFragment extends Fragment {
         super.onCreate(savedInstanceState);
         itemCounts = new SparseIntArray();
 
-        // Started once per instance. Thread.start throws if it is called a second time.
+        // Started once per instance, and quit in onDestroy. Thread.start throws if it is called a
+        // second time.
         commandThread.start();
 
         // Commands run one at a time, in order, on this thread, so a load and an update never
@@ -94,6 +95,20 @@ public abstract class BaseSharingFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_list, container, false);
         sendButton = (FloatingActionButton) rootView.findViewById(R.id.send_button);
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The snackbar belongs to the view that goes; the next view makes its own.
+        snackbar = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        // Commands still queued are dropped; one that is running ends first.
+        commandThread.quit();
+        super.onDestroy();
     }
 
     protected void setUpdateListener(UpdateListener listener) {
@@ -143,8 +158,8 @@ public abstract class BaseSharingFragment extends Fragment {
     protected void showSnackbar(int x) {
         // Without a view, nothing is shown or dismissed.
         if (getView() != null) {
-            // Created on first use against the root view. It is indefinite, so it stays visible
-            // until a total of 0 dismisses it.
+            // Created on first use against the root view, again for each new view. It is
+            // indefinite, so it stays visible until a total of 0 dismisses it.
             if (snackbar == null) {
                 snackbar = Snackbar.make(getView(), "", Snackbar.LENGTH_INDEFINITE);
             }

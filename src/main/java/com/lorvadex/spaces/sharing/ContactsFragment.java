@@ -142,6 +142,7 @@ public class ContactsFragment extends BaseSharingFragment implements LoaderManag
          */
         public void loadThumbnail(Uri thumbnailUri) {
             thumbnailView.setShouldCrop(true);
+            thumbnailView.setColorFilter(null);
             if (thumbnailUri == null) {
                 Bitmap bitmap = getThumbnail(position);
                 thumbnailView.setImageBitmap(bitmap);
@@ -149,6 +150,9 @@ public class ContactsFragment extends BaseSharingFragment implements LoaderManag
             }
 
             new AsyncTask() {
+                // The row this decode is for; a view recycled meanwhile shows another row.
+                private final int loadPosition = position;
+
                 @Override
                 protected Object doInBackground(Object[] params) {
                     return decodeBitmap(params);
@@ -188,6 +192,9 @@ public class ContactsFragment extends BaseSharingFragment implements LoaderManag
                 }
 
                 protected void showBitmap(Bitmap bitmap) {
+                    if (loadPosition != position) {
+                        return;
+                    }
                     Bitmap b = bitmap;
                     if (b == null) {
                         b = getThumbnail(position);

@@ -136,12 +136,13 @@ public class FileBrowserFragment extends BaseSharingFragment implements BackHand
 
         /**
          * listFiles is read again on every call, so the count follows the directory's current
-         * contents.
+         * contents. A directory that cannot be listed shows no files.
          */
         @Override
         public int getCount() {
+            File[] files = currentDirectory.listFiles();
             // +1 so the end of the list doesn't get cut off by the button bar.
-            return currentDirectory.listFiles().length + 1;
+            return (files == null ? 0 : files.length) + 1;
         }
 
         @Override
@@ -196,6 +197,8 @@ public class FileBrowserFragment extends BaseSharingFragment implements BackHand
                     // We'll assume it's a directory
                     mimeType = DocumentsContract.Document.MIME_TYPE_DIR;
                     holder.checkBox.setVisibility(View.GONE);
+                    // A tap toggles the hidden box, which must not reach a recycled row's file.
+                    holder.checkBox.setOnCheckedChangeListener(null);
                 } else {
                     holder.checkBox.setVisibility(View.VISIBLE);
                     // Drop the listener of a recycled row before restoring the checked state.

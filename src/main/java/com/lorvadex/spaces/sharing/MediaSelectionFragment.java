@@ -1,6 +1,7 @@
 package com.lorvadex.spaces.sharing;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
@@ -82,15 +83,20 @@ public abstract class MediaSelectionFragment extends BaseSharingFragment impleme
 
     @Override
     public void update() {
-        // The query runs on the calling thread, and only the cursor swap is posted to the UI
-        // thread, where the adapter must be changed. A null cursor empties the grid and makes
-        // getSelectedUris return an empty list.
-        final Cursor cursor = queryCursor(getActivity().getContentResolver());
+        // The query runs on the calling thread, and only the cursor change, which closes the
+        // previous cursor, is posted to the UI thread, where the adapter must be changed. A null
+        // cursor empties the grid and makes getSelectedUris return an empty list. A fragment
+        // detached before or during the query has no activity to post to.
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        final Cursor cursor = queryCursor(activity.getContentResolver());
 
-        getActivity().runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                adapter.swapCursor(cursor);
+                adapter.changeCursor(cursor);
             }
         });
     }

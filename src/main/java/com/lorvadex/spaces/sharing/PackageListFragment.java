@@ -90,16 +90,10 @@ public class PackageListFragment extends BaseSharingFragment implements BaseShar
         intentFilter = new IntentFilter();
         intentFilter.addAction("com.lorvadex.android.intent.action.ACTION_PACKAGE_ADDED");
         intentFilter.addAction("com.lorvadex.android.intent.action.ACTION_PACKAGE_REMOVED");
-        context.registerReceiver(packageReceiver, intentFilter);
 
         setLoadListener(this);
         packageInfos = new ArrayList<>();
         selectedApps = new HashSet<>();
-        // Only a fresh creation queues the first load here. requestLoad runs it on the command
-        // thread.
-        if (savedInstanceState == null) {
-            requestLoad();
-        }
     }
 
     @Override
@@ -134,6 +128,10 @@ public class PackageListFragment extends BaseSharingFragment implements BaseShar
         listView.setVisibility(View.INVISIBLE);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
+        // Each view listens for package changes while it lives and queues a load of its own, which
+        // requestLoad runs on the command thread, so changes made while there was no view are seen.
+        context.registerReceiver(packageReceiver, intentFilter);
+        requestLoad();
         return rootView;
     }
 
@@ -145,29 +143,31 @@ public class PackageListFragment extends BaseSharingFragment implements BaseShar
 
     @Override
     public void load() {
-        // This runs on the command thread, not the UI thread, so the adapter refresh is posted
-        // back to the UI thread.
-        loadPackageList();
-        // loadPackageList cleared the selection, so this page's recorded count drops to 0.
-        recordCount(getArguments().getInt("arg_fragment_id"), 0);
+        // This runs on the command thread, not the UI thread, so the new list, the selection and
+        // the adapter refresh are handed to the UI thread, which reads them.
+        final List<SpacePackageInfo> loaded = loadPackageList();
         // The fragment may be detached by the time loading ends. In that case no refresh is
         // posted.
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
+                    // A reload drops every selection, including the select-all marker, so this
+                    // page's recorded count drops to 0.
+                    selectedApps.clear();
+                    packageInfos = loaded;
+                    recordCount(getArguments().getInt("arg_fragment_id"), 0);
                     refreshList();
                 }
             });
         }
     }
 
-    private void loadPackageList() {
-        // A reload drops every selection, including the select-all marker.
-        selectedApps.clear();
-        packageInfos.clear();
-        final PackageManager pm = getActivity().getPackageManager();
+    private List<SpacePackageInfo> loadPackageList() {
+        // Filled here and handed to the UI thread; the context outlives a detach.
+        List<SpacePackageInfo> packageInfos = new ArrayList<>();
+        final PackageManager pm = context.getPackageManager();
         List<String> ignoreList = Arrays.asList(
-                getActivity().getResources().getStringArray(R.array.ignored_apps));
+                context.getResources().getStringArray(R.array.ignored_apps));
         if (spaceManager != null) {
             List<SpacePackageInfo> apps = spaceManager
                     .getSpacePackages(false, UserHandleUtils.getCurrentUserHandle());
@@ -187,11 +187,11 @@ public class PackageListFragment extends BaseSharingFragment implements BaseShar
                 Collections.sort(packageInfos);
             }
         }
+        return packageInfos;
     }
 
     private void refreshList() {
-        // A load queued in onCreate can finish before onCreateView has created the adapter. In
-        // that case there is nothing to refresh yet.
+        // onCreateView creates the adapter before it queues a load, so the adapter is there.
         if (adapter != null) {
             adapter.notifyDataSetChanged();
             listView.setVisibility(View.VISIBLE);

@@ -2,7 +2,10 @@ package com.lorvadex.spaces.sharing;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +13,19 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.HandlerThread;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
+import android.widget.ImageView;
 
 import com.lorvadex.android.sharing.outgoing.OutgoingDialog;
 import com.lorvadex.spaces.AppTest;
@@ -35,6 +45,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -216,6 +227,112 @@ public class SharingTabsTest extends AppTest {
         assertEquals(Collections.singletonList(Uri.parse("content://media/external/images/media/3")),
                 received.getParcelableArrayListExtra("extra_image_stream"));
         assertTrue(top(wrapper) instanceof SharingKindsFragment);
+    }
+
+    /**
+     * A page whose view goes and comes back shows its apps and totals again; a closed page ends its
+     * thread, and one made again from its saved state shows the apps.
+     */
+    @Test
+    public void theAppsPageComesBackWithItsViewOrItsSavedStateAndEndsItsThreadWhenClosed()
+            throws InterruptedException {
+        WrapperFragment wrapper = open(R.id.tab_sharing, R.id.share_apps);
+        PackageListFragment page = (PackageListFragment) top(wrapper);
+        waitFor("the apps", () -> page.getView().findViewById(R.id.listView).getVisibility() == View.VISIBLE);
+        for (int i = 0; i < 2; i++) {
+            row((AdapterView<?>) page.getView().findViewById(R.id.listView), 1).performClick();
+            wrapper.getChildFragmentManager().beginTransaction().detach(page).commitNow();
+            wrapper.getChildFragmentManager().beginTransaction().attach(page).commitNow();
+            AdapterView<?> list = page.getView().findViewById(R.id.listView);
+            waitFor("the apps again", () -> list.getVisibility() == View.VISIBLE);
+            row(list, 1).performClick();
+            ShadowLooper.idleMainLooper();
+            assertTrue(Start.visibleTexts(page.getView()).toString(),
+                    Start.visibleTexts(page.getView()).contains("1 item selected"));
+        }
+        HandlerThread thread = ReflectionHelpers.getField(page, "commandThread");
+        Fragment.SavedState state = wrapper.getChildFragmentManager().saveFragmentInstanceState(page);
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+
+        PackageListFragment restored = PackageListFragment.newInstance(0);
+        restored.setInitialSavedState(state);
+        wrapper.addFragment(restored);
+        ShadowLooper.idleMainLooper();
+        waitFor("the restored apps", () -> restored.getView().findViewById(R.id.listView).getVisibility() == View.VISIBLE);
+    }
+
+    /** A reused row drops the select-all tint and the picture that an earlier contact was still decoding. */
+    @Test
+    public void aReusedContactRowShowsOnlyItsOwnPicture() throws IOException, InterruptedException {
+        StandInContent.installContacts("Ann=key-ann", "Bob=key-bob");
+        WrapperFragment wrapper = open(R.id.tab_sharing, R.id.share_contacts);
+        ContactsFragment page = (ContactsFragment) top(wrapper);
+        AdapterView<?> list = page.getView().findViewById(R.id.listView);
+        waitFor("the contacts", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        File photo = new File(Environment.getExternalStorageDirectory(), "ann.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        MatrixCursor contacts = new MatrixCursor(ContactsFragment.ContactsQuery.PROJECTION);
+        contacts.addRow(new Object[]{1, "Ann", null, null, null, Uri.fromFile(photo).toString(), "key-ann", 0});
+        contacts.addRow(new Object[]{2, "Bob", null, null, null, null, "key-bob", 0});
+        page.onLoadFinished(null, contacts);
+        List<Runnable> decodes = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(decodes::add);
+
+        View reused = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(1, reused, list);
+        list.getAdapter().getView(2, reused, list);
+        decodes.forEach(Runnable::run);
+        ShadowLooper.idleMainLooper();
+
+        ImageView picture = reused.findViewById(R.id.thumbnail);
+        assertNull(picture.getColorFilter());
+        assertSame(page.getThumbnail(2), ((BitmapDrawable) picture.getDrawable()).getBitmap());
+    }
+
+    /** A file of unknown type stays unchecked in a reused row; a folder that cannot be listed shows empty. */
+    @Test
+    public void theFilesPageChecksNoFileOfUnknownTypeAndListsAGoneFolderAsEmpty() throws IOException {
+        File docs = new File(Environment.getExternalStorageDirectory(), "Documents");
+        docs.mkdirs();
+        File report = new File(docs, "report.txt");
+        File backup = new File(docs, "backup.qqq");
+        report.createNewFile();
+        backup.createNewFile();
+        WrapperFragment wrapper = open(R.id.tab_shared_files, R.id.share_files);
+        FileBrowserFragment page = (FileBrowserFragment) top(wrapper);
+        AdapterView<?> list = page.getView().findViewById(R.id.listView);
+        row(list, Arrays.asList(Environment.getExternalStorageDirectory().listFiles()).indexOf(docs)).performClick();
+        List<File> files = Arrays.asList(docs.listFiles());
+
+        View reused = row(list, files.indexOf(report));
+        list.getAdapter().getView(files.indexOf(backup), reused, list).performClick();
+        assertEquals(Collections.emptyList(), page.getSelectedUris());
+
+        report.delete();
+        backup.delete();
+        docs.delete();
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    /** Each refresh of the images closes the cursor that it replaces. */
+    @Test
+    public void anImagesRefreshClosesTheCursorItReplaces() throws InterruptedException {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        StandInContent.installImages(2048);
+        WrapperFragment wrapper = open(R.id.tab_sharing, R.id.share_images);
+        ImagePickerFragment page = (ImagePickerFragment) top(wrapper);
+        CursorAdapter grid = (CursorAdapter) ((AdapterView<?>) page.getView().findViewById(R.id.gridView)).getAdapter();
+        waitFor("the images", () -> grid.getCount() == 1);
+        Cursor first = grid.getCursor();
+
+        page.requestUpdate();
+        waitFor("a new cursor", () -> grid.getCursor() != first);
+        assertTrue(first.isClosed());
     }
 
     /** Storage and contacts are asked for on opening the tab; a page without its permission closes. */
