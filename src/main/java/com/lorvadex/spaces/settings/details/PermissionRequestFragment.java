@@ -119,7 +119,7 @@ public class PermissionRequestFragment extends Fragment {
 					// The code falls in 0 to 31999, since Math.random() is below 1; the result
 					// callback ignores any other code.
 					requestCode = (int) (Math.random() * 32 * 1000);
-					requestPermissions(permissionRequests.toArray(permissions), requestCode);
+					requestPermissions(permissionRequests.toArray(new String[0]), requestCode);
 				}
 				else {
 					runOnGranted();
@@ -162,9 +162,9 @@ public class PermissionRequestFragment extends Fragment {
 		super.onRequestPermissionsResult(requestCode, stringPermissions, grantResults);
 
 		if(this.requestCode == requestCode) {
-			// Success needs as many returned permissions as were set with withPermissions, and
-			// every result granted.
-			boolean success = (permissions.length == stringPermissions.length);
+			// Success needs an answer (an interrupted request returns none), with every result
+			// granted; permissions granted before the request are not part of it.
+			boolean success = (stringPermissions.length > 0);
 			for(int grantResult: grantResults) {
 				success &= (grantResult == PackageManager.PERMISSION_GRANTED);
 			}

@@ -210,6 +210,10 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         // The presenter is created once and needs host, which is set when the fragment is
         // attached.
         super.onResume();
+        // An unknown space has already ended the activity in onCreatePreferences.
+        if (spaceInfo == null) {
+            return;
+        }
         if (shareProvider == null) {
             shareProvider = host.createDetailsPresenter((DetailsContract.DetailsView) this);
         }
@@ -282,13 +286,15 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         // 711 must match the request code used in startRegisterOwnerQrScan.
         if (requestCode == 711 && resultCode == Activity.RESULT_OK) {
             String scanResult = data.getStringExtra("SCAN_RESULT");
+            // The page can be left while the code resolves, so the task keeps the application.
+            final Context appContext = getActivity().getApplicationContext();
             new AsyncTask<Void, Void, Void>() {
                 private String resolvedUri;
 
                 @Override
                 protected Void doInBackground(Void... params) {
                     // resolve the URI
-                    resolvedUri = UriResolver.resolve(getActivity(), scanResult);
+                    resolvedUri = UriResolver.resolve(appContext, scanResult);
 
                     return null;
                 }
@@ -296,21 +302,21 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                 @Override
                 protected void onPostExecute(Void v) {
                     // show the result
-                    if (resolvedUri == "") {
-                        Toast.makeText(getActivity(),
+                    if (TextUtils.isEmpty(resolvedUri)) {
+                        Toast.makeText(appContext,
                                 R.string.sal_uri_invalid,
                                 Toast.LENGTH_LONG).show();
                     } else {
                         // Registration always targets user 0. setupButtons offers this action only
                         // on the owner page.
                         spaceManager.hidePackage(resolvedUri, UserHandleUtils.getUserHandle(0));
-                        Toast.makeText(getActivity(),
+                        Toast.makeText(appContext,
                                 R.string.toast_register_owner_success,
                                 Toast.LENGTH_LONG).show();
 
-                        // The activity can be destroyed while resolution runs, so going back is
-                        // checked first.
-                        if (!getActivity().isDestroyed()) {
+                        // The page can be left, or the activity destroyed, while resolution runs,
+                        // so going back is checked first.
+                        if (isAdded() && !getActivity().isDestroyed()) {
                             getActivity().onBackPressed();
                         }
                     }
@@ -540,7 +546,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                     public boolean isEnabled() {
                         WeakReference<BluetoothAdapter> adapter =
                                 new WeakReference<BluetoothAdapter>(BluetoothAdapter.getDefaultAdapter());
-                        return adapter != null;
+                        return adapter.get() != null;
                     }
                 });
 
@@ -851,9 +857,12 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                 exitOnSleep.setOnPreferenceChangeListener(this);
                 long lastLogin = spaceManager.getLastLoggedInTime(spaceInfo.getUserHandle());
                 int[] SPACE_EXIT_TIMEOUT_OPTIONS = getResources().getIntArray(R.array.exit_on_sleep_integer_values);
-                // Arrays.binarySearch needs exit_on_sleep_integer_values sorted ascending and the
-                // stored value present in it. Otherwise it returns a negative index.
+                // Arrays.binarySearch needs exit_on_sleep_integer_values sorted ascending. A stored
+                // value that no option lists shows as the longest option below it, or the first.
                 int index = Arrays.binarySearch(SPACE_EXIT_TIMEOUT_OPTIONS, (int) lastLogin);
+                if (index < 0) {
+                    index = Math.max(-index - 2, 0);
+                }
                 exitOnSleep.setValue(exitOnSleep.getEntryValues()[index].toString());
                 setExitOnSleepSummary(exitOnSleep, index);
             }

@@ -35,6 +35,7 @@ import com.lorvadex.spaces.Start;
 import com.lorvadex.spaces.main.MainActivity;
 import com.lorvadex.spaces.passwordrecovery.PasswordRecoveryFragment;
 import com.lorvadex.spaces.qrcode.QRCodeActivity;
+import com.lorvadex.spaces.settings.SpaceSettingsFragment;
 import com.lorvadex.spaces.settings.details.spaceicon.SpaceIconActivity;
 import com.lorvadex.spaces.settings.details.telephony.PhoneAccountListFragment;
 
@@ -49,6 +50,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** A space's details page, opened from its row in the settings tab, on the stand-in device. */
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -170,6 +175,13 @@ public class SpaceDetailsTest extends AppTest {
 
         change("pref_fingerprint_switch", true);
         assertTrue(device.isFingerprintSwitchOn());
+
+        // A delay that the platform set and no option lists shows as the longest option below it.
+        device.setSpaceExitOnSleepDelay(WORK, 10);
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        click("pref_space_category" + WORK);
+        assertEquals(exit.getEntryValues()[2], ((ListPreference) pref("pref_exit_on_sleep")).getValue());
     }
 
     @Test
@@ -228,6 +240,18 @@ public class SpaceDetailsTest extends AppTest {
         assertTrue(page() instanceof PasswordRecoveryFragment);
     }
 
+    /** The platform's settings open the page of a space that is gone: the activity ends. */
+    @Test
+    public void thePageOfASpaceThatIsGoneEndsTheActivity() {
+        device = StandInDevice.install();
+        device.removeSpace(WORK);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        activity = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                MainActivity.class).putExtra("extra_space_id", WORK)).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
+    }
+
     @Test
     public void anUnregisteredOwnerRegistersWithAScannedCode() {
         device = StandInDevice.install();
@@ -246,6 +270,21 @@ public class SpaceDetailsTest extends AppTest {
                 new Intent().putExtra("SCAN_RESULT", "vendor.example/registerSpace?server=owner"));
         ShadowLooper.idleMainLooper();
         assertEquals("https://vendor.example/registerSpace?server=owner", device.getProvisionUri(0));
+
+        // The page is left while the code resolves: the owner is still registered, and no more.
+        List<Runnable> resolving = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(resolving::add);
+        click("pref_space_item0");
+        click("pref_register_owner_space");
+        scan = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(scan.intent, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "vendor.example/registerSpace?server=other"));
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        resolving.forEach(Runnable::run);
+        ShadowLooper.idleMainLooper();
+        assertEquals("https://vendor.example/registerSpace?server=other", device.getProvisionUri(0));
+        assertTrue(page() instanceof SpaceSettingsFragment);
     }
 
     @Test
@@ -271,6 +310,23 @@ public class SpaceDetailsTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         click("pref_cross_space_sim_cards");
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof PhoneAccountListFragment);
+    }
+
+    /** Of two permissions asked together, the one already granted is not asked for again. */
+    @Test
+    public void aPermissionRequestAsksOnlyForThoseNotYetGranted() {
+        openWork();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        boolean[] granted = {false};
+        new PermissionRequestFragment().showIn(activity)
+                .withPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA)
+                .onGrantedCallback(() -> granted[0] = true).requestPermissions();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(List.of(Manifest.permission.CAMERA), Arrays.asList(request.requestedPermissions));
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(granted[0]);
     }
 
     @Test
