@@ -95,7 +95,10 @@ public class ApnEditFragment extends BaseDetailsFragment implements DialogInterf
     @Override
     public void onResume() {
         super.onResume();
-        populateFields();
+        // Unsaved edits stay when the page comes back, e.g. after the screen was off.
+        if (!dirty) {
+            populateFields();
+        }
         // Hack to allow catching the back key.
         if (getView() != null) {
             getView().setFocusableInTouchMode(true);
@@ -239,7 +242,7 @@ public class ApnEditFragment extends BaseDetailsFragment implements DialogInterf
                 dirty = true;
                 updateSaveButton();
             }
-            return true;
+            return isSet;
         } else if (p instanceof MultiSelectListPreference) {
             String s = bearerLabels((MultiSelectListPreference) p, (Set<String>) objValue);
             // An empty selection, or one with only unknown bearers, has no label and is rejected,
@@ -265,13 +268,15 @@ public class ApnEditFragment extends BaseDetailsFragment implements DialogInterf
     }
 
     /**
-     * Only the summary is updated, and fillValues and checkRequiredFields later read it as the
-     * field's value. This returns false only when an integer field gets text that is not a number.
+     * Only the summary is updated (for the password, the text), and fillValues and
+     * checkRequiredFields later read it as the field's value. This returns false only when an
+     * integer field gets text that is not a number.
      */
     private boolean applyEditValue(EditTextPreference p, String value) {
         if (!TextUtils.isEmpty(value)) {
             if (p.getKey().equals("apn_key_password")) {
-                // The password is never shown in the summary.
+                // The password is never shown in the summary; fillValues reads it from the text.
+                p.setText(value);
             } else if (p instanceof EditTextIntegerPreference) {
                 try {
                     // 0 is shown as "not set", and fillValues maps that back to 0: "0" saves as 0,
@@ -371,7 +376,8 @@ public class ApnEditFragment extends BaseDetailsFragment implements DialogInterf
 
     /**
      * This copies every field of the category into the entry, with text fields read from their
-     * summaries. "not set" becomes 0 for integer fields and "" for text fields.
+     * summaries and the password from its text. "not set" becomes 0 for integer fields and "" for
+     * text fields.
      */
     private void fillValues(ApnPrefsManager.ApnEntry apnEntry) {
         PreferenceGroup pGroup = (PreferenceGroup) findPreference("apn_settings");
@@ -385,6 +391,9 @@ public class ApnEditFragment extends BaseDetailsFragment implements DialogInterf
                 int value = temp.equals(getString(R.string.apn_value_not_set)) ? 0 :
                         Integer.parseInt(p.getSummary().toString());
                 apnEntry.put(p.getKey(), value);
+            } else if (p.getKey().equals("apn_key_password")) {
+                String text = ((EditTextPreference) p).getText();
+                apnEntry.put(p.getKey(), text == null ? "" : text);
             } else if (p instanceof EditTextPreference) {
                 // Saving runs only after checkRequiredFields passes, so required fields hold real
                 // text here.

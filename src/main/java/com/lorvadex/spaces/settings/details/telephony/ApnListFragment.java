@@ -35,8 +35,10 @@ public class ApnListFragment extends BaseDetailsFragment {
                     refreshList();
                     break;
                 case 2:
-                    // Leaving goes through the activity's normal back handling.
-                    getActivity().onBackPressed();
+                    // Leaving goes through the activity's normal back handling, while attached.
+                    if (getActivity() != null) {
+                        getActivity().onBackPressed();
+                    }
                     break;
                 default:
                     break;

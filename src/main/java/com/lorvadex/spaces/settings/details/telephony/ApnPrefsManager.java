@@ -218,6 +218,8 @@ class ApnPrefsManager {
     // apn_key_from_policy is only set here, so entries from createApn lack it until it is put.
     apnEntry.put("apn_key_uid", uid);
     apnEntry.put("apn_key_from_policy", fromPolicy);
+    // A stored APN is in use; the editor's switch for this is always on.
+    apnEntry.put("apn_key_enabled", true);
     apnEntry.put("apn_key_name", apnName);
     apnEntry.put("apn_key_apn", apn);
     apnEntry.put("apn_key_server", apnServer);

@@ -27,6 +27,7 @@ import com.lorvadex.spaces.settings.details.SpaceDetailsFragment;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -113,9 +114,13 @@ public class PrivateApnTest extends AppTest {
         type("apn_key_apn", "web.carrier");
         type("apn_key_mcc", "310");
         type("apn_key_mnc", "260");
+        type("apn_key_password", "secret");
         click("apn_key_button_entry");
         assertEquals("Save APN?", answer(DialogInterface.BUTTON_POSITIVE));
         Bundle apn = device.getAPNConfig(OWNER);
+        assertEquals("secret", apn.getString("password"));
+        ApnPrefsManager apns = ApnPrefsManager.getInstance(activity);
+        assertEquals(apns.loadApn(), apns.loadApn());
         assertEquals("Carrier web", apn.getString("name"));
         assertEquals("web.carrier", apn.getString("apn"));
         assertEquals("310", apn.getString("mcc"));
@@ -130,9 +135,14 @@ public class PrivateApnTest extends AppTest {
         ShadowLooper.idleMainLooper();
         assertEquals("web.carrier", pref("apn_key_apn").getSummary().toString());
         type("apn_key_name", "Carrier data");
+        // The screen goes off and on again: the unsaved edit stays.
+        ActivityController<?> main = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        main.pause().resume();
+        assertEquals("Carrier data", pref("apn_key_name").getSummary().toString());
         back();
         assertEquals("Save APN?", answer(DialogInterface.BUTTON_POSITIVE));
         assertEquals("Carrier data", device.getAPNConfig(OWNER).getString("name"));
+        assertEquals("secret", device.getAPNConfig(OWNER).getString("password"));
         assertEquals(apn.getLong("id"), device.getAPNConfig(OWNER).getLong("id"));
         assertEquals("Carrier data", pref("id=" + apn.getLong("id")).getTitle().toString());
 
