@@ -106,6 +106,13 @@ public class PhoneAccountListFragment extends BaseSettingsFragment
     refreshAccounts();
   }
 
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    // Paired with the registration in onCreatePreferences.
+    subscriptionManager.removeOnSubscriptionsChangedListener(subscriptionsListener);
+  }
+
   private void refreshAccounts() {
     // Old rows go first, because new rows reuse the same keys starting at 100.
     removeStaleAccountPrefs();
@@ -163,8 +170,8 @@ public class PhoneAccountListFragment extends BaseSettingsFragment
               rhs.getComponent().getPackageName());
         }
         if (result == 0) {
-          result = nullToEmpty(lhs.getLabel().toString())
-              .compareTo(nullToEmpty(rhs.getLabel().toString()));
+          result = nullToEmpty(lhs.getLabel())
+              .compareTo(nullToEmpty(rhs.getLabel()));
         }
 
         if (result == 0) {
@@ -238,8 +245,8 @@ public class PhoneAccountListFragment extends BaseSettingsFragment
     return accountPref;
   }
 
-  private String nullToEmpty(String value) {
-    return value == null ? "" : value;
+  private String nullToEmpty(CharSequence value) {
+    return value == null ? "" : value.toString();
   }
 
   @Override

@@ -85,6 +85,13 @@ public class PhoneConfigFragment extends BaseSettingsFragment implements Prefere
   }
 
   @Override
+  public void onDestroy() {
+    super.onDestroy();
+    // Paired with the registration in onCreate.
+    subscriptionManager.removeOnSubscriptionsChangedListener(subscriptionsListener);
+  }
+
+  @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
 

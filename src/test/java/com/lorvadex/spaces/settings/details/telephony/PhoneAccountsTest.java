@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -148,5 +149,20 @@ public class PhoneAccountsTest extends AppTest {
         ShadowLooper.idleMainLooper();
         assertTrue(page() instanceof PhoneAccountListFragment);
         assertEquals(List.of("SIM 1", "SIM 2"), simRows());
+    }
+
+    @Test
+    public void aSimCardWithoutALabelYetIsListedAndTheSimPagesStopListeningWhenLeft() {
+        openSimCards();
+        device.addPhone("2", null, null);
+        click(page().findPreference("key_phone_account_100"));
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("Unknown SIM card", "SIM 1", "SIM 2"), simRows());
+
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(((List<?>) ReflectionHelpers.getField(
+                shadowOf(activity.getSystemService(SubscriptionManager.class)), "listeners")).isEmpty());
     }
 }
