@@ -77,9 +77,8 @@ class SpacePreference extends Preference {
    @Override
    public int compareTo(Preference other) {
       if (other instanceof SpacePreference) {
-         // Never returns 0, so two spaces with equal keys are ordered by whichever side is asked
-         // first.
-         return getSortKey() > ((SpacePreference) other).getSortKey() ? 1 : -1;
+         // Spaces with equal keys compare as equal.
+         return Integer.compare(getSortKey(), ((SpacePreference) other).getSortKey());
       }
 
       // Any other preference type sorts after this space row.

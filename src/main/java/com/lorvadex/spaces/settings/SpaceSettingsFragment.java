@@ -268,7 +268,7 @@ public class SpaceSettingsFragment extends BaseSettingsFragment
 		}
 
 		// Space rows use the key "pref_space_item" followed by the id, separate from the header
-		// key, so removeSpaceItems does not touch them.
+		// key; removeSpaceItems removes them too.
 		Preference pref = findPreference("pref_space_item" + item.space.getSpaceId());
 		if (pref == null) {
 			pref = new SpacePreference(context, item.space);
@@ -425,8 +425,9 @@ public class SpaceSettingsFragment extends BaseSettingsFragment
 	public void removeSpaceItems(int spaceId) {
 		PreferenceCategory parent  = (PreferenceCategory) getPreferenceScreen().findPreference("pref_main_category");
 
-		// Each of the four keyed rows for this id is removed if present; missing keys are skipped
+		// Each of the five keyed rows for this id is removed if present; missing keys are skipped
 		// by removePreference.
+		removePreference(parent, findPreference("pref_space_item" + spaceId));
 		removePreference(parent, findPreference("pref_pass_recovery" + spaceId));
 		removePreference(parent, findPreference("pref_space_category" + spaceId));
 		removePreference(parent, findPreference("pref_stop_space" + spaceId));
