@@ -1,5 +1,6 @@
 package com.lorvadex.spaces.sharing;
 
+import static com.lorvadex.spaces.clock.CreateSpaceTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,8 +56,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** The sharing and shared-files tabs: each kind's page hands its selection to the outgoing dialog. */
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -85,15 +84,6 @@ public class SharingTabsTest extends AppTest {
     public void removeDevice() {
         StandInDevice.uninstall();
         ShadowPausedAsyncTask.reset();
-    }
-
-    /** Lets the device's time run, 50 ms at a time, until the condition holds or 20 s have passed. */
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        assertTrue("no " + what + " within 20 s", condition.getAsBoolean());
     }
 
     /** Opens a tab and, on its first page, the button of a kind; returns the tab's wrapper. */
