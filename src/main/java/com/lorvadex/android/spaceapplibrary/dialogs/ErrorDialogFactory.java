@@ -1,7 +1,6 @@
 package com.lorvadex.android.spaceapplibrary.dialogs;
 
 import android.app.Activity;
-import android.os.Build;
 
 import com.lorvadex.android.spaceapplibrary.DeviceInfo;
 
@@ -14,8 +13,6 @@ public class ErrorDialogFactory {
      * Every call builds a new dialog instance.
      */
     public static BaseErrorDialog createPlatformDialog(Activity context) {
-        String vendor = Build.MODEL;
-
         // The match is exact and case-sensitive, and getManufacturer() must not return null here.
         // Every other manufacturer gets ErrorDialog.
         if (DeviceInfo.getManufacturer().equals("Xiaomi")) {
