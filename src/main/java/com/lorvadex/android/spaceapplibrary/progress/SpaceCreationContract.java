@@ -15,7 +15,7 @@ public interface SpaceCreationContract {
         }
     }
 
-    interface View2 {
+    interface View {
         void updateProgress(int progress, int max);
         void dismiss();
         void show();

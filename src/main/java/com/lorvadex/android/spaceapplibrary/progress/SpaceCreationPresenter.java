@@ -8,7 +8,7 @@ import com.lorvadex.android.spaceapplibrary.SpaceAppLibrary;
 
 public class SpaceCreationPresenter implements SpaceCreationContract.Presenter, ProgressSource.ProgressListener {
 
-    private SpaceCreationContract.View2 view;
+    private SpaceCreationContract.View view;
     private ProgressSource progressSource;
     private SpaceCreationContract.Presenter.ReadyListener readyListener;
     private SpaceState state;
@@ -19,7 +19,7 @@ public class SpaceCreationPresenter implements SpaceCreationContract.Presenter, 
      * Must be built on a thread with a Looper. The Handler binds to it, and the delayed
      * showCreating runs there.
      */
-    public SpaceCreationPresenter(SpaceCreationContract.View2 view, SpaceState state, ReadyListener readyListener) {
+    public SpaceCreationPresenter(SpaceCreationContract.View view, SpaceState state, ReadyListener readyListener) {
         this.view = view;
         this.progressSource = SpaceAppLibrary.createProgressSource(this);
         this.readyListener = readyListener;

@@ -3,9 +3,9 @@ package com.lorvadex.android.spaceapplibrary.progress;
 import android.app.Activity;
 
 /**
- * Adapts SpaceProgressDialog to the View2 calls made by the presenter.
+ * Adapts SpaceProgressDialog to the View calls made by the presenter.
  */
-public class SpaceProgressView implements SpaceCreationContract.View2 {
+public class SpaceProgressView implements SpaceCreationContract.View {
     private SpaceProgressDialog dialog;
     private SpaceCreationContract.Presenter presenter;
 
