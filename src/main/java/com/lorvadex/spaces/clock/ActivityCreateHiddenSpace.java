@@ -51,7 +51,7 @@ public class ActivityCreateHiddenSpace extends AppCompatActivity
         if (spaceUrl != null) {
             builder.setUri(spaceUrl);
         }
-        presenter.getProgress();
+        presenter.startCreation();
         SpaceHelper.startProvisioning(this, this, builder);
     }
 
@@ -59,7 +59,7 @@ public class ActivityCreateHiddenSpace extends AppCompatActivity
     protected void onPause() {
         super.onPause();
         // Keeps the progress for a recreated activity.
-        presenter.accelerate();
+        presenter.saveProgress();
     }
 
     @Override

@@ -55,7 +55,7 @@ public class SpaceCreationPresenter implements SpaceCreationContract.Presenter, 
     /**
      * Persists the current progress.
      */
-    public void accelerate() {
+    public void saveProgress() {
         // Saves the current value so that start() can resume from it.
         state.setProgress(progressSource.getProgress());
     }
@@ -64,7 +64,7 @@ public class SpaceCreationPresenter implements SpaceCreationContract.Presenter, 
     /**
      * Starts a new space creation and shows its progress.
      */
-    public void getProgress() {
+    public void startCreation() {
         state.setCreating(true);
         // Clears any earlier space so it cannot be taken for this creation.
         state.setUser(null);
