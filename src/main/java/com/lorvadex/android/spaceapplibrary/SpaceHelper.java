@@ -486,7 +486,7 @@ public final class SpaceHelper {
      * @param errorCode
      * @return the error dialog
      */
-    public static BaseErrorDialog getSpaceTypeHandler(Activity activity, int errorCode) {
+    public static BaseErrorDialog getErrorDialog(Activity activity, int errorCode) {
 
         // Codes 4 and -1 from provisioning fall to the default dialog.
         switch (errorCode) {

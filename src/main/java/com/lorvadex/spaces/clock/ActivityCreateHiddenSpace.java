@@ -72,7 +72,7 @@ public class ActivityCreateHiddenSpace extends AppCompatActivity
     @Override
     public void onProvisionError(int errorCode) {
         presenter.onFailure();
-        BaseErrorDialog dialog = SpaceHelper.getSpaceTypeHandler(this, errorCode);
+        BaseErrorDialog dialog = SpaceHelper.getErrorDialog(this, errorCode);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {

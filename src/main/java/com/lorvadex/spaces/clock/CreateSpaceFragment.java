@@ -60,7 +60,7 @@ public class CreateSpaceFragment extends Fragment implements View.OnClickListene
     private void createSpace() {
         if (!SpaceHelper.isNetworkAvailable(getActivity())) {
             // With no network, a dialog from SpaceHelper is shown and no activity is started.
-            SpaceHelper.getSpaceTypeHandler(getActivity(), 0).show();
+            SpaceHelper.getErrorDialog(getActivity(), 0).show();
         } else if (hasCachedUrls()) {
             Logger.log("Loaded hidden spaces from ssrm");
             // Index 1 is used, not index 0. hasCachedUrls guarantees at least two entries, so
