@@ -169,14 +169,14 @@ public final class SpaceHelper {
     }
 
     /**
-     * Check if package is installed.
+     * Check if the platform has a system feature.
      *
      * @param context
-     * @param packageName
+     * @param featureName
      * @return true or false
      */
-    public static boolean isPackageAvailable(Context context, String packageName) {
-        return SpaceAppLibrary.getSpaceManager(context).isPackageInstalled(packageName);
+    public static boolean hasSystemFeature(Context context, String featureName) {
+        return SpaceAppLibrary.getSpaceManager(context).isPackageInstalled(featureName);
     }
 
     /**
@@ -195,7 +195,7 @@ public final class SpaceHelper {
                 // This must run before the URI check below, because resetUri drops the mode to
                 // MODE_EMPTY and turns isUriActive off.
                 if (spaceDescriptorBuilder.isOverwriteMode()) {
-                    if (!isPackageAvailable(activity, "com.lorvadex.android.platform.v42")) {
+                    if (!hasSystemFeature(activity, "com.lorvadex.android.platform.v42")) {
                         spaceDescriptorBuilder.resetUri();
                     }
                 }
@@ -262,7 +262,7 @@ public final class SpaceHelper {
             if (spaceDescriptorBuilder.getIcon() != null) {
                 // The icon is stored as given only when the v42 platform package exists. Otherwise
                 // a badged copy is stored.
-                if (isPackageAvailable(activity, "com.lorvadex.android.platform.v42")) {
+                if (hasSystemFeature(activity, "com.lorvadex.android.platform.v42")) {
                     spaceManager.setSpaceIcon(userHandle, spaceDescriptorBuilder.getIcon());
                 } else {
                     spaceManager.setSpaceIcon(userHandle, spaceManager
@@ -340,7 +340,7 @@ public final class SpaceHelper {
         final SpaceManager spaceManager = SpaceAppLibrary.getSpaceManager(context);
         // With the v43 platform package, the space is created in one call. Without it, the
         // provider probe and getUserForPackage are used instead.
-        if (isPackageAvailable(context, "com.lorvadex.android.platform.v43")) {
+        if (hasSystemFeature(context, "com.lorvadex.android.platform.v43")) {
             SpaceInfo spaceInfo = spaceManager.createSpace(descriptor);
             boolean packageVisibilityChanged = enableXiaomiServices(context,
                     spaceInfo.getUserHandle());
@@ -513,11 +513,11 @@ public final class SpaceHelper {
         // Returns false only when all three hold. The version test is a substring match: "15.3"
         // also contains "5.3".
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1
-                && !isPackageAvailable(context, "com.lorvadex.android.sdk22")
+                && !hasSystemFeature(context, "com.lorvadex.android.sdk22")
                 && !SpacesManager.getSsVersion().contains("5.3")) {
             Log.d(TAG, "isExamplePlusAndroidCompatible: " +
                     "isAndroidNMR1 = " + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) + "\n" +
-                    "isSdk22Available = " + (isPackageAvailable(context, "com.lorvadex.android.sdk22")) + "\n" +
+                    "isSdk22Available = " + (hasSystemFeature(context, "com.lorvadex.android.sdk22")) + "\n" +
                     "isSsVersion5.3.* = " + SpacesManager.getSsVersion().contains("5.3") + "\n" +
                     "ssVersion = " + SpacesManager.getSsVersion());
             return false;

@@ -510,7 +510,7 @@ public class NotificationService extends Service {
      * Uses the SDK 19 package's call when it is available, otherwise posts an empty notification.
      */
     private void sendSpaceNotification(String tag, int id, UserHandle user) {
-        if (SpaceHelper.isPackageAvailable(this, "com.lorvadex.android.sdk19")) {
+        if (SpaceHelper.hasSystemFeature(this, "com.lorvadex.android.sdk19")) {
             spaceManager.setPackageFlags(tag, id, user);
         } else {
             Notification notification = new Notification.Builder(this).build();
@@ -519,7 +519,7 @@ public class NotificationService extends Service {
     }
 
     private boolean isServiceEnabled() {
-        return !SpaceHelper.isPackageAvailable(this, "com.lorvadex.android.preloaded.navigator");
+        return !SpaceHelper.hasSystemFeature(this, "com.lorvadex.android.preloaded.navigator");
     }
 
     private int totalNotificationCount(SparseArray<SpaceCache.SpaceEntry> entries) {

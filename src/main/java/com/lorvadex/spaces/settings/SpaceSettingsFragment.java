@@ -175,7 +175,7 @@ public class SpaceSettingsFragment extends BaseSettingsFragment
 
 		// The stop row also requires the package "com.lorvadex.android.sdk19" to be available.
 		boolean addStopSpace = findPreference("pref_stop_space" + item.space.getSpaceId()) == null &&
-			SpaceHelper.isPackageAvailable(getContext(), "com.lorvadex.android.sdk19");
+			SpaceHelper.hasSystemFeature(getContext(), "com.lorvadex.android.sdk19");
 		presenter.updateStopSpace(item, addStopSpace);
 
 		boolean addDeleteSpace = findPreference("pref_delete_space" + item.space.getSpaceId()) == null;

@@ -29,7 +29,7 @@ public class SpaceCapabilitiesImpl implements SpaceCapabilities {
     public boolean canStop() {
         // Requires the sdk19 package and a non-owner space, other than the current one, that is
         // locked and accessible.
-        return SpaceHelper.isPackageAvailable(context, "com.lorvadex.android.sdk19")
+        return SpaceHelper.hasSystemFeature(context, "com.lorvadex.android.sdk19")
                 && !UserHandleUtils.isOwner(space.space.getUserHandle()) &&
                 space.space.getSpaceId() != UserHandleUtils.getCurrentUserId() &&
                 space.locked &&

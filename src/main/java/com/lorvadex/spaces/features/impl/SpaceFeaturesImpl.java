@@ -34,7 +34,7 @@ public class SpaceFeaturesImpl implements SpaceFeatures {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             sdkAvailable = true;
         } else {
-            sdkAvailable = SpaceHelper.isPackageAvailable(context, "com.lorvadex.android.sdk19");
+            sdkAvailable = SpaceHelper.hasSystemFeature(context, "com.lorvadex.android.sdk19");
         }
 
         // Both conditions must hold, so a non-owner user never gets space support.
