@@ -303,7 +303,7 @@ public class SpaceCreationService extends LifecycleService implements ProgressCo
                     // State 1 is written by onLoadingComplete. After that, no progress
                     // notification is posted, so the stop and ready notification are not
                     // overwritten.
-                    if (progress.getState() != 1) {
+                    if (progress.getState() != SpaceCreationProgress.STATE_LOADING_COMPLETE) {
                         if (progress.isCancelled()) {
                             progressController.showCompleted();
                         } else {
@@ -358,7 +358,7 @@ public class SpaceCreationService extends LifecycleService implements ProgressCo
 
         @Override
         protected Void doInBackground(Void... voids) {
-            if (progress.getState() != 1) {
+            if (progress.getState() != SpaceCreationProgress.STATE_LOADING_COMPLETE) {
                 Notification notification = buildProgressNotification(progress);
                 // The failure notification itself is still posted below. The flag only stops later
                 // updates from replacing it.
@@ -397,7 +397,7 @@ public class SpaceCreationService extends LifecycleService implements ProgressCo
         Log.d(TAG, "Loading complete, telling service to stop");
         // The state is written before the stop message is queued, so the observer stops posting
         // progress first.
-        database.creationDao().updateState(progressData.getValue().getId(), 1);
+        database.creationDao().updateState(progressData.getValue().getId(), SpaceCreationProgress.STATE_LOADING_COMPLETE);
 
         Message msg = handler.obtainMessage(4);
         handler.sendMessage(msg);
