@@ -295,7 +295,7 @@ public final class SpaceHelper {
         Intent intent = new Intent("com.lorvadex.hack" + userId);
 
         intent.setClass(activity, SpaceTimeoutReceiver.class);
-        intent.putExtra("com.lorvadex.android.intent.EXTRA_USER_HANDLE", UserHandleUtils.getUserId(userHandle));
+        intent.putExtra(SpaceTimeoutReceiver.EXTRA_USER_HANDLE, userId);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, intent, 0);
 
         AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
