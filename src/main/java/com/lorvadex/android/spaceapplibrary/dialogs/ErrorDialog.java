@@ -41,12 +41,12 @@ public class ErrorDialog extends BaseErrorDialog {
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         window.setAttributes(layoutParams);
 
-        titleView = (TextView) findViewById(AppResources.Id.title);
-        messageView = (TextView) findViewById(AppResources.Id.message);
-        cancelButton = (Button) findViewById(AppResources.Id.cancelButton);
-        continueButton = (Button) findViewById(AppResources.Id.continueButton);
+        titleView = findViewById(AppResources.Id.title);
+        messageView = findViewById(AppResources.Id.message);
+        cancelButton = findViewById(AppResources.Id.cancelButton);
+        continueButton = findViewById(AppResources.Id.continueButton);
         buttonDivider = findViewById(AppResources.Id.buttonDivider);
-        centralView = (FrameLayout) findViewById(AppResources.Id.centralView);
+        centralView = findViewById(AppResources.Id.centralView);
 
         // By default both buttons only dismiss. Some show* methods replace the continue listener.
         cancelButton.setOnClickListener(new View.OnClickListener() {

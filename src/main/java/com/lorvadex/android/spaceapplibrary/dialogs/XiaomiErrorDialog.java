@@ -44,14 +44,14 @@ public class XiaomiErrorDialog extends BaseErrorDialog {
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
         window.setAttributes(layoutParams);
 
-        titleView = (TextView) findViewById(AppResources.Id.title);
-        messageView = (TextView) findViewById(AppResources.Id.message);
-        cancelButton = (Button) findViewById(AppResources.Id.cancelButton);
-        continueButton = (Button) findViewById(AppResources.Id.continueButton);
+        titleView = findViewById(AppResources.Id.title);
+        messageView = findViewById(AppResources.Id.message);
+        cancelButton = findViewById(AppResources.Id.cancelButton);
+        continueButton = findViewById(AppResources.Id.continueButton);
         buttonDivider = findViewById(AppResources.Id.buttonDivider);
-        centralView = (FrameLayout) findViewById(AppResources.Id.centralView);
+        centralView = findViewById(AppResources.Id.centralView);
 
-        imageView = (ImageView) findViewById(AppResources.Id.imageView);
+        imageView = findViewById(AppResources.Id.imageView);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -126,8 +126,8 @@ public class XiaomiErrorDialog extends BaseErrorDialog {
         layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(layoutParams);
 
-        continueButton = (Button) findViewById(AppResources.Id.continueButton);
-        TextView textView = (TextView) findViewById(AppResources.Id.message);
+        continueButton = findViewById(AppResources.Id.continueButton);
+        TextView textView = findViewById(AppResources.Id.message);
 
         continueButton.setText(buttonText);
         textView.setText(errorMessage);

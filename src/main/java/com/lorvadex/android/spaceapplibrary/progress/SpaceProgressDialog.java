@@ -44,11 +44,11 @@ public class SpaceProgressDialog extends Dialog {
     }
 
     public void updateProgress(int progress, int maxprogress) {
-        ProgressBar progressBar = (ProgressBar) findViewById(AppResources.Id.progressBar);
+        ProgressBar progressBar = findViewById(AppResources.Id.progressBar);
         progressBar.setMax(maxprogress);
         progressBar.setProgress(progress);
 
-        TextView percentText = (TextView) findViewById(AppResources.Id.percent_text);
+        TextView percentText = findViewById(AppResources.Id.percent_text);
         // Truncates toward zero, so 999 of 1000 shows 99%. maxprogress must be positive.
         percentText.setText((int) (100. * progress / maxprogress) + "%");
     }
