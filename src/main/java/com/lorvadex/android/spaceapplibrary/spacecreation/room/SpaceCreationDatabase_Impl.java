@@ -4,7 +4,6 @@ import android.arch.persistence.db.SupportSQLiteDatabase;
 import android.arch.persistence.db.SupportSQLiteOpenHelper;
 import android.arch.persistence.room.DatabaseConfiguration;
 import android.arch.persistence.room.InvalidationTracker;
-import android.arch.persistence.room.RoomDatabase;
 import android.arch.persistence.room.RoomOpenHelper;
 import android.arch.persistence.room.util.TableInfo;
 
@@ -45,7 +44,7 @@ public class SpaceCreationDatabase_Impl extends SpaceCreationDatabase {
                     int _size = SpaceCreationDatabase_Impl.this.mCallbacks.size();
 
                     for (int _i = 0; _i < _size; ++_i) {
-                        ((RoomDatabase.Callback) SpaceCreationDatabase_Impl.this.mCallbacks.get(_i)).onCreate(db);
+                        SpaceCreationDatabase_Impl.this.mCallbacks.get(_i).onCreate(db);
                     }
                 }
 
@@ -61,7 +60,7 @@ public class SpaceCreationDatabase_Impl extends SpaceCreationDatabase {
                     int _size = SpaceCreationDatabase_Impl.this.mCallbacks.size();
 
                     for (int _i = 0; _i < _size; ++_i) {
-                        ((RoomDatabase.Callback) SpaceCreationDatabase_Impl.this.mCallbacks.get(_i)).onOpen(db);
+                        SpaceCreationDatabase_Impl.this.mCallbacks.get(_i).onOpen(db);
                     }
                 }
 
@@ -143,8 +142,7 @@ public class SpaceCreationDatabase_Impl extends SpaceCreationDatabase {
                     this.cachedCreationDao = new SpaceCreationDao_Impl(this);
                 }
 
-                SpaceCreationDao dao = this.cachedCreationDao;
-                return dao;
+                return this.cachedCreationDao;
             }
         }
     }
