@@ -144,7 +144,7 @@ public final class SpaceHelper {
      * @param spaceManager
      * @return TRUE if available, FALSE otherwise
      */
-    public static boolean hasActiveSpace(SpaceManager spaceManager) {
+    public static boolean isCurrentUserASpace(SpaceManager spaceManager) {
         // The current user counts as a space only when the manager has a SpaceInfo for it.
         return spaceManager.getSpaceInfo(spaceManager.getCurrentUser()) != null;
     }
@@ -448,7 +448,7 @@ public final class SpaceHelper {
 
         if (!isSsmInstalled(activity)) {
             reportProvisionError(activity, callback, 3);
-        } else if (!hasActiveSpace(spaceManager)) {
+        } else if (!isCurrentUserASpace(spaceManager)) {
             reportProvisionError(activity, callback, 6);
         } else if (!canAddSpaces(activity)) {
             reportProvisionError(activity, callback, 5);
