@@ -102,8 +102,8 @@ public class SharedPrefsSpaceState implements SpaceState {
     }
 
     @Override
-    public void setIndividualInvite(boolean first) {
-        prefs.edit().putBoolean("individual_invite", first).apply();
+    public void setIndividualInvite(boolean isIndividualInvite) {
+        prefs.edit().putBoolean("individual_invite", isIndividualInvite).apply();
     }
 
     @Override

@@ -108,8 +108,8 @@ public class SpaceCreationPresenter implements SpaceCreationContract.Presenter, 
         view.updateProgress(progress, SimulatedProgress.MAX_PROGRESS);
     }
 
-    public void setIndividualInvite(boolean isSecondOrMore) {
-        state.setIndividualInvite(isSecondOrMore);
+    public void setIndividualInvite(boolean isIndividualInvite) {
+        state.setIndividualInvite(isIndividualInvite);
     }
 
     /**
