@@ -146,11 +146,11 @@ public class SpaceAppLibrary implements CompatibilityManager {
         switch (compatibilityError) {
             case ERROR_SSM_NOT_INSTALLED:
             case ERROR_PLATFORM_INCOMPATIBLE:
-                return ErrorDialogFactory.showNoSpacesError(activity);
+                return ErrorDialogFactory.createNoSpacesErrorDialog(activity);
             case ERROR_SSM_DISABLED:
-                return ErrorDialogFactory.showNoSpacesFallback(activity);
+                return ErrorDialogFactory.createNoSpacesFallbackDialog(activity);
             case ERROR_NOT_IN_OWNER:
-                return ErrorDialogFactory.showInstallInOwnerError(activity);
+                return ErrorDialogFactory.createInstallInOwnerErrorDialog(activity);
             default:
                 return null;
         }

@@ -491,15 +491,15 @@ public final class SpaceHelper {
         // Codes 4 and -1 from provisioning fall to the default dialog.
         switch (errorCode) {
             case 0:
-                return ErrorDialogFactory.showNoInternetError(activity);
+                return ErrorDialogFactory.createNoInternetErrorDialog(activity);
             case 1:
-                return ErrorDialogFactory.showSpaceNotReady(activity);
+                return ErrorDialogFactory.createSpaceNotReadyDialog(activity);
             case 3:
-                return ErrorDialogFactory.showNoSpacesError(activity);
+                return ErrorDialogFactory.createNoSpacesErrorDialog(activity);
             case 5:
-                return ErrorDialogFactory.showSpaceCreationDisabled(activity);
+                return ErrorDialogFactory.createSpaceCreationDisabledDialog(activity);
             case 6:
-                return ErrorDialogFactory.showUserNotASpace(activity);
+                return ErrorDialogFactory.createUserNotASpaceDialog(activity);
             default:
                 return ErrorDialogFactory.createDialog(activity);
         }

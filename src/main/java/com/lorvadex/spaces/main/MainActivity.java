@@ -431,22 +431,22 @@ public class MainActivity extends AppCompatActivity implements MainContract.Main
     // The presenter's checks: no current space, no space can be added, no network, no more users.
     @Override
     public void showNoSpace() {
-        ErrorDialogFactory.showNoSpacesError(this).show();
+        ErrorDialogFactory.createNoSpacesErrorDialog(this).show();
     }
 
     @Override
     public void showNoNetwork() {
-        ErrorDialogFactory.showSpaceCreationDisabled(this).show();
+        ErrorDialogFactory.createSpaceCreationDisabledDialog(this).show();
     }
 
     @Override
     public void showNotLoggedIn() {
-        ErrorDialogFactory.showNoInternetError(this).show();
+        ErrorDialogFactory.createNoInternetErrorDialog(this).show();
     }
 
     @Override
     public void showCameraRequired() {
-        ErrorDialogFactory.showSpacesLimitReached(this).show();
+        ErrorDialogFactory.createSpacesLimitReachedDialog(this).show();
     }
 
     @Override

@@ -30,73 +30,73 @@ public class ErrorDialogFactory {
     }
 
     /**
-     * The show* factories only fill in the dialog. Nothing here calls show(), so the caller must
-     * display the returned dialog.
+     * The create*Dialog factories only fill in the dialog. Nothing here calls show(), so the
+     * caller must display the returned dialog.
      */
-    public static BaseErrorDialog showNoInternetError(Activity context) {
+    public static BaseErrorDialog createNoInternetErrorDialog(Activity context) {
         BaseErrorDialog dialog = ErrorDialogFactory.createPlatformDialog(context);
         dialog.showNoInternetError();
 
         return dialog;
     }
 
-    public static BaseErrorDialog showNoSpacesError(Activity context) {
+    public static BaseErrorDialog createNoSpacesErrorDialog(Activity context) {
         BaseErrorDialog dialog = ErrorDialogFactory.createPlatformDialog(context);
         dialog.showNoSpacesError();
 
         return dialog;
     }
 
-    public static BaseErrorDialog showNoSpacesFallback(Activity context) {
+    public static BaseErrorDialog createNoSpacesFallbackDialog(Activity context) {
         BaseErrorDialog dialog = ErrorDialogFactory.createPlatformDialog(context);
         dialog.showNoSpacesFallback();
 
         return dialog;
     }
 
-    public static BaseErrorDialog showSpacesLimitReached(Activity context) {
+    public static BaseErrorDialog createSpacesLimitReachedDialog(Activity context) {
         BaseErrorDialog dialog = ErrorDialogFactory.createPlatformDialog(context);
         dialog.showSpacesLimitReached();
 
         return dialog;
     }
 
-    public static BaseErrorDialog showWrongSpace(Activity context) {
+    public static BaseErrorDialog createWrongSpaceDialog(Activity context) {
         BaseErrorDialog dialog = ErrorDialogFactory.createPlatformDialog(context);
         dialog.showWrongSpace();
 
         return dialog;
     }
 
-    public static BaseErrorDialog showSpaceNotReady(Activity context) {
+    public static BaseErrorDialog createSpaceNotReadyDialog(Activity context) {
         BaseErrorDialog dialog = ErrorDialogFactory.createPlatformDialog(context);
         dialog.showSpaceNotReady();
 
         return dialog;
     }
 
-    public static BaseErrorDialog showSpaceCreationDisabled(Activity context) {
+    public static BaseErrorDialog createSpaceCreationDisabledDialog(Activity context) {
         BaseErrorDialog dialog = ErrorDialogFactory.createPlatformDialog(context);
         dialog.showSpaceCreationDisabled();
 
         return dialog;
     }
 
-    public static BaseErrorDialog showTooManySpacesCreating(Activity context) {
+    public static BaseErrorDialog createTooManySpacesCreatingDialog(Activity context) {
         BaseErrorDialog dialog = ErrorDialogFactory.createPlatformDialog(context);
         dialog.showTooManySpacesCreating();
 
         return dialog;
     }
 
-    public static BaseErrorDialog showUserNotASpace(Activity context) {
+    public static BaseErrorDialog createUserNotASpaceDialog(Activity context) {
         BaseErrorDialog dialog = ErrorDialogFactory.createPlatformDialog(context);
         dialog.showUserNotASpace();
 
         return dialog;
     }
 
-    public static BaseErrorDialog showInstallInOwnerError(Activity context) {
+    public static BaseErrorDialog createInstallInOwnerErrorDialog(Activity context) {
         BaseErrorDialog dialog = ErrorDialogFactory.createPlatformDialog(context);
         dialog.showInstallInOwnerError();
 

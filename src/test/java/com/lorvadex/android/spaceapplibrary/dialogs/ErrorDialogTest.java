@@ -47,12 +47,12 @@ public class ErrorDialogTest extends AppTest {
 
     @Test
     public void theNetworkAndWebsiteButtonsOpenTheWifiSettingsAndTheWebsite() {
-        BaseErrorDialog noInternet = ErrorDialogFactory.showNoInternetError(activity);
+        BaseErrorDialog noInternet = ErrorDialogFactory.createNoInternetErrorDialog(activity);
         pressContinue(noInternet);
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         assertFalse(noInternet.isShowing());
 
-        pressContinue(ErrorDialogFactory.showNoSpacesError(activity));
+        pressContinue(ErrorDialogFactory.createNoSpacesErrorDialog(activity));
         Intent website = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, website.getAction());
         assertEquals(activity.getString(AppResources.Strings.website_secure_spaces), website.getDataString());
@@ -61,7 +61,7 @@ public class ErrorDialogTest extends AppTest {
     @Test
     public void theSwitchButtonSwitchesToTheOwner() throws InterruptedException {
         device.switchSpace(10);
-        pressContinue(ErrorDialogFactory.showWrongSpace(activity));
+        pressContinue(ErrorDialogFactory.createWrongSpaceDialog(activity));
         for (int i = 0; i < 500 && device.getCurrentSpace().getIdentifier() != 0; i++) {
             Thread.sleep(10);
         }
@@ -73,7 +73,7 @@ public class ErrorDialogTest extends AppTest {
     public void theInstallButtonMakesTheAppAvailableInTheOwner() {
         String app = activity.getPackageName();
         device.setPackageEnabled(app, false, 0);
-        pressContinue(ErrorDialogFactory.showInstallInOwnerError(activity));
+        pressContinue(ErrorDialogFactory.createInstallInOwnerErrorDialog(activity));
         assertTrue(device.isPackageInstalledInSpace(app, UserHandle.USER_SYSTEM));
     }
 }
