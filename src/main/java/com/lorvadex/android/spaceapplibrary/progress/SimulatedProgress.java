@@ -118,7 +118,7 @@ public class SimulatedProgress implements ProgressSource {
     public void accelerate() {
         accelerated = true;
         // Example: at 400 the step is 600 × 10 / 3000 = 2, so 300 ticks, about 3 s.
-        step = (MAX_PROGRESS - progress) * ((double)TICK_DELAY_MS / 3000d);
+        step = (MAX_PROGRESS - progress) * (TICK_DELAY_MS / 3000d);
     }
 
     @Override
