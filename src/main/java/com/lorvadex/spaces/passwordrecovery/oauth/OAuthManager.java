@@ -186,7 +186,7 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
         spaceManager.set(SpacesFactory.getSpaceManager(context));
         authStateManager = OAuthStateManager.getInstance();
         initConfigurations();
-        registerReceiver2();
+        registerRecoveryReceiver();
     }
 
     // PUBLIC STATIC
@@ -198,14 +198,14 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
             instance.set(new WeakReference<>(tmp));
         }
 
-        tmp.registerReceiver2();
+        tmp.registerRecoveryReceiver();
         return tmp;
     }
 
     public static OAuthManager requireInstance() {
         OAuthManager tmp = instance.get().get();
         if (tmp == null) throw new NullPointerException("OAuthManager not yet instantiated");
-        tmp.registerReceiver2();
+        tmp.registerRecoveryReceiver();
         return tmp;
     }
 
@@ -249,7 +249,7 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
 
     public void destroy() {
         Log.d(logTag, "Destroying the OAuthManager...");
-        unregisterReceiver2();
+        unregisterRecoveryReceiver();
         if (authService != null) authService.dispose();
     }
 
@@ -662,7 +662,7 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
         }
     }
 
-    private void registerReceiver2() {
+    private void registerRecoveryReceiver() {
         if (receiver.get() == null) {
             receiver.set(new RecoveryReceiver());
             IntentFilter intentFilter = new IntentFilter();
@@ -677,7 +677,7 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
         }
     }
 
-    private void unregisterReceiver2() {
+    private void unregisterRecoveryReceiver() {
         RecoveryReceiver r = receiver.get();
         if (r != null) {
             try {
