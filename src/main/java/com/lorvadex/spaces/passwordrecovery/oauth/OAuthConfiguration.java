@@ -108,7 +108,7 @@ public final class OAuthConfiguration {
         return httpsRequired;
     }
 
-    public ConnectionBuilder getServiceConfiguration() {
+    public ConnectionBuilder getConnectionBuilder() {
         return isHttpsRequired()
                 ? DefaultConnectionBuilder.INSTANCE
                 : new ConnectionBuilder() {

@@ -425,14 +425,14 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
             AuthorizationServiceConfiguration.fetchFromUrl(
                     configuration.getDiscoveryUri(),
                     this,
-                    configuration.getServiceConfiguration());
+                    configuration.getConnectionBuilder());
         }
     }
 
     public void createAuthorizationService() {
         authService = new AuthorizationService(getContext(),
                 new AppAuthConfiguration.Builder()
-                    .setConnectionBuilder(configuration.getServiceConfiguration())
+                    .setConnectionBuilder(configuration.getConnectionBuilder())
                     .build());
     }
 
@@ -727,7 +727,7 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
 
         AppAuthConfiguration.Builder builder = new AppAuthConfiguration.Builder();
         builder.setBrowserMatcher(AnyBrowserMatcher.INSTANCE);
-        builder.setConnectionBuilder(configuration.getServiceConfiguration());
+        builder.setConnectionBuilder(configuration.getConnectionBuilder());
 
         return new AuthorizationService(getContext(), builder.build());
     }
