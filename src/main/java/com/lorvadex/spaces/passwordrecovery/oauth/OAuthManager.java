@@ -585,7 +585,7 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
 
     @Override
     public void onTokenRequestCompleted(TokenResponse response, AuthorizationException ex) {
-        authStateManager.updateAfterAuthorization(response, ex);
+        authStateManager.updateAfterTokenResponse(response, ex);
         if (!authStateManager.getAuthState().isAuthorized()) {
             final String message = "Authorization Code exchange failed"
                     + ((ex != null) ? ex.error : "");

@@ -65,17 +65,17 @@ public class OAuthStateManager {
 
     /**
      * Updates the state of the authentication process
-     * @param authResponse the authorization response received from the authorization server
+     * @param tokenResponse the token response received from the authorization server
      * @param ex           the authorization exception which occurred during communication with authorization server, or null if none occurred
      * @return returns the auth state to be stored
      */
-    public AuthState updateAfterAuthorization(
-            TokenResponse authResponse,
+    public AuthState updateAfterTokenResponse(
+            TokenResponse tokenResponse,
             AuthorizationException ex) {
         // Going through getAuthState means the first update starts from a fresh state and then
         // stores it.
         AuthState current = getAuthState();
-        current.update(authResponse, ex);
+        current.update(tokenResponse, ex);
         return setAuthState(current);
     }
 
