@@ -487,9 +487,9 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
             }
 
             UserHandle userHandle = UserHandleUtils.getUserHandle(spaceId);
-            long spaceCreationTime = spaceManager.get().getCreationTime(userHandle);
+            long userSerial = spaceManager.get().getCreationTime(userHandle);
 
-            if (spaceCreationTime == -1L) {
+            if (userSerial == -1L) {
                 notifyResult(false);
                 return;
             }
@@ -504,7 +504,7 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
             Gson gson = new Gson();
             SpacesManager.SpacesProvider.updateSpaceKey(cr, "ssms_password_recovery_info", gson.toJson(holder), spaceId);
 
-            provisionRecoveredSpace(authToken, spaceCreationTime);
+            provisionRecoveredSpace(authToken, userSerial);
         }
     }
 
@@ -518,9 +518,9 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
             }
 
             UserHandle userHandle = UserHandleUtils.getUserHandle(spaceId);
-            long spaceCreationTime = spaceManager.get().getCreationTime(userHandle);
+            long userSerial = spaceManager.get().getCreationTime(userHandle);
 
-            if (spaceCreationTime == -1L) {
+            if (userSerial == -1L) {
                 ToastMessage.showMessage(getContext(),
                         ToastMessage.INFO_PASSWORD_RECOVERY_NOT_ENABLED,
                         getAuthException());
@@ -543,7 +543,7 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
                 return;
             }
 
-            recoverSpace(authToken, spaceCreationTime);
+            recoverSpace(authToken, userSerial);
         }
     }
 
@@ -847,16 +847,16 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
 
         ContentResolver cr = getContext().getContentResolver();
 
-        String sscmUrl = SpacesManager.SpacesProvider.readSpaceKey(cr, "ssms_server_url", null,
+        String serverUrl = SpacesManager.SpacesProvider.readSpaceKey(cr, "ssms_server_url", null,
                 UserHandleUtils.getUserId(userHandle));
 
-        String sscmRegId = SpacesManager.SpacesProvider.readSpaceKey(cr, "ssms_registration_id", null,
+        String registrationId = SpacesManager.SpacesProvider.readSpaceKey(cr, "ssms_registration_id", null,
                 UserHandleUtils.getUserId(userHandle));
 
         String sscmHost = SpacesManager.SpacesProvider.readSpaceKey(cr, "sscm_host", null,
                 UserHandleUtils.getUserId(userHandle));
 
-        if (TextUtils.isEmpty(sscmUrl) || TextUtils.isEmpty(sscmRegId)) {
+        if (TextUtils.isEmpty(serverUrl) || TextUtils.isEmpty(registrationId)) {
             ToastMessage.showMessage(getContext(), ToastMessage.ERROR_SPACE_REGISTRATION_INCOMPLETE,
                     getAuthException());
             return;
@@ -868,8 +868,8 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
 
         new RecoverSpaceTask()
                 .setExtras(userData)
-                .setServerUrl(sscmUrl)
-                .setRegId(sscmRegId)
+                .setServerUrl(serverUrl)
+                .setRegId(registrationId)
                 .execute();
     }
 
