@@ -79,7 +79,7 @@ public final class RecoverSpaceTask<Params, Progress, Result>
 
       if (session.getAuthException() != null) {
          session.showError();
-         session.setAuthException((Exception) null);
+         session.setAuthException(null);
       }
    }
 

@@ -111,11 +111,11 @@ public final class UserInfoTask<Params, Progress, Result> extends AsyncTask<Para
             session.showError();
             // The error is shown and cleared at once so the next task starts without a stale
             // exception.
-            session.setAuthException((Exception) null);
+            session.setAuthException(null);
          }
       } else {
          session.showError();
-         session.setAuthException((Exception) null);
+         session.setAuthException(null);
       }
    }
 }
