@@ -126,15 +126,15 @@ public class PasswordRecoveryOAuthActivity extends Activity
         oauthManager.startAuthRequest(this);
 
         // Calls Activity.finish() directly, skipping this class's finish() and its exit animation.
-        PasswordRecoveryOAuthActivity.super.finish();
+        super.finish();
     }
 
     @Override
-    public void onAuthResult(OAuthProvider p, int spaceId) {
+    public void onAuthResult(OAuthProvider provider, int spaceId) {
         oauthManager.handleAuthorizationResponse(getIntent());
 
         // Closes through Activity.finish() so no exit animation is applied here.
-        PasswordRecoveryOAuthActivity.super.finish();
+        super.finish();
     }
 
     @Override
@@ -149,6 +149,6 @@ public class PasswordRecoveryOAuthActivity extends Activity
         onBackPressed();
 
         // Closes again directly, without the override's exit animation.
-        PasswordRecoveryOAuthActivity.super.finish();
+        super.finish();
     }
 }

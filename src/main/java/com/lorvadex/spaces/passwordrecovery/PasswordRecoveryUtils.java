@@ -129,13 +129,13 @@ public class PasswordRecoveryUtils {
         boolean handled = false;
         // An empty account type string makes createIntent throw, and this method then returns
         // false.
-        String configType = context.getString(provider.accountTypeResId);
+        String accountType = context.getString(provider.accountTypeResId);
 
         try {
             // Starts the OAuth activity
             Intent intent = PasswordRecoveryOAuthActivity.createIntent(
                     context, "com.lorvadex.android.intent.action.OAUTH_START",
-                    configType, spaceId);
+                    accountType, spaceId);
             context.startActivity(intent);
 
             handled = true;
