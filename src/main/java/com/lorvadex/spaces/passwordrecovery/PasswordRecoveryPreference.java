@@ -145,7 +145,6 @@ public class PasswordRecoveryPreference implements Preference.OnPreferenceClickL
 
         if (UserHandleUtils.isCurrentUserOwner()) {
             // OAuth recovery
-            String providerType = getProviderType();
             OAuthProvider provider = OAuthProvider.findByAccountType(
                     context, providerType);
             if (provider != null) {
