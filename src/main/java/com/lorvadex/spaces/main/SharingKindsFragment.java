@@ -53,11 +53,11 @@ public class SharingKindsFragment extends Fragment {
             case 0:
                 return PackageListFragment.newInstance(id);
             case 1:
-                return ContactsFragment.sendCommand(id);
+                return ContactsFragment.newInstance(id);
             case 2:
-                return ImagePickerFragment.sendCommand(id);
+                return ImagePickerFragment.newInstance(id);
             default:
-                return FileBrowserFragment.sendCommand(id);
+                return FileBrowserFragment.newInstance(id);
         }
     }
 }

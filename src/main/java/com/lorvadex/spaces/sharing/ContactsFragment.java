@@ -417,7 +417,7 @@ public class ContactsFragment extends BaseSharingFragment implements LoaderManag
     /**
      * The id is stored in the arguments under "arg_fragment_id", and updateCount reads it back.
      */
-    static public ContactsFragment sendCommand(int fragmentID) {
+    static public ContactsFragment newInstance(int fragmentID) {
         ContactsFragment fragment = new ContactsFragment();
         Bundle args = new Bundle();
         args.putInt("arg_fragment_id", fragmentID);

@@ -102,7 +102,7 @@ public class FileBrowserFragment extends BaseSharingFragment implements BackHand
         return v;
     }
 
-    static public FileBrowserFragment sendCommand(int fragmentID) {
+    static public FileBrowserFragment newInstance(int fragmentID) {
         FileBrowserFragment fragment = new FileBrowserFragment();
         Bundle args = new Bundle();
         args.putInt("arg_fragment_id", fragmentID);

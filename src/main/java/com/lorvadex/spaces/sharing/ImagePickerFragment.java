@@ -50,7 +50,7 @@ public class ImagePickerFragment extends MediaSelectionFragment {
      * The grid id is stored under "arg_fragment_id", the same key MediaSelectionFragment reads
      * when it records the selection count. The two keys must match.
      */
-    public static ImagePickerFragment sendCommand(int gridId) {
+    public static ImagePickerFragment newInstance(int gridId) {
         ImagePickerFragment fragment = new ImagePickerFragment();
 
         Bundle args = new Bundle();
