@@ -37,9 +37,9 @@ public abstract class BaseSharingFragment extends Fragment {
     private HandlerThread commandThread = new HandlerThread("Sharing bg Command Thread");
     private SharingHost listener;
     private UpdateListener updateListener = null;
-    private PackageLoader loadListener = null;
+    private LoadListener loadListener = null;
 
-    protected interface PackageLoader {
+    protected interface LoadListener {
         void load();
     }
 
@@ -115,7 +115,7 @@ public abstract class BaseSharingFragment extends Fragment {
         this.updateListener = listener;
     }
 
-    protected void setLoadListener(PackageLoader listener) {
+    protected void setLoadListener(LoadListener listener) {
         this.loadListener = listener;
     }
 
@@ -142,20 +142,20 @@ public abstract class BaseSharingFragment extends Fragment {
         sendCommand(1);
     }
 
-    public void recordCount(int fragment, int c) {
-        int x = 0;
+    public void recordCount(int pageId, int count) {
+        int total = 0;
         // Totals every entry in itemCounts, keyed by page id. For example, entries {0: 3, 1: 2}
         // show 5.
-        itemCounts.put(fragment, c);
+        itemCounts.put(pageId, count);
         for (int i = 0; i < itemCounts.size(); i++) {
             int key = itemCounts.keyAt(i);
-            x += itemCounts.get(key);
+            total += itemCounts.get(key);
         }
-        showSnackbar(x);
+        showSnackbar(total);
 
     }
 
-    protected void showSnackbar(int x) {
+    protected void showSnackbar(int total) {
         // Without a view, nothing is shown or dismissed.
         if (getView() != null) {
             // Created on first use against the root view, again for each new view. It is
@@ -163,9 +163,9 @@ public abstract class BaseSharingFragment extends Fragment {
             if (snackbar == null) {
                 snackbar = Snackbar.make(getView(), "", Snackbar.LENGTH_INDEFINITE);
             }
-            if (x > 0) {
-                // x picks the plural form and also fills the format argument.
-                snackbar.setText(getResources().getQuantityString(R.plurals.shared_item, x, x));
+            if (total > 0) {
+                // The total picks the plural form and also fills the format argument.
+                snackbar.setText(getResources().getQuantityString(R.plurals.shared_item, total, total));
                 snackbar.show();
             } else {
                 snackbar.dismiss();

@@ -37,7 +37,7 @@ import java.util.List;
  * selectedApps holds package names and also holds the "Select_all_button" marker while that row is
  * checked.
  */
-public class PackageListFragment extends BaseSharingFragment implements BaseSharingFragment.PackageLoader {
+public class PackageListFragment extends BaseSharingFragment implements BaseSharingFragment.LoadListener {
     private List<SpacePackageInfo> packageInfos;
     private Context context;
     private SpaceManager spaceManager;
@@ -74,8 +74,8 @@ public class PackageListFragment extends BaseSharingFragment implements BaseShar
     public void updateCount() {
         // The marker is not an app, so it is left out of the count: three apps plus the marker
         // count as 3.
-        int x = (getSelectedPackages().contains("Select_all_button") ? getSelectedPackages().size() - 1 : getSelectedPackages().size());
-        recordCount(getArguments().getInt("arg_fragment_id"), x);
+        int count = (getSelectedPackages().contains("Select_all_button") ? getSelectedPackages().size() - 1 : getSelectedPackages().size());
+        recordCount(getArguments().getInt("arg_fragment_id"), count);
     }
 
     @Override
