@@ -109,10 +109,10 @@ public class ImagePickerFragment extends MediaSelectionFragment {
         gridView.setEmptyView(view.findViewById(R.id.empty_text_frame));
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Flips this row's selection and rebinds the visible cells so their overlays
                 // match.
-                setItemSelected(i, !selectedItems.get(i, false));
+                setItemSelected(position, !selectedItems.get(position, false));
                 adapter.notifyDataSetChanged();
             }
         });
@@ -203,19 +203,19 @@ public class ImagePickerFragment extends MediaSelectionFragment {
          * and the thumbnail id. On a cache miss a task starts only if this view is not already
          * loading the same id.
          */
-        public void bindThumbnail(int position, ImageView imageView) {
-            String key = String.valueOf(position);
+        public void bindThumbnail(int imageId, ImageView imageView) {
+            String key = String.valueOf(imageId);
             Bitmap bitmap = getBitmapFromMemoryCache(key);
             if (bitmap != null) {
                 imageView.setImageBitmap(bitmap);
-            } else if (cancelPotentialWork(position, imageView)) {
+            } else if (cancelPotentialWork(imageId, imageView)) {
                 final ThumbnailTask task = new ThumbnailTask(imageView, getActivity());
                 final ThumbnailDrawable thumbnailDrawable = new ThumbnailDrawable(
                         ImagePickerFragment.this.getResources(), placeholderBitmap, task);
                 // The placeholder must be set before execute. Both onPostExecute and later binds
                 // of this view find the task through the view's drawable.
                 imageView.setImageDrawable(thumbnailDrawable);
-                task.execute(position);
+                task.execute(imageId);
             }
         }
     }
@@ -226,20 +226,20 @@ public class ImagePickerFragment extends MediaSelectionFragment {
          */
         private final WeakReference<ImageView> imageViewReference;
         private Context context;
-        private int position;
+        private int imageId;
 
         ThumbnailTask(ImageView imageView, Context context) {
             imageViewReference = new WeakReference<>(imageView);
             this.context = context;
         }
 
-        protected Bitmap doInBackground(Integer... positions) {
+        protected Bitmap doInBackground(Integer... imageIds) {
             // Stays 0 until this runs on the background thread, while cancelPotentialWork reads it
             // from the UI thread.
-            position = positions[0];
-            Bitmap thumbnail = getThumbnail(positions[0]);
+            imageId = imageIds[0];
+            Bitmap thumbnail = getThumbnail(imageIds[0]);
             // A null thumbnail is not cached, because addBitmapToMemoryCache logs it and returns.
-            addBitmapToMemoryCache(String.valueOf(positions[0]), thumbnail);
+            addBitmapToMemoryCache(String.valueOf(imageIds[0]), thumbnail);
             return thumbnail;
         }
 
@@ -261,9 +261,9 @@ public class ImagePickerFragment extends MediaSelectionFragment {
             }
         }
 
-        private Bitmap getThumbnail(int position) {
+        private Bitmap getThumbnail(int imageId) {
             return MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(),
-                    position, MediaStore.Images.Thumbnails.MINI_KIND, null);
+                    imageId, MediaStore.Images.Thumbnails.MINI_KIND, null);
         }
     }
 
@@ -304,15 +304,15 @@ public class ImagePickerFragment extends MediaSelectionFragment {
 
     /**
      * Returns true when a new load should start for this view. If the running task is for the same
-     * id it is left alone and false is returned. A task for another id, or one whose position is
+     * id it is left alone and false is returned. A task for another id, or one whose image id is
      * still 0, is cancelled first.
      */
-    public static boolean cancelPotentialWork(int position, ImageView imageView) {
+    public static boolean cancelPotentialWork(int imageId, ImageView imageView) {
         final ThumbnailTask bitmapTask = getBitmapWorkerTask(imageView);
 
         if (bitmapTask != null) {
-            final int bitmapPosition = bitmapTask.position;
-            if (bitmapPosition == 0 || bitmapPosition != position) {
+            final int taskImageId = bitmapTask.imageId;
+            if (taskImageId == 0 || taskImageId != imageId) {
                 bitmapTask.cancel(true);
             } else {
                 return false;
