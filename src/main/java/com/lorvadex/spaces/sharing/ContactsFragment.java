@@ -330,9 +330,9 @@ public class ContactsFragment extends BaseSharingFragment implements LoaderManag
         public ArrayList<String> getSelectedLookupKeys() {
             ArrayList<String> keys = new ArrayList<>(100);
             for (int i = 0; i < selectedKeys.size(); i++) {
-                String j = selectedKeys.get(selectedKeys.keyAt(i)).getKey();
-                if (!j.isEmpty()) {
-                    keys.add(j);
+                String key = selectedKeys.get(selectedKeys.keyAt(i)).getKey();
+                if (!key.isEmpty()) {
+                    keys.add(key);
                 }
             }
             return keys;
@@ -447,8 +447,7 @@ public class ContactsFragment extends BaseSharingFragment implements LoaderManag
             // per projection column and leave the lookup key empty.
             mc.addRow(new String[]{"-1", (String) getActivity().getApplicationContext().getText(R.string.select_all_item),
                     "", "", "", "", "", ""});
-            Cursor[] cursors = new Cursor[]{mc, cursor};
-            MergeCursor mergeCursor = new MergeCursor(cursors);
+            MergeCursor mergeCursor = new MergeCursor(new Cursor[]{mc, cursor});
             if (contactsListView != null) {
                 // The first load creates the adapter. Later loads swap the new merged cursor into
                 // it.
