@@ -285,23 +285,23 @@ public class FileBrowserFragment extends BaseSharingFragment implements BackHand
     // Extension of the last path segment, ignoring any fragment or query part.
     public static String getFileExtension(String url) {
         if (!TextUtils.isEmpty(url)) {
-            int mHashIndex = url.lastIndexOf('#');
-            if (mHashIndex > 0) {
-                url = url.substring(0, mHashIndex);
+            int hashIndex = url.lastIndexOf('#');
+            if (hashIndex > 0) {
+                url = url.substring(0, hashIndex);
             }
-            int mQuestionIndex = url.lastIndexOf('?');
-            if (mQuestionIndex > 0) {
-                url = url.substring(0, mQuestionIndex);
+            int questionIndex = url.lastIndexOf('?');
+            if (questionIndex > 0) {
+                url = url.substring(0, questionIndex);
             }
-            int mSlashIndex = url.lastIndexOf('/');
+            int slashIndex = url.lastIndexOf('/');
 
-            if (mSlashIndex >= 0) {
-                url = url.substring(1 + mSlashIndex);
+            if (slashIndex >= 0) {
+                url = url.substring(1 + slashIndex);
             }
             if (!url.isEmpty()) {
-                int mDotIndex = url.lastIndexOf('.');
-                if (mDotIndex >= 0) {
-                    return url.substring(1 + mDotIndex);
+                int dotIndex = url.lastIndexOf('.');
+                if (dotIndex >= 0) {
+                    return url.substring(1 + dotIndex);
                 }
             }
         }
