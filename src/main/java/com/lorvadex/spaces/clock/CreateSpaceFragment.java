@@ -33,7 +33,7 @@ public class CreateSpaceFragment extends Fragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.hidden_clock_create_space, container, false);
 
-        createButton = (Button) layout.findViewById(R.id.hidden_clock_button_create);
+        createButton = layout.findViewById(R.id.hidden_clock_button_create);
         createButton.setOnClickListener(this);
 
         urlLoader = SpacesFactory.getSsrmUrlSource(getContext());

@@ -24,7 +24,7 @@ public class IntroFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.hidden_clock_intro, container, false);
 
-        Button start = (Button) layout.findViewById(R.id.hidden_clock_button_start);
+        Button start = layout.findViewById(R.id.hidden_clock_button_start);
         start.setOnClickListener(this);
 
         // Defaults to INVALID_APPWIDGET_ID when the launching intent carries no widget id.

@@ -57,8 +57,8 @@ public class SetPasswordFragment extends Fragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.hidden_clock_set_password, container, false);
         prefs = ClockPreferences.getPreferences(getActivity());
-        promptText = (TextView) layout.findViewById(R.id.auth_code_prompt);
-        cancelButton = (Button) layout.findViewById(R.id.cancel);
+        promptText = layout.findViewById(R.id.auth_code_prompt);
+        cancelButton = layout.findViewById(R.id.cancel);
 
         layout.findViewById(R.id.key_0).setOnClickListener(this);
         layout.findViewById(R.id.key_1).setOnClickListener(this);
@@ -76,7 +76,7 @@ public class SetPasswordFragment extends Fragment implements View.OnClickListene
         for (int i = 0; i < 4; i++) {
             // Slots are found by the names pin_entry_0 to pin_entry_3. A missing id leaves a null
             // slot, and refreshPinViews would then fail.
-            pinViews[i] = (ImageView) layout.findViewById(getResources().getIdentifier("pin_entry_" + i, "id", getContext().getPackageName()));
+            pinViews[i] = layout.findViewById(getResources().getIdentifier("pin_entry_" + i, "id", getContext().getPackageName()));
         }
 
         // With no arguments the flag stays false and entry starts at step 1.

@@ -61,7 +61,7 @@ public class PasswordRecoveryResultFragment extends ScrollToTopFragment {
                 "com.lorvadex.android.intent.extra.ENABLE_SUCCESS_CODE", false);
         // Looked up through the activity, so the layout must already be attached to it here.
         TextView summaryText =
-                (TextView) getActivity().findViewById(R.id.password_recovery_result_summary);
+                getActivity().findViewById(R.id.password_recovery_result_summary);
         summaryText.setText(success
                         ? R.string.fragment_password_recovery_success_summary
                         : R.string.fragment_password_recovery_failure_summary);

@@ -93,7 +93,7 @@ public abstract class BaseSharingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_list, container, false);
-        sendButton = (FloatingActionButton) rootView.findViewById(R.id.send_button);
+        sendButton = rootView.findViewById(R.id.send_button);
         return rootView;
     }
 

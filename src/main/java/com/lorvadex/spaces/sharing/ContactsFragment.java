@@ -92,9 +92,9 @@ public class ContactsFragment extends BaseSharingFragment implements LoaderManag
 
         public ContactViewHolder(View itemView, int position) {
             this.itemView = itemView;
-            this.nameView = (TextView) itemView.findViewById(R.id.contact_name);
-            this.thumbnailView = (RoundedImageView) itemView.findViewById(R.id.thumbnail);
-            this.checkBox = (CheckBox) itemView.findViewById(R.id.contact_selected_check_box);
+            this.nameView = itemView.findViewById(R.id.contact_name);
+            this.thumbnailView = itemView.findViewById(R.id.thumbnail);
+            this.checkBox = itemView.findViewById(R.id.contact_selected_check_box);
             this.position = position;
         }
 
@@ -393,7 +393,7 @@ public class ContactsFragment extends BaseSharingFragment implements LoaderManag
 
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
-        contactsListView = (ListView) rootView.findViewById(R.id.listView);
+        contactsListView = rootView.findViewById(R.id.listView);
         contactsListView.setEmptyView(rootView.findViewById(R.id.empty_text_frame));
         // An adapter kept from an earlier load is reattached when the view is recreated.
         if (adapter != null) contactsListView.setAdapter(adapter);

@@ -79,7 +79,7 @@ public class FileBrowserFragment extends BaseSharingFragment implements BackHand
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, container, savedInstanceState);
-        listView = (ListView) v.findViewById(R.id.listView);
+        listView = v.findViewById(R.id.listView);
         listView.setEmptyView(v.findViewById(R.id.empty_text_frame));
         listView.setHeaderDividersEnabled(false);
 
@@ -163,9 +163,9 @@ public class FileBrowserFragment extends BaseSharingFragment implements BackHand
             if (convertView == null) {
                 convertView = getActivity().getLayoutInflater().inflate(R.layout.listview_file_fragment,null);
                 holder = new FileViewHolder();
-                holder.icon = (ImageView) convertView.findViewById(R.id.fileIcon);
-                holder.nameView = (TextView) convertView.findViewById(R.id.fileName);
-                holder.checkBox = (CheckBox) convertView.findViewById(R.id.fileCheckbox);
+                holder.icon = convertView.findViewById(R.id.fileIcon);
+                holder.nameView = convertView.findViewById(R.id.fileName);
+                holder.checkBox = convertView.findViewById(R.id.fileCheckbox);
                 convertView.setTag(holder);
             } else {
                 holder = (FileViewHolder) convertView.getTag();

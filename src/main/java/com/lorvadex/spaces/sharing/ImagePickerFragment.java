@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.design.widget.FloatingActionButton;
 import android.util.Log;
 import android.util.LruCache;
 import android.util.SparseBooleanArray;
@@ -90,7 +89,7 @@ public class ImagePickerFragment extends MediaSelectionFragment {
 
         View view = inflater.inflate(R.layout.fragment_photo, container, false);
 
-        sendButton = (FloatingActionButton) view.findViewById(R.id.send_button);
+        sendButton = view.findViewById(R.id.send_button);
         sendButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -105,7 +104,7 @@ public class ImagePickerFragment extends MediaSelectionFragment {
             }
         });
 
-        gridView = (GridView) view.findViewById(R.id.gridView);
+        gridView = view.findViewById(R.id.gridView);
         gridView.setEmptyView(view.findViewById(R.id.empty_text_frame));
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -165,8 +164,8 @@ public class ImagePickerFragment extends MediaSelectionFragment {
             // Creates a ViewHolder and store references to the two children views
             // we want to bind data to.
             ViewHolder holder = new ViewHolder();
-            holder.imageView = (ImageView) view.findViewById(R.id.imageView);
-            holder.overlayView = (ImageView) view.findViewById(R.id.overlayImageView);
+            holder.imageView = view.findViewById(R.id.imageView);
+            holder.overlayView = view.findViewById(R.id.overlayImageView);
             view.setLayoutParams(new AbsListView.LayoutParams(330, 390));
             holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 

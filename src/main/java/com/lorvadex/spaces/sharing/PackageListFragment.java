@@ -114,7 +114,7 @@ public class PackageListFragment extends BaseSharingFragment implements BaseShar
             }
         });
 
-        listView = (ListView) rootView.findViewById(R.id.listView);
+        listView = rootView.findViewById(R.id.listView);
         listView.setEmptyView(rootView.findViewById(R.id.empty_text_frame));
         adapter = new PackageAdapter();
         listView.setAdapter(adapter);
@@ -126,7 +126,7 @@ public class PackageListFragment extends BaseSharingFragment implements BaseShar
         listView.addFooterView(footer);
         // The list stays hidden and the spinner shows until refreshList runs after a load.
         listView.setVisibility(View.INVISIBLE);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        progressBar = rootView.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
         // Each view listens for package changes while it lives and queues a load of its own, which
         // requestLoad runs on the command thread, so changes made while there was no view are seen.
@@ -266,9 +266,9 @@ public class PackageListFragment extends BaseSharingFragment implements BaseShar
                 convertView = getActivity().getLayoutInflater().inflate(R.layout.listview_app,
                         null);
                 ViewHolder holder = new ViewHolder();
-                holder.icon = (ImageView) convertView.findViewById(R.id.appIcon);
-                holder.name = (TextView) convertView.findViewById(R.id.appName);
-                holder.checkBox = (CheckBox) convertView.findViewById(R.id.appCheckbox);
+                holder.icon = convertView.findViewById(R.id.appIcon);
+                holder.name = convertView.findViewById(R.id.appName);
+                holder.checkBox = convertView.findViewById(R.id.appCheckbox);
                 convertView.setTag(holder);
             }
 
