@@ -186,14 +186,12 @@ public class ImagePickerFragment extends MediaSelectionFragment {
             // the previous row's state.
             if(selectedItems.get(position, false)) {
                 holder.overlayView.setVisibility(View.VISIBLE);
-                PorterDuffColorFilter porterDuffColorFilter = new PorterDuffColorFilter(
-                        0xFFFAC798, PorterDuff.Mode.OVERLAY);
-                holder.imageView.setColorFilter(porterDuffColorFilter);
+                holder.imageView.setColorFilter(new PorterDuffColorFilter(
+                        0xFFFAC798, PorterDuff.Mode.OVERLAY));
             }
             else {
                 holder.overlayView.setVisibility(View.INVISIBLE);
-                ColorFilter colorFilter = new ColorFilter();
-                holder.imageView.setColorFilter(colorFilter);
+                holder.imageView.setColorFilter(new ColorFilter());
             }
         }
 
@@ -249,11 +247,11 @@ public class ImagePickerFragment extends MediaSelectionFragment {
             }
 
             // The bitmap is set only if the view still shows this task's placeholder. If the view
-            // was rebound to another id or collected, getBitmapWorkerTask returns a different task
+            // was rebound to another id or collected, getThumbnailTask returns a different task
             // or null and the result is dropped. The bitmap stays in the cache either way.
             if (bitmap != null) {
                 final ImageView imageView = imageViewReference.get();
-                final ThumbnailTask bitmapTask = ImagePickerFragment.getBitmapWorkerTask(imageView);
+                final ThumbnailTask bitmapTask = ImagePickerFragment.getThumbnailTask(imageView);
                 if (this == bitmapTask) {
                     imageView.setImageBitmap(bitmap);
                 }
@@ -291,9 +289,9 @@ public class ImagePickerFragment extends MediaSelectionFragment {
          */
         private final WeakReference<ThumbnailTask> taskReference;
 
-        public ThumbnailDrawable(Resources res, Bitmap bitmap, ThumbnailTask imageWorkerTask) {
+        public ThumbnailDrawable(Resources res, Bitmap bitmap, ThumbnailTask task) {
             super(res, bitmap);
-            taskReference = new WeakReference(imageWorkerTask);
+            taskReference = new WeakReference(task);
         }
 
         public ThumbnailTask getTask() {
@@ -307,7 +305,7 @@ public class ImagePickerFragment extends MediaSelectionFragment {
      * still 0, is cancelled first.
      */
     public static boolean cancelPotentialWork(int imageId, ImageView imageView) {
-        final ThumbnailTask bitmapTask = getBitmapWorkerTask(imageView);
+        final ThumbnailTask bitmapTask = getThumbnailTask(imageView);
 
         if (bitmapTask != null) {
             final int taskImageId = bitmapTask.imageId;
@@ -321,12 +319,12 @@ public class ImagePickerFragment extends MediaSelectionFragment {
         return true;
     }
 
-    private static ThumbnailTask getBitmapWorkerTask(ImageView imageView) {
+    private static ThumbnailTask getThumbnailTask(ImageView imageView) {
         if (imageView != null) {
             final Drawable drawable = imageView.getDrawable();
             if (drawable instanceof ThumbnailDrawable) {
-                final ThumbnailDrawable downloadedDrawable = (ThumbnailDrawable) drawable;
-                return downloadedDrawable.getTask();
+                final ThumbnailDrawable thumbnailDrawable = (ThumbnailDrawable) drawable;
+                return thumbnailDrawable.getTask();
             }
         }
         return null;
