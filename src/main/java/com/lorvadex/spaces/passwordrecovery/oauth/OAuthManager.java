@@ -191,22 +191,22 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
 
     // PUBLIC STATIC
     public static OAuthManager getInstance(Context context) {
-        OAuthManager tmp = instance.get().get();
-        if (tmp == null) {
+        OAuthManager manager = instance.get().get();
+        if (manager == null) {
             Log.d(logTag, "New instance of OAuthManager created");
-            tmp = new OAuthManager(context);
-            instance.set(new WeakReference<>(tmp));
+            manager = new OAuthManager(context);
+            instance.set(new WeakReference<>(manager));
         }
 
-        tmp.registerRecoveryReceiver();
-        return tmp;
+        manager.registerRecoveryReceiver();
+        return manager;
     }
 
     public static OAuthManager requireInstance() {
-        OAuthManager tmp = instance.get().get();
-        if (tmp == null) throw new NullPointerException("OAuthManager not yet instantiated");
-        tmp.registerRecoveryReceiver();
-        return tmp;
+        OAuthManager manager = instance.get().get();
+        if (manager == null) throw new NullPointerException("OAuthManager not yet instantiated");
+        manager.registerRecoveryReceiver();
+        return manager;
     }
 
     //region OPENID AUTH
@@ -504,7 +504,7 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
             Gson gson = new Gson();
             SpacesManager.SpacesProvider.updateSpaceKey(cr, "ssms_password_recovery_info", gson.toJson(holder), spaceId);
 
-            provisionRecoveredSpace(authToken, userSerial);
+            provisionRecovery(authToken, userSerial);
         }
     }
 
@@ -792,7 +792,7 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
 
     // SPACE UTILS
 
-    private void provisionRecoveredSpace(String authToken, long userSerial) {
+    private void provisionRecovery(String authToken, long userSerial) {
         UserManager um = (UserManager) getContext().getSystemService(Context.USER_SERVICE);
         UserHandle userHandle = um.getUserForSerialNumber(userSerial);
 
