@@ -1,6 +1,7 @@
 package com.lorvadex.spaces.passwordrecovery.oauth;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import com.lorvadex.spaces.R;
 import com.lorvadex.spaces.features.SpaceUtils;
@@ -98,14 +99,14 @@ public final class OAuthToasts {
             String message = context.getString(toastMessageResId);
             Timber.i(message);
             OAuthManager.requireInstance().hideProgress();
-            SpaceUtils.showToast(context, message, 1, 1);
+            SpaceUtils.showToast(context, message, Toast.LENGTH_LONG, 1);
         }
 
         private static void showErrorToast(Context context, int toastMessageResId) {
             String message = context.getString(toastMessageResId);
             Timber.e(message);
             OAuthManager.requireInstance().hideProgress();
-            SpaceUtils.showToast(context, message, 1, 1);
+            SpaceUtils.showToast(context, message, Toast.LENGTH_LONG, 1);
         }
 
         private static void showErrorToastWithException(Context context, int
@@ -113,7 +114,7 @@ public final class OAuthToasts {
             String message = context.getString(toastMessageResId);
             Timber.e(ex, message);
             OAuthManager.requireInstance().hideProgress();
-            SpaceUtils.showToast(context, message, 1, 1);
+            SpaceUtils.showToast(context, message, Toast.LENGTH_LONG, 1);
         }
     }
 
