@@ -205,15 +205,15 @@ public class PackageListFragment extends BaseSharingFragment implements BaseShar
     public ArrayList<String> getSelectedPackages() {
         // Each call builds a new list. It contains the select-all marker while that row is
         // checked.
-        ArrayList selectedAppsInfo = new ArrayList<>();
+        ArrayList selectedPackages = new ArrayList<>();
         if (packageInfos != null) {
             Iterator it = selectedApps.iterator();
             while (it.hasNext()) {
-                String info = (String) it.next();
-                selectedAppsInfo.add(info);
+                String packageName = (String) it.next();
+                selectedPackages.add(packageName);
             }
         }
-        return selectedAppsInfo;
+        return selectedPackages;
     }
 
     /**
