@@ -92,9 +92,9 @@ public class ContactsFragment extends BaseSharingFragment implements LoaderManag
 
         public ContactViewHolder(View itemView, int position) {
             this.itemView = itemView;
-            this.nameView = (TextView) itemView.findViewById(R.id.contact_name);
-            this.thumbnailView = (RoundedImageView) itemView.findViewById(R.id.thumbnail);
-            this.checkBox = (CheckBox) itemView.findViewById(R.id.contact_selected_check_box);
+            this.nameView = itemView.findViewById(R.id.contact_name);
+            this.thumbnailView = itemView.findViewById(R.id.thumbnail);
+            this.checkBox = itemView.findViewById(R.id.contact_selected_check_box);
             this.position = position;
         }
 
@@ -330,9 +330,9 @@ public class ContactsFragment extends BaseSharingFragment implements LoaderManag
         public ArrayList<String> getSelectedLookupKeys() {
             ArrayList<String> keys = new ArrayList<>(100);
             for (int i = 0; i < selectedKeys.size(); i++) {
-                String j = selectedKeys.get(selectedKeys.keyAt(i)).getKey();
-                if (!j.isEmpty()) {
-                    keys.add(j);
+                String key = selectedKeys.get(selectedKeys.keyAt(i)).getKey();
+                if (!key.isEmpty()) {
+                    keys.add(key);
                 }
             }
             return keys;
@@ -393,7 +393,7 @@ public class ContactsFragment extends BaseSharingFragment implements LoaderManag
 
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
-        contactsListView = (ListView) rootView.findViewById(R.id.listView);
+        contactsListView = rootView.findViewById(R.id.listView);
         contactsListView.setEmptyView(rootView.findViewById(R.id.empty_text_frame));
         // An adapter kept from an earlier load is reattached when the view is recreated.
         if (adapter != null) contactsListView.setAdapter(adapter);
@@ -417,7 +417,7 @@ public class ContactsFragment extends BaseSharingFragment implements LoaderManag
     /**
      * The id is stored in the arguments under "arg_fragment_id", and updateCount reads it back.
      */
-    static public ContactsFragment sendCommand(int fragmentID) {
+    static public ContactsFragment newInstance(int fragmentID) {
         ContactsFragment fragment = new ContactsFragment();
         Bundle args = new Bundle();
         args.putInt("arg_fragment_id", fragmentID);
@@ -447,8 +447,7 @@ public class ContactsFragment extends BaseSharingFragment implements LoaderManag
             // per projection column and leave the lookup key empty.
             mc.addRow(new String[]{"-1", (String) getActivity().getApplicationContext().getText(R.string.select_all_item),
                     "", "", "", "", "", ""});
-            Cursor[] cursors = new Cursor[]{mc, cursor};
-            MergeCursor mergeCursor = new MergeCursor(cursors);
+            MergeCursor mergeCursor = new MergeCursor(new Cursor[]{mc, cursor});
             if (contactsListView != null) {
                 // The first load creates the adapter. Later loads swap the new merged cursor into
                 // it.

@@ -79,7 +79,7 @@ public class FileBrowserFragment extends BaseSharingFragment implements BackHand
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, container, savedInstanceState);
-        listView = (ListView) v.findViewById(R.id.listView);
+        listView = v.findViewById(R.id.listView);
         listView.setEmptyView(v.findViewById(R.id.empty_text_frame));
         listView.setHeaderDividersEnabled(false);
 
@@ -102,7 +102,7 @@ public class FileBrowserFragment extends BaseSharingFragment implements BackHand
         return v;
     }
 
-    static public FileBrowserFragment sendCommand(int fragmentID) {
+    static public FileBrowserFragment newInstance(int fragmentID) {
         FileBrowserFragment fragment = new FileBrowserFragment();
         Bundle args = new Bundle();
         args.putInt("arg_fragment_id", fragmentID);
@@ -163,9 +163,9 @@ public class FileBrowserFragment extends BaseSharingFragment implements BackHand
             if (convertView == null) {
                 convertView = getActivity().getLayoutInflater().inflate(R.layout.listview_file_fragment,null);
                 holder = new FileViewHolder();
-                holder.icon = (ImageView) convertView.findViewById(R.id.fileIcon);
-                holder.nameView = (TextView) convertView.findViewById(R.id.fileName);
-                holder.checkBox = (CheckBox) convertView.findViewById(R.id.fileCheckbox);
+                holder.icon = convertView.findViewById(R.id.fileIcon);
+                holder.nameView = convertView.findViewById(R.id.fileName);
+                holder.checkBox = convertView.findViewById(R.id.fileCheckbox);
                 convertView.setTag(holder);
             } else {
                 holder = (FileViewHolder) convertView.getTag();
@@ -285,23 +285,23 @@ public class FileBrowserFragment extends BaseSharingFragment implements BackHand
     // Extension of the last path segment, ignoring any fragment or query part.
     public static String getFileExtension(String url) {
         if (!TextUtils.isEmpty(url)) {
-            int mHashIndex = url.lastIndexOf('#');
-            if (mHashIndex > 0) {
-                url = url.substring(0, mHashIndex);
+            int hashIndex = url.lastIndexOf('#');
+            if (hashIndex > 0) {
+                url = url.substring(0, hashIndex);
             }
-            int mQuestionIndex = url.lastIndexOf('?');
-            if (mQuestionIndex > 0) {
-                url = url.substring(0, mQuestionIndex);
+            int questionIndex = url.lastIndexOf('?');
+            if (questionIndex > 0) {
+                url = url.substring(0, questionIndex);
             }
-            int mSlashIndex = url.lastIndexOf('/');
+            int slashIndex = url.lastIndexOf('/');
 
-            if (mSlashIndex >= 0) {
-                url = url.substring(1 + mSlashIndex);
+            if (slashIndex >= 0) {
+                url = url.substring(1 + slashIndex);
             }
             if (!url.isEmpty()) {
-                int mDotIndex = url.lastIndexOf('.');
-                if (mDotIndex >= 0) {
-                    return url.substring(1 + mDotIndex);
+                int dotIndex = url.lastIndexOf('.');
+                if (dotIndex >= 0) {
+                    return url.substring(1 + dotIndex);
                 }
             }
         }

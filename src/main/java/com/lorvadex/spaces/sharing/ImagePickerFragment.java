@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.design.widget.FloatingActionButton;
 import android.util.Log;
 import android.util.LruCache;
 import android.util.SparseBooleanArray;
@@ -50,7 +49,7 @@ public class ImagePickerFragment extends MediaSelectionFragment {
      * The grid id is stored under "arg_fragment_id", the same key MediaSelectionFragment reads
      * when it records the selection count. The two keys must match.
      */
-    public static ImagePickerFragment sendCommand(int gridId) {
+    public static ImagePickerFragment newInstance(int gridId) {
         ImagePickerFragment fragment = new ImagePickerFragment();
 
         Bundle args = new Bundle();
@@ -90,7 +89,7 @@ public class ImagePickerFragment extends MediaSelectionFragment {
 
         View view = inflater.inflate(R.layout.fragment_photo, container, false);
 
-        sendButton = (FloatingActionButton) view.findViewById(R.id.send_button);
+        sendButton = view.findViewById(R.id.send_button);
         sendButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -105,14 +104,14 @@ public class ImagePickerFragment extends MediaSelectionFragment {
             }
         });
 
-        gridView = (GridView) view.findViewById(R.id.gridView);
+        gridView = view.findViewById(R.id.gridView);
         gridView.setEmptyView(view.findViewById(R.id.empty_text_frame));
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Flips this row's selection and rebinds the visible cells so their overlays
                 // match.
-                setItemSelected(i, !selectedItems.get(i, false));
+                setItemSelected(position, !selectedItems.get(position, false));
                 adapter.notifyDataSetChanged();
             }
         });
@@ -165,8 +164,8 @@ public class ImagePickerFragment extends MediaSelectionFragment {
             // Creates a ViewHolder and store references to the two children views
             // we want to bind data to.
             ViewHolder holder = new ViewHolder();
-            holder.imageView = (ImageView) view.findViewById(R.id.imageView);
-            holder.overlayView = (ImageView) view.findViewById(R.id.overlayImageView);
+            holder.imageView = view.findViewById(R.id.imageView);
+            holder.overlayView = view.findViewById(R.id.overlayImageView);
             view.setLayoutParams(new AbsListView.LayoutParams(330, 390));
             holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
@@ -187,14 +186,12 @@ public class ImagePickerFragment extends MediaSelectionFragment {
             // the previous row's state.
             if(selectedItems.get(position, false)) {
                 holder.overlayView.setVisibility(View.VISIBLE);
-                PorterDuffColorFilter porterDuffColorFilter = new PorterDuffColorFilter(
-                        0xFFFAC798, PorterDuff.Mode.OVERLAY);
-                holder.imageView.setColorFilter(porterDuffColorFilter);
+                holder.imageView.setColorFilter(new PorterDuffColorFilter(
+                        0xFFFAC798, PorterDuff.Mode.OVERLAY));
             }
             else {
                 holder.overlayView.setVisibility(View.INVISIBLE);
-                ColorFilter colorFilter = new ColorFilter();
-                holder.imageView.setColorFilter(colorFilter);
+                holder.imageView.setColorFilter(new ColorFilter());
             }
         }
 
@@ -203,19 +200,19 @@ public class ImagePickerFragment extends MediaSelectionFragment {
          * and the thumbnail id. On a cache miss a task starts only if this view is not already
          * loading the same id.
          */
-        public void bindThumbnail(int position, ImageView imageView) {
-            String key = String.valueOf(position);
+        public void bindThumbnail(int imageId, ImageView imageView) {
+            String key = String.valueOf(imageId);
             Bitmap bitmap = getBitmapFromMemoryCache(key);
             if (bitmap != null) {
                 imageView.setImageBitmap(bitmap);
-            } else if (cancelPotentialWork(position, imageView)) {
+            } else if (cancelPotentialWork(imageId, imageView)) {
                 final ThumbnailTask task = new ThumbnailTask(imageView, getActivity());
                 final ThumbnailDrawable thumbnailDrawable = new ThumbnailDrawable(
                         ImagePickerFragment.this.getResources(), placeholderBitmap, task);
                 // The placeholder must be set before execute. Both onPostExecute and later binds
                 // of this view find the task through the view's drawable.
                 imageView.setImageDrawable(thumbnailDrawable);
-                task.execute(position);
+                task.execute(imageId);
             }
         }
     }
@@ -226,20 +223,20 @@ public class ImagePickerFragment extends MediaSelectionFragment {
          */
         private final WeakReference<ImageView> imageViewReference;
         private Context context;
-        private int position;
+        private int imageId;
 
         ThumbnailTask(ImageView imageView, Context context) {
             imageViewReference = new WeakReference<>(imageView);
             this.context = context;
         }
 
-        protected Bitmap doInBackground(Integer... positions) {
+        protected Bitmap doInBackground(Integer... imageIds) {
             // Stays 0 until this runs on the background thread, while cancelPotentialWork reads it
             // from the UI thread.
-            position = positions[0];
-            Bitmap thumbnail = getThumbnail(positions[0]);
+            imageId = imageIds[0];
+            Bitmap thumbnail = getThumbnail(imageIds[0]);
             // A null thumbnail is not cached, because addBitmapToMemoryCache logs it and returns.
-            addBitmapToMemoryCache(String.valueOf(positions[0]), thumbnail);
+            addBitmapToMemoryCache(String.valueOf(imageIds[0]), thumbnail);
             return thumbnail;
         }
 
@@ -250,20 +247,20 @@ public class ImagePickerFragment extends MediaSelectionFragment {
             }
 
             // The bitmap is set only if the view still shows this task's placeholder. If the view
-            // was rebound to another id or collected, getBitmapWorkerTask returns a different task
+            // was rebound to another id or collected, getThumbnailTask returns a different task
             // or null and the result is dropped. The bitmap stays in the cache either way.
             if (bitmap != null) {
                 final ImageView imageView = imageViewReference.get();
-                final ThumbnailTask bitmapTask = ImagePickerFragment.getBitmapWorkerTask(imageView);
+                final ThumbnailTask bitmapTask = ImagePickerFragment.getThumbnailTask(imageView);
                 if (this == bitmapTask) {
                     imageView.setImageBitmap(bitmap);
                 }
             }
         }
 
-        private Bitmap getThumbnail(int position) {
+        private Bitmap getThumbnail(int imageId) {
             return MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(),
-                    position, MediaStore.Images.Thumbnails.MINI_KIND, null);
+                    imageId, MediaStore.Images.Thumbnails.MINI_KIND, null);
         }
     }
 
@@ -292,9 +289,9 @@ public class ImagePickerFragment extends MediaSelectionFragment {
          */
         private final WeakReference<ThumbnailTask> taskReference;
 
-        public ThumbnailDrawable(Resources res, Bitmap bitmap, ThumbnailTask imageWorkerTask) {
+        public ThumbnailDrawable(Resources res, Bitmap bitmap, ThumbnailTask task) {
             super(res, bitmap);
-            taskReference = new WeakReference(imageWorkerTask);
+            taskReference = new WeakReference(task);
         }
 
         public ThumbnailTask getTask() {
@@ -304,15 +301,15 @@ public class ImagePickerFragment extends MediaSelectionFragment {
 
     /**
      * Returns true when a new load should start for this view. If the running task is for the same
-     * id it is left alone and false is returned. A task for another id, or one whose position is
+     * id it is left alone and false is returned. A task for another id, or one whose image id is
      * still 0, is cancelled first.
      */
-    public static boolean cancelPotentialWork(int position, ImageView imageView) {
-        final ThumbnailTask bitmapTask = getBitmapWorkerTask(imageView);
+    public static boolean cancelPotentialWork(int imageId, ImageView imageView) {
+        final ThumbnailTask bitmapTask = getThumbnailTask(imageView);
 
         if (bitmapTask != null) {
-            final int bitmapPosition = bitmapTask.position;
-            if (bitmapPosition == 0 || bitmapPosition != position) {
+            final int taskImageId = bitmapTask.imageId;
+            if (taskImageId == 0 || taskImageId != imageId) {
                 bitmapTask.cancel(true);
             } else {
                 return false;
@@ -322,12 +319,12 @@ public class ImagePickerFragment extends MediaSelectionFragment {
         return true;
     }
 
-    private static ThumbnailTask getBitmapWorkerTask(ImageView imageView) {
+    private static ThumbnailTask getThumbnailTask(ImageView imageView) {
         if (imageView != null) {
             final Drawable drawable = imageView.getDrawable();
             if (drawable instanceof ThumbnailDrawable) {
-                final ThumbnailDrawable downloadedDrawable = (ThumbnailDrawable) drawable;
-                return downloadedDrawable.getTask();
+                final ThumbnailDrawable thumbnailDrawable = (ThumbnailDrawable) drawable;
+                return thumbnailDrawable.getTask();
             }
         }
         return null;

@@ -37,7 +37,7 @@ import java.util.List;
  * selectedApps holds package names and also holds the "Select_all_button" marker while that row is
  * checked.
  */
-public class PackageListFragment extends BaseSharingFragment implements BaseSharingFragment.PackageLoader {
+public class PackageListFragment extends BaseSharingFragment implements BaseSharingFragment.LoadListener {
     private List<SpacePackageInfo> packageInfos;
     private Context context;
     private SpaceManager spaceManager;
@@ -74,8 +74,8 @@ public class PackageListFragment extends BaseSharingFragment implements BaseShar
     public void updateCount() {
         // The marker is not an app, so it is left out of the count: three apps plus the marker
         // count as 3.
-        int x = (getSelectedPackages().contains("Select_all_button") ? getSelectedPackages().size() - 1 : getSelectedPackages().size());
-        recordCount(getArguments().getInt("arg_fragment_id"), x);
+        int count = (getSelectedPackages().contains("Select_all_button") ? getSelectedPackages().size() - 1 : getSelectedPackages().size());
+        recordCount(getArguments().getInt("arg_fragment_id"), count);
     }
 
     @Override
@@ -114,7 +114,7 @@ public class PackageListFragment extends BaseSharingFragment implements BaseShar
             }
         });
 
-        listView = (ListView) rootView.findViewById(R.id.listView);
+        listView = rootView.findViewById(R.id.listView);
         listView.setEmptyView(rootView.findViewById(R.id.empty_text_frame));
         adapter = new PackageAdapter();
         listView.setAdapter(adapter);
@@ -126,7 +126,7 @@ public class PackageListFragment extends BaseSharingFragment implements BaseShar
         listView.addFooterView(footer);
         // The list stays hidden and the spinner shows until refreshList runs after a load.
         listView.setVisibility(View.INVISIBLE);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        progressBar = rootView.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
         // Each view listens for package changes while it lives and queues a load of its own, which
         // requestLoad runs on the command thread, so changes made while there was no view are seen.
@@ -205,15 +205,15 @@ public class PackageListFragment extends BaseSharingFragment implements BaseShar
     public ArrayList<String> getSelectedPackages() {
         // Each call builds a new list. It contains the select-all marker while that row is
         // checked.
-        ArrayList selectedAppsInfo = new ArrayList<>();
+        ArrayList selectedPackages = new ArrayList<>();
         if (packageInfos != null) {
             Iterator it = selectedApps.iterator();
             while (it.hasNext()) {
-                String info = (String) it.next();
-                selectedAppsInfo.add(info);
+                String packageName = (String) it.next();
+                selectedPackages.add(packageName);
             }
         }
-        return selectedAppsInfo;
+        return selectedPackages;
     }
 
     /**
@@ -266,9 +266,9 @@ public class PackageListFragment extends BaseSharingFragment implements BaseShar
                 convertView = getActivity().getLayoutInflater().inflate(R.layout.listview_app,
                         null);
                 ViewHolder holder = new ViewHolder();
-                holder.icon = (ImageView) convertView.findViewById(R.id.appIcon);
-                holder.name = (TextView) convertView.findViewById(R.id.appName);
-                holder.checkBox = (CheckBox) convertView.findViewById(R.id.appCheckbox);
+                holder.icon = convertView.findViewById(R.id.appIcon);
+                holder.name = convertView.findViewById(R.id.appName);
+                holder.checkBox = convertView.findViewById(R.id.appCheckbox);
                 convertView.setTag(holder);
             }
 

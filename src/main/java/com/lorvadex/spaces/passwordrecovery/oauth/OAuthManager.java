@@ -186,27 +186,27 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
         spaceManager.set(SpacesFactory.getSpaceManager(context));
         authStateManager = OAuthStateManager.getInstance();
         initConfigurations();
-        registerReceiver2();
+        registerRecoveryReceiver();
     }
 
     // PUBLIC STATIC
     public static OAuthManager getInstance(Context context) {
-        OAuthManager tmp = instance.get().get();
-        if (tmp == null) {
+        OAuthManager manager = instance.get().get();
+        if (manager == null) {
             Log.d(logTag, "New instance of OAuthManager created");
-            tmp = new OAuthManager(context);
-            instance.set(new WeakReference<>(tmp));
+            manager = new OAuthManager(context);
+            instance.set(new WeakReference<>(manager));
         }
 
-        tmp.registerReceiver2();
-        return tmp;
+        manager.registerRecoveryReceiver();
+        return manager;
     }
 
     public static OAuthManager requireInstance() {
-        OAuthManager tmp = instance.get().get();
-        if (tmp == null) throw new NullPointerException("OAuthManager not yet instantiated");
-        tmp.registerReceiver2();
-        return tmp;
+        OAuthManager manager = instance.get().get();
+        if (manager == null) throw new NullPointerException("OAuthManager not yet instantiated");
+        manager.registerRecoveryReceiver();
+        return manager;
     }
 
     //region OPENID AUTH
@@ -249,7 +249,7 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
 
     public void destroy() {
         Log.d(logTag, "Destroying the OAuthManager...");
-        unregisterReceiver2();
+        unregisterRecoveryReceiver();
         if (authService != null) authService.dispose();
     }
 
@@ -425,14 +425,14 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
             AuthorizationServiceConfiguration.fetchFromUrl(
                     configuration.getDiscoveryUri(),
                     this,
-                    configuration.getServiceConfiguration());
+                    configuration.getConnectionBuilder());
         }
     }
 
     public void createAuthorizationService() {
         authService = new AuthorizationService(getContext(),
                 new AppAuthConfiguration.Builder()
-                    .setConnectionBuilder(configuration.getServiceConfiguration())
+                    .setConnectionBuilder(configuration.getConnectionBuilder())
                     .build());
     }
 
@@ -487,9 +487,9 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
             }
 
             UserHandle userHandle = UserHandleUtils.getUserHandle(spaceId);
-            long spaceCreationTime = spaceManager.get().getCreationTime(userHandle);
+            long userSerial = spaceManager.get().getCreationTime(userHandle);
 
-            if (spaceCreationTime == -1L) {
+            if (userSerial == -1L) {
                 notifyResult(false);
                 return;
             }
@@ -504,7 +504,7 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
             Gson gson = new Gson();
             SpacesManager.SpacesProvider.updateSpaceKey(cr, "ssms_password_recovery_info", gson.toJson(holder), spaceId);
 
-            provisionRecoveredSpace(authToken, spaceCreationTime);
+            provisionRecovery(authToken, userSerial);
         }
     }
 
@@ -518,9 +518,9 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
             }
 
             UserHandle userHandle = UserHandleUtils.getUserHandle(spaceId);
-            long spaceCreationTime = spaceManager.get().getCreationTime(userHandle);
+            long userSerial = spaceManager.get().getCreationTime(userHandle);
 
-            if (spaceCreationTime == -1L) {
+            if (userSerial == -1L) {
                 ToastMessage.showMessage(getContext(),
                         ToastMessage.INFO_PASSWORD_RECOVERY_NOT_ENABLED,
                         getAuthException());
@@ -543,7 +543,7 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
                 return;
             }
 
-            recoverSpace(authToken, spaceCreationTime);
+            recoverSpace(authToken, userSerial);
         }
     }
 
@@ -585,7 +585,7 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
 
     @Override
     public void onTokenRequestCompleted(TokenResponse response, AuthorizationException ex) {
-        authStateManager.updateAfterAuthorization(response, ex);
+        authStateManager.updateAfterTokenResponse(response, ex);
         if (!authStateManager.getAuthState().isAuthorized()) {
             final String message = "Authorization Code exchange failed"
                     + ((ex != null) ? ex.error : "");
@@ -662,7 +662,7 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
         }
     }
 
-    private void registerReceiver2() {
+    private void registerRecoveryReceiver() {
         if (receiver.get() == null) {
             receiver.set(new RecoveryReceiver());
             IntentFilter intentFilter = new IntentFilter();
@@ -677,7 +677,7 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
         }
     }
 
-    private void unregisterReceiver2() {
+    private void unregisterRecoveryReceiver() {
         RecoveryReceiver r = receiver.get();
         if (r != null) {
             try {
@@ -727,7 +727,7 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
 
         AppAuthConfiguration.Builder builder = new AppAuthConfiguration.Builder();
         builder.setBrowserMatcher(AnyBrowserMatcher.INSTANCE);
-        builder.setConnectionBuilder(configuration.getServiceConfiguration());
+        builder.setConnectionBuilder(configuration.getConnectionBuilder());
 
         return new AuthorizationService(getContext(), builder.build());
     }
@@ -792,7 +792,7 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
 
     // SPACE UTILS
 
-    private void provisionRecoveredSpace(String authToken, long userSerial) {
+    private void provisionRecovery(String authToken, long userSerial) {
         UserManager um = (UserManager) getContext().getSystemService(Context.USER_SERVICE);
         UserHandle userHandle = um.getUserForSerialNumber(userSerial);
 
@@ -847,16 +847,16 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
 
         ContentResolver cr = getContext().getContentResolver();
 
-        String sscmUrl = SpacesManager.SpacesProvider.readSpaceKey(cr, "ssms_server_url", null,
+        String serverUrl = SpacesManager.SpacesProvider.readSpaceKey(cr, "ssms_server_url", null,
                 UserHandleUtils.getUserId(userHandle));
 
-        String sscmRegId = SpacesManager.SpacesProvider.readSpaceKey(cr, "ssms_registration_id", null,
+        String registrationId = SpacesManager.SpacesProvider.readSpaceKey(cr, "ssms_registration_id", null,
                 UserHandleUtils.getUserId(userHandle));
 
         String sscmHost = SpacesManager.SpacesProvider.readSpaceKey(cr, "sscm_host", null,
                 UserHandleUtils.getUserId(userHandle));
 
-        if (TextUtils.isEmpty(sscmUrl) || TextUtils.isEmpty(sscmRegId)) {
+        if (TextUtils.isEmpty(serverUrl) || TextUtils.isEmpty(registrationId)) {
             ToastMessage.showMessage(getContext(), ToastMessage.ERROR_SPACE_REGISTRATION_INCOMPLETE,
                     getAuthException());
             return;
@@ -868,8 +868,8 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
 
         new RecoverSpaceTask()
                 .setExtras(userData)
-                .setServerUrl(sscmUrl)
-                .setRegId(sscmRegId)
+                .setServerUrl(serverUrl)
+                .setRegId(registrationId)
                 .execute();
     }
 
