@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.lorvadex.spaces.R;
 import com.lorvadex.spaces.common.ScrollToTopFragment;
-import com.lorvadex.spaces.main.MainActivity2;
+import com.lorvadex.spaces.main.MainHost;
 
 public class IntroFragment extends ScrollToTopFragment implements IntroContract.IntroView {
 
@@ -36,7 +36,7 @@ public class IntroFragment extends ScrollToTopFragment implements IntroContract.
 
     private IntroContract.IntroPresenter presenter;
 
-    private MainActivity2 activity;
+    private MainHost activity;
 
     private boolean skipIntro;
 
@@ -135,7 +135,7 @@ public class IntroFragment extends ScrollToTopFragment implements IntroContract.
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        activity = (MainActivity2) context;
+        activity = (MainHost) context;
     }
 
     @Override

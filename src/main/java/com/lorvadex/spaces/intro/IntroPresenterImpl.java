@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.lorvadex.spaces.datasource.SpacesDataSource;
-import com.lorvadex.spaces.main.MainActivity2;
+import com.lorvadex.spaces.main.MainHost;
 
 public class IntroPresenterImpl implements IntroContract.IntroPresenter {
 
@@ -12,12 +12,12 @@ public class IntroPresenterImpl implements IntroContract.IntroPresenter {
 
     private IntroContract.IntroView view;
 
-    private MainActivity2 activity;
+    private MainHost activity;
     private SpacesDataSource spaceManager;
     private static Handler handler;
     private boolean ready = true;
 
-    public IntroPresenterImpl(IntroContract.IntroView view, MainActivity2 activity, SpacesDataSource spaceManager) {
+    public IntroPresenterImpl(IntroContract.IntroView view, MainHost activity, SpacesDataSource spaceManager) {
         this.activity = activity;
         this.view = view;
         this.spaceManager = spaceManager;

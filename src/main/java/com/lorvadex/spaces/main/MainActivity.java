@@ -54,7 +54,7 @@ import com.lorvadex.spaces.spaces.SpacesFragment;
  * tabs, each a WrapperFragment with its own back stack.
  */
 public class MainActivity extends AppCompatActivity implements MainContract.MainActivityView,
-        MainContract.MainView, MainActivity2, QRCodeContract.Presenter, SharingHost {
+        MainContract.MainView, MainHost, QRCodeContract.Presenter, SharingHost {
 
     /** Tab keys and views by navigator entry, from the first index to the fifth. */
     private static final String[] TAB_KEYS = {"spaces", "sharing", "settings", "shared_files", "more_spaces"};
@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity implements MainContract.Main
         }
     }
 
-    /** MainActivity2 **/
+    /** MainHost **/
 
     @Override
     public void startSpaceCreation() {

@@ -7,15 +7,15 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.View;
 
 import com.lorvadex.spaces.R;
-import com.lorvadex.spaces.main.MainActivity2;
+import com.lorvadex.spaces.main.MainHost;
 
 /**
- * Base class for settings screens. The host is cast to MainActivity2 on attach, so any other host
+ * Base class for settings screens. The host is cast to MainHost on attach, so any other host
  * activity throws ClassCastException.
  */
 public abstract class BaseSettingsFragment extends PreferenceFragmentCompat {
 
-   protected MainActivity2 mainCallback;
+   protected MainHost mainCallback;
 
    @Override
    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
@@ -30,7 +30,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragmentCompat {
    @Override
    public void onAttach(Context context) {
       super.onAttach(context);
-      mainCallback = (MainActivity2) context;
+      mainCallback = (MainHost) context;
    }
 
    @Override

@@ -24,7 +24,7 @@ import com.lorvadex.spaces.R;
 import com.lorvadex.spaces.SpacesFactory;
 import com.lorvadex.spaces.common.ScrollToTopFragment;
 import com.lorvadex.spaces.datasource.impl.SpaceItem;
-import com.lorvadex.spaces.main.MainActivity2;
+import com.lorvadex.spaces.main.MainHost;
 import com.lorvadex.spaces.qrcode.QRCodeContract;
 import com.lorvadex.spaces.shortcuts.ConfigureShortcuts;
 import com.lorvadex.spaces.shortcuts.ShortcutAdapter;
@@ -39,7 +39,7 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
 
     private SpacesAdapter spacesAdapter;
     private ShortcutAdapter shortcutAdapter;
-    MainActivity2 mainActivity;
+    MainHost mainActivity;
     private SpacesContract.Presenter presenter;
 
     private QRCodeContract.View2 qrCodeListener;
@@ -181,8 +181,8 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
 
     @Override
     public void onAttach(Context activity) {
-        // The host must be a MainActivity2, or this cast throws ClassCastException.
-        mainActivity = (MainActivity2)activity;
+        // The host must be a MainHost, or this cast throws ClassCastException.
+        mainActivity = (MainHost)activity;
         super.onAttach(activity);
     }
 

@@ -46,7 +46,7 @@ import com.lorvadex.android.ssm.SystemFeatureUtils;
 import com.lorvadex.android.ssm.SystemPropertyUtils;
 import com.lorvadex.android.ssm.UserHandleUtils;
 import com.lorvadex.spaces.R;
-import com.lorvadex.spaces.main.MainActivity2;
+import com.lorvadex.spaces.main.MainHost;
 import com.lorvadex.spaces.network.android.ConnectivityNetworkChecker;
 import com.lorvadex.spaces.passwordrecovery.PasswordRecoveryPreference;
 import com.lorvadex.spaces.qrcode.QRCodeActivity;
@@ -86,7 +86,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
      */
     private List<Integer> supportedNotificationStates;
     private DetailsContract.DetailsPresenter shareProvider;
-    private MainActivity2 host;
+    private MainHost host;
 
     /**
      * Parallel to summaryIds: entry i pairs with summary i, and both arrays must keep the same
@@ -257,9 +257,9 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        // The hosting context must be a MainActivity2; any other host throws ClassCastException
+        // The hosting context must be a MainHost; any other host throws ClassCastException
         // here.
-        host = (MainActivity2) context;
+        host = (MainHost) context;
     }
 
     @Override

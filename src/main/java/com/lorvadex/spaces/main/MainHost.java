@@ -9,7 +9,7 @@ import com.lorvadex.spaces.settings.details.DetailsContract;
 /**
  * What the main screen's tab fragments ask of their host, the MainActivity.
  */
-public interface MainActivity2 {
+public interface MainHost {
     /** Creates a new space. */
     void startSpaceCreation();
 
