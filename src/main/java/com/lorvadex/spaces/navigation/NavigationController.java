@@ -3,12 +3,12 @@ package com.lorvadex.spaces.navigation;
 public class NavigationController {
 
 
-    private Stack2.StackCallbacks listener;
+    private NavigationStack.StackCallbacks listener;
 
     /**
      * Commits anything queued before attach; the listener is dereferenced without a null check.
      */
-    public void attach(Stack2.StackCallbacks listener) {
+    public void attach(NavigationStack.StackCallbacks listener) {
         this.listener = listener;
         if(this.listener.getPendingCount() > 0) {
             this.listener.flushPending();

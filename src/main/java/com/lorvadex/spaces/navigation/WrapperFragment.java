@@ -14,7 +14,7 @@ import java.util.ArrayList;
 /**
  * Fragments added while isAdded() is false are queued, then committed when onStart() attaches the controller.
  */
-public class WrapperFragment extends Fragment implements BackHandler, Stack2.StackCallbacks {
+public class WrapperFragment extends Fragment implements BackHandler, NavigationStack.StackCallbacks {
 
     private static final String tag = WrapperFragment.class.getSimpleName();
 

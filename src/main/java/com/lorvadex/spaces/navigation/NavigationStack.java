@@ -1,6 +1,6 @@
 package com.lorvadex.spaces.navigation;
 
-public interface Stack2 {
+public interface NavigationStack {
 
     /**
      * Calls the controller makes on its host; pending entries are flushed on attach.
