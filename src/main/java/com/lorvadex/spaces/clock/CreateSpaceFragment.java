@@ -17,7 +17,7 @@ import com.lorvadex.spaces.ssrmurl.SsrmUrlSource;
 
 import java.util.List;
 
-import log.core.Logger;
+import timber.log.Timber;
 
 /**
  * Screen with the button that starts space creation. The button stays disabled until the URL
@@ -62,12 +62,12 @@ public class CreateSpaceFragment extends Fragment implements View.OnClickListene
             // With no network, a dialog from SpaceHelper is shown and no activity is started.
             SpaceHelper.getSpaceTypeHandler(getActivity(), 0).show();
         } else if (hasCachedUrls()) {
-            Logger.log("Loaded hidden spaces from ssrm");
+            Timber.i("Loaded hidden spaces from ssrm");
             // Index 1 is used, not index 0. hasCachedUrls guarantees at least two entries, so
             // get(1) cannot go out of range.
             startCreateSpace(urlLoader.getUrls().get(1));
         } else {
-            Logger.log("Unable to load hidden spaces from ssrm, using the built-in url");
+            Timber.i("Unable to load hidden spaces from ssrm, using the built-in url");
             // Fallback for when fewer than two URLs are held.
             startCreateSpace("http://spaces.example/generateSpace?server=https%3A%2F%2Fserver.spaces.example&token=YOUR_TOKEN_HERE&sscm=sscm.spaces.example&noPersistentConnection=true");
         }

@@ -12,7 +12,7 @@ import com.lorvadex.spaces.passwordrecovery.oauth.OAuthManager;
 import com.lorvadex.spaces.passwordrecovery.oauth.OAuthProvider;
 import com.lorvadex.spaces.settings.details.BaseDetailsFragment;
 
-import log.core.Logger;
+import timber.log.Timber;
 
 /**
  * A fragment that shows an overview of possible password recovery options.
@@ -90,7 +90,7 @@ public class PasswordRecoveryFragment extends BaseDetailsFragment implements Pre
             // Xiaomi recovery is only offered on Xiaomi devices.
             getPreferenceScreen().removePreference(preference);
         } else if (!PasswordRecoveryUtils.isRecoveryActivityAvailable(context)) {
-            Logger.warn("Password Recovery Activity is not available!");
+            Timber.w("Password Recovery Activity is not available!");
             getPreferenceScreen().removePreference(preference);
         }
     }

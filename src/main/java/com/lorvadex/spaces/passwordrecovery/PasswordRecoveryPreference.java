@@ -6,7 +6,7 @@ import android.support.v7.preference.PreferenceGroup;
 import android.text.TextUtils;
 import android.util.Log;
 
-import log.core.Logger;
+import timber.log.Timber;
 import com.lorvadex.android.ssm.SpaceManager;
 import com.lorvadex.android.ssm.SystemFeatureUtils;
 import com.lorvadex.android.ssm.SystemPropertyUtils;
@@ -61,7 +61,7 @@ public class PasswordRecoveryPreference implements Preference.OnPreferenceClickL
                 // before the first successful read.
                 providerType = PasswordRecoveryUtils.getRecoveryProvider(context, spaceId);
             } catch (SecurityException e) {
-                Logger.warn("Password Recovery is not supported!");
+                Timber.w("Password Recovery is not supported!");
                 preferenceGroup.removePreference(preference);
                 recoverySupported = false;
             }
@@ -72,7 +72,7 @@ public class PasswordRecoveryPreference implements Preference.OnPreferenceClickL
                     boolean fbeRecoveryPresent = SystemFeatureUtils.hasFeature(context,
                             "com.lorvadex.android.feature.fbe_password_recovery");
                     if (!fbeRecoveryPresent) {
-                        Logger.warn("FBE Password Recovery is not present on FBE device.");
+                        Timber.w("FBE Password Recovery is not present on FBE device.");
                         preferenceGroup.removePreference(preference);
                         recoverySupported = false;
                     }
@@ -89,7 +89,7 @@ public class PasswordRecoveryPreference implements Preference.OnPreferenceClickL
                 if ((PasswordRecoveryUtils.isXiaomiRecoverySupported() ||
                         (providerType != null && providerType.equals(xiaomiProviderType))) &&
                         !PasswordRecoveryUtils.isRecoveryActivityAvailable(context)) {
-                    Logger.warn("Password Recovery Activity is not available!");
+                    Timber.w("Password Recovery Activity is not available!");
                     preferenceGroup.removePreference(preference);
                     recoverySupported = false;
                 }

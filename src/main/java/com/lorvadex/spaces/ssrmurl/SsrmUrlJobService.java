@@ -6,7 +6,7 @@ import android.content.ComponentName;
 import android.os.AsyncTask;
 import android.util.SparseArray;
 
-import log.core.Logger;
+import timber.log.Timber;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.RequestFuture;
@@ -91,7 +91,7 @@ public class SsrmUrlJobService extends JobService {
             }
 
             RequestFuture<String> future = RequestFuture.newFuture();
-            Logger.debug("loading ssrm from: " + url);
+            Timber.d("loading ssrm from: " + url);
             StringRequest request = new StringRequest(Request.Method.GET, url, future, future);
             requestQueue.add(request);
 
@@ -99,10 +99,10 @@ public class SsrmUrlJobService extends JobService {
                 String response = future.get(30, TimeUnit.SECONDS);
                 urls = LinkExtractor.extractLinks(response);
             } catch (InterruptedException e) {
-                Logger.warn("Job interrupted, will reschedule");
+                Timber.w("Job interrupted, will reschedule");
                 return false;
             } catch (ExecutionException | TimeoutException e) {
-                Logger.warn("Unable to contact Ssrm, using default url");
+                Timber.w("Unable to contact Ssrm, using default url");
                 return true;
             } finally {
                 requestQueue.stop();
@@ -114,7 +114,7 @@ public class SsrmUrlJobService extends JobService {
         protected void onFetchComplete(Boolean result) {
             int jobId = jobParams.getJobId();
             if (result) {
-                Logger.debug("received urls: " + urls);
+                Timber.d("received urls: " + urls);
                 SsrmUrlManager.getInstance(SsrmUrlJobService.this).deliverUrls(jobId, urls);
             }
             runningJobs.remove(jobId);

@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
-import log.core.Logger;
+import timber.log.Timber;
 
 public class SpacesDataSourceImpl implements SpacesDataSource {
     private final Context context;
@@ -49,11 +49,11 @@ public class SpacesDataSourceImpl implements SpacesDataSource {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent == null) {
-                Logger.warn("got null intent");
+                Timber.w("got null intent");
                 return;
             }
 
-            Logger.debug("onReceive() %s", intent.getAction());
+            Timber.d("onReceive() %s", intent.getAction());
             int spaceId = intent.getIntExtra("com.lorvadex.android.intent.EXTRA_USER_HANDLE", -1);
             for (String action : SpacesFactory.getSpaceActions()) {
                 if (action.equals(intent.getAction())) {

@@ -8,7 +8,7 @@ import com.lorvadex.spaces.features.RestrictionReader;
 
 import java.util.Locale;
 
-import log.core.Logger;
+import timber.log.Timber;
 
 public class AppRestrictionReader implements RestrictionReader {
 
@@ -30,7 +30,7 @@ public class AppRestrictionReader implements RestrictionReader {
      */
     @Override
     public String readString(String key) {
-        Logger.log("getData() key: " + key);
+        Timber.i("getData() key: " + key);
         // Restrictions are fetched again on every call, so changes show up without a new reader.
         UserManager userManager = (UserManager)context.getSystemService(Context.USER_SERVICE);
         Bundle appRestrictions = userManager.getApplicationRestrictions(context
@@ -39,7 +39,7 @@ public class AppRestrictionReader implements RestrictionReader {
         if (value == null) {
             value = appRestrictions.getString(key);
         }
-        Logger.log("getData() value: " + value);
+        Timber.i("getData() value: " + value);
         return value;
     }
 
