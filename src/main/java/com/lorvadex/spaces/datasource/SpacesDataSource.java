@@ -29,11 +29,11 @@ public interface SpacesDataSource {
 
     void removeShortcut(ShortcutEntry shortcut);
 
-    void addShortcut(ShortcutEntry shortcut);
+    void launchShortcut(ShortcutEntry shortcut);
 
-    void removeSpace(UserHandle userHandle);
+    void switchToSpace(UserHandle userHandle);
 
-    void enableSpace(SpaceItem item);
+    void removeSpace(SpaceItem item);
 
     boolean isSpacesSupported();
 
@@ -45,7 +45,7 @@ public interface SpacesDataSource {
 
     int getActiveSpaceId();
 
-    String getHelpUrl();
+    String getMoreSpacesTitle();
 
     String loadProvisionUrl(Context context);
 
@@ -57,15 +57,15 @@ public interface SpacesDataSource {
 
     int getSpaceIndex();
 
-    void disableSpace(SpaceItem remove);
+    void stopSpace(SpaceItem item);
 
     void registerReceiver();
 
     void unregisterReceiver();
 
-    boolean isTablet();
+    boolean canAddSpace();
 
-    boolean isSpaceActive();
+    boolean canAddMoreUsers();
 
     boolean isIntroShown();
 

@@ -250,8 +250,8 @@ public class MainActivity extends AppCompatActivity implements MainContract.Main
     }
 
     @Override
-    public void setTabUrl(int tabId, String value) {
-        ((Button) findViewById(tabId)).setText(value);
+    public void setTabLabel(int tabId, String label) {
+        ((Button) findViewById(tabId)).setText(label);
     }
 
     @Override

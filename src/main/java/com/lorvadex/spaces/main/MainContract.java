@@ -20,7 +20,7 @@ interface MainContract {
         void hideMoreSpacesTab();
 
         /** Sets the label of the tab with this id. */
-        void setTabUrl(int tabId, String value);
+        void setTabLabel(int tabId, String label);
 
         void showMoreTab();
 

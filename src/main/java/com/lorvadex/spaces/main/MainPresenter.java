@@ -66,11 +66,11 @@ class MainPresenter implements SpacesListener {
         } else {
             activityView.hideFeatured();
             activityView.hideMoreSpacesTab();
-            String moreSpacesUrl = model.getHelpUrl();
-            // The tab URL is set only for a non-null, non-empty help URL. Otherwise the tab keeps
-            // whatever URL it already had.
-            if (moreSpacesUrl != null && !moreSpacesUrl.isEmpty()) {
-                activityView.setTabUrl(R.id.tab_more_spaces, moreSpacesUrl);
+            String moreSpacesTitle = model.getMoreSpacesTitle();
+            // The tab label is set only for a non-null, non-empty title. Otherwise the tab keeps
+            // whatever label it already had.
+            if (moreSpacesTitle != null && !moreSpacesTitle.isEmpty()) {
+                activityView.setTabLabel(R.id.tab_more_spaces, moreSpacesTitle);
             }
             activityView.showMoreTab();
             activityView.showSharedTab();

@@ -39,7 +39,7 @@ public class QRCodePresenter implements SpacesDataSource.StringCallback, Permiss
          return false;
       }
 
-      if (!userSession.isTablet()) {
+      if (!userSession.canAddSpace()) {
          view.showNoNetwork();
          return false;
       }
@@ -49,7 +49,7 @@ public class QRCodePresenter implements SpacesDataSource.StringCallback, Permiss
          return false;
       }
 
-      if (!userSession.isSpaceActive()) {
+      if (!userSession.canAddMoreUsers()) {
          view.showCameraRequired();
          return false;
       }

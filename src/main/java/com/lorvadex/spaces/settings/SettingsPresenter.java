@@ -66,7 +66,7 @@ public class SettingsPresenter implements SpacesListener, SpacesContract.SpaceDe
 
    @Override
    public void onSpaceDisabled(SpaceItem space) {
-      spaceManager.disableSpace(space);
+      spaceManager.stopSpace(space);
    }
 
    @Override
@@ -117,7 +117,7 @@ public class SettingsPresenter implements SpacesListener, SpacesContract.SpaceDe
 
    @Override
    public void onSpaceEnabled(SpaceItem space) {
-      spaceManager.enableSpace(space);
+      spaceManager.removeSpace(space);
    }
 
    @Override

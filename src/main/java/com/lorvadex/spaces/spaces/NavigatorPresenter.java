@@ -86,7 +86,7 @@ public class NavigatorPresenter implements SpacesListener, SpacesContract.Presen
 
     @Override
     public void launchShortcut(ShortcutEntry entry) {
-        navigator.addShortcut(entry);
+        navigator.launchShortcut(entry);
         view.finishActivity();
     }
 
@@ -119,7 +119,7 @@ public class NavigatorPresenter implements SpacesListener, SpacesContract.Presen
     // Disable a space
     @Override
     public void stopSpace(SpaceItem item) {
-        navigator.disableSpace(item);
+        navigator.stopSpace(item);
     }
 
     /**
@@ -177,7 +177,7 @@ public class NavigatorPresenter implements SpacesListener, SpacesContract.Presen
             eventValues.put("Space_Switch_Type", spaceSwitchType);
             analytics.logEvent("Navigator_Space_Switch", eventValues);
 
-            navigator.removeSpace(space.getUserHandle());
+            navigator.switchToSpace(space.getUserHandle());
         }
     }
 
@@ -198,7 +198,7 @@ public class NavigatorPresenter implements SpacesListener, SpacesContract.Presen
 
     @Override
     public void removeSpace(SpaceItem space) {
-        navigator.enableSpace(space);
+        navigator.removeSpace(space);
         navigator.loadSpaces();
         if(spaceState.isSpaceSupported()) {
             view.showShortcuts(navigator.getShortcuts());

@@ -218,23 +218,23 @@ public class SpacesDataSourceImpl implements SpacesDataSource {
     }
 
     @Override
-    public void addShortcut(ShortcutEntry entry) {
+    public void launchShortcut(ShortcutEntry entry) {
         spacesManager.setDefaultComponent(entry.getComponentName(), entry.getUserHandle());
     }
 
     @Override
-    public void removeSpace(UserHandle userHandle) {
-        removeSpaceAsync(userHandle);
+    public void switchToSpace(UserHandle userHandle) {
+        switchToSpaceAsync(userHandle);
     }
 
-    private void removeSpaceAsync(final UserHandle userHandle) {
+    private void switchToSpaceAsync(final UserHandle userHandle) {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                return removeInBackground(voids);
+                return switchInBackground(voids);
             }
 
-            protected Void removeInBackground(Void... voids) {
+            protected Void switchInBackground(Void... voids) {
                 spacesManager.isSpaceReady(userHandle);
                 return null;
             }
@@ -243,7 +243,7 @@ public class SpacesDataSourceImpl implements SpacesDataSource {
     }
 
     @Override
-    public void enableSpace(SpaceItem item) {
+    public void removeSpace(SpaceItem item) {
         spacesManager.isSpacePaused(item.space.getUserHandle());
         shortcutStore.removeSpace(item.space.getSpaceId());
     }
@@ -276,7 +276,7 @@ public class SpacesDataSourceImpl implements SpacesDataSource {
     }
 
     @Override
-    public String getHelpUrl() {
+    public String getMoreSpacesTitle() {
         return configProvider.readString(AppRestrictionReader.SPACE_SECTION_MORE_TITLE);
     }
 
@@ -319,7 +319,7 @@ public class SpacesDataSourceImpl implements SpacesDataSource {
     }
 
     @Override
-    public void disableSpace(SpaceItem item) {
+    public void stopSpace(SpaceItem item) {
         spacesManager.removeSpace(item.space.getUserHandle());
     }
 
@@ -345,12 +345,12 @@ public class SpacesDataSourceImpl implements SpacesDataSource {
     }
 
     @Override
-    public boolean isTablet() {
+    public boolean canAddSpace() {
         return SpaceUtils.canAddSpace(context);
     }
 
     @Override
-    public boolean isSpaceActive() {
+    public boolean canAddMoreUsers() {
         return spacesManager.isManagedProfile();
     }
 
