@@ -1,13 +1,13 @@
 package com.lorvadex.spaces.common;
 
 /**
- * Callbacks for space state changes, keyed by package name.
+ * What the store page asks of its host: permission requests, and the page for a network error.
  */
 public interface SpaceEventListener {
 
-    void onSpaceStateChanged(String packageName, int state);
+    void requestPermission(String permission, int requestCode);
 
-    void onSpacesReset();
+    void onNetworkError();
 
-    boolean isSpaceActive(String packageName);
+    boolean shouldShowRationale(String permission);
 }

@@ -53,7 +53,7 @@ public class FeaturedSpacesFragment extends ScrollToTopFragment implements Featu
     }
 
     @Override
-    public void onSpacesReset() {
+    public void onNetworkError() {
         // Just display error message in webview
         hasError = true;
         webView.showNetworkError();
@@ -72,12 +72,12 @@ public class FeaturedSpacesFragment extends ScrollToTopFragment implements Featu
     }
 
     @Override
-    public void onSpaceStateChanged(String permission, int code) {
+    public void requestPermission(String permission, int code) {
         requestPermissions(new String[] { permission }, code);
     }
 
     @Override
-    public boolean isSpaceActive(String permission) {
+    public boolean shouldShowRationale(String permission) {
         return shouldShowRequestPermissionRationale(permission);
     }
 }

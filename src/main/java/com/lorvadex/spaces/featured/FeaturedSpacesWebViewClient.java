@@ -49,7 +49,7 @@ public class FeaturedSpacesWebViewClient extends WebViewClient implements Permis
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         if(errorCode == ERROR_HOST_LOOKUP) {
             if (parentView != null) {
-                parentView.onSpacesReset();
+                parentView.onNetworkError();
             } else {
                 Log.w("FtrdSpacesViewClnt", "parentView is null");
             }
@@ -79,12 +79,12 @@ public class FeaturedSpacesWebViewClient extends WebViewClient implements Permis
 
     @Override
     public void requestPermission(String permission, int code) {
-        parentView.onSpaceStateChanged(permission, code);
+        parentView.requestPermission(permission, code);
     }
 
     @Override
     public boolean shouldShowRationale(String permission) {
-        return parentView.isSpaceActive(permission);
+        return parentView.shouldShowRationale(permission);
     }
 
     /**
