@@ -205,7 +205,7 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
             SpaceMetrics spaceMetrics;
             // Counts the add tile the adapter adds for zero or one space, so the metrics match the
             // tiles drawn: 0 or 1 space give 1 or 2 tiles.
-            spaceMetrics = d(spaceItems.size() <= 1 ? spaceItems.size() + 1 : spaceItems.size());
+            spaceMetrics = getSpaceMetrics(spaceItems.size() <= 1 ? spaceItems.size() + 1 : spaceItems.size());
 
             Resources res = getActivity().getResources();
             GridView spacesGrid = (GridView) getActivity().findViewById(R.id.spaces_grid);
@@ -306,11 +306,11 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
 
         // Entries are added in a fixed order, settings then stop then delete; getLabels keeps that
         // order so a list position picks the matching action.
-        final ShortcutMenu menu = new ShortcutMenu();
+        final SpaceOptionsMenu menu = new SpaceOptionsMenu();
 
         SpaceCapabilities capabilities = SpacesFactory.createCapabilities(getContext(), space);
         if (capabilities.canConfigure()) {
-            menu.addItem(new MenuItem2(getString(R.string.long_tap_dialog_space_settings), new ActionCallback() {
+            menu.addItem(new SpaceOption(getString(R.string.long_tap_dialog_space_settings), new ActionCallback() {
                 @Override
                 public void execute() {
                     presenter.openSpaceSettings();
@@ -318,7 +318,7 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
             }));
         }
         if (capabilities.canStop()) {
-            menu.addItem(new MenuItem2(getString(R.string.long_tap_dialog_stop_space), new ActionCallback() {
+            menu.addItem(new SpaceOption(getString(R.string.long_tap_dialog_stop_space), new ActionCallback() {
                 @Override
                 public void execute() {
                     presenter.stopSpace(space);
@@ -326,7 +326,7 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
             }));
         }
         if (capabilities.canDelete()) {
-            menu.addItem(new MenuItem2(getString(R.string.long_tap_dialog_delete_space), new ActionCallback() {
+            menu.addItem(new SpaceOption(getString(R.string.long_tap_dialog_delete_space), new ActionCallback() {
                 @Override
                 public void execute() {
                     presenter.onDeleteSpace(space);
@@ -339,7 +339,7 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
         spaceItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                menu.getItem(position).run2();
+                menu.getItem(position).run();
                 dialog.dismiss();
             }
         });
@@ -361,20 +361,20 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
      * Ordered options for the space dialog; getItem and getLabels share one list so their indexes
      * line up.
      */
-    private static class ShortcutMenu {
-        List<MenuItem2> items = new ArrayList<>();
+    private static class SpaceOptionsMenu {
+        List<SpaceOption> items = new ArrayList<>();
 
-        void addItem(MenuItem2 item) {
+        void addItem(SpaceOption item) {
             items.add(item);
         }
 
-        MenuItem2 getItem(int position) {
+        SpaceOption getItem(int position) {
             return items.get(position);
         }
 
         List<String> getLabels() {
             List<String> labels = new ArrayList<>();
-            for (MenuItem2 item : items) {
+            for (SpaceOption item : items) {
                 labels.add(item.label);
             }
             return labels;
@@ -388,21 +388,21 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
     /**
      * Pairs a dialog label with the action to run when it is picked.
      */
-    private static class MenuItem2 {
+    private static class SpaceOption {
         String label;
         ActionCallback action;
 
-        public MenuItem2(String label, ActionCallback action) {
+        public SpaceOption(String label, ActionCallback action) {
             this.label = label;
             this.action = action;
         }
 
-        void run2() {
+        void run() {
             action.execute();
         }
     }
 
-    public SpaceMetrics d(int spaceCount){
+    public SpaceMetrics getSpaceMetrics(int spaceCount){
         // Unlimited, or at most two tiles, gives dual sizing; exactly three gives triple; four or
         // more gives single. For example, 5 tiles use SingleSpaceMetrics.
         return (presenter.isUnlimited() || spaceCount <= 2)
