@@ -23,8 +23,8 @@ class MainPresenter implements SpacesListener {
 
     private MainActivityView activityView;
     private SpacesDataSource model;
-    private DualToggle spaceRepository;
-    private SpaceFeatures settings;
+    private DualToggle dualToggle;
+    private SpaceFeatures spaceFeatures;
     private SpaceIndexes navigator;
     private MainView view;
 
@@ -33,12 +33,12 @@ class MainPresenter implements SpacesListener {
      * updateView to have run first, or they see a null navigator.
      */
     MainPresenter(MainActivityView activityView, SpacesDataSource model,
-                  DualToggle spaceRepository, SpaceFeatures settings) {
+                  DualToggle dualToggle, SpaceFeatures spaceFeatures) {
         this.activityView = activityView;
         this.model = model;
         this.model.addListener(this);
-        this.spaceRepository = spaceRepository;
-        this.settings = settings;
+        this.dualToggle = dualToggle;
+        this.spaceFeatures = spaceFeatures;
 
     }
 
@@ -52,13 +52,13 @@ class MainPresenter implements SpacesListener {
         // Reset the tab indexes.
         activityView.resetTabs();
 
-        if (spaceRepository.isPrimaryFlag() && !model.isSpacesSupported()) {
+        if (dualToggle.isPrimaryFlag() && !model.isSpacesSupported()) {
         }
         // The same delay is applied before either branch loads content.
         long delay = 2000;
         activityView.setLoadingDelay(delay);
 
-        if (spaceRepository.isPrimaryFlag()) {
+        if (dualToggle.isPrimaryFlag()) {
             activityView.loadUrl(model.getFeaturedUrl());
             activityView.showFeatured();
             activityView.loadUrl(model.getAllUrl());
@@ -88,10 +88,10 @@ class MainPresenter implements SpacesListener {
         if (!hasActiveSpace()) {
             navigator = new SpaceIndexesSkipBD();
 
-        } else if (!settings.hasSharingActivity()) {
+        } else if (!spaceFeatures.hasSharingActivity()) {
             navigator = new SpaceIndexesSkipB();
 
-        } else if (settings.hasDualSpaceMode()) {
+        } else if (spaceFeatures.hasDualSpaceMode()) {
             if (model.isSpacesSupported()) {
                 navigator = new SpaceIndexesSkipC();
 

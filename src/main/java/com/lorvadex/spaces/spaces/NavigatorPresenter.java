@@ -19,9 +19,9 @@ public class NavigatorPresenter implements SpacesListener, SpacesContract.Presen
 
 
     private final SpacesContract.SpacesView view;
-    private final SpacesDataSource navigator;
+    private final SpacesDataSource dataSource;
     private final EventReporter analytics;
-    private final SpaceFeatures spaceState;
+    private final SpaceFeatures spaceFeatures;
     private final SsrmUrlSource ssrmUrlSource;
 
 
@@ -29,30 +29,30 @@ public class NavigatorPresenter implements SpacesListener, SpacesContract.Presen
      * Creates a new instance which uses the given params to create views, get space information
      * and report analytics events
      * @param view view which will be changed the visibility of views
-     * @param navigator data source to get information about the spaces on the device
+     * @param dataSource data source to get information about the spaces on the device
      * @param analytics a analytics event reporter
-     * @param spaceState state which contains information about the capabilities of the current space
+     * @param spaceFeatures state which contains information about the capabilities of the current space
      * @param ssrmUrlSource source of recommended space urls, may be null
      */
     public NavigatorPresenter(
             SpacesContract.SpacesView view,
-            SpacesDataSource navigator,
+            SpacesDataSource dataSource,
             EventReporter analytics,
-            SpaceFeatures spaceState,
+            SpaceFeatures spaceFeatures,
             SsrmUrlSource ssrmUrlSource) {
         this.view = view;
-        this.navigator = navigator;
-        this.navigator.addListener(this);
+        this.dataSource = dataSource;
+        this.dataSource.addListener(this);
         this.analytics = analytics;
-        this.spaceState = spaceState;
+        this.spaceFeatures = spaceFeatures;
         this.ssrmUrlSource = ssrmUrlSource;
     }
 
     @Override
     public void loadSpaces() {
-        navigator.loadSpaces();
-        if (spaceState.isSpaceSupported()) {
-            view.showShortcuts(navigator.getShortcuts());
+        dataSource.loadSpaces();
+        if (spaceFeatures.isSpaceSupported()) {
+            view.showShortcuts(dataSource.getShortcuts());
         }
     }
 
@@ -60,13 +60,13 @@ public class NavigatorPresenter implements SpacesListener, SpacesContract.Presen
     @Override
     public void onSpacesLoaded(List<SpaceItem> spaceItems) {
         view.showSpaces(spaceItems);
-        boolean visibleShortcuts = spaceState.isSpaceSupported() && hasActiveSpace(spaceItems);
+        boolean visibleShortcuts = spaceFeatures.isSpaceSupported() && hasActiveSpace(spaceItems);
         view.setShortcutsVisible(visibleShortcuts);
     }
 
     @Override
     public void onCreateSpace() {
-        if(navigator.isSingleSpace()) {
+        if(dataSource.isSingleSpace()) {
             view.showNoSpaces();
         } else {
             view.openConfigureShortcuts();
@@ -80,19 +80,19 @@ public class NavigatorPresenter implements SpacesListener, SpacesContract.Presen
 
     @Override
     public void removeShortcut(ShortcutEntry entry) {
-        navigator.removeShortcut(entry);
-        view.showShortcuts(navigator.getShortcuts());
+        dataSource.removeShortcut(entry);
+        view.showShortcuts(dataSource.getShortcuts());
     }
 
     @Override
     public void launchShortcut(ShortcutEntry entry) {
-        navigator.launchShortcut(entry);
+        dataSource.launchShortcut(entry);
         view.finishActivity();
     }
 
     @Override
     public void refreshSpaces() {
-        navigator.loadSpaces();
+        dataSource.loadSpaces();
     }
 
     @Override
@@ -119,7 +119,7 @@ public class NavigatorPresenter implements SpacesListener, SpacesContract.Presen
     // Disable a space
     @Override
     public void stopSpace(SpaceItem item) {
-        navigator.stopSpace(item);
+        dataSource.stopSpace(item);
     }
 
     /**
@@ -145,15 +145,15 @@ public class NavigatorPresenter implements SpacesListener, SpacesContract.Presen
      */
     @Override
     public boolean isUnlimited() {
-        return spaceState.hasDualSpaceMode();
+        return spaceFeatures.hasDualSpaceMode();
     }
 
 
     @Override
     public void onSpaceRemoved(int spaceId) {
         refreshSpaces();
-        if(spaceState.isSpaceSupported()) {
-            view.showShortcuts(navigator.getShortcuts());
+        if(spaceFeatures.isSpaceSupported()) {
+            view.showShortcuts(dataSource.getShortcuts());
         }
     }
 
@@ -171,13 +171,13 @@ public class NavigatorPresenter implements SpacesListener, SpacesContract.Presen
     public void onSpaceSelected(SpaceAttributes space){
         // space id 0 is the owner space
         boolean ownerSpace = space.getSpaceId() == 0;
-        if((space.isAccessible() || ownerSpace) && navigator.getActiveSpaceId() != space.getSpaceId()) {
+        if((space.isAccessible() || ownerSpace) && dataSource.getActiveSpaceId() != space.getSpaceId()) {
             Map<String, String> eventValues = new HashMap<>();
-            String spaceSwitchType = navigator.isSpacesSupported() ? "Space_Switch_Type_From_Owner" : (ownerSpace ? "Space_Switch_Type_To_Owner" : "Space_Switch_Type_SToS");
+            String spaceSwitchType = dataSource.isSpacesSupported() ? "Space_Switch_Type_From_Owner" : (ownerSpace ? "Space_Switch_Type_To_Owner" : "Space_Switch_Type_SToS");
             eventValues.put("Space_Switch_Type", spaceSwitchType);
             analytics.logEvent("Navigator_Space_Switch", eventValues);
 
-            navigator.switchToSpace(space.getUserHandle());
+            dataSource.switchToSpace(space.getUserHandle());
         }
     }
 
@@ -198,10 +198,10 @@ public class NavigatorPresenter implements SpacesListener, SpacesContract.Presen
 
     @Override
     public void removeSpace(SpaceItem space) {
-        navigator.removeSpace(space);
-        navigator.loadSpaces();
-        if(spaceState.isSpaceSupported()) {
-            view.showShortcuts(navigator.getShortcuts());
+        dataSource.removeSpace(space);
+        dataSource.loadSpaces();
+        if(spaceFeatures.isSpaceSupported()) {
+            view.showShortcuts(dataSource.getShortcuts());
         }
     }
 }

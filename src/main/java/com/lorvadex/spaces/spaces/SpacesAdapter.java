@@ -45,7 +45,7 @@ public class SpacesAdapter extends ArrayAdapter<SpaceItem> {
     private IconSizes iconSizes;
 
     // The space ID of the current user.
-    private static final int currentSpaceType = UserHandleUtils.getCurrentUserId();
+    private static final int currentSpaceId = UserHandleUtils.getCurrentUserId();
 
     /**
      * Custom array adapter constructor for populating Spaces in the spaces grid
@@ -172,7 +172,7 @@ public class SpacesAdapter extends ArrayAdapter<SpaceItem> {
                 holder.badgeCount.setText(spaceId < 10 ? String.valueOf(spaceId) : "9+");
             }
             holder.nameView.setText(space.getName());
-            holder.highlightView.setVisibility(space.getSpaceId() == currentSpaceType ? View.VISIBLE : View.GONE);
+            holder.highlightView.setVisibility(space.getSpaceId() == currentSpaceId ? View.VISIBLE : View.GONE);
 
             Bitmap icon = spaceItem.icon;
             if (icon == null) {
@@ -183,7 +183,7 @@ public class SpacesAdapter extends ArrayAdapter<SpaceItem> {
             // unlocked ones get the disabled colour and an icon passed through adjustOpacity with
             // 85.
             if (spaceItem.locked) {
-                if (space.getSpaceId() == currentSpaceType) {
+                if (space.getSpaceId() == currentSpaceId) {
                     holder.nameView.setTextColor(activeTextColor);
                 } else {
                     holder.nameView.setTextColor(primaryTextColor);
