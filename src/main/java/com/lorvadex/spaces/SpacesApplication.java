@@ -168,7 +168,7 @@ public class SpacesApplication extends Application {
             if (priority == Log.VERBOSE || priority == Log.DEBUG || priority == Log.INFO){
                 return;
             }
-            android.util.Log.println(priority, tag, message);
+            Log.println(priority, tag, message);
         }
     }
 

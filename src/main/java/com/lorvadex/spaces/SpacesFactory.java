@@ -35,8 +35,7 @@ public class SpacesFactory {
     public static SpaceManager createSpaceManager(Context context) {
         // Only this factory method rejects a null context up front.
         Preconditions.checkNotNull(context);
-        SpaceManager spaceManager = new SpacesManager(context);
-        return spaceManager;
+        return new SpacesManager(context);
     }
 
     public static SpaceManager getSpaceManager(Context context) {

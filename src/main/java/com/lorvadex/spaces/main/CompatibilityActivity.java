@@ -1,6 +1,5 @@
 package com.lorvadex.spaces.main;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -34,7 +33,7 @@ public class CompatibilityActivity extends android.support.v7.app.AppCompatActiv
     public void onResume() {
         super.onResume();
         // Checked on every resume, so a change made while the activity was paused is picked up.
-        spaceApp.checkCompatibility((Context) this);
+        spaceApp.checkCompatibility(this);
 
         if(spaceApp.isCompatible()){
             // continue to main activity

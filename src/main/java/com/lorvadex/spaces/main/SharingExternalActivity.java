@@ -91,8 +91,7 @@ public class SharingExternalActivity extends Activity {
 				// Locks on the activity, so two share tasks of one instance do not copy files or
 				// raise the counter at the same time.
 				synchronized (context) {
-					boolean status = runInBackground(param);
-					return new Boolean(status);
+					return runInBackground(param);
 				}
 			}
 
@@ -151,7 +150,7 @@ public class SharingExternalActivity extends Activity {
 		final ArrayList<Uri> uris = new ArrayList<Uri>();
 
 		if (Intent.ACTION_SEND.equals(shareIntent.getAction())) {
-			Uri uriToAdd = (Uri) shareIntent
+			Uri uriToAdd = shareIntent
 					.getParcelableExtra(Intent.EXTRA_STREAM);
 			if (uriToAdd == null) {
 				messageHandler.sendEmptyMessage(MSG_URI_ERROR);
@@ -600,10 +599,9 @@ public class SharingExternalActivity extends Activity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 101) {
-			// -1 and 0 are RESULT_OK and RESULT_CANCELED.
-			if (resultCode == -1)
+			if (resultCode == RESULT_OK)
 				Log.i(TAG, "Success!");
-			else if (resultCode == 0)
+			else if (resultCode == RESULT_CANCELED)
 				Log.w(TAG, "Canceled");
 		}
 		super.onActivityResult(requestCode, resultCode, data);

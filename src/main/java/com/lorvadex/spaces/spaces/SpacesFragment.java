@@ -70,7 +70,7 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
         View scrollCandidate = view.findViewById(R.id.space_scroll);
         checkRootView(scrollCandidate);
 
-        GridView spacesGrid = (GridView) view.findViewById(R.id.spaces_grid);
+        GridView spacesGrid = view.findViewById(R.id.spaces_grid);
         spacesGrid.setAdapter(spacesAdapter);
 
         // Taps are debounced with an interval of 1000 so a quick repeat does not act twice.
@@ -104,7 +104,7 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
             }
         });
 
-        GridView shortcutGrid = (GridView) view.findViewById(R.id.shortcut_grid);
+        GridView shortcutGrid = view.findViewById(R.id.shortcut_grid);
         shortcutGrid.setAdapter(shortcutAdapter);
 
         shortcutGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -208,7 +208,7 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
             spaceMetrics = getSpaceMetrics(spaceItems.size() <= 1 ? spaceItems.size() + 1 : spaceItems.size());
 
             Resources res = getActivity().getResources();
-            GridView spacesGrid = (GridView) getActivity().findViewById(R.id.spaces_grid);
+            GridView spacesGrid = getActivity().findViewById(R.id.spaces_grid);
 
             int edgePadding = (int) res.getDimension(spaceMetrics.edgePadding());
             int bottomPadding = (int) res.getDimension(spaceMetrics.bottomPadding());
@@ -302,7 +302,7 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
 
         View view = View.inflate(getContext(), R.layout.dialog_list, null);
         dialog.setView(view);
-        ListView spaceItems = (ListView)view.findViewById(R.id.list_buttons);
+        ListView spaceItems = view.findViewById(R.id.list_buttons);
 
         // Entries are added in a fixed order, settings then stop then delete; getLabels keeps that
         // order so a list position picks the matching action.
