@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity implements MainContract.Main
     }
 
     @Override
-    public void removeSpace(int spaceId) {
+    public void onSpaceRemoved(int spaceId) {
         // The removed space may have been the current one, which decides the tabs.
         presenter.updateView();
     }

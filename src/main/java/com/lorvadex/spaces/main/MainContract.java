@@ -30,7 +30,7 @@ interface MainContract {
 
         void detach();
 
-        void removeSpace(int spaceId);
+        void onSpaceRemoved(int spaceId);
 
         void onTabChanged();
     }

@@ -29,7 +29,7 @@ class MainPresenter implements SpacesListener {
     private MainView view;
 
     /**
-     * The navigator is not chosen here. canShowSpaces, canShowSettings and getNavigator need
+     * The navigator is not chosen here. canShowSharing, canShowSettings and getNavigator need
      * updateView to have run first, or they see a null navigator.
      */
     MainPresenter(MainActivityView activityView, SpacesDataSource model,
@@ -108,7 +108,7 @@ class MainPresenter implements SpacesListener {
      * A navigator reports -1 for a page it skips, so any index of 0 or above means the page
      * exists.
      */
-    public boolean canShowSpaces() {
+    public boolean canShowSharing() {
         return navigator.getSecondIndex() > -1;
     }
 
@@ -144,7 +144,7 @@ class MainPresenter implements SpacesListener {
 
     @Override
     public void onSpaceRemoved(int position) {
-        activityView.removeSpace(position);
+        activityView.onSpaceRemoved(position);
     }
 
     @Override

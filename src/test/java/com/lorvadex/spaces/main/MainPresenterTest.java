@@ -86,6 +86,6 @@ public class MainPresenterTest {
         presenter();
         calls.clear();
         listener.onSpaceRemoved(3);
-        assertEquals(Arrays.asList("removeSpace"), calls);
+        assertEquals(Arrays.asList("onSpaceRemoved"), calls);
     }
 }
