@@ -75,5 +75,5 @@ public interface SpacesDataSource {
         void onResult(String value);
     }
 
-    void loadConfigAsync(String property, StringCallback onResult);
+    void resolveUriAsync(String text, StringCallback callback);
 }

@@ -88,7 +88,7 @@ public class QRCodePresenter implements SpacesDataSource.StringCallback, Permiss
 
    @Override
    public void showScanResult(String uri) {
-      userSession.loadConfigAsync(uri, this);
+      userSession.resolveUriAsync(uri, this);
    }
 
    @Override

@@ -354,12 +354,12 @@ public class SpacesDataSourceImpl implements SpacesDataSource {
         return spacesManager.isManagedProfile();
     }
 
-    public String readSpaceAppProperty(String propertyName) {
-        return UriResolver.resolve(context, propertyName);
+    public String resolveUri(String text) {
+        return UriResolver.resolve(context, text);
     }
 
     @Override
-    public void loadConfigAsync(final String key, final StringCallback callback) {
+    public void resolveUriAsync(final String text, final StringCallback callback) {
         new AsyncTask<Void, Void, Void>() {
             private String value;
 
@@ -374,7 +374,7 @@ public class SpacesDataSourceImpl implements SpacesDataSource {
             }
 
             protected Void loadValue(Void... voids) {
-                value = readSpaceAppProperty(key);
+                value = resolveUri(text);
                 return null;
             }
 
