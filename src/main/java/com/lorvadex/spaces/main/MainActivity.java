@@ -54,7 +54,7 @@ import com.lorvadex.spaces.spaces.SpacesFragment;
  * tabs, each a WrapperFragment with its own back stack.
  */
 public class MainActivity extends AppCompatActivity implements MainContract.MainActivityView,
-        MainContract.MainView, MainActivity2, QRCodeContract.Presenter, SharingHost {
+        MainContract.MainView, MainHost, QRCodeContract.Presenter, SharingHost {
 
     /** Tab keys and views by navigator entry, from the first index to the fifth. */
     private static final String[] TAB_KEYS = {"spaces", "sharing", "settings", "shared_files", "more_spaces"};
@@ -250,8 +250,8 @@ public class MainActivity extends AppCompatActivity implements MainContract.Main
     }
 
     @Override
-    public void setTabUrl(int tabId, String value) {
-        ((Button) findViewById(tabId)).setText(value);
+    public void setTabLabel(int tabId, String label) {
+        ((Button) findViewById(tabId)).setText(label);
     }
 
     @Override
@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity implements MainContract.Main
     }
 
     @Override
-    public void removeSpace(int spaceId) {
+    public void onSpaceRemoved(int spaceId) {
         // The removed space may have been the current one, which decides the tabs.
         presenter.updateView();
     }
@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity implements MainContract.Main
         }
     }
 
-    /** MainActivity2 **/
+    /** MainHost **/
 
     @Override
     public void startSpaceCreation() {

@@ -20,7 +20,7 @@ interface MainContract {
         void hideMoreSpacesTab();
 
         /** Sets the label of the tab with this id. */
-        void setTabUrl(int tabId, String value);
+        void setTabLabel(int tabId, String label);
 
         void showMoreTab();
 
@@ -30,7 +30,7 @@ interface MainContract {
 
         void detach();
 
-        void removeSpace(int spaceId);
+        void onSpaceRemoved(int spaceId);
 
         void onTabChanged();
     }

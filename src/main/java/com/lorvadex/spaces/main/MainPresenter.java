@@ -23,22 +23,22 @@ class MainPresenter implements SpacesListener {
 
     private MainActivityView activityView;
     private SpacesDataSource model;
-    private DualToggle spaceRepository;
-    private SpaceFeatures settings;
+    private DualToggle dualToggle;
+    private SpaceFeatures spaceFeatures;
     private SpaceIndexes navigator;
     private MainView view;
 
     /**
-     * The navigator is not chosen here. canShowSpaces, canShowSettings and getNavigator need
+     * The navigator is not chosen here. canShowSharing, canShowSettings and getNavigator need
      * updateView to have run first, or they see a null navigator.
      */
     MainPresenter(MainActivityView activityView, SpacesDataSource model,
-                  DualToggle spaceRepository, SpaceFeatures settings) {
+                  DualToggle dualToggle, SpaceFeatures spaceFeatures) {
         this.activityView = activityView;
         this.model = model;
         this.model.addListener(this);
-        this.spaceRepository = spaceRepository;
-        this.settings = settings;
+        this.dualToggle = dualToggle;
+        this.spaceFeatures = spaceFeatures;
 
     }
 
@@ -52,13 +52,13 @@ class MainPresenter implements SpacesListener {
         // Reset the tab indexes.
         activityView.resetTabs();
 
-        if (spaceRepository.isPrimaryFlag() && !model.isSpacesSupported()) {
+        if (dualToggle.isPrimaryFlag() && !model.isSpacesSupported()) {
         }
         // The same delay is applied before either branch loads content.
         long delay = 2000;
         activityView.setLoadingDelay(delay);
 
-        if (spaceRepository.isPrimaryFlag()) {
+        if (dualToggle.isPrimaryFlag()) {
             activityView.loadUrl(model.getFeaturedUrl());
             activityView.showFeatured();
             activityView.loadUrl(model.getAllUrl());
@@ -66,11 +66,11 @@ class MainPresenter implements SpacesListener {
         } else {
             activityView.hideFeatured();
             activityView.hideMoreSpacesTab();
-            String moreSpacesUrl = model.getHelpUrl();
-            // The tab URL is set only for a non-null, non-empty help URL. Otherwise the tab keeps
-            // whatever URL it already had.
-            if (moreSpacesUrl != null && !moreSpacesUrl.isEmpty()) {
-                activityView.setTabUrl(R.id.tab_more_spaces, moreSpacesUrl);
+            String moreSpacesTitle = model.getMoreSpacesTitle();
+            // The tab label is set only for a non-null, non-empty title. Otherwise the tab keeps
+            // whatever label it already had.
+            if (moreSpacesTitle != null && !moreSpacesTitle.isEmpty()) {
+                activityView.setTabLabel(R.id.tab_more_spaces, moreSpacesTitle);
             }
             activityView.showMoreTab();
             activityView.showSharedTab();
@@ -88,10 +88,10 @@ class MainPresenter implements SpacesListener {
         if (!hasActiveSpace()) {
             navigator = new SpaceIndexesSkipBD();
 
-        } else if (!settings.hasSharingActivity()) {
+        } else if (!spaceFeatures.hasSharingActivity()) {
             navigator = new SpaceIndexesSkipB();
 
-        } else if (settings.hasDualSpaceMode()) {
+        } else if (spaceFeatures.hasDualSpaceMode()) {
             if (model.isSpacesSupported()) {
                 navigator = new SpaceIndexesSkipC();
 
@@ -108,7 +108,7 @@ class MainPresenter implements SpacesListener {
      * A navigator reports -1 for a page it skips, so any index of 0 or above means the page
      * exists.
      */
-    public boolean canShowSpaces() {
+    public boolean canShowSharing() {
         return navigator.getSecondIndex() > -1;
     }
 
@@ -144,7 +144,7 @@ class MainPresenter implements SpacesListener {
 
     @Override
     public void onSpaceRemoved(int position) {
-        activityView.removeSpace(position);
+        activityView.onSpaceRemoved(position);
     }
 
     @Override

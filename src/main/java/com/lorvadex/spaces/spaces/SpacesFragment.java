@@ -24,7 +24,7 @@ import com.lorvadex.spaces.R;
 import com.lorvadex.spaces.SpacesFactory;
 import com.lorvadex.spaces.common.ScrollToTopFragment;
 import com.lorvadex.spaces.datasource.impl.SpaceItem;
-import com.lorvadex.spaces.main.MainActivity2;
+import com.lorvadex.spaces.main.MainHost;
 import com.lorvadex.spaces.qrcode.QRCodeContract;
 import com.lorvadex.spaces.shortcuts.ConfigureShortcuts;
 import com.lorvadex.spaces.shortcuts.ShortcutAdapter;
@@ -39,7 +39,7 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
 
     private SpacesAdapter spacesAdapter;
     private ShortcutAdapter shortcutAdapter;
-    MainActivity2 mainActivity;
+    MainHost mainActivity;
     private SpacesContract.Presenter presenter;
 
     private QRCodeContract.View2 qrCodeListener;
@@ -70,7 +70,7 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
         View scrollCandidate = view.findViewById(R.id.space_scroll);
         checkRootView(scrollCandidate);
 
-        GridView spacesGrid = (GridView) view.findViewById(R.id.spaces_grid);
+        GridView spacesGrid = view.findViewById(R.id.spaces_grid);
         spacesGrid.setAdapter(spacesAdapter);
 
         // Taps are debounced with an interval of 1000 so a quick repeat does not act twice.
@@ -104,7 +104,7 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
             }
         });
 
-        GridView shortcutGrid = (GridView) view.findViewById(R.id.shortcut_grid);
+        GridView shortcutGrid = view.findViewById(R.id.shortcut_grid);
         shortcutGrid.setAdapter(shortcutAdapter);
 
         shortcutGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -181,8 +181,8 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
 
     @Override
     public void onAttach(Context activity) {
-        // The host must be a MainActivity2, or this cast throws ClassCastException.
-        mainActivity = (MainActivity2)activity;
+        // The host must be a MainHost, or this cast throws ClassCastException.
+        mainActivity = (MainHost)activity;
         super.onAttach(activity);
     }
 
@@ -205,10 +205,10 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
             SpaceMetrics spaceMetrics;
             // Counts the add tile the adapter adds for zero or one space, so the metrics match the
             // tiles drawn: 0 or 1 space give 1 or 2 tiles.
-            spaceMetrics = d(spaceItems.size() <= 1 ? spaceItems.size() + 1 : spaceItems.size());
+            spaceMetrics = getSpaceMetrics(spaceItems.size() <= 1 ? spaceItems.size() + 1 : spaceItems.size());
 
             Resources res = getActivity().getResources();
-            GridView spacesGrid = (GridView) getActivity().findViewById(R.id.spaces_grid);
+            GridView spacesGrid = getActivity().findViewById(R.id.spaces_grid);
 
             int edgePadding = (int) res.getDimension(spaceMetrics.edgePadding());
             int bottomPadding = (int) res.getDimension(spaceMetrics.bottomPadding());
@@ -302,15 +302,15 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
 
         View view = View.inflate(getContext(), R.layout.dialog_list, null);
         dialog.setView(view);
-        ListView spaceItems = (ListView)view.findViewById(R.id.list_buttons);
+        ListView spaceItems = view.findViewById(R.id.list_buttons);
 
         // Entries are added in a fixed order, settings then stop then delete; getLabels keeps that
         // order so a list position picks the matching action.
-        final ShortcutMenu menu = new ShortcutMenu();
+        final SpaceOptionsMenu menu = new SpaceOptionsMenu();
 
         SpaceCapabilities capabilities = SpacesFactory.createCapabilities(getContext(), space);
         if (capabilities.canConfigure()) {
-            menu.addItem(new MenuItem2(getString(R.string.long_tap_dialog_space_settings), new ActionCallback() {
+            menu.addItem(new SpaceOption(getString(R.string.long_tap_dialog_space_settings), new ActionCallback() {
                 @Override
                 public void execute() {
                     presenter.openSpaceSettings();
@@ -318,7 +318,7 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
             }));
         }
         if (capabilities.canStop()) {
-            menu.addItem(new MenuItem2(getString(R.string.long_tap_dialog_stop_space), new ActionCallback() {
+            menu.addItem(new SpaceOption(getString(R.string.long_tap_dialog_stop_space), new ActionCallback() {
                 @Override
                 public void execute() {
                     presenter.stopSpace(space);
@@ -326,7 +326,7 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
             }));
         }
         if (capabilities.canDelete()) {
-            menu.addItem(new MenuItem2(getString(R.string.long_tap_dialog_delete_space), new ActionCallback() {
+            menu.addItem(new SpaceOption(getString(R.string.long_tap_dialog_delete_space), new ActionCallback() {
                 @Override
                 public void execute() {
                     presenter.onDeleteSpace(space);
@@ -339,7 +339,7 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
         spaceItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                menu.getItem(position).run2();
+                menu.getItem(position).run();
                 dialog.dismiss();
             }
         });
@@ -361,20 +361,20 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
      * Ordered options for the space dialog; getItem and getLabels share one list so their indexes
      * line up.
      */
-    private static class ShortcutMenu {
-        List<MenuItem2> items = new ArrayList<>();
+    private static class SpaceOptionsMenu {
+        List<SpaceOption> items = new ArrayList<>();
 
-        void addItem(MenuItem2 item) {
+        void addItem(SpaceOption item) {
             items.add(item);
         }
 
-        MenuItem2 getItem(int position) {
+        SpaceOption getItem(int position) {
             return items.get(position);
         }
 
         List<String> getLabels() {
             List<String> labels = new ArrayList<>();
-            for (MenuItem2 item : items) {
+            for (SpaceOption item : items) {
                 labels.add(item.label);
             }
             return labels;
@@ -388,21 +388,21 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
     /**
      * Pairs a dialog label with the action to run when it is picked.
      */
-    private static class MenuItem2 {
+    private static class SpaceOption {
         String label;
         ActionCallback action;
 
-        public MenuItem2(String label, ActionCallback action) {
+        public SpaceOption(String label, ActionCallback action) {
             this.label = label;
             this.action = action;
         }
 
-        void run2() {
+        void run() {
             action.execute();
         }
     }
 
-    public SpaceMetrics d(int spaceCount){
+    public SpaceMetrics getSpaceMetrics(int spaceCount){
         // Unlimited, or at most two tiles, gives dual sizing; exactly three gives triple; four or
         // more gives single. For example, 5 tiles use SingleSpaceMetrics.
         return (presenter.isUnlimited() || spaceCount <= 2)

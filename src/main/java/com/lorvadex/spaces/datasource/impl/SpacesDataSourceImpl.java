@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
-import log.core.Logger;
+import timber.log.Timber;
 
 public class SpacesDataSourceImpl implements SpacesDataSource {
     private final Context context;
@@ -49,11 +49,11 @@ public class SpacesDataSourceImpl implements SpacesDataSource {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent == null) {
-                Logger.warn("got null intent");
+                Timber.w("got null intent");
                 return;
             }
 
-            Logger.debug("onReceive() %s", intent.getAction());
+            Timber.d("onReceive() %s", intent.getAction());
             int spaceId = intent.getIntExtra("com.lorvadex.android.intent.EXTRA_USER_HANDLE", -1);
             for (String action : SpacesFactory.getSpaceActions()) {
                 if (action.equals(intent.getAction())) {
@@ -218,23 +218,23 @@ public class SpacesDataSourceImpl implements SpacesDataSource {
     }
 
     @Override
-    public void addShortcut(ShortcutEntry entry) {
+    public void launchShortcut(ShortcutEntry entry) {
         spacesManager.setDefaultComponent(entry.getComponentName(), entry.getUserHandle());
     }
 
     @Override
-    public void removeSpace(UserHandle userHandle) {
-        removeSpaceAsync(userHandle);
+    public void switchToSpace(UserHandle userHandle) {
+        switchToSpaceAsync(userHandle);
     }
 
-    private void removeSpaceAsync(final UserHandle userHandle) {
+    private void switchToSpaceAsync(final UserHandle userHandle) {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                return removeInBackground(voids);
+                return switchInBackground(voids);
             }
 
-            protected Void removeInBackground(Void... voids) {
+            protected Void switchInBackground(Void... voids) {
                 spacesManager.isSpaceReady(userHandle);
                 return null;
             }
@@ -243,7 +243,7 @@ public class SpacesDataSourceImpl implements SpacesDataSource {
     }
 
     @Override
-    public void enableSpace(SpaceItem item) {
+    public void removeSpace(SpaceItem item) {
         spacesManager.isSpacePaused(item.space.getUserHandle());
         shortcutStore.removeSpace(item.space.getSpaceId());
     }
@@ -276,7 +276,7 @@ public class SpacesDataSourceImpl implements SpacesDataSource {
     }
 
     @Override
-    public String getHelpUrl() {
+    public String getMoreSpacesTitle() {
         return configProvider.readString(AppRestrictionReader.SPACE_SECTION_MORE_TITLE);
     }
 
@@ -319,7 +319,7 @@ public class SpacesDataSourceImpl implements SpacesDataSource {
     }
 
     @Override
-    public void disableSpace(SpaceItem item) {
+    public void stopSpace(SpaceItem item) {
         spacesManager.removeSpace(item.space.getUserHandle());
     }
 
@@ -345,21 +345,21 @@ public class SpacesDataSourceImpl implements SpacesDataSource {
     }
 
     @Override
-    public boolean isTablet() {
+    public boolean canAddSpace() {
         return SpaceUtils.canAddSpace(context);
     }
 
     @Override
-    public boolean isSpaceActive() {
+    public boolean canAddMoreUsers() {
         return spacesManager.isManagedProfile();
     }
 
-    public String readSpaceAppProperty(String propertyName) {
-        return UriResolver.resolve(context, propertyName);
+    public String resolveUri(String text) {
+        return UriResolver.resolve(context, text);
     }
 
     @Override
-    public void loadConfigAsync(final String key, final StringCallback callback) {
+    public void resolveUriAsync(final String text, final StringCallback callback) {
         new AsyncTask<Void, Void, Void>() {
             private String value;
 
@@ -374,7 +374,7 @@ public class SpacesDataSourceImpl implements SpacesDataSource {
             }
 
             protected Void loadValue(Void... voids) {
-                value = readSpaceAppProperty(key);
+                value = resolveUri(text);
                 return null;
             }
 
