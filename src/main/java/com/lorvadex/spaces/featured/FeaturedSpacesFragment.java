@@ -15,7 +15,7 @@ public class FeaturedSpacesFragment extends ScrollToTopFragment implements Featu
     private WebViewWithError webView;
     private boolean hasError = false;
     private FeaturedSpacesContract.FeaturedSpacesPresenter presenter;
-    private QRCodeContract.View2 qrPresenter;
+    private QRCodeContract.Presenter qrPresenter;
 
     public static FeaturedSpacesFragment newInstance() {
         return new FeaturedSpacesFragment();
@@ -59,7 +59,7 @@ public class FeaturedSpacesFragment extends ScrollToTopFragment implements Featu
         webView.showNetworkError();
     }
 
-    public void setQrPresenter(QRCodeContract.View2 qrPresenter) {
+    public void setQrPresenter(QRCodeContract.Presenter qrPresenter) {
         this.qrPresenter = qrPresenter;
     }
 

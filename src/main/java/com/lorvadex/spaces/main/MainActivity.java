@@ -49,12 +49,12 @@ import com.lorvadex.spaces.spaces.SpacesFragment;
 /**
  * The main screen: a tab bar laid out by the navigator that MainPresenter chooses, and the page
  * of the selected tab; on the first run, the intro over them. It is also the view side of the
- * QR-code presenter (QRCodeContract.Presenter): the scanner, the camera permission and what the
+ * QR-code presenter (QRCodeContract.View): the scanner, the camera permission and what the
  * scanned link leads to. It hosts the sharing pages (SharingHost) in its sharing and shared-files
  * tabs, each a WrapperFragment with its own back stack.
  */
 public class MainActivity extends AppCompatActivity implements MainContract.MainActivityView,
-        MainContract.MainView, MainActivity2, QRCodeContract.Presenter, SharingHost {
+        MainContract.MainView, MainActivity2, QRCodeContract.View, SharingHost {
 
     /** Tab keys and views by navigator entry, from the first index to the fifth. */
     private static final String[] TAB_KEYS = {"spaces", "sharing", "settings", "shared_files", "more_spaces"};
@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity implements MainContract.Main
         showFragment(SpaceDetailsFragment.newInstance(spaceId, null));
     }
 
-    /** QRCodeContract.Presenter: the QR presenter's view **/
+    /** QRCodeContract.View: the QR presenter's view **/
 
     @Override
     public void showCode(String permission, int requestCode) {

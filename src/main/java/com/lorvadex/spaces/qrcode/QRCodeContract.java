@@ -3,12 +3,11 @@ package com.lorvadex.spaces.qrcode;
 import android.content.Intent;
 
 /**
- * QRCodePresenter implements View2 and calls into a Presenter, which it stores as its view. Keep
- * the roles in mind when adding methods to either side.
+ * QRCodePresenter implements Presenter and calls into a View, the screen that hosts the scan.
  */
 public interface QRCodeContract {
 
-   interface View2 {
+   interface Presenter {
 
       void showPermissionDenied();
 
@@ -21,7 +20,7 @@ public interface QRCodeContract {
       void onRequestPermissionsResult(int code, String[] permissions, int[] grantResults);
    }
 
-   interface Presenter {
+   interface View {
 
       void showCode(String rationaleId, int actionId);
 

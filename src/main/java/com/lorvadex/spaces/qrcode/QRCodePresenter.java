@@ -16,14 +16,14 @@ import com.lorvadex.spaces.permission.fragment.PermissionManager;
  * Gates the camera scan on space, device and connection checks and requests CAMERA with request
  * code 90. It then shows the config string loaded from the scanned value.
  */
-public class QRCodePresenter implements SpacesDataSource.StringCallback, PermissionRequester, QRCodeContract.View2 {
+public class QRCodePresenter implements SpacesDataSource.StringCallback, PermissionRequester, QRCodeContract.Presenter {
 
-   private QRCodeContract.Presenter view;
+   private QRCodeContract.View view;
    private NetworkChecker spaceManager;
    private SpacesDataSource userSession;
    private PermissionHandler permissionManager;
 
-   public QRCodePresenter(QRCodeContract.Presenter view, NetworkChecker spaceManager, SpacesDataSource userSession, PermissionHandler permissionManager) {
+   public QRCodePresenter(QRCodeContract.View view, NetworkChecker spaceManager, SpacesDataSource userSession, PermissionHandler permissionManager) {
       this.view = view;
       this.spaceManager = spaceManager;
       this.userSession = userSession;

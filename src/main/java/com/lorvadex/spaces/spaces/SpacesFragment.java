@@ -42,7 +42,7 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
     MainActivity2 mainActivity;
     private SpacesContract.Presenter presenter;
 
-    private QRCodeContract.View2 qrCodeListener;
+    private QRCodeContract.Presenter qrCodeListener;
 
     public static SpacesFragment newInstance() {
         return new SpacesFragment();
@@ -268,7 +268,7 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
         getActivity().finish();
     }
 
-    public void setQrCodeListener(QRCodeContract.View2 listener) {
+    public void setQrCodeListener(QRCodeContract.Presenter listener) {
         qrCodeListener = listener;
     }
 

@@ -32,7 +32,7 @@ public class WebViewWithError extends FrameLayout implements WebViewContract.Web
 
     private Context context;
     private WebView webView;
-    private QRCodeContract.View2 qrPresenter;
+    private QRCodeContract.Presenter qrPresenter;
     private View networkErrorView;
     private View featuredView;
     private WebViewContract.WebViewContractPresenter presenter;
@@ -184,7 +184,7 @@ public class WebViewWithError extends FrameLayout implements WebViewContract.Web
         }
     }
 
-    public void setQrPresenter(QRCodeContract.View2 qrPresenter) {
+    public void setQrPresenter(QRCodeContract.Presenter qrPresenter) {
         this.qrPresenter = qrPresenter;
     }
 

@@ -62,7 +62,7 @@ public class QRCodeTest extends AppTest {
 
     /** What the main screen's scan does: the QR presenter's gate, then the camera and the scanner. */
     private void scan() {
-        QRCodeContract.View2 qr = ReflectionHelpers.getField(activity, "qrPresenter");
+        QRCodeContract.Presenter qr = ReflectionHelpers.getField(activity, "qrPresenter");
         qr.showPermissionDenied();
     }
 
