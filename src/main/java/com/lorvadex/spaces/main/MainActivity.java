@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity implements MainContract.Main
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_SCAN && resultCode == Activity.RESULT_OK && data != null) {
-            qrPresenter.showScanResult(data.getStringExtra("SCAN_RESULT"));
+            qrPresenter.onScanResult(data.getStringExtra("SCAN_RESULT"));
         }
     }
 
@@ -419,12 +419,12 @@ public class MainActivity extends AppCompatActivity implements MainContract.Main
     /** QRCodeContract.View: the QR presenter's view **/
 
     @Override
-    public void showCode(String permission, int requestCode) {
+    public void requestPermission(String permission, int requestCode) {
         ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
     }
 
     @Override
-    public boolean isValidUri(String permission) {
+    public boolean shouldShowRationale(String permission) {
         return ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
     }
 
@@ -435,27 +435,27 @@ public class MainActivity extends AppCompatActivity implements MainContract.Main
     }
 
     @Override
-    public void showNoNetwork() {
+    public void showSpaceCreationDisabled() {
         ErrorDialogFactory.showSpaceCreationDisabled(this).show();
     }
 
     @Override
-    public void showNotLoggedIn() {
+    public void showNoInternet() {
         ErrorDialogFactory.showNoInternetError(this).show();
     }
 
     @Override
-    public void showCameraRequired() {
+    public void showSpacesLimitReached() {
         ErrorDialogFactory.showSpacesLimitReached(this).show();
     }
 
     @Override
-    public Intent createIntent() {
+    public Intent createScanIntent() {
         return SystemPropertyUtils.createQrScanIntent(this, getString(R.string.qr_scan_prompt));
     }
 
     @Override
-    public void startActivityIntent(Intent intent) {
+    public void launchScanner(Intent intent) {
         if (intent == null) {
             showMessage(R.string.qr_no_scanner);
         } else {

@@ -9,34 +9,34 @@ public interface QRCodeContract {
 
    interface Presenter {
 
-      void showPermissionDenied();
+      void startScan();
 
-      void showScanResult(String uriString);
+      void onScanResult(String uriString);
 
-      boolean hasCameraPermission();
+      boolean checkCanCreateSpace();
 
-      void showError(String uri);
+      void openSpaceUrl(String url);
 
       void onRequestPermissionsResult(int code, String[] permissions, int[] grantResults);
    }
 
    interface View {
 
-      void showCode(String rationaleId, int actionId);
+      void requestPermission(String permission, int requestCode);
 
-      boolean isValidUri(String uri);
+      boolean shouldShowRationale(String permission);
 
-      void showCameraRequired();
+      void showSpacesLimitReached();
 
       void showNoSpace();
 
-      void showNoNetwork();
+      void showSpaceCreationDisabled();
 
-      void showNotLoggedIn();
+      void showNoInternet();
 
-      void startActivityIntent(Intent intent);
+      void launchScanner(Intent intent);
 
-      Intent createIntent();
+      Intent createScanIntent();
 
       void showMessage(int stringId);
 

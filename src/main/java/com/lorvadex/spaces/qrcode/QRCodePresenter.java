@@ -31,7 +31,7 @@ public class QRCodePresenter implements SpacesDataSource.StringCallback, Permiss
    }
 
    @Override
-   public boolean hasCameraPermission() {
+   public boolean checkCanCreateSpace() {
       // Checks run in this order and stop at the first failure, each showing its own message. True
       // is returned only when every check passes.
       if (userSession.getCurrentSpace() == null) {
@@ -40,17 +40,17 @@ public class QRCodePresenter implements SpacesDataSource.StringCallback, Permiss
       }
 
       if (!userSession.isTablet()) {
-         view.showNoNetwork();
+         view.showSpaceCreationDisabled();
          return false;
       }
 
       if (!spaceManager.isConnected()) {
-         view.showNotLoggedIn();
+         view.showNoInternet();
          return false;
       }
 
       if (!userSession.isSpaceActive()) {
-         view.showCameraRequired();
+         view.showSpacesLimitReached();
          return false;
       }
 
@@ -58,10 +58,10 @@ public class QRCodePresenter implements SpacesDataSource.StringCallback, Permiss
    }
 
    @Override
-   public void showPermissionDenied() {
-      if(hasCameraPermission()) {
+   public void startScan() {
+      if(checkCanCreateSpace()) {
          // The intent is created before the request so the grant callback can start it later.
-         final Intent intent = view.createIntent();
+         final Intent intent = view.createScanIntent();
          permissionManager.setListeners(this, new PermissionManager.PermissionCallbacks() {
 
             @Override
@@ -69,7 +69,7 @@ public class QRCodePresenter implements SpacesDataSource.StringCallback, Permiss
                // 90 must match the request code in requestCameraPermission and the one filtered in
                // onRequestPermissionsResult.
                if (requestCode == 90) {
-                  view.startActivityIntent(intent);
+                  view.launchScanner(intent);
                }
             }
 
@@ -87,12 +87,12 @@ public class QRCodePresenter implements SpacesDataSource.StringCallback, Permiss
    }
 
    @Override
-   public void showScanResult(String uri) {
+   public void onScanResult(String uri) {
       userSession.loadConfigAsync(uri, this);
    }
 
    @Override
-   public void showError(String uri) {
+   public void openSpaceUrl(String uri) {
       view.showUri(uri);
    }
 
@@ -106,12 +106,12 @@ public class QRCodePresenter implements SpacesDataSource.StringCallback, Permiss
 
    @Override
    public void requestPermission(String rationaleId, int actionId) {
-      view.showCode(rationaleId, actionId);
+      view.requestPermission(rationaleId, actionId);
    }
 
    @Override
    public boolean shouldShowRationale(String rationaleId) {
-      return view.isValidUri(rationaleId);
+      return view.shouldShowRationale(rationaleId);
    }
 
    @Override
@@ -119,7 +119,7 @@ public class QRCodePresenter implements SpacesDataSource.StringCallback, Permiss
       // An empty string from the data source means the scanned config was invalid; any other value
       // is shown to the user.
       if (!uri.equals("")) {
-         showError(uri);
+         openSpaceUrl(uri);
       } else {
          view.showMessage(R.string.sal_uri_invalid);
       }

@@ -459,8 +459,8 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
      */
     @Override
     public void showError(String error){
-        if (qrCodeListener.hasCameraPermission()) {
-            qrCodeListener.showError(error);
+        if (qrCodeListener.checkCanCreateSpace()) {
+            qrCodeListener.openSpaceUrl(error);
         }
     }
 }

@@ -141,8 +141,8 @@ public class WebViewWithError extends FrameLayout implements WebViewContract.Web
 
     @Override
     public void handleSpaceUrl(String url) {
-        if(qrPresenter.hasCameraPermission()) {
-            qrPresenter.showError(url);
+        if(qrPresenter.checkCanCreateSpace()) {
+            qrPresenter.openSpaceUrl(url);
         }
     }
 

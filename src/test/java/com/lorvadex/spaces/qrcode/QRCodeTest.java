@@ -63,7 +63,7 @@ public class QRCodeTest extends AppTest {
     /** What the main screen's scan does: the QR presenter's gate, then the camera and the scanner. */
     private void scan() {
         QRCodeContract.Presenter qr = ReflectionHelpers.getField(activity, "qrPresenter");
-        qr.showPermissionDenied();
+        qr.startScan();
     }
 
     /** The platform's scanner answers with the text it read. */
