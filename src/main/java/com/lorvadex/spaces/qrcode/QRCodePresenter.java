@@ -19,14 +19,14 @@ import com.lorvadex.spaces.permission.fragment.PermissionManager;
 public class QRCodePresenter implements SpacesDataSource.StringCallback, PermissionRequester, QRCodeContract.Presenter {
 
    private QRCodeContract.View view;
-   private NetworkChecker spaceManager;
-   private SpacesDataSource userSession;
+   private NetworkChecker networkChecker;
+   private SpacesDataSource dataSource;
    private PermissionHandler permissionManager;
 
-   public QRCodePresenter(QRCodeContract.View view, NetworkChecker spaceManager, SpacesDataSource userSession, PermissionHandler permissionManager) {
+   public QRCodePresenter(QRCodeContract.View view, NetworkChecker networkChecker, SpacesDataSource dataSource, PermissionHandler permissionManager) {
       this.view = view;
-      this.spaceManager = spaceManager;
-      this.userSession = userSession;
+      this.networkChecker = networkChecker;
+      this.dataSource = dataSource;
       this.permissionManager = permissionManager;
    }
 
@@ -34,22 +34,22 @@ public class QRCodePresenter implements SpacesDataSource.StringCallback, Permiss
    public boolean checkCanCreateSpace() {
       // Checks run in this order and stop at the first failure, each showing its own message. True
       // is returned only when every check passes.
-      if (userSession.getCurrentSpace() == null) {
+      if (dataSource.getCurrentSpace() == null) {
          view.showNoSpace();
          return false;
       }
 
-      if (!userSession.isTablet()) {
+      if (!dataSource.isTablet()) {
          view.showSpaceCreationDisabled();
          return false;
       }
 
-      if (!spaceManager.isConnected()) {
+      if (!networkChecker.isConnected()) {
          view.showNoInternet();
          return false;
       }
 
-      if (!userSession.isSpaceActive()) {
+      if (!dataSource.isSpaceActive()) {
          view.showSpacesLimitReached();
          return false;
       }
@@ -88,7 +88,7 @@ public class QRCodePresenter implements SpacesDataSource.StringCallback, Permiss
 
    @Override
    public void onScanResult(String uri) {
-      userSession.loadConfigAsync(uri, this);
+      dataSource.loadConfigAsync(uri, this);
    }
 
    @Override
@@ -105,13 +105,13 @@ public class QRCodePresenter implements SpacesDataSource.StringCallback, Permiss
    }
 
    @Override
-   public void requestPermission(String rationaleId, int actionId) {
-      view.requestPermission(rationaleId, actionId);
+   public void requestPermission(String permission, int requestCode) {
+      view.requestPermission(permission, requestCode);
    }
 
    @Override
-   public boolean shouldShowRationale(String rationaleId) {
-      return view.shouldShowRationale(rationaleId);
+   public boolean shouldShowRationale(String permission) {
+      return view.shouldShowRationale(permission);
    }
 
    @Override
