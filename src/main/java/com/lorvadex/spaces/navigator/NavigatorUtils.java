@@ -178,7 +178,7 @@ public class NavigatorUtils {
         Log.d("NavigatorUtils", "Switch user notifications " + userHandle);
     }
 
-    public static void setUserNotificationsAsync(final Context context, final UserHandle userHandle) {
+    public static void switchToSpaceAsync(final Context context, final UserHandle userHandle) {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {

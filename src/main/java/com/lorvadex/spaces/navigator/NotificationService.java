@@ -125,7 +125,7 @@ public class NotificationService extends Service {
                 if (shouldUpdateNotification) {
                     queueNotificationUpdate("com.lorvadex.spaces.FULL_UPDATE", 0);
                 } else {
-                    sendSpaceNotification("", 195932983, UserHandleUtils.allUsers);
+                    cancelNotification("", 195932983, UserHandleUtils.allUsers);
                 }
             }
         }
@@ -202,7 +202,7 @@ public class NotificationService extends Service {
                 queueNotificationUpdate("com.lorvadex.spaces.FULL_UPDATE", 0);
             } else {
                 // Ugly way to delete old notifications.
-                sendSpaceNotification("", 195932983, UserHandleUtils.allUsers);
+                cancelNotification("", 195932983, UserHandleUtils.allUsers);
                 return START_NOT_STICKY;
             }
         }
@@ -273,7 +273,7 @@ public class NotificationService extends Service {
         public void handleMessage(Message message) {
             switch (message.what) {
                 case 3: // fast space switch
-                    trackSpaceSwitch((Intent) message.obj, message.arg1);
+                    switchSpace((Intent) message.obj, message.arg1);
             }
         }
     };
@@ -296,18 +296,18 @@ public class NotificationService extends Service {
             } else if (message.what == 2) { // full notification update
                 sendFullUpdate();
             } else if (message.what == 1) { // space info changed
-                broadcastSpaceInfoChanged(message.arg1);
+                updateSpaceInfo(message.arg1);
             } else if (message.what == 4) { // switch notifications
                 redrawAfterSwitch((Intent)message.obj, message.arg1);
             }
         }
     }
 
-    private void trackSpaceSwitch(Intent intent, int userId) {
+    private void switchSpace(Intent intent, int userId) {
         int userIdCur = UserHandleUtils.getUserId(spaceManager.getCurrentUser());
         boolean fromOwner = userIdCur == 0;
 
-        NavigatorUtils.setUserNotificationsAsync(getApplicationContext(), UserHandleUtils.getUserHandle(userId));
+        NavigatorUtils.switchToSpaceAsync(getApplicationContext(), UserHandleUtils.getUserHandle(userId));
         Map<String, String> parameters = new HashMap<>();
         String switchType = "Space_Switch_Type_To_Owner";
         if (fromOwner) {
@@ -381,7 +381,7 @@ public class NotificationService extends Service {
         workerHandler.sendMessageDelayed(message, UPDATE_DELAY);
     }
 
-    private void broadcastSpaceInfoChanged(int userId) {
+    private void updateSpaceInfo(int userId) {
         updateNotification("com.lorvadex.android.intent.ACTION_SPACE_INFO_CHANGED", userId);
     }
 
@@ -495,7 +495,7 @@ public class NotificationService extends Service {
             postNotification("", 195932983, notification, UserHandleUtils.allUsers);
         } else {
             // Ugly way to delete old notifications.
-            sendSpaceNotification("", 195932983, UserHandleUtils.allUsers);
+            cancelNotification("", 195932983, UserHandleUtils.allUsers);
         }
     }
 
@@ -509,7 +509,7 @@ public class NotificationService extends Service {
     /**
      * Uses the SDK 19 package's call when it is available, otherwise posts an empty notification.
      */
-    private void sendSpaceNotification(String tag, int id, UserHandle user) {
+    private void cancelNotification(String tag, int id, UserHandle user) {
         if (SpaceHelper.isPackageAvailable(this, "com.lorvadex.android.sdk19")) {
             spaceManager.setPackageFlags(tag, id, user);
         } else {
