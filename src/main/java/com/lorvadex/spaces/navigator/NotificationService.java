@@ -333,19 +333,19 @@ public class NotificationService extends Service {
         message.obj = intent;
 
         int userIdCur = UserHandleUtils.getUserId(spaceManager.getCurrentUser());
-        int userIdOwner = UserHandleUtils.getUserId(spaceManager.getPrimaryUser());
-        int serialNumber = spaceManager.getSerialNumber(UserHandleUtils.getUserHandle(userId));
+        int userIdNotifications = UserHandleUtils.getUserId(spaceManager.getPrimaryUser());
+        int unreadCount = spaceManager.getSerialNumber(UserHandleUtils.getUserHandle(userId));
         int spaceStatus = spaceManager.getSpaceStatusCode(UserHandleUtils.getUserHandle(userId));
 
         if (userIdCur != userId && (spaceStatus <= 1
-                || serialNumber <= 0)) {
+                || unreadCount <= 0)) {
             return;
         } else {
-            if (userId == userIdOwner && userId == userIdCur) {
+            if (userId == userIdNotifications && userId == userIdCur) {
                 return;
             }
 
-            if (userId == userIdOwner) {
+            if (userId == userIdNotifications) {
                 message.arg1 = userIdCur;
             }
         }
@@ -465,21 +465,21 @@ public class NotificationService extends Service {
 
         SparseArray<SpaceCache.SpaceEntry> spaces = stateTracker.entries;
         int spaceButtons = NavigatorUtils.computeVisibleButtons(this, spaces.size());
-        boolean totalNotifications = false;
+        boolean hasNotifications = false;
 
         if (crossSpaceEnabled) {
-            totalNotifications = totalNotificationCount(spaces) > 0;
+            hasNotifications = totalNotificationCount(spaces) > 0;
         }
 
-        int ownerSpaceId = currentSpace != null ? currentSpace.spaceId : -1;
+        int currentSpaceId = currentSpace != null ? currentSpace.spaceId : -1;
 
         for (int i = 0; i < spaceButtons; i++) {
             SpaceCache.SpaceEntry spaceEntry = spaces.get(spaces.keyAt(i));
             if (spaceEntry != null) {
                 NavigatorUtils.addSpaceButton(this, notificationView, spaceEntry,
-                        spaceEntry.spaceId == ownerSpaceId,
+                        spaceEntry.spaceId == currentSpaceId,
                         spaceEntry.spaceId == activeSpaceId,
-                        totalNotifications);
+                        hasNotifications);
             }
         }
 
