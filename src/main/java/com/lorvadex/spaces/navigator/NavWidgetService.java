@@ -42,7 +42,7 @@ public class NavWidgetService extends IntentService{
     private int widgetWidth;
     private float buttonWidth;
     private float textButtonWidth;
-    private boolean spacesLoaded;
+    private boolean compatible;
 
     /**
      * Created with no Looper, this handler is bound to the thread that constructs the service, not
@@ -84,8 +84,7 @@ public class NavWidgetService extends IntentService{
         }
         if (intent != null && intent.getAction() != null &&
                 intent.getAction().equals("com.lorvadex.spaces.navigator.update_widget")) {
-            int widthDP = intent.getIntExtra("extra_widget_width", 0);
-            widgetWidth = widthDP;
+            widgetWidth = intent.getIntExtra("extra_widget_width", 0);
             scheduleUpdate();
         }
     }
@@ -96,14 +95,14 @@ public class NavWidgetService extends IntentService{
      */
     private void updateWidgetIfAllowed() throws RemoteException {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        if (!spacesLoaded) {
+        if (!compatible) {
             if (!preferences.getBoolean("pref_compatible", false)) {
-                spacesLoaded = SpacesFactory.getCompatibilityManager(NavWidgetService.this).isCompatible();
-                if (spacesLoaded)
+                compatible = SpacesFactory.getCompatibilityManager(NavWidgetService.this).isCompatible();
+                if (compatible)
                     preferences.edit().putBoolean("pref_compatible", true).apply();
                 else return;
             } else {
-                spacesLoaded = true;
+                compatible = true;
             }
         }
         // Nothing is built when no instance of the widget is placed.
@@ -169,12 +168,12 @@ public class NavWidgetService extends IntentService{
         SpaceManager spaceManager = SpacesFactory.getSpaceManager(context);
         int spaceId = spaceInfo.spaceId;
         String spaceName = spaceInfo.name;
-        boolean spaceLocked = spaceManager.isUserLocked(spaceInfo.getUserHandle());
+        boolean spaceRunning = spaceManager.isUserLocked(spaceInfo.getUserHandle());
         // Space 0 is never skipped for the no-access restriction. Any space with null restrictions
         // throws.
-        boolean crossSpaceService = spaceId != 0;
+        boolean notOwner = spaceId != 0;
         if (spaceInfo.restrictions != null) {
-            if (spaceInfo.restrictions.contains("ss_no_space_access") && crossSpaceService)
+            if (spaceInfo.restrictions.contains("ss_no_space_access") && notOwner)
                 return;
         } else {
             throw new IllegalStateException("restrictions not available!");
@@ -204,9 +203,9 @@ public class NavWidgetService extends IntentService{
                 spaceInfo.spaceId,
                 spaceManager.getSpaceStatusCode(spaceInfo.getUserHandle()), false);
         if (spaceIcon != null) {
-            if (!spaceLocked) {
-                // Unlocked spaces get an 85-opacity version drawn on a mutable ARGB_8888 copy,
-                // leaving the passed bitmap as it was. Locked spaces show the icon unchanged.
+            if (!spaceRunning) {
+                // Spaces that are not running get an 85-opacity version drawn on a mutable ARGB_8888
+                // copy, leaving the passed bitmap as it was. Running spaces show the icon unchanged.
                 spaceIcon = spaceIcon.copy(Bitmap.Config.ARGB_8888, true);
                 spaceIcon = NavigatorUtils.adjustOpacity(spaceIcon, 85);
             }

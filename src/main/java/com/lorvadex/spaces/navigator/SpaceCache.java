@@ -82,10 +82,10 @@ class SpaceCache {
             if (entry == null) {
                 putSpace(info);
             } else {
-                final boolean locked = spaceManager.isUserLocked(info.getUserHandle());
+                final boolean running = spaceManager.isUserLocked(info.getUserHandle());
 
-                if (entry.enabled != locked) {
-                    entry.enabled = locked;
+                if (entry.enabled != running) {
+                    entry.enabled = running;
                 }
             }
         }
@@ -132,9 +132,9 @@ class SpaceCache {
 
         SpaceEntry entry = entries.get(spaceId);
         if (entry != null) {
-            boolean currentLockedStatus = spaceManager.isUserLocked(UserHandleUtils.getUserHandle(spaceId));
-            if (entry.enabled != currentLockedStatus) {
-                entry.enabled = currentLockedStatus;
+            boolean running = spaceManager.isUserLocked(UserHandleUtils.getUserHandle(spaceId));
+            if (entry.enabled != running) {
+                entry.enabled = running;
                 refreshed = true;
             }
         } else {
