@@ -46,13 +46,13 @@ public class SpaceUtils {
     public static boolean canAddSpace(Context context) {
         SpaceManager spaceManager = SpacesFactory.getSpaceManager(context);
 
-        boolean canAddUserOnPrimaryUser = !spaceManager.isPackageInstalledForUser(
+        boolean canAddUserOnCurrentUser = !spaceManager.isPackageInstalledForUser(
                 UserManager.DISALLOW_ADD_USER, UserHandleUtils.getCurrentUserHandle());
-        boolean canAddSpaceOnPrimaryUser = !spaceManager.isPackageInstalledForUser(
+        boolean canAddSpaceOnCurrentUser = !spaceManager.isPackageInstalledForUser(
                 "ss_disallow_add_space", UserHandleUtils.getCurrentUserHandle());
-        boolean canAddUserOnSecondaryUser = !spaceManager.isPackageInstalledForUser(
+        boolean canAddUserOnOwner = !spaceManager.isPackageInstalledForUser(
                 UserManager.DISALLOW_ADD_USER, UserHandleUtils.getOwnerHandle());
-        boolean canAddSpaceOnSecondaryUser = !spaceManager.isPackageInstalledForUser(
+        boolean canAddSpaceOnOwner = !spaceManager.isPackageInstalledForUser(
                 "ss_disallow_add_space", UserHandleUtils.getOwnerHandle());
 
 
@@ -61,6 +61,6 @@ public class SpaceUtils {
 
         boolean spaceTypeAllowed = managedAllowed || nonManagedAllowed;
 
-        return canAddUserOnPrimaryUser && canAddSpaceOnPrimaryUser && spaceTypeAllowed && canAddUserOnSecondaryUser && canAddSpaceOnSecondaryUser;
+        return canAddUserOnCurrentUser && canAddSpaceOnCurrentUser && spaceTypeAllowed && canAddUserOnOwner && canAddSpaceOnOwner;
     }
 }
