@@ -14,7 +14,7 @@ import com.lorvadex.spaces.features.IconChangeable;
 public class IconChangePolicy implements IconChangeable {
 
     private final Context context;
-    private final SpaceManager restrictions;
+    private final SpaceManager spaceManager;
     private final int userId;
 
     /**
@@ -22,7 +22,7 @@ public class IconChangePolicy implements IconChangeable {
      */
     public IconChangePolicy(Context context, int userId) {
         this.context = context;
-        restrictions = SpacesFactory.getSpaceManager(this.context);
+        spaceManager = SpacesFactory.getSpaceManager(this.context);
         this.userId = userId;
     }
     /**
@@ -31,9 +31,7 @@ public class IconChangePolicy implements IconChangeable {
      */
     @Override
     public boolean isIconChangeable() {
-        boolean personalSpaceRestriction = !restrictions.isPackageInstalledForUser("ss_disallow_icon_change", UserHandleUtils.getUserHandle(userId));
-
-        return personalSpaceRestriction;
+        return !spaceManager.isPackageInstalledForUser("ss_disallow_icon_change", UserHandleUtils.getUserHandle(userId));
     }
 
 }

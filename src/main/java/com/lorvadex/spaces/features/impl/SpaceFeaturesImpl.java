@@ -18,12 +18,12 @@ import java.util.List;
 public class SpaceFeaturesImpl implements SpaceFeatures {
 
     private final Context context;
-    private final SpacesDataSource spaceHelper;
+    private final SpacesDataSource dataSource;
 
-    public SpaceFeaturesImpl(Context context, SpacesDataSource spaceHelper) {
+    public SpaceFeaturesImpl(Context context, SpacesDataSource dataSource) {
 
         this.context = context;
-        this.spaceHelper = spaceHelper;
+        this.dataSource = dataSource;
     }
 
     @Override
@@ -44,8 +44,8 @@ public class SpaceFeaturesImpl implements SpaceFeatures {
     @Override
     public boolean canRegisterSpace() {
 
-        String provisionUrl = spaceHelper.loadProvisionUrl(context);
-        SpaceAttributes space = spaceHelper.getCurrentSpace();
+        String provisionUrl = dataSource.loadProvisionUrl(context);
+        SpaceAttributes space = dataSource.getCurrentSpace();
 
         // A null or empty URL, no current space, or a restricted space each give false; the path
         // check runs only for a non-empty URL.
@@ -69,17 +69,13 @@ public class SpaceFeaturesImpl implements SpaceFeatures {
         Uri url = Uri.parse(uri);
         // Only an exact path match counts, and host and query are ignored; "/registerSpace/" does
         // not match.
-        boolean isRegistrationUrl = url.getPath().equals("/registerSpace");
-
-        return isRegistrationUrl;
+        return url.getPath().equals("/registerSpace");
     }
 
     @Override
     public boolean hasDualSpaceMode() {
 
-        boolean hasDualMode = SystemFeatureUtils.hasFeature(context, "com.lorvadex.android.feature.dual_space_mode");
-
-        return hasDualMode;
+        return SystemFeatureUtils.hasFeature(context, "com.lorvadex.android.feature.dual_space_mode");
     }
 
 }
