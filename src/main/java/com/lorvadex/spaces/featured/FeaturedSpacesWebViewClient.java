@@ -73,8 +73,7 @@ public class FeaturedSpacesWebViewClient extends WebViewClient implements Permis
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         String url = request.getUrl().toString();
         ResourceInterceptor interceptor = new ResourceInterceptor(context);
-        WebResourceResponse response = interceptor.intercept(url);
-        return response == null ? null : response;
+        return interceptor.intercept(url);
     }
 
     @Override
