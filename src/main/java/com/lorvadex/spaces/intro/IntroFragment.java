@@ -169,7 +169,6 @@ public class IntroFragment extends ScrollToTopFragment implements IntroContract.
         public void onReceive(Context context, Intent intent) {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-            activeNetwork = cm.getActiveNetworkInfo();
             if(activeNetwork != null && activeNetwork.isConnectedOrConnecting()) {
                 loadUrlInWebView();
                 context.unregisterReceiver(networkReceiver);

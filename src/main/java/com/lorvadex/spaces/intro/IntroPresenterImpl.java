@@ -13,14 +13,14 @@ public class IntroPresenterImpl implements IntroContract.IntroPresenter {
     private IntroContract.IntroView view;
 
     private MainActivity2 activity;
-    private SpacesDataSource spaceManager;
+    private SpacesDataSource dataSource;
     private static Handler handler;
     private boolean ready = true;
 
-    public IntroPresenterImpl(IntroContract.IntroView view, MainActivity2 activity, SpacesDataSource spaceManager) {
+    public IntroPresenterImpl(IntroContract.IntroView view, MainActivity2 activity, SpacesDataSource dataSource) {
         this.activity = activity;
         this.view = view;
-        this.spaceManager = spaceManager;
+        this.dataSource = dataSource;
         handler = new Handler();
     }
 
@@ -37,7 +37,7 @@ public class IntroPresenterImpl implements IntroContract.IntroPresenter {
     @Override
     public void onMoreSpacesClicked() {
         if (activity != null && view.isTermsAccepted()) {
-            spaceManager.setIntroShown();
+            dataSource.setIntroShown();
             activity.openMoreSpaces();
         }
     }
@@ -49,8 +49,7 @@ public class IntroPresenterImpl implements IntroContract.IntroPresenter {
 
     @Override
     public String getIntroUrl() {
-        String page = spaceManager.getFeaturedUrl();
-        return page;
+        return dataSource.getFeaturedUrl();
     }
 
     @Override
@@ -58,7 +57,7 @@ public class IntroPresenterImpl implements IntroContract.IntroPresenter {
         if (view.isTermsAccepted() && ready) {
             if (!TextUtils.isEmpty(url)) {
                 if (url.contains("vendor.example/generateSpace") || url.contains("vendor.example/registerSpace")) {
-                    spaceManager.setIntroShown();
+                    dataSource.setIntroShown();
                     activity.openSpaceUrl(url);
                     // Ignore further navigations for a second
                     ready = false;
