@@ -34,10 +34,9 @@ public class NavWidgetService extends IntentService{
     private static final String TAG = NavWidgetService.class.getSimpleName();
     private static final int MESSAGE_UPDATE_WIDGET = 2;
     /**
-     * Despite the name, this is the post delay in milliseconds for sendEmptyMessageDelayed: 3000
-     * ms.
+     * The post delay in milliseconds for sendEmptyMessageDelayed: 3000 ms.
      */
-    private static final int MESSAGE_DELAY_UPDATE = 3000;
+    private static final int UPDATE_DELAY_MS = 3000;
     private SpaceManager spaceManager;
     private int widgetWidth;
     private float buttonWidth;
@@ -118,7 +117,7 @@ public class NavWidgetService extends IntentService{
      */
     private void scheduleUpdate() {
         updateHandler.removeMessages(MESSAGE_UPDATE_WIDGET);
-        updateHandler.sendEmptyMessageDelayed(MESSAGE_UPDATE_WIDGET, MESSAGE_DELAY_UPDATE);
+        updateHandler.sendEmptyMessageDelayed(MESSAGE_UPDATE_WIDGET, UPDATE_DELAY_MS);
     }
 
     /**

@@ -259,10 +259,10 @@ public class NavigatorUtils {
         Context mContext = null;
 
         try {
-            final Class atmClass = manager.getClass();
-            final Field mField = atmClass.getDeclaredField(fieldName);
-            mField.setAccessible(true);
-            mContext = (Context) mField.get(manager);
+            final Class managerClass = manager.getClass();
+            final Field field = managerClass.getDeclaredField(fieldName);
+            field.setAccessible(true);
+            mContext = (Context) field.get(manager);
         } catch (NoSuchFieldException | IllegalAccessException | ClassCastException e) {
             e.printStackTrace();
         }
