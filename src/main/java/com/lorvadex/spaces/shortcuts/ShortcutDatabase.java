@@ -34,7 +34,7 @@ public class ShortcutDatabase extends SQLiteOpenHelper implements ShortcutStore 
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Do nothing
     }
 
