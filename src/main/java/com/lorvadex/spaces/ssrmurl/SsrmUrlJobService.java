@@ -77,8 +77,7 @@ public class SsrmUrlJobService extends JobService {
 
         protected Boolean fetchUrls(Void... params) {
             RequestQueue requestQueue = Volley.newRequestQueue(SsrmUrlJobService.this);
-            DeviceParams deviceParams = new DeviceParams();
-            String deviceParamString = deviceParams.toString();
+            String deviceParamString = new DeviceParams().toString();
 
             String host = SystemPropertyUtils.getProperty("persist.sys.ssrm_server", "");
             String url = "https://" + (host.isEmpty() ? "ssrm.vendor.example" : host)

@@ -4,7 +4,7 @@ import java.util.List;
 
 public interface SsrmUrlSource {
     interface SsrmUrlCallback {
-        void onUrlsReceived(List<String> strings);
+        void onUrlsReceived(List<String> urls);
     }
 
     int scheduleFetch(SsrmUrlCallback callback);
