@@ -30,7 +30,7 @@ public class FeaturedSpacesFragment extends ScrollToTopFragment implements Featu
         LayoutInflater mInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.WhiteBackgroundTheme));
         final View view = mInflater.inflate(R.layout.fragment_more_spaces, container, false);
         checkRootView(view);
-        webView = (WebViewWithError) view.findViewById(R.id.more_spaces_view);
+        webView = view.findViewById(R.id.more_spaces_view);
         webView.setParentView(this);
         webView.setQrPresenter(qrPresenter);
         hasError = false;

@@ -49,16 +49,16 @@ public class IntroFragment extends ScrollToTopFragment implements IntroContract.
         View view = inflater.inflate(R.layout.fragment_intro, null);
         introLayout = view.findViewById(R.id.view1);
         termsLayout = view.findViewById(R.id.view2);
-        headerText = (TextView) view.findViewById(R.id.textView3);
+        headerText = view.findViewById(R.id.textView3);
 
-        webView = (WebView) view.findViewById(R.id.webView);
+        webView = view.findViewById(R.id.webView);
         webView.setBackgroundColor(Color.TRANSPARENT);
-        termsCheckBox = (CheckBox) view.findViewById(R.id.page_checkbox_desc);
+        termsCheckBox = view.findViewById(R.id.page_checkbox_desc);
         String termsText = buildTermsText(R.string.terms_and_conditions, R.string.terms_and_conditions_url);
         termsCheckBox.setText(Html.fromHtml(termsText));
         termsCheckBox.setMovementMethod(LinkMovementMethod.getInstance());
         termsCheckBox.setClickable(true);
-        acceptButton = (Button) view.findViewById(R.id.button);
+        acceptButton = view.findViewById(R.id.button);
         acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -66,7 +66,7 @@ public class IntroFragment extends ScrollToTopFragment implements IntroContract.
             }
         });
 
-        moreSpacesButton = (Button) view.findViewById(R.id.more_spaces_button);
+        moreSpacesButton = view.findViewById(R.id.more_spaces_button);
         moreSpacesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -91,10 +91,10 @@ public class ConfigureShortcuts extends Activity {
                 R.layout.configure_shortcuts_title);
 
         SpacePagerAdapter adapter = new SpacePagerAdapter();
-        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        ViewPager pager = findViewById(R.id.pager);
         pager.setAdapter(adapter);
 
-        SlidingTabLayout slidingTabLayout = (SlidingTabLayout) findViewById(R.id.tabs);
+        SlidingTabLayout slidingTabLayout = findViewById(R.id.tabs);
         // The adapter also listens for page changes, so it can track the current page and line up
         // neighbouring lists while dragging.
         slidingTabLayout.setOnPageChangeListener(adapter);
@@ -147,7 +147,7 @@ public class ConfigureShortcuts extends Activity {
                 return view;
             } else {
                 view = inflater.inflate(R.layout.shortcut_app_list, null);
-                listView = (ListView) view.findViewById(R.id.app_list);
+                listView = view.findViewById(R.id.app_list);
 
                 populateList();
                 return view;
@@ -228,11 +228,11 @@ public class ConfigureShortcuts extends Activity {
                 convertView = inflater.inflate(
                         R.layout.listview_activity_checkbox, null);
                 holder = new ViewHolder();
-                holder.label = (TextView) convertView
+                holder.label = convertView
                         .findViewById(R.id.space_name);
-                holder.icon = (ImageView) convertView
+                holder.icon = convertView
                         .findViewById(R.id.space_icon);
-                holder.checkBox = (CheckBox) convertView
+                holder.checkBox = convertView
                         .findViewById(R.id.space_checkbox);
                 convertView.setTag(holder);
             } else {

@@ -56,7 +56,7 @@ public class WebViewWithError extends FrameLayout implements WebViewContract.Web
 
         networkErrorView = firstGroup.findViewById(R.id.layout_network_accept);
         featuredView = firstGroup.findViewById(R.id.layout_featured_spaces);
-        webView = (WebView) featuredView.findViewById(R.id.recommended_view);
+        webView = featuredView.findViewById(R.id.recommended_view);
 
         androidBridge = new InstalledPackageTracker(this.context);
     }
