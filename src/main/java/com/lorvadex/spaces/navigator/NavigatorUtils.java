@@ -270,7 +270,7 @@ public class NavigatorUtils {
         return mContext;
     }
 
-    static int computeVisibleButtons(Context context, int space_buttons) {
+    static int computeVisibleButtons(Context context, int spaceCount) {
         DisplayMetrics metrics = new DisplayMetrics();
         Display display = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         display.getMetrics(metrics);
@@ -278,15 +278,15 @@ public class NavigatorUtils {
         // Show 6 space buttons if both dimensions exceed 500dp.
         if ((int) (metrics.widthPixels / (metrics.densityDpi / 160f)) > 500 &&
             metrics.heightPixels / (metrics.densityDpi / 160f) > 500) {
-            return Math.min(space_buttons, 6);
+            return Math.min(spaceCount, 6);
         } else if ((int) (metrics.widthPixels / (metrics.densityDpi / 160f)) == 360 &&
                 (metrics.heightPixels / (metrics.densityDpi / 160f)) == 592) {
             // 360x592dp: show 4 space buttons
-            return Math.min(space_buttons, 4);
+            return Math.min(spaceCount, 4);
         } else if ((int) (metrics.widthPixels / (metrics.densityDpi / 160f)) == 598 &&
                 (metrics.heightPixels / (metrics.densityDpi / 160f)) == 360) {
             // 598x360dp: show 8 space buttons
-            return Math.min(space_buttons, 8);
+            return Math.min(spaceCount, 8);
         }
 
         // Notification side padding of the system UI, if available.
@@ -314,10 +314,10 @@ public class NavigatorUtils {
             --buttonSpace;
         }
 
-        return space_buttons >= buttonSpace ? buttonSpace : space_buttons;
+        return spaceCount >= buttonSpace ? buttonSpace : spaceCount;
     }
 
-    static int computeVisibleButtonsBasic(Context context, int space_buttons) {
+    static int computeVisibleButtonsBasic(Context context, int spaceCount) {
         DisplayMetrics metrics = new DisplayMetrics();
         Display display = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         display.getMetrics(metrics);
@@ -325,20 +325,20 @@ public class NavigatorUtils {
         // Show 6 space buttons if both dimensions exceed 500dp.
         if ((int) (metrics.widthPixels / (metrics.densityDpi / 160f)) > 500 &&
                 metrics.heightPixels / (metrics.densityDpi / 160f) > 500) {
-            return Math.min(space_buttons, 6);
+            return Math.min(spaceCount, 6);
         } else if ((int) (metrics.widthPixels / (metrics.densityDpi / 160f)) == 360 &&
                 (metrics.heightPixels / (metrics.densityDpi / 160f)) == 592) {
             // 360x592dp: show 4 space buttons
-            return Math.min(space_buttons, 4);
+            return Math.min(spaceCount, 4);
         } else if ((int) (metrics.widthPixels / (metrics.densityDpi / 160f)) == 598 &&
                 (metrics.heightPixels / (metrics.densityDpi / 160f)) == 360) {
             // 598x360dp: show 8 space buttons
-            return Math.min(space_buttons, 8);
+            return Math.min(spaceCount, 8);
         }
 
         int buttonSpace = ((int) (metrics.widthPixels / (metrics.densityDpi / 160f))) /
                 context.getResources().getInteger(R.integer.space_button_width) - 1;
 
-        return space_buttons >= buttonSpace ? buttonSpace : space_buttons;
+        return spaceCount >= buttonSpace ? buttonSpace : spaceCount;
     }
 }
