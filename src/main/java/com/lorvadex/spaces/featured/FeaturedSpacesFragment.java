@@ -27,8 +27,8 @@ public class FeaturedSpacesFragment extends ScrollToTopFragment implements Featu
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LayoutInflater mInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.WhiteBackgroundTheme));
-        final View view = mInflater.inflate(R.layout.fragment_more_spaces, container, false);
+        LayoutInflater themedInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.WhiteBackgroundTheme));
+        final View view = themedInflater.inflate(R.layout.fragment_more_spaces, container, false);
         checkRootView(view);
         webView = view.findViewById(R.id.more_spaces_view);
         webView.setParentView(this);

@@ -159,14 +159,14 @@ public class ConfigureShortcuts extends Activity {
          * getLauncherActivities returns null, the list stays empty and adapter stays null.
          */
         private void populateList() {
-            List<ResolveInfo> mApps = spaceManager.getLauncherActivities(space.getUserHandle());
+            List<ResolveInfo> apps = spaceManager.getLauncherActivities(space.getUserHandle());
 
-            if (mApps == null) {
+            if (apps == null) {
                 Log.w(ConfigureShortcuts.class.getSimpleName(), "Could not get any shortcuts for the user");
                 return;
             }
 
-            Collections.sort(mApps, new Comparator<ResolveInfo>() {
+            Collections.sort(apps, new Comparator<ResolveInfo>() {
                 @Override
                 public int compare(ResolveInfo lhs, ResolveInfo rhs) {
                     // String.valueOf turns a null label into "null" instead of throwing. The
@@ -179,7 +179,7 @@ public class ConfigureShortcuts extends Activity {
                 }
             });
 
-            adapter = new AppListAdapter(context, mApps, space);
+            adapter = new AppListAdapter(context, apps, space);
             if (listView != null) {
                 // Save current scroll position
                 int selectionTop = listView.getFirstVisiblePosition();
