@@ -9,8 +9,10 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 /**
- * Stand-in for the QR code library that no registry serves: the two calls that QRCodeActivity
- * makes, drawing the code with ZXing's encoder, black on white, 125 pixels square.
+ * Stand-in for QRGen's Android module (net.glxn.qrgen:android), which no registry reached here
+ * serves; QRGen's core alone is served, and it has no Bitmap output. It makes the two calls that
+ * QRCodeActivity makes, drawing the code with ZXing's encoder, black on white, 125 pixels square
+ * (QRGen's default size).
  */
 public final class QRCode {
     private static final int SIZE = 125;
