@@ -15,7 +15,7 @@ public class FeaturedSpacesFragment extends ScrollToTopFragment implements Featu
     private WebViewWithError webView;
     private boolean hasError = false;
     private FeaturedSpacesContract.FeaturedSpacesPresenter presenter;
-    private QRCodeContract.View2 qrPresenter;
+    private QRCodeContract.Presenter qrPresenter;
 
     public static FeaturedSpacesFragment newInstance() {
         return new FeaturedSpacesFragment();
@@ -27,10 +27,10 @@ public class FeaturedSpacesFragment extends ScrollToTopFragment implements Featu
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LayoutInflater mInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.WhiteBackgroundTheme));
-        final View view = mInflater.inflate(R.layout.fragment_more_spaces, container, false);
+        LayoutInflater themedInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.WhiteBackgroundTheme));
+        final View view = themedInflater.inflate(R.layout.fragment_more_spaces, container, false);
         checkRootView(view);
-        webView = (WebViewWithError) view.findViewById(R.id.more_spaces_view);
+        webView = view.findViewById(R.id.more_spaces_view);
         webView.setParentView(this);
         webView.setQrPresenter(qrPresenter);
         hasError = false;
@@ -59,7 +59,7 @@ public class FeaturedSpacesFragment extends ScrollToTopFragment implements Featu
         webView.showNetworkError();
     }
 
-    public void setQrPresenter(QRCodeContract.View2 qrPresenter) {
+    public void setQrPresenter(QRCodeContract.Presenter qrPresenter) {
         this.qrPresenter = qrPresenter;
     }
 

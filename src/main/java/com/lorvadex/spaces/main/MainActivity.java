@@ -49,12 +49,12 @@ import com.lorvadex.spaces.spaces.SpacesFragment;
 /**
  * The main screen: a tab bar laid out by the navigator that MainPresenter chooses, and the page
  * of the selected tab; on the first run, the intro over them. It is also the view side of the
- * QR-code presenter (QRCodeContract.Presenter): the scanner, the camera permission and what the
+ * QR-code presenter (QRCodeContract.View): the scanner, the camera permission and what the
  * scanned link leads to. It hosts the sharing pages (SharingHost) in its sharing and shared-files
  * tabs, each a WrapperFragment with its own back stack.
  */
 public class MainActivity extends AppCompatActivity implements MainContract.MainActivityView,
-        MainContract.MainView, MainHost, QRCodeContract.Presenter, SharingHost {
+        MainContract.MainView, MainHost, QRCodeContract.View, SharingHost {
 
     /** Tab keys and views by navigator entry, from the first index to the fifth. */
     private static final String[] TAB_KEYS = {"spaces", "sharing", "settings", "shared_files", "more_spaces"};
@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity implements MainContract.Main
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_SCAN && resultCode == Activity.RESULT_OK && data != null) {
-            qrPresenter.showScanResult(data.getStringExtra("SCAN_RESULT"));
+            qrPresenter.onScanResult(data.getStringExtra("SCAN_RESULT"));
         }
     }
 
@@ -416,15 +416,15 @@ public class MainActivity extends AppCompatActivity implements MainContract.Main
         showFragment(SpaceDetailsFragment.newInstance(spaceId, null));
     }
 
-    /** QRCodeContract.Presenter: the QR presenter's view **/
+    /** QRCodeContract.View: the QR presenter's view **/
 
     @Override
-    public void showCode(String permission, int requestCode) {
+    public void requestPermission(String permission, int requestCode) {
         ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
     }
 
     @Override
-    public boolean isValidUri(String permission) {
+    public boolean shouldShowRationale(String permission) {
         return ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
     }
 
@@ -435,27 +435,27 @@ public class MainActivity extends AppCompatActivity implements MainContract.Main
     }
 
     @Override
-    public void showNoNetwork() {
+    public void showSpaceCreationDisabled() {
         ErrorDialogFactory.createSpaceCreationDisabledDialog(this).show();
     }
 
     @Override
-    public void showNotLoggedIn() {
+    public void showNoInternet() {
         ErrorDialogFactory.createNoInternetErrorDialog(this).show();
     }
 
     @Override
-    public void showCameraRequired() {
+    public void showSpacesLimitReached() {
         ErrorDialogFactory.createSpacesLimitReachedDialog(this).show();
     }
 
     @Override
-    public Intent createIntent() {
+    public Intent createScanIntent() {
         return SystemPropertyUtils.createQrScanIntent(this, getString(R.string.qr_scan_prompt));
     }
 
     @Override
-    public void startActivityIntent(Intent intent) {
+    public void launchScanner(Intent intent) {
         if (intent == null) {
             showMessage(R.string.qr_no_scanner);
         } else {

@@ -3,41 +3,40 @@ package com.lorvadex.spaces.qrcode;
 import android.content.Intent;
 
 /**
- * QRCodePresenter implements View2 and calls into a Presenter, which it stores as its view. Keep
- * the roles in mind when adding methods to either side.
+ * QRCodePresenter implements Presenter and calls into a View, the screen that hosts the scan.
  */
 public interface QRCodeContract {
 
-   interface View2 {
+   interface Presenter {
 
-      void showPermissionDenied();
+      void startScan();
 
-      void showScanResult(String uriString);
+      void onScanResult(String uriString);
 
-      boolean hasCameraPermission();
+      boolean checkCanCreateSpace();
 
-      void showError(String uri);
+      void openSpaceUrl(String url);
 
       void onRequestPermissionsResult(int code, String[] permissions, int[] grantResults);
    }
 
-   interface Presenter {
+   interface View {
 
-      void showCode(String rationaleId, int actionId);
+      void requestPermission(String permission, int requestCode);
 
-      boolean isValidUri(String uri);
+      boolean shouldShowRationale(String permission);
 
-      void showCameraRequired();
+      void showSpacesLimitReached();
 
       void showNoSpace();
 
-      void showNoNetwork();
+      void showSpaceCreationDisabled();
 
-      void showNotLoggedIn();
+      void showNoInternet();
 
-      void startActivityIntent(Intent intent);
+      void launchScanner(Intent intent);
 
-      Intent createIntent();
+      Intent createScanIntent();
 
       void showMessage(int stringId);
 

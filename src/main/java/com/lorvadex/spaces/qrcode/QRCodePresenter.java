@@ -16,41 +16,41 @@ import com.lorvadex.spaces.permission.fragment.PermissionManager;
  * Gates the camera scan on space, device and connection checks and requests CAMERA with request
  * code 90. It then shows the config string loaded from the scanned value.
  */
-public class QRCodePresenter implements SpacesDataSource.StringCallback, PermissionRequester, QRCodeContract.View2 {
+public class QRCodePresenter implements SpacesDataSource.StringCallback, PermissionRequester, QRCodeContract.Presenter {
 
-   private QRCodeContract.Presenter view;
-   private NetworkChecker spaceManager;
-   private SpacesDataSource userSession;
+   private QRCodeContract.View view;
+   private NetworkChecker networkChecker;
+   private SpacesDataSource dataSource;
    private PermissionHandler permissionManager;
 
-   public QRCodePresenter(QRCodeContract.Presenter view, NetworkChecker spaceManager, SpacesDataSource userSession, PermissionHandler permissionManager) {
+   public QRCodePresenter(QRCodeContract.View view, NetworkChecker networkChecker, SpacesDataSource dataSource, PermissionHandler permissionManager) {
       this.view = view;
-      this.spaceManager = spaceManager;
-      this.userSession = userSession;
+      this.networkChecker = networkChecker;
+      this.dataSource = dataSource;
       this.permissionManager = permissionManager;
    }
 
    @Override
-   public boolean hasCameraPermission() {
+   public boolean checkCanCreateSpace() {
       // Checks run in this order and stop at the first failure, each showing its own message. True
       // is returned only when every check passes.
-      if (userSession.getCurrentSpace() == null) {
+      if (dataSource.getCurrentSpace() == null) {
          view.showNoSpace();
          return false;
       }
 
-      if (!userSession.canAddSpace()) {
-         view.showNoNetwork();
+      if (!dataSource.canAddSpace()) {
+         view.showSpaceCreationDisabled();
          return false;
       }
 
-      if (!spaceManager.isConnected()) {
-         view.showNotLoggedIn();
+      if (!networkChecker.isConnected()) {
+         view.showNoInternet();
          return false;
       }
 
-      if (!userSession.canAddMoreUsers()) {
-         view.showCameraRequired();
+      if (!dataSource.canAddMoreUsers()) {
+         view.showSpacesLimitReached();
          return false;
       }
 
@@ -58,10 +58,10 @@ public class QRCodePresenter implements SpacesDataSource.StringCallback, Permiss
    }
 
    @Override
-   public void showPermissionDenied() {
-      if(hasCameraPermission()) {
+   public void startScan() {
+      if(checkCanCreateSpace()) {
          // The intent is created before the request so the grant callback can start it later.
-         final Intent intent = view.createIntent();
+         final Intent intent = view.createScanIntent();
          permissionManager.setListeners(this, new PermissionManager.PermissionCallbacks() {
 
             @Override
@@ -69,7 +69,7 @@ public class QRCodePresenter implements SpacesDataSource.StringCallback, Permiss
                // 90 must match the request code in requestCameraPermission and the one filtered in
                // onRequestPermissionsResult.
                if (requestCode == 90) {
-                  view.startActivityIntent(intent);
+                  view.launchScanner(intent);
                }
             }
 
@@ -87,12 +87,12 @@ public class QRCodePresenter implements SpacesDataSource.StringCallback, Permiss
    }
 
    @Override
-   public void showScanResult(String uri) {
-      userSession.resolveUriAsync(uri, this);
+   public void onScanResult(String uri) {
+      dataSource.resolveUriAsync(uri, this);
    }
 
    @Override
-   public void showError(String uri) {
+   public void openSpaceUrl(String uri) {
       view.showUri(uri);
    }
 
@@ -105,13 +105,13 @@ public class QRCodePresenter implements SpacesDataSource.StringCallback, Permiss
    }
 
    @Override
-   public void requestPermission(String rationaleId, int actionId) {
-      view.showCode(rationaleId, actionId);
+   public void requestPermission(String permission, int requestCode) {
+      view.requestPermission(permission, requestCode);
    }
 
    @Override
-   public boolean shouldShowRationale(String rationaleId) {
-      return view.isValidUri(rationaleId);
+   public boolean shouldShowRationale(String permission) {
+      return view.shouldShowRationale(permission);
    }
 
    @Override
@@ -119,7 +119,7 @@ public class QRCodePresenter implements SpacesDataSource.StringCallback, Permiss
       // An empty string from the data source means the scanned config was invalid; any other value
       // is shown to the user.
       if (!uri.equals("")) {
-         showError(uri);
+         openSpaceUrl(uri);
       } else {
          view.showMessage(R.string.sal_uri_invalid);
       }

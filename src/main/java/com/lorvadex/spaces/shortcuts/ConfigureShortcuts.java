@@ -91,10 +91,10 @@ public class ConfigureShortcuts extends Activity {
                 R.layout.configure_shortcuts_title);
 
         SpacePagerAdapter adapter = new SpacePagerAdapter();
-        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        ViewPager pager = findViewById(R.id.pager);
         pager.setAdapter(adapter);
 
-        SlidingTabLayout slidingTabLayout = (SlidingTabLayout) findViewById(R.id.tabs);
+        SlidingTabLayout slidingTabLayout = findViewById(R.id.tabs);
         // The adapter also listens for page changes, so it can track the current page and line up
         // neighbouring lists while dragging.
         slidingTabLayout.setOnPageChangeListener(adapter);
@@ -147,7 +147,7 @@ public class ConfigureShortcuts extends Activity {
                 return view;
             } else {
                 view = inflater.inflate(R.layout.shortcut_app_list, null);
-                listView = (ListView) view.findViewById(R.id.app_list);
+                listView = view.findViewById(R.id.app_list);
 
                 populateList();
                 return view;
@@ -159,14 +159,14 @@ public class ConfigureShortcuts extends Activity {
          * getLauncherActivities returns null, the list stays empty and adapter stays null.
          */
         private void populateList() {
-            List<ResolveInfo> mApps = spaceManager.getLauncherActivities(space.getUserHandle());
+            List<ResolveInfo> apps = spaceManager.getLauncherActivities(space.getUserHandle());
 
-            if (mApps == null) {
+            if (apps == null) {
                 Log.w(ConfigureShortcuts.class.getSimpleName(), "Could not get any shortcuts for the user");
                 return;
             }
 
-            Collections.sort(mApps, new Comparator<ResolveInfo>() {
+            Collections.sort(apps, new Comparator<ResolveInfo>() {
                 @Override
                 public int compare(ResolveInfo lhs, ResolveInfo rhs) {
                     // String.valueOf turns a null label into "null" instead of throwing. The
@@ -179,7 +179,7 @@ public class ConfigureShortcuts extends Activity {
                 }
             });
 
-            adapter = new AppListAdapter(context, mApps, space);
+            adapter = new AppListAdapter(context, apps, space);
             if (listView != null) {
                 // Save current scroll position
                 int selectionTop = listView.getFirstVisiblePosition();
@@ -228,11 +228,11 @@ public class ConfigureShortcuts extends Activity {
                 convertView = inflater.inflate(
                         R.layout.listview_activity_checkbox, null);
                 holder = new ViewHolder();
-                holder.label = (TextView) convertView
+                holder.label = convertView
                         .findViewById(R.id.space_name);
-                holder.icon = (ImageView) convertView
+                holder.icon = convertView
                         .findViewById(R.id.space_icon);
-                holder.checkBox = (CheckBox) convertView
+                holder.checkBox = convertView
                         .findViewById(R.id.space_checkbox);
                 convertView.setTag(holder);
             } else {

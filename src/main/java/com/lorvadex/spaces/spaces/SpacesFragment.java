@@ -42,7 +42,7 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
     MainHost mainActivity;
     private SpacesContract.Presenter presenter;
 
-    private QRCodeContract.View2 qrCodeListener;
+    private QRCodeContract.Presenter qrCodeListener;
 
     public static SpacesFragment newInstance() {
         return new SpacesFragment();
@@ -268,7 +268,7 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
         getActivity().finish();
     }
 
-    public void setQrCodeListener(QRCodeContract.View2 listener) {
+    public void setQrCodeListener(QRCodeContract.Presenter listener) {
         qrCodeListener = listener;
     }
 
@@ -459,8 +459,8 @@ public class SpacesFragment extends ScrollToTopFragment implements SpacesContrac
      */
     @Override
     public void showError(String error){
-        if (qrCodeListener.hasCameraPermission()) {
-            qrCodeListener.showError(error);
+        if (qrCodeListener.checkCanCreateSpace()) {
+            qrCodeListener.openSpaceUrl(error);
         }
     }
 }

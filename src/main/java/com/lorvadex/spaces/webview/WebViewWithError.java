@@ -32,7 +32,7 @@ public class WebViewWithError extends FrameLayout implements WebViewContract.Web
 
     private Context context;
     private WebView webView;
-    private QRCodeContract.View2 qrPresenter;
+    private QRCodeContract.Presenter qrPresenter;
     private View networkErrorView;
     private View featuredView;
     private WebViewContract.WebViewContractPresenter presenter;
@@ -56,7 +56,7 @@ public class WebViewWithError extends FrameLayout implements WebViewContract.Web
 
         networkErrorView = firstGroup.findViewById(R.id.layout_network_accept);
         featuredView = firstGroup.findViewById(R.id.layout_featured_spaces);
-        webView = (WebView) featuredView.findViewById(R.id.recommended_view);
+        webView = featuredView.findViewById(R.id.recommended_view);
 
         androidBridge = new InstalledPackageTracker(this.context);
     }
@@ -141,8 +141,8 @@ public class WebViewWithError extends FrameLayout implements WebViewContract.Web
 
     @Override
     public void handleSpaceUrl(String url) {
-        if(qrPresenter.hasCameraPermission()) {
-            qrPresenter.showError(url);
+        if(qrPresenter.checkCanCreateSpace()) {
+            qrPresenter.openSpaceUrl(url);
         }
     }
 
@@ -184,7 +184,7 @@ public class WebViewWithError extends FrameLayout implements WebViewContract.Web
         }
     }
 
-    public void setQrPresenter(QRCodeContract.View2 qrPresenter) {
+    public void setQrPresenter(QRCodeContract.Presenter qrPresenter) {
         this.qrPresenter = qrPresenter;
     }
 
