@@ -13,8 +13,8 @@ import com.lorvadex.spaces.datasource.impl.SpaceItem;
 import com.lorvadex.spaces.features.DualToggle;
 import com.lorvadex.spaces.features.SpaceFeatures;
 import com.lorvadex.spaces.features.impl.ToggleStateImpl;
-import com.lorvadex.spaces.settings.SpacesContract.SpaceDetailView;
-import com.lorvadex.spaces.settings.SpacesContract.SpaceListView;
+import com.lorvadex.spaces.settings.SettingsContract.SpaceListPresenter;
+import com.lorvadex.spaces.settings.SettingsContract.SpaceListView;
 import com.lorvadex.spaces.settings.SettingsPresenter;
 import com.lorvadex.spaces.shortcuts.ShortcutDatabase;
 import com.lorvadex.spaces.shortcuts.ShortcutStore;
@@ -55,7 +55,7 @@ public class SpacesFactory {
         return new ToggleStateImpl();
     }
 
-    public static SpaceDetailView createSettingsPresenter(SpaceListView view, SpacesDataSource dataSource, SpaceFeatures spaceFeatures) {
+    public static SpaceListPresenter createSettingsPresenter(SpaceListView view, SpacesDataSource dataSource, SpaceFeatures spaceFeatures) {
         return new SettingsPresenter(view, dataSource, spaceFeatures);
     }
 

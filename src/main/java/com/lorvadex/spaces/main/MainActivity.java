@@ -39,7 +39,7 @@ import com.lorvadex.spaces.permission.fragment.PermissionManager;
 import com.lorvadex.spaces.qrcode.QRCodeContract;
 import com.lorvadex.spaces.qrcode.QRCodePresenter;
 import com.lorvadex.spaces.settings.SpaceSettingsFragment;
-import com.lorvadex.spaces.settings.SpacesContract;
+import com.lorvadex.spaces.settings.SettingsContract;
 import com.lorvadex.spaces.settings.details.DetailsContract;
 import com.lorvadex.spaces.settings.details.DetailsPresenterImpl;
 import com.lorvadex.spaces.settings.details.SpaceDetailsFragment;
@@ -394,7 +394,7 @@ public class MainActivity extends AppCompatActivity implements MainContract.Main
     }
 
     @Override
-    public SpacesContract.SpaceDetailView createPresenter(SpacesContract.SpaceListView view) {
+    public SettingsContract.SpaceListPresenter createPresenter(SettingsContract.SpaceListView view) {
         // A data source of its own: the settings page registers and unregisters its receiver.
         return SpacesFactory.createSettingsPresenter(view, createDataSource(), spaceFeatures);
     }

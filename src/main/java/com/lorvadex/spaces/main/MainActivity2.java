@@ -3,7 +3,7 @@ package com.lorvadex.spaces.main;
 import android.support.v4.app.Fragment;
 
 import com.lorvadex.spaces.intro.IntroContract;
-import com.lorvadex.spaces.settings.SpacesContract;
+import com.lorvadex.spaces.settings.SettingsContract;
 import com.lorvadex.spaces.settings.details.DetailsContract;
 
 /**
@@ -26,7 +26,7 @@ public interface MainActivity2 {
     void showFragment(Fragment fragment);
 
     /** The settings screen's presenter. */
-    SpacesContract.SpaceDetailView createPresenter(SpacesContract.SpaceListView view);
+    SettingsContract.SpaceListPresenter createPresenter(SettingsContract.SpaceListView view);
 
     /** The presenter of the details page of the space that was last selected. */
     DetailsContract.DetailsPresenter createDetailsPresenter(DetailsContract.DetailsView view);

@@ -14,13 +14,13 @@ import java.util.List;
  * Relays space events from SpacesDataSource to the list view, and user actions from the view back
  * to the data source.
  */
-public class SettingsPresenter implements SpacesListener, SpacesContract.SpaceDetailView {
+public class SettingsPresenter implements SpacesListener, SettingsContract.SpaceListPresenter {
 
-   private final SpacesContract.SpaceListView view;
+   private final SettingsContract.SpaceListView view;
    private final SpacesDataSource spaceManager;
    private final SpaceFeatures imageLoader;
 
-   public SettingsPresenter(SpacesContract.SpaceListView view,
+   public SettingsPresenter(SettingsContract.SpaceListView view,
                             SpacesDataSource spaceManager,
                             SpaceFeatures imageLoader) {
       this.view = view;

@@ -38,7 +38,7 @@ import java.util.List;
  */
 public class SpaceSettingsFragment extends BaseSettingsFragment
 	implements FragmentManager.OnBackStackChangedListener, Preference.OnPreferenceClickListener,
-	View.OnClickListener, SpacesContract.SpaceListView {
+	View.OnClickListener, SettingsContract.SpaceListView {
 
 	/**
 	 * Header rows use the key "pref_space_category" followed by the space id, for example
@@ -54,7 +54,7 @@ public class SpaceSettingsFragment extends BaseSettingsFragment
 	};
 
 	private PreferenceCategory mainCategory;
-	private SpacesContract.SpaceDetailView presenter;
+	private SettingsContract.SpaceListPresenter presenter;
 
 	/**
 	 * Create an instance

@@ -8,10 +8,10 @@ import com.lorvadex.spaces.datasource.impl.SpaceItem;
 import java.util.List;
 
 /**
- * Contract for the settings screen. SettingsPresenter implements SpaceDetailView and drives a
+ * Contract for the settings screen. SettingsPresenter implements SpaceListPresenter and drives a
  * SpaceListView.
  */
-public interface SpacesContract {
+public interface SettingsContract {
 
    interface SpaceListView {
 
@@ -48,7 +48,7 @@ public interface SpacesContract {
     * The presenter side. In the update methods, isActiveSpace decides whether a row is added
     * before it is updated.
     */
-   interface SpaceDetailView {
+   interface SpaceListPresenter {
 
       void loadSpaces();
 
