@@ -45,7 +45,7 @@ public interface SettingsContract {
    }
 
    /**
-    * The presenter side. In the update methods, isActiveSpace decides whether a row is added
+    * The presenter side. In the update methods, addRow decides whether a row is added
     * before it is updated.
     */
    interface SpaceListPresenter {
@@ -54,13 +54,13 @@ public interface SettingsContract {
 
       void stopListening();
 
-      void updatePasswordRecovery(SpaceItem space, boolean isActiveSpace);
+      void updatePasswordRecovery(SpaceItem space, boolean addRow);
 
       void switchSpace(int spaceId);
 
       void requestRemoveSpace(SpaceItem space);
 
-      void updateStopSpace(SpaceItem space, boolean isActiveSpace);
+      void updateStopSpace(SpaceItem space, boolean addRow);
 
       void onSpaceAdded(SpaceItem space);
 
@@ -74,7 +74,7 @@ public interface SettingsContract {
 
       void onSpaceEnabled(SpaceItem space);
 
-      void updateDeleteSpace(SpaceItem space, boolean isActiveSpace);
+      void updateDeleteSpace(SpaceItem space, boolean addRow);
 
       Bitmap loadSpaceIcon(SpaceAttributes space);
    }

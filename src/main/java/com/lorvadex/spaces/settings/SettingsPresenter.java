@@ -17,31 +17,31 @@ import java.util.List;
 public class SettingsPresenter implements SpacesListener, SettingsContract.SpaceListPresenter {
 
    private final SettingsContract.SpaceListView view;
-   private final SpacesDataSource spaceManager;
-   private final SpaceFeatures imageLoader;
+   private final SpacesDataSource dataSource;
+   private final SpaceFeatures features;
 
    public SettingsPresenter(SettingsContract.SpaceListView view,
-                            SpacesDataSource spaceManager,
-                            SpaceFeatures imageLoader) {
+                            SpacesDataSource dataSource,
+                            SpaceFeatures features) {
       this.view = view;
-      this.spaceManager = spaceManager;
+      this.dataSource = dataSource;
       // The listener is registered during construction, so the data source can deliver events from
       // this point on.
-      this.spaceManager.addListener(this);
-      this.imageLoader = imageLoader;
+      this.dataSource.addListener(this);
+      this.features = features;
    }
 
    @Override
    public void onSpacesLoaded(List<SpaceItem> spaceItems) {
       // Loaded lists are dropped when spaces are unsupported.
-      if (spaceManager.isSpacesSupported()) {
+      if (dataSource.isSpacesSupported()) {
          view.updateSpaces(spaceItems);
       }
    }
 
    @Override
    public Bitmap loadSpaceIcon(SpaceAttributes space) {
-      return spaceManager.getSpaceIcon(space);
+      return dataSource.getSpaceIcon(space);
    }
 
    @Override
@@ -51,7 +51,7 @@ public class SettingsPresenter implements SpacesListener, SettingsContract.Space
 
    @Override
    public void loadSpaces() {
-      spaceManager.loadSpaces();
+      dataSource.loadSpaces();
    }
 
    @Override
@@ -66,13 +66,13 @@ public class SettingsPresenter implements SpacesListener, SettingsContract.Space
 
    @Override
    public void onSpaceDisabled(SpaceItem space) {
-      spaceManager.disableSpace(space);
+      dataSource.disableSpace(space);
    }
 
    @Override
-   public void updateDeleteSpace(SpaceItem space, boolean isActiveSpace) {
-      // The delete row is added only for the active space but updated for every space.
-      if (isActiveSpace) {
+   public void updateDeleteSpace(SpaceItem space, boolean addRow) {
+      // The delete row is added only when addRow is set but updated on every call.
+      if (addRow) {
          view.addDeleteSpaceItem(space);
       }
       view.updateDeleteSpaceItem(space);
@@ -80,14 +80,14 @@ public class SettingsPresenter implements SpacesListener, SettingsContract.Space
 
    @Override
    public void stopListening() {
-      spaceManager.unregisterReceiver();
+      dataSource.unregisterReceiver();
    }
 
    @Override
    public void startListening() {
       // Loads first, then registers the receiver for later changes.
       loadSpaces();
-      spaceManager.registerReceiver();
+      dataSource.registerReceiver();
    }
 
    @Override
@@ -106,9 +106,9 @@ public class SettingsPresenter implements SpacesListener, SettingsContract.Space
    }
 
    @Override
-   public void updatePasswordRecovery(SpaceItem space, boolean isActiveSpace) {
+   public void updatePasswordRecovery(SpaceItem space, boolean addRow) {
       // Unlike delete and stop, this either adds or updates the row, never both.
-      if (isActiveSpace) {
+      if (addRow) {
          view.addPasswordRecoveryItem(space);
       } else {
          view.updatePasswordRecoveryItem(space);
@@ -117,13 +117,13 @@ public class SettingsPresenter implements SpacesListener, SettingsContract.Space
 
    @Override
    public void onSpaceEnabled(SpaceItem space) {
-      spaceManager.enableSpace(space);
+      dataSource.enableSpace(space);
    }
 
    @Override
-   public void updateStopSpace(SpaceItem space, boolean isActiveSpace) {
-      // The stop row is added only for the active space but updated for every space.
-      if (isActiveSpace) {
+   public void updateStopSpace(SpaceItem space, boolean addRow) {
+      // The stop row is added only when addRow is set but updated on every call.
+      if (addRow) {
          view.addStopSpaceItem(space);
       }
 
