@@ -10,30 +10,30 @@ public interface DetailsContract {
 	public interface DetailsView {
 
 		/**
-		 * Shows the details.
+		 * Shows the share row.
 		 */
-		void showDetails();
+		void showShareSpace();
 
 		/**
-		 * Enables or disables the details view.
+		 * Enables or disables the space icon row.
 		 *
 		 * @param enabled if <code>true</code> the view is enabled, disabled if <code>false</code>.
 		 */
-		void setDetailsEnabled(boolean enabled);
+		void setSpaceIconEnabled(boolean enabled);
 	}
 
 	public interface DetailsPresenter {
 		/**
-		 * Get the summary for the details.
+		 * Get the provision URL that the share row shows as a QR code.
 		 *
-		 * @param context used to retrieve the summary
-		 * @return the summary for the details.
+		 * @param context used to retrieve the URL
+		 * @return the provision URL.
 		 */
-		String getSummary(Context context);
+		String getProvisionUrl(Context context);
 
 		/**
-		 * Called when the details are selected.
+		 * Called when the details page resumes; updates the share and icon rows.
 		 */
-		void onDetailsSelected();
+		void refresh();
 	}
 }

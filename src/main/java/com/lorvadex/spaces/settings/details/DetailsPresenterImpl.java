@@ -22,19 +22,19 @@ public class DetailsPresenterImpl implements DetailsContract.DetailsPresenter {
     }
 
     @Override
-    public String getSummary(Context context) {
-        // The summary shown is the provision URL loaded from the data source.
+    public String getProvisionUrl(Context context) {
+        // The URL is loaded from the data source.
         return dataSource.loadProvisionUrl(context);
     }
 
     @Override
-    public void onDetailsSelected() {
-        // showDetails runs only when a space can be registered; setDetailsEnabled runs either way,
+    public void refresh() {
+        // showShareSpace runs only when a space can be registered; setSpaceIconEnabled runs either way,
         // based only on icon changeability.
         if (features.canRegisterSpace()) {
-            view.showDetails();
+            view.showShareSpace();
         }
 
-        view.setDetailsEnabled(iconChangeable.isIconChangeable());
+        view.setSpaceIconEnabled(iconChangeable.isIconChangeable());
     }
 }

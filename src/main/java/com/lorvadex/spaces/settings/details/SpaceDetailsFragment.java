@@ -215,7 +215,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
             return;
         }
         if (shareProvider == null) {
-            shareProvider = host.createDetailsPresenter((DetailsContract.DetailsView) this);
+            shareProvider = host.createDetailsPresenter(this);
         }
         // update space info
         SpaceInfo newSpaceInfo = spaceManager.getSpaceInfo(UserHandleUtils.getUserHandle(spaceInfo.spaceId));
@@ -234,7 +234,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         // register.
         getActivity().registerReceiver(userChangeReceiver, spaceEventFilter);
 
-        shareProvider.onDetailsSelected();
+        shareProvider.refresh();
     }
 
     @Override
@@ -416,14 +416,14 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
 
         Preference sharePref = findPreference("pref_share_space");
         if (sharePref != null) {
-            // Sharing starts hidden until the presenter calls showDetails.
+            // Sharing starts hidden until the presenter calls showShareSpace.
             sharePref.setVisible(false);
             sharePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // A null payload means nothing can receive the share, so a toast is shown
                     // instead of the QR screen.
-                    String sharePayload = shareProvider.getSummary(getActivity());
+                    String sharePayload = shareProvider.getProvisionUrl(getActivity());
                     if (sharePayload != null) {
                         Intent qrActivityIntent = new Intent(getContext(), QRCodeActivity.class);
                         qrActivityIntent.putExtra(Intent.EXTRA_TEXT, sharePayload);
@@ -458,7 +458,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     }
 
     @Override
-    public void showDetails() {
+    public void showShareSpace() {
         Preference sharePref = findPreference("pref_share_space");
         sharePref.setVisible(true);
     }
@@ -971,7 +971,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     }
 
     @Override
-    public void setDetailsEnabled(boolean enabled) {
+    public void setSpaceIconEnabled(boolean enabled) {
         Preference spaceIcon = findPreference("pref_space_icon");
         spaceIcon.setEnabled(enabled);
 
