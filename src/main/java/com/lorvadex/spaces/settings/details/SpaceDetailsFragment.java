@@ -67,7 +67,7 @@ import java.util.List;
  */
 public class SpaceDetailsFragment extends BaseDetailsFragment
         implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener, DetailsContract.DetailsView {
-    private static final String TAG2 = SpaceDetailsFragment.class.getSimpleName();
+    private static final String TAG = SpaceDetailsFragment.class.getSimpleName();
     private static final boolean DEBUG = SystemPropertyUtils.isDebugEnabled();
 
     IntentFilter spaceEventFilter;
@@ -140,13 +140,13 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         // An unknown space ends the activity here, so none of the preference setup below runs and
         // the filter stays unset.
         if (spaceInfo == null) {
-            Log.w(TAG2, "Invalid space. Exiting space details for space ID: " + spaceId);
+            Log.w(TAG, "Invalid space. Exiting space details for space ID: " + spaceId);
             getActivity().finish();
             return;
         }
 
         if (DEBUG) {
-            Log.d(TAG2, "Creating SpaceDetailsFragment page for spaceInfo: " + spaceInfo.spaceId);
+            Log.d(TAG, "Creating SpaceDetailsFragment page for spaceInfo: " + spaceInfo.spaceId);
         }
 
         // Load the preferences from an XML resource
@@ -244,7 +244,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         try {
             getActivity().unregisterReceiver(userChangeReceiver);
         } catch (IllegalArgumentException e) {
-            Log.e(TAG2, "mUserChangeReceiver was never registered", e);
+            Log.e(TAG, "mUserChangeReceiver was never registered", e);
         }
     }
 
@@ -279,7 +279,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         }
 
         if (getActivity() == null || data == null) {
-            Log.w(TAG2, "onActivityResult - activity was destroyed, aborting.");
+            Log.w(TAG, "onActivityResult - activity was destroyed, aborting.");
             return;
         }
 
@@ -389,7 +389,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                         SpaceDetailsFragment.this.startActivityForResult(intent, 18);
                         getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
                     } catch (Exception ex) {
-                        Log.e(TAG2, "Unable to launch security settings");
+                        Log.e(TAG, "Unable to launch security settings");
                     }
                     return true;
                 }
@@ -429,7 +429,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                         qrActivityIntent.putExtra(Intent.EXTRA_TEXT, sharePayload);
                         startActivity(qrActivityIntent);
                     } else {
-                        Log.w(TAG2, "No matching applications found for sharing");
+                        Log.w(TAG, "No matching applications found for sharing");
                         Toast.makeText(getActivity(),
                                 getString(R.string.spaces_share_no_apps_message),
                                 Toast.LENGTH_SHORT).show();
@@ -984,7 +984,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         if (spaceInfo == null) {
-            Log.e(TAG2, "Invalid spaceInfo info");
+            Log.e(TAG, "Invalid spaceInfo info");
             return false;
         }
 
@@ -1016,7 +1016,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
             // mirrors the mapping in applyRestrictionState, so the two must change together.
             if (selected && !ensureRestriction || !selected && ensureRestriction) {
                 // The new switch state means the restriction is no longer applied.
-                if (DEBUG) Log.d(TAG2, "clearSpaceRestriction for key: " + key);
+                if (DEBUG) Log.d(TAG, "clearSpaceRestriction for key: " + key);
                 spaceManager.uninstallPackage(key, spaceInfo.getUserHandle());
                 // hideAddSpacePrefs removes no_add_user and ss_disallow_add_space together, so
                 // when this key's switch is shown, the other one is present too.
@@ -1039,7 +1039,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                 }
             } else {
                 // The new switch state means the restriction is applied.
-                if (DEBUG) Log.d(TAG2, "addSpaceRestriction for key: " + key);
+                if (DEBUG) Log.d(TAG, "addSpaceRestriction for key: " + key);
                 spaceManager.unhidePackage(key, spaceInfo.getUserHandle());
                 if (key.equals("no_add_user")) {
                     SwitchPreference based=
@@ -1145,7 +1145,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     @Override
     public boolean onPreferenceClick(Preference preference) {
         if (spaceInfo == null) {
-            Log.e(TAG2, "Invalid spaceInfo info");
+            Log.e(TAG, "Invalid spaceInfo info");
         } else if (preference != null) {
             if ("pref_cross_space_sim_cards".equals(preference.getKey())) {
                 // cross space SIM Card
@@ -1172,7 +1172,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     public Dialog createDialog(int dlgCode) {
         Dialog d = null;
         if (getActivity() == null) {
-            Log.e(TAG2, "unable to create dialog - no activity present");
+            Log.e(TAG, "unable to create dialog - no activity present");
         } else {
             AlertDialog.Builder alertDialogBuilder;
             switch (dlgCode) {
@@ -1424,11 +1424,11 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     private boolean removePreference(Preference preference) {
         boolean success = false;
         if (preference == null) {
-            Log.w(TAG2, "removePreference - preference is null");
+            Log.w(TAG, "removePreference - preference is null");
         } else {
             PreferenceGroup parent = findParentGroup(getPreferenceScreen(), preference);
             if (parent == null) {
-                Log.w(TAG2, "removePreference - parent of preference "
+                Log.w(TAG, "removePreference - parent of preference "
                         + preference.getKey() + " is null.");
             } else {
                 parent.removePreference(preference);
