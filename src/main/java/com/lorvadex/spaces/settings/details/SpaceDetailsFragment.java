@@ -470,7 +470,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
      * @param featureString The feature that is required to enable this preference.
      * @param maskUnavailableMessage Whether Xiaomi devices are listed as unsupported.
      */
-    private FeatureRequirementDetails createRestrictionFragment(
+    private FeatureRequirementDetails createFeatureRequirement(
             String preferenceKey,
             String featureString,
             boolean maskUnavailableMessage) {
@@ -480,7 +480,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         if (featureString != null && featureString != "") {
             requiredFeature.add(featureString);
         }
-        return createRestrictionFragment(
+        return createFeatureRequirement(
                 preferenceKey,
                 requiredFeature,
                 maskUnavailableMessage);
@@ -493,7 +493,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
      * @param requiredFeatures The features that are required to enable this preference.
      * @param maskUnavailableMessage Whether Xiaomi devices are listed as unsupported.
      */
-    private FeatureRequirementDetails createRestrictionFragment(
+    private FeatureRequirementDetails createFeatureRequirement(
             String preferenceKey,
             ArrayList<String> requiredFeatures,
             boolean maskUnavailableMessage) {
@@ -511,9 +511,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         details.putStringArrayList(
                 "unsupported_devices",
                 unavailableDevices);
-        FeatureRequirementDetails fragment = new FeatureRequirementDetails(details, spaceManager);
-
-        return fragment;
+        return new FeatureRequirementDetails(details, spaceManager);
     }
 
     /**
@@ -525,19 +523,19 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         // fails, and applyRestrictionState skips such keys.
         restrictionChecks = new HashMap<>();
         restrictionChecks.put("ss_ensure_exclusive_network_access",
-                createRestrictionFragment("ss_ensure_exclusive_network_access",
+                createFeatureRequirement("ss_ensure_exclusive_network_access",
                         "com.lorvadex.android.feature.exclusive_network", false));
 
         restrictionChecks.put("ss_no_read_deviceinfo",
-                createRestrictionFragment("ss_no_read_deviceinfo",
+                createFeatureRequirement("ss_no_read_deviceinfo",
                         "com.lorvadex.android.feature.restrict_device_info", false));
 
         restrictionChecks.put("ss_ensure_mobile_only",
-                createRestrictionFragment("ss_ensure_mobile_only",
+                createFeatureRequirement("ss_ensure_mobile_only",
                         "com.lorvadex.android.feature.network_type_isolation", false));
 
         restrictionChecks.put("ss_no_nfc",
-                createRestrictionFragment("ss_no_nfc",
+                createFeatureRequirement("ss_no_nfc",
                         "android.hardware.nfc", false));
 
         restrictionChecks.put("ss_disallow_bluetooth",
@@ -551,11 +549,11 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                 });
 
         restrictionChecks.put("ss_no_screenshot",
-                createRestrictionFragment("ss_no_screenshot",
+                createFeatureRequirement("ss_no_screenshot",
                         "com.lorvadex.android.feature.restrict_screenshots", false));
 
         restrictionChecks.put("pref_cross_space_sim_cards",
-                createRestrictionFragment("pref_cross_space_sim_cards",
+                createFeatureRequirement("pref_cross_space_sim_cards",
                         "com.lorvadex.android.feature.space_phone", false));
 
 
@@ -564,19 +562,19 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                 "com.lorvadex.android.feature.cross_space_notifications",
                 "com.lorvadex.android.feature.cross_space_notifications.v2"));
         restrictionChecks.put("pref_cross_space_notifications",
-                createRestrictionFragment("pref_cross_space_notifications",
+                createFeatureRequirement("pref_cross_space_notifications",
                         cntaList, false));
 
         restrictionChecks.put("pref_fingerprint_switch",
-                createRestrictionFragment("pref_fingerprint_switch",
+                createFeatureRequirement("pref_fingerprint_switch",
                         "com.lorvadex.android.feature.fingerprint_switch", false));
 
         restrictionChecks.put("pref_connections_private_apns",
-                createRestrictionFragment("pref_connections_private_apns",
+                createFeatureRequirement("pref_connections_private_apns",
                         "com.lorvadex.android.feature.custom_apn", false));
 
         restrictionChecks.put("pref_fingerprint_switch",
-                createRestrictionFragment("pref_fingerprint_switch",
+                createFeatureRequirement("pref_fingerprint_switch",
                         "com.lorvadex.android.feature.fingerprint_switch", false));
 
         restrictionChecks.put("pref_delete_user_data",
@@ -601,11 +599,11 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                 });
 
         restrictionChecks.put("ss_no_camera_access",
-                createRestrictionFragment("ss_no_camera_access",
+                createFeatureRequirement("ss_no_camera_access",
                         "com.lorvadex.android.feature.device_camera", false));
 
         restrictionChecks.put("pref_exit_on_sleep",
-                createRestrictionFragment("pref_exit_on_sleep",
+                createFeatureRequirement("pref_exit_on_sleep",
                         "", true));
     }
 
