@@ -91,7 +91,7 @@ public abstract class BaseDetailsFragment extends BaseSettingsFragment implement
 		private FragmentActivity host;
 
 		/**
-		 * With this constructor dialogId and parentFragment stay unset until c(Bundle) reads them
+		 * With this constructor dialogId and parentFragment stay unset until onCreateDialog(Bundle) reads them
 		 * from saved state.
 		 */
 		public DetailsDialogFragment(){

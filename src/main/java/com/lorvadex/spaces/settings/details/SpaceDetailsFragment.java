@@ -688,7 +688,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     }
 
     /**
-     * Clicks on both preferences are dispatched by key in a(Preference).
+     * Clicks on both preferences are dispatched by key in onPreferenceClick.
      */
     private void setupClickListeners() {
         Preference preference;
@@ -705,7 +705,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     private void setupSpaceNamePref() {
         EditTextPreference prefSpaceName = (EditTextPreference) findPreference("pref_space_name");
         // Under ss_disallow_name_change the name preference is disabled. Otherwise edits go
-        // through a(Preference, Object).
+        // through onPreferenceChange.
         if (spaceManager.isPackageInstalledForUser("ss_disallow_name_change", spaceInfo.getUserHandle())) {
             prefSpaceName.setEnabled(false);
         } else {
@@ -1314,7 +1314,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
      */
     @TargetApi(Build.VERSION_CODES.M)
     private void requestPhoneStatePermission() {
-        // On grant, the flag resets and the SIM list opens. On a denial where b_ returns false,
+        // On grant, the flag resets and the SIM list opens. On a denial where shouldShowRequestPermissionRationale returns false,
         // the first time only sets the flag; a later such denial shows dialog 4.
         new PermissionRequestFragment()
                 .showIn(getActivity())

@@ -226,7 +226,7 @@ public class PhoneAccountListFragment extends BaseSettingsFragment
     }
 
     // PhoneConfigFragment reads both extras; without the handle it calls getActivity().finish(), and without
-    // the intent its system-call row gets a(false).
+    // the intent its system-call row gets setEnabled(false).
     accountPref.getExtras()
         .putParcelable("EXTRA_PHONE_HANDLE",
             phoneHandle);

@@ -112,7 +112,7 @@ public class PhoneConfigFragment extends BaseSettingsFragment implements Prefere
     phoneConfigCategory = (PreferenceCategory) findPreference("key_phone_config_title");
 
     assignedSpacePref = (ListPreference) findPreference("key_assigned_space");
-    // Both list preferences report to this fragment, whose a(Preference, Object) tells them apart
+    // Both list preferences report to this fragment, whose onPreferenceChange tells them apart
     // by identity.
     assignedSpacePref.setOnPreferenceChangeListener(PhoneConfigFragment.this);
 
@@ -232,7 +232,7 @@ public class PhoneConfigFragment extends BaseSettingsFragment implements Prefere
   @Override
   public boolean onPreferenceChange(Preference preference, Object newValue) {
     if (preference == assignedSpacePref) {
-      // newValue is always one of the id strings built in z(), never a label, so parseInt sees
+      // newValue is always one of the id strings built in onResume(), never a label, so parseInt sees
       // digits.
       int spaceId = Integer.parseInt((String) newValue);
       manager.setSpacePhone(UserHandleUtils.getUserHandle(spaceId), phoneHandle);
