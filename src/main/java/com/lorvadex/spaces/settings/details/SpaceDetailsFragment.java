@@ -955,7 +955,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         // Called again from the receiver whenever space info changes.
         String newSpaceName = spaceInfo.name;
         EditTextPreference prefSpaceName = (EditTextPreference) findPreference("pref_space_name");
-        prefSpaceName.setSummary((CharSequence) newSpaceName);
+        prefSpaceName.setSummary(newSpaceName);
         prefSpaceName.setText(newSpaceName);
     }
 
@@ -1087,7 +1087,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                                 R.array.exit_on_sleep_integer_values);
                 spaceManager.setLastLoggedInTime(
                         spaceInfo.getUserHandle(),
-                        (long) endTimes[value]);
+                        endTimes[value]);
                 setExitOnSleepSummary(listPref, value);
             } else if (key.equals("ss_no_camera_access")) {
                 setCameraAccessSummary(listPref, value);
@@ -1135,7 +1135,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     @SuppressLint("StringFormatInvalid")
     private void setExitOnSleepSummary(ListPreference listPref, int value) {
         // The chosen label is formatted into the title string and used as the summary.
-        listPref.setTitle((CharSequence) getString(R.string.pref_space_mgmt_exit_on_sleep_title,
+        listPref.setTitle(getString(R.string.pref_space_mgmt_exit_on_sleep_title,
                 getResources().getStringArray(
                         R.array.exit_on_sleep_values)[value]));
     }

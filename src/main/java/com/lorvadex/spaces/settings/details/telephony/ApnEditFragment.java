@@ -164,7 +164,7 @@ public class ApnEditFragment extends BaseDetailsFragment implements DialogInterf
                 for (Map.Entry<String, Object> entry : apnEntry.entrySet()) {
                     // Entry keys are preference keys. A key with no matching preference gives null
                     // and matches no branch.
-                    Preference p = findPreference((CharSequence) entry.getKey());
+                    Preference p = findPreference(entry.getKey());
                     if (p instanceof ListPreference) {
                         setListValue((ListPreference) p, (String) entry.getValue());
                     } else if (p instanceof EditTextIntegerPreference) {
@@ -297,7 +297,7 @@ public class ApnEditFragment extends BaseDetailsFragment implements DialogInterf
                 }
             }
         } else {
-            p.setSummary((CharSequence) getString(R.string.apn_value_not_set));
+            p.setSummary(getString(R.string.apn_value_not_set));
             // An emptied required field shows the coloured "required" text, so save and the button
             // check see it as missing.
             if (requiredKeys.contains(p.getKey())) {
@@ -602,7 +602,7 @@ public class ApnEditFragment extends BaseDetailsFragment implements DialogInterf
     @Override
     public boolean onPreferenceClick(Preference p) {
         // The button is Delete for an existing APN and Save for a new one.
-        if (p.equals((ButtonPreference) findPreference("apn_key_button_entry"))) {
+        if (p.equals(findPreference("apn_key_button_entry"))) {
             if (apnUid != -1L) {
                 pendingDialog = 1003;
                 showDialog(pendingDialog);
