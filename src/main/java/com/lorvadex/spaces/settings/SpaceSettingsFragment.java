@@ -16,7 +16,6 @@ import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceCategory;
 import android.support.v7.preference.SwitchPreferenceCompat;
 import android.support.v7.view.ContextThemeWrapper;
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -363,8 +362,7 @@ public class SpaceSettingsFragment extends BaseSettingsFragment
 	public void onActivityCreated(Bundle arguments) {
 		super.onActivityCreated(arguments);
 
-		RecyclerView recyclerView = getListView();
-		recyclerView.setPadding(0, 0, 0, 0);
+		getListView().setPadding(0, 0, 0, 0);
 	}
 
 	/**

@@ -33,10 +33,7 @@ public abstract class BaseDetailsFragment extends BaseSettingsFragment implement
 
 		// Padding is reset only when the root view is a LinearLayout.
 		if (getView() != null && getView() instanceof LinearLayout) {
-			LinearLayout layout = (LinearLayout) getView();
-
-			RecyclerPaddingReset recyclerPaddingReset = new RecyclerPaddingReset();
-			recyclerPaddingReset.resetPadding(layout);
+			new RecyclerPaddingReset().resetPadding((LinearLayout) getView());
 		}
 	}
 

@@ -311,7 +311,6 @@ class ApnPrefsManager {
   ApnEntry createApn() {
     // The entry has no keys, so equals, getApnUid, isFromPolicy and insertApn need fields put
     // first.
-    ApnEntry apnEntry = new ApnEntry();
-    return apnEntry;
+    return new ApnEntry();
   }
 }

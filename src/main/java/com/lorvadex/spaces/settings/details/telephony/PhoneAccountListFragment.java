@@ -45,9 +45,7 @@ public class PhoneAccountListFragment extends BaseSettingsFragment
   public void onActivityCreated(Bundle bundle) {
     super.onActivityCreated(bundle);
     if (getView() != null && getView() instanceof LinearLayout) {
-      LinearLayout vg = (LinearLayout) getView();
-      RecyclerPaddingReset recyclerPaddingReset = new RecyclerPaddingReset();
-      recyclerPaddingReset.resetPadding(vg);
+      new RecyclerPaddingReset().resetPadding((LinearLayout) getView());
     }
   }
 
