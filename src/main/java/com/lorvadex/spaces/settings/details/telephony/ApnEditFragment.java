@@ -36,14 +36,14 @@ public class ApnEditFragment extends BaseDetailsFragment implements DialogInterf
         Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
 
     /**
-     * A uid of -1 opens the form for a new APN; bPolicy opens it read-only, with no save or delete
+     * A uid of -1 opens the form for a new APN; fromPolicy opens it read-only, with no save or delete
      * button.
      */
-    public static ApnEditFragment newInstance(long uid, boolean bPolicy) {
+    public static ApnEditFragment newInstance(long uid, boolean fromPolicy) {
         ApnEditFragment fragment = new ApnEditFragment();
         Bundle args = new Bundle();
         args.putLong("extra_apn_info_uid", uid);
-        args.putBoolean("extra_apn_from_policy", bPolicy);
+        args.putBoolean("extra_apn_from_policy", fromPolicy);
         fragment.setArguments(args);
         return fragment;
     }
@@ -113,7 +113,7 @@ public class ApnEditFragment extends BaseDetailsFragment implements DialogInterf
                                 promptSave();
                                 return true;
                             } else {
-                                sendBroadcast2("com.lorvadex.android.intent.ACTION_APN_LIST_REFRESH");
+                                sendBroadcast("com.lorvadex.android.intent.ACTION_APN_LIST_REFRESH");
                                 // dirty is false here, so the key is not consumed and normal back
                                 // handling continues.
                                 return dirty;
@@ -262,9 +262,9 @@ public class ApnEditFragment extends BaseDetailsFragment implements DialogInterf
     private void setListValue(ListPreference lp, String value) {
         // The value must be one of the entry values; an unknown one gives index -1 and the array
         // lookup throws.
-        int oldSelectedIndex = lp.findIndexOfValue(value);
+        int selectedIndex = lp.findIndexOfValue(value);
         lp.setValue(value);
-        lp.setSummary(lp.getEntries()[oldSelectedIndex]);
+        lp.setSummary(lp.getEntries()[selectedIndex]);
     }
 
     /**
@@ -343,14 +343,14 @@ public class ApnEditFragment extends BaseDetailsFragment implements DialogInterf
         repository.editApn(apnEntry);
         // The entry's apn_key_uid must be a Long. From here on the form no longer counts as new.
         apnUid = (Long) apnEntry.get("apn_key_uid");
-        sendBroadcast2("com.lorvadex.android.intent.ACTION_PRIVATE_APN_SAVED");
+        sendBroadcast("com.lorvadex.android.intent.ACTION_PRIVATE_APN_SAVED");
         return apnUid;
     }
 
     private void deleteApn() {
         repository.removeApn(apnUid);
         dirty = false;
-        sendBroadcast2("com.lorvadex.android.intent.ACTION_PRIVATE_APN_DELETED");
+        sendBroadcast("com.lorvadex.android.intent.ACTION_PRIVATE_APN_DELETED");
     }
 
     /**
@@ -481,7 +481,7 @@ public class ApnEditFragment extends BaseDetailsFragment implements DialogInterf
         return (p >= 1) ? (1 << (p - 1)) : 0;
     }
 
-    private void sendBroadcast2(String action) {
+    private void sendBroadcast(String action) {
         // The intent carries only the action, which is what ApnListFragment's receiver filters on.
         Intent i = new Intent();
         i.setAction(action);
@@ -497,7 +497,7 @@ public class ApnEditFragment extends BaseDetailsFragment implements DialogInterf
                 pendingDialog = -1;
                 // Positive here is Discard: leave without saving. Cancel keeps the form open.
                 if (which == AlertDialog.BUTTON_POSITIVE) {
-                    sendBroadcast2("com.lorvadex.android.intent.ACTION_APN_LIST_REFRESH");
+                    sendBroadcast("com.lorvadex.android.intent.ACTION_APN_LIST_REFRESH");
                     dirty = false;
                     getActivity().onBackPressed();
                 }

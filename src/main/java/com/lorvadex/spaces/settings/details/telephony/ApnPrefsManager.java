@@ -211,7 +211,7 @@ class ApnPrefsManager {
     String apnMmsPort = bundle.getString("mmsPort", "");
     String apnMmsc = bundle.getString("mmsc", "");
     boolean apnEnable = bundle.getBoolean("apnEnable", true);
-    String apnRoamServer = bundle.getString("apnRoamingProtocol", "");
+    String apnRoamingProtocol = bundle.getString("apnRoamingProtocol", "");
     String apnBearer = bundle.getString("bearer", "");
     String apnMvnoType = bundle.getString("mvnoType", "");
     String apnMvnoValue = bundle.getString("mvnoValue", "");
@@ -239,7 +239,7 @@ class ApnPrefsManager {
                  TextUtils.isEmpty(apnMmsPort) ? 0 : Integer.parseInt(apnMmsPort));
     apnEntry.put("apn_key_mmsc", apnMmsc);
     apnEntry.put("apn_key_carrier_enabled", apnEnable);
-    apnEntry.put("apn_key_roaming_protocol", apnRoamServer);
+    apnEntry.put("apn_key_roaming_protocol", apnRoamingProtocol);
     apnEntry.put("apn_key_bearer",
                  TextUtils.isEmpty(apnBearer) ? 0 : Integer.parseInt(apnBearer));
     apnEntry.put("apn_key_mvno_type", apnMvnoType);

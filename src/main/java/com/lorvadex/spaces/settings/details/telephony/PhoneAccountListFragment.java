@@ -91,10 +91,10 @@ public class PhoneAccountListFragment extends BaseSettingsFragment
                               Bundle savedInstanceState) {
     // Views inflated by super use a copy of the inflater bound to a context built with
     // DarkBackgroundTheme.
-    LayoutInflater mThemeInflaer = inflater.cloneInContext(
+    LayoutInflater themedInflater = inflater.cloneInContext(
         new ContextThemeWrapper(getActivity(), R.style.DarkBackgroundTheme));
 
-    return super.onCreateView(mThemeInflaer, container, savedInstanceState);
+    return super.onCreateView(themedInflater, container, savedInstanceState);
   }
 
   @Override
