@@ -340,7 +340,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         PreferenceScreen prefsMain = (PreferenceScreen) findPreference("prefs_main");
         PreferenceCategory prefsGrpSpaceMgmt = (PreferenceCategory) findPreference("prefs_space_mgmt");
         PreferenceCategory prefsGrpConnections = (PreferenceCategory) findPreference("prefs_connections");
-        PreferenceCategory prefsGrpSecurity = (PreferenceCategory) findPreference("prefs_recording");
+        PreferenceCategory prefsGrpRecording = (PreferenceCategory) findPreference("prefs_recording");
 
         if (isOwner) {
             prefsGrpSpaceMgmt.removePreference(findPreference("pref_exit_on_sleep"));
@@ -351,7 +351,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                 PreferenceCategory prefsGrpDebug = (PreferenceCategory) findPreference("prefs_debug");
                 prefsMain.removePreference(prefsGrpConnections);
                 prefsMain.removePreference(prefsGrpPhone);
-                prefsMain.removePreference(prefsGrpSecurity);
+                prefsMain.removePreference(prefsGrpRecording);
                 prefsMain.removePreference(prefsGrpApplications);
                 prefsMain.removePreference(prefsGrpDebug);
                 prefsGrpSpaceMgmt.removePreference(findPreference("ss_ensure_lock_other_spaces_on_enter"));
@@ -558,12 +558,12 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
 
 
         // Both notification feature flags are listed as requirements for this one preference.
-        ArrayList<String> cntaList = new ArrayList<>(Arrays.asList(
+        ArrayList<String> notificationFeatures = new ArrayList<>(Arrays.asList(
                 "com.lorvadex.android.feature.cross_space_notifications",
                 "com.lorvadex.android.feature.cross_space_notifications.v2"));
         restrictionChecks.put("pref_cross_space_notifications",
                 createFeatureRequirement("pref_cross_space_notifications",
-                        cntaList, false));
+                        notificationFeatures, false));
 
         restrictionChecks.put("pref_fingerprint_switch",
                 createFeatureRequirement("pref_fingerprint_switch",
@@ -853,11 +853,11 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
             ListPreference exitOnSleep = (ListPreference) findPreference("pref_exit_on_sleep");
             if (exitOnSleep != null) {
                 exitOnSleep.setOnPreferenceChangeListener(this);
-                long lastLogin = spaceManager.getLastLoggedInTime(spaceInfo.getUserHandle());
-                int[] SPACE_EXIT_TIMEOUT_OPTIONS = getResources().getIntArray(R.array.exit_on_sleep_integer_values);
+                long exitOnSleepDelay = spaceManager.getLastLoggedInTime(spaceInfo.getUserHandle());
+                int[] timeoutOptions = getResources().getIntArray(R.array.exit_on_sleep_integer_values);
                 // Arrays.binarySearch needs exit_on_sleep_integer_values sorted ascending. A stored
                 // value that no option lists shows as the longest option below it, or the first.
-                int index = Arrays.binarySearch(SPACE_EXIT_TIMEOUT_OPTIONS, (int) lastLogin);
+                int index = Arrays.binarySearch(timeoutOptions, (int) exitOnSleepDelay);
                 if (index < 0) {
                     index = Math.max(-index - 2, 0);
                 }
@@ -1019,9 +1019,9 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                 // hideAddSpacePrefs removes no_add_user and ss_disallow_add_space together, so
                 // when this key's switch is shown, the other one is present too.
                 if (key.equals("no_add_user")) {
-                    SwitchPreference pref1 =
+                    SwitchPreference addSpacePref =
                             (SwitchPreference) findPreference("ss_disallow_add_space");
-                    pref1.setEnabled(true);
+                    addSpacePref.setEnabled(true);
                 } else if (key.equals("no_install_apps")) {
                     // Allowing app installs makes unknown sources available again.
                     if (spaceInfo.canModify("no_install_unknown_sources")) {
@@ -1040,23 +1040,23 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                 if (DEBUG) Log.d(TAG, "addSpaceRestriction for key: " + key);
                 spaceManager.unhidePackage(key, spaceInfo.getUserHandle());
                 if (key.equals("no_add_user")) {
-                    SwitchPreference based=
+                    SwitchPreference dependent =
                             (SwitchPreference) findPreference(
                                     "ss_disallow_add_space");
                     // Runs this handler again for the dependent switch so its restriction is
                     // applied too, then forces its switch off and disabled. The nested call cannot
                     // recurse further because its key is neither no_add_user nor no_install_apps.
-                    onPreferenceChange(based, Boolean.valueOf(false));
-                    based.setChecked(false);
-                    based.setEnabled(false);
+                    onPreferenceChange(dependent, Boolean.valueOf(false));
+                    dependent.setChecked(false);
+                    dependent.setEnabled(false);
                 } else if (key.equals("no_install_apps")) {
                     // Disable unknown sources as well in case it was enabled before.
-                    SwitchPreference based = (SwitchPreference) findPreference("no_install_unknown_sources");
+                    SwitchPreference dependent = (SwitchPreference) findPreference("no_install_unknown_sources");
                     // Same pattern as above: no_install_unknown_sources goes through this handler
                     // first, then is forced off and disabled.
-                    onPreferenceChange(based, Boolean.valueOf(false));
-                    based.setChecked(false);
-                    based.setEnabled(false);
+                    onPreferenceChange(dependent, Boolean.valueOf(false));
+                    dependent.setChecked(false);
+                    dependent.setEnabled(false);
                 } else if (key.equals(
                         "ss_disallow_bluetooth")) {
                     spaceManager.unhidePackage(
@@ -1242,7 +1242,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                 case 4:
                     final Context activity = getActivity();
 
-                    AlertDialog.Builder builder_1 = new AlertDialog.Builder(activity)
+                    AlertDialog.Builder permissionDialogBuilder = new AlertDialog.Builder(activity)
                             .setCancelable(false)
                             .setTitle(R.string.permission_disabled_title)
                             .setMessage(R.string.permission_disabled_read_phone_state_msg)
@@ -1268,7 +1268,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                                     })
                             .setNegativeButton(android.R.string.cancel, null);
 
-                    d = builder_1.create();
+                    d = permissionDialogBuilder.create();
 
                     break;
                 case 5:
