@@ -66,7 +66,7 @@ public abstract class BaseDetailsFragment extends BaseSettingsFragment implement
 		return null;
 	}
 
-	public void onDialogDismissed() {
+	public void onDialogShown() {
 
 	}
 
@@ -133,7 +133,7 @@ public abstract class BaseDetailsFragment extends BaseSettingsFragment implement
 			super.onStart();
 
 			if(parentFragment != null && parentFragment instanceof BaseDetailsFragment) {
-				((BaseDetailsFragment)parentFragment).onDialogDismissed();
+				((BaseDetailsFragment)parentFragment).onDialogShown();
 			}
 		}
 
@@ -168,12 +168,12 @@ public abstract class BaseDetailsFragment extends BaseSettingsFragment implement
 		public void onDetach() {
 			super.onDetach();
 			if(parentFragment instanceof BaseDetailsFragment) {
-				BaseDetailsFragment parentDialogFragment = ((BaseDetailsFragment)parentFragment);
+				BaseDetailsFragment parent = ((BaseDetailsFragment)parentFragment);
 
 				// Cleared only while the parent still points to this instance, so a newer dialog's
 				// link survives.
-				if(parentDialogFragment.dialogFragment == this) {
-					parentDialogFragment.dialogFragment = null;
+				if(parent.dialogFragment == this) {
+					parent.dialogFragment = null;
 				}
 			}
 		}
