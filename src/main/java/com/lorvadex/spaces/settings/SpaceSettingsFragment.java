@@ -317,20 +317,20 @@ public class SpaceSettingsFragment extends BaseSettingsFragment
 	private void setupNavigatorNotification() {
 		// Without getActivity() nothing is set up, and the switch keeps its XML defaults.
 		if (getActivity() != null) {
-			SwitchPreferenceCompat card = (SwitchPreferenceCompat) findPreference("pref_show_navigator_notification");
-			PreferenceCategory padding = (PreferenceCategory) findPreference("pref_cat_show_navigator_notification");
+			SwitchPreferenceCompat notificationSwitch = (SwitchPreferenceCompat) findPreference("pref_show_navigator_notification");
+			PreferenceCategory notificationCategory = (PreferenceCategory) findPreference("pref_cat_show_navigator_notification");
 
 			if (!UserHandleUtils.isCurrentUserOwner()) {
-				card.setVisible(false);
-				padding.setVisible(false);
+				notificationSwitch.setVisible(false);
+				notificationCategory.setVisible(false);
 			} else {
 				final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
 				// The switch is on only for user id 0 with the stored flag true; the flag counts
 				// as true when nothing has been stored yet.
-				card.setChecked(UserHandleUtils.getCurrentUserId() == 0 &&
+				notificationSwitch.setChecked(UserHandleUtils.getCurrentUserId() == 0 &&
 					preferences.getBoolean("show_navigator_notification", true));
-				card.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+				notificationSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
 					public boolean onPreferenceChange(Preference preference, Object newValue) {
 						boolean notificationEnabledNewValue = (Boolean) newValue;
