@@ -62,7 +62,7 @@ public interface SettingsContract {
 
       void updateStopSpace(SpaceItem space, boolean addRow);
 
-      void onSpaceAdded(SpaceItem space);
+      void showSpace(SpaceItem space);
 
       /**
        * Also reloads the space list. Pair each call with stopListening so the receiver is
@@ -70,9 +70,9 @@ public interface SettingsContract {
        */
       void startListening();
 
-      void onSpaceDisabled(SpaceItem space);
+      void stopSpace(SpaceItem space);
 
-      void onSpaceEnabled(SpaceItem space);
+      void removeSpace(SpaceItem space);
 
       void updateDeleteSpace(SpaceItem space, boolean addRow);
 

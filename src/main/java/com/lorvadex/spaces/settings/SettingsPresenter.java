@@ -55,7 +55,7 @@ public class SettingsPresenter implements SpacesListener, SettingsContract.Space
    }
 
    @Override
-   public void onSpaceAdded(SpaceItem space) {
+   public void showSpace(SpaceItem space) {
       // Space id 0 gets the primary row; every other id gets a regular row.
       if (space.space.getSpaceId() == 0) {
          view.addPrimarySpaceItem(space);
@@ -65,7 +65,7 @@ public class SettingsPresenter implements SpacesListener, SettingsContract.Space
    }
 
    @Override
-   public void onSpaceDisabled(SpaceItem space) {
+   public void stopSpace(SpaceItem space) {
       dataSource.disableSpace(space);
    }
 
@@ -116,7 +116,7 @@ public class SettingsPresenter implements SpacesListener, SettingsContract.Space
    }
 
    @Override
-   public void onSpaceEnabled(SpaceItem space) {
+   public void removeSpace(SpaceItem space) {
       dataSource.enableSpace(space);
    }
 

@@ -103,7 +103,7 @@ public class SpaceSettingsFragment extends BaseSettingsFragment
 
 		// Every space is handed to the presenter first; stale rows are pruned only afterwards.
 		for (SpaceItem space : spaces) {
-			presenter.onSpaceAdded(space);
+			presenter.showSpace(space);
 		}
 
 		// Collects the keys of all header rows now in mainCategory, then drops every key that
@@ -233,7 +233,7 @@ public class SpaceSettingsFragment extends BaseSettingsFragment
 		pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				SpaceSettingsFragment.this.presenter.onSpaceDisabled(item);
+				SpaceSettingsFragment.this.presenter.stopSpace(item);
 				return true;
 			}
 		});
@@ -411,7 +411,7 @@ public class SpaceSettingsFragment extends BaseSettingsFragment
 			.setPositiveButton(R.string.remove, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					presenter.onSpaceEnabled(spaceItem);
+					presenter.removeSpace(spaceItem);
 				}
 			})
 			.setNegativeButton(R.string.cancel, null)
