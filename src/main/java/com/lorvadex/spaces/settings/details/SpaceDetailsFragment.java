@@ -85,7 +85,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
      * argument is absent.
      */
     private List<Integer> supportedNotificationStates;
-    private DetailsContract.DetailsPresenter shareProvider;
+    private DetailsContract.DetailsPresenter presenter;
     private MainActivity2 host;
 
     /**
@@ -214,8 +214,8 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         if (spaceInfo == null) {
             return;
         }
-        if (shareProvider == null) {
-            shareProvider = host.createDetailsPresenter(this);
+        if (presenter == null) {
+            presenter = host.createDetailsPresenter(this);
         }
         // update space info
         SpaceInfo newSpaceInfo = spaceManager.getSpaceInfo(UserHandleUtils.getUserHandle(spaceInfo.spaceId));
@@ -234,7 +234,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         // register.
         getActivity().registerReceiver(userChangeReceiver, spaceEventFilter);
 
-        shareProvider.refresh();
+        presenter.refresh();
     }
 
     @Override
@@ -265,7 +265,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     @Override
     public void onDetach() {
         // Cleared on detach so no activity reference outlives it. onResume() uses host only while
-        // shareProvider is still null.
+        // presenter is still null.
         host = null;
         super.onDetach();
     }
@@ -423,7 +423,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                 public boolean onPreferenceClick(Preference preference) {
                     // A null payload means nothing can receive the share, so a toast is shown
                     // instead of the QR screen.
-                    String sharePayload = shareProvider.getProvisionUrl(getActivity());
+                    String sharePayload = presenter.getProvisionUrl(getActivity());
                     if (sharePayload != null) {
                         Intent qrActivityIntent = new Intent(getContext(), QRCodeActivity.class);
                         qrActivityIntent.putExtra(Intent.EXTRA_TEXT, sharePayload);
@@ -468,12 +468,12 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
      *
      * @param preferenceKey The key of the preference this container is used for.
      * @param featureString The feature that is required to enable this preference.
-     * @param maskUnavailableMessage Whether Xiaomi devices are listed as unsupported.
+     * @param excludeXiaomi Whether Xiaomi devices are listed as unsupported.
      */
     private FeatureRequirementDetails createFeatureRequirement(
             String preferenceKey,
             String featureString,
-            boolean maskUnavailableMessage) {
+            boolean excludeXiaomi) {
 
         // A null feature yields an empty requirement list.
         ArrayList<String> requiredFeature = new ArrayList<>();
@@ -483,7 +483,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         return createFeatureRequirement(
                 preferenceKey,
                 requiredFeature,
-                maskUnavailableMessage);
+                excludeXiaomi);
     }
 
     /**
@@ -491,12 +491,12 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
      *
      * @param preferenceKey The key of the preference this container is used for.
      * @param requiredFeatures The features that are required to enable this preference.
-     * @param maskUnavailableMessage Whether Xiaomi devices are listed as unsupported.
+     * @param excludeXiaomi Whether Xiaomi devices are listed as unsupported.
      */
     private FeatureRequirementDetails createFeatureRequirement(
             String preferenceKey,
             ArrayList<String> requiredFeatures,
-            boolean maskUnavailableMessage) {
+            boolean excludeXiaomi) {
 
         Bundle details = new Bundle();
         details.putString("preference", preferenceKey);
@@ -505,7 +505,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                 requiredFeatures);
 
         ArrayList<String> unavailableDevices = new ArrayList<>();
-        if (maskUnavailableMessage) {
+        if (excludeXiaomi) {
             unavailableDevices.add("Xiaomi");
         }
         details.putStringArrayList(
