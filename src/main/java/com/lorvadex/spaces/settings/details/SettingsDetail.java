@@ -6,17 +6,16 @@ package com.lorvadex.spaces.settings.details;
 public abstract class SettingsDetail {
 
 	/**
-	 * The title of the preference which is affected by the details.
+	 * The key of the preference which is affected by the details.
 	 */
-	public String title;
+	public String preferenceKey;
 
 	/**
 	 * Create a new instance of {@link SettingsDetail}.
-	 * @param title the title of the preference which is affected by this object
+	 * @param preferenceKey the key of the preference which is affected by this object
 	 */
-	public SettingsDetail(String title) {
-		// The title names the preference these details apply to.
-		this.title = title;
+	public SettingsDetail(String preferenceKey) {
+		this.preferenceKey = preferenceKey;
 	}
 
 	/**
