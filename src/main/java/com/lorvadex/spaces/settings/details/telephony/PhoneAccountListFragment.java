@@ -12,6 +12,7 @@ import android.support.v7.preference.PreferenceCategory;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceScreen;
 import android.support.v7.view.ContextThemeWrapper;
+import android.telecom.PhoneAccount;
 import android.telephony.SubscriptionManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -146,7 +147,7 @@ public class PhoneAccountListFragment extends BaseSettingsFragment
   }
 
   private void populateAccounts(List<PhoneHandle> accounts) {
-    // Sorts the list from getPhoneHandles in place: capability 4 first, then package name, then
+    // Sorts the list from getPhoneHandles in place: SIM subscriptions first, then package name, then
     // label, then hash code.
     Collections.sort(accounts, new Comparator() {
       @Override
@@ -157,9 +158,9 @@ public class PhoneAccountListFragment extends BaseSettingsFragment
       public int compareHandles(PhoneHandle lhs, PhoneHandle rhs) {
         int result = 0;
 
-        // Accounts with capability 4 come first
-        boolean lhsIsSubId = lhs.hasCapability(4);
-        boolean rhsIsSubId = rhs.hasCapability(4);
+        // SIM subscriptions come first
+        boolean lhsIsSubId = lhs.hasCapability(PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION);
+        boolean rhsIsSubId = rhs.hasCapability(PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION);
         if (lhsIsSubId != rhsIsSubId) {
           result = lhsIsSubId ? -1 : 1;
         }
