@@ -18,7 +18,7 @@ public class FeatureRequirementDetails extends SettingsDetail {
 
 	public FeatureRequirementDetails(Bundle arguments, SpaceManager spaceManager) {
 		super(arguments.getString("preference"));
-		// Both lists must be present in the bundle; isEnabled and isSupported iterate or search
+		// Both lists must be present in the bundle; isAvailable and isSupported iterate or search
 		// them without null checks.
 		this.unsupportedDevices = arguments.getStringArrayList("unsupported_devices");
 		this.requiredFeatures = arguments.getStringArrayList("required_feature");
@@ -26,7 +26,7 @@ public class FeatureRequirementDetails extends SettingsDetail {
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isAvailable() {
 
 		boolean allSupported = true;
 

@@ -22,7 +22,7 @@ public abstract class SettingsDetail {
 	 * Returns true if the details are available and false otherwise.
 	 * @return  true if the details are available and false otherwise
 	 */
-	public abstract boolean isEnabled();
+	public abstract boolean isAvailable();
 
 	/**
 	 * Returns true if the details are supported on this device and false otherwise.

@@ -516,7 +516,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
 
     /**
      * Builds the checks that decide which preferences are available.
-     * A preference whose check returns false from isEnabled() is removed from the screen.
+     * A preference whose check returns false from isAvailable() is removed from the screen.
      */
     private void initRestrictionChecks() {
         // Keys are preference keys. removeRestrictedPreferences drops a preference whose check
@@ -541,7 +541,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         restrictionChecks.put("ss_disallow_bluetooth",
                 new SettingsDetail("ss_disallow_bluetooth") {
                     @Override
-                    public boolean isEnabled() {
+                    public boolean isAvailable() {
                         WeakReference<BluetoothAdapter> adapter =
                                 new WeakReference<BluetoothAdapter>(BluetoothAdapter.getDefaultAdapter());
                         return adapter.get() != null;
@@ -580,7 +580,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         restrictionChecks.put("pref_delete_user_data",
                 new SettingsDetail("pref_delete_user_data") {
                     @Override
-                    public boolean isEnabled() {
+                    public boolean isAvailable() {
                         // Mirrors the removal rule in setupButtons, so the button and this check
                         // agree.
                         return !isUserDataDeletionDisabled();
@@ -590,7 +590,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         restrictionChecks.put("ss_ensure_space_auto_clean",
                 new SettingsDetail("ss_ensure_space_auto_clean") {
                     @Override
-                    public boolean isEnabled() {
+                    public boolean isAvailable() {
                         // Auto-clean depends on the same delete_user_data feature as the data
                         // deletion button.
                         return SystemFeatureUtils.hasFeature(context,
@@ -616,7 +616,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         for (String key : restrictionChecks.keySet()) {
             preference = findPreference(key);
             if (preference != null) {
-                if (!restrictionChecks.get(key).isEnabled()) {
+                if (!restrictionChecks.get(key).isAvailable()) {
                     removePreference(preference);
                 }
             }
@@ -899,7 +899,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
 
             SettingsDetail preferenceDetail = restrictionChecks.get(preference.getKey());
             if (preferenceDetail != null) {
-                if (!preferenceDetail.isEnabled()) {
+                if (!preferenceDetail.isAvailable()) {
                     continue;
                 }
             }
