@@ -251,9 +251,9 @@ public class PhoneAccountListFragment extends BaseSettingsFragment
   @Override
   public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref) {
 
-    final String fragmentTag = pref.getFragment();
+    final String fragmentClass = pref.getFragment();
     final Bundle args = pref.getExtras();
-    final Fragment f = Fragment.instantiate(getActivity(), fragmentTag, args);
+    final Fragment f = Fragment.instantiate(getActivity(), fragmentClass, args);
     showFragment(f);
 
     return true;
