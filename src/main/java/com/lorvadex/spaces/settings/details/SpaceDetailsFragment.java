@@ -1527,7 +1527,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
             final UserHandle userHandle =
                     (UserHandle) getArguments().get("ARG_USER_HANDLE");
 
-            final EditText editText = (EditText) view.findViewById(android.R.id.edit);
+            final EditText editText = view.findViewById(android.R.id.edit);
             editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
             // max length 128
             editText.setFilters(new InputFilter[] {
