@@ -14,34 +14,34 @@ import java.util.List;
  * Relays space events from SpacesDataSource to the list view, and user actions from the view back
  * to the data source.
  */
-public class SettingsPresenter implements SpacesListener, SpacesContract.SpaceDetailView {
+public class SettingsPresenter implements SpacesListener, SettingsContract.SpaceListPresenter {
 
-   private final SpacesContract.SpaceListView view;
-   private final SpacesDataSource spaceManager;
-   private final SpaceFeatures imageLoader;
+   private final SettingsContract.SpaceListView view;
+   private final SpacesDataSource dataSource;
+   private final SpaceFeatures features;
 
-   public SettingsPresenter(SpacesContract.SpaceListView view,
-                            SpacesDataSource spaceManager,
-                            SpaceFeatures imageLoader) {
+   public SettingsPresenter(SettingsContract.SpaceListView view,
+                            SpacesDataSource dataSource,
+                            SpaceFeatures features) {
       this.view = view;
-      this.spaceManager = spaceManager;
+      this.dataSource = dataSource;
       // The listener is registered during construction, so the data source can deliver events from
       // this point on.
-      this.spaceManager.addListener(this);
-      this.imageLoader = imageLoader;
+      this.dataSource.addListener(this);
+      this.features = features;
    }
 
    @Override
    public void onSpacesLoaded(List<SpaceItem> spaceItems) {
       // Loaded lists are dropped when spaces are unsupported.
-      if (spaceManager.isSpacesSupported()) {
+      if (dataSource.isSpacesSupported()) {
          view.updateSpaces(spaceItems);
       }
    }
 
    @Override
    public Bitmap loadSpaceIcon(SpaceAttributes space) {
-      return spaceManager.getSpaceIcon(space);
+      return dataSource.getSpaceIcon(space);
    }
 
    @Override
@@ -51,11 +51,11 @@ public class SettingsPresenter implements SpacesListener, SpacesContract.SpaceDe
 
    @Override
    public void loadSpaces() {
-      spaceManager.loadSpaces();
+      dataSource.loadSpaces();
    }
 
    @Override
-   public void onSpaceAdded(SpaceItem space) {
+   public void showSpace(SpaceItem space) {
       // Space id 0 gets the primary row; every other id gets a regular row.
       if (space.space.getSpaceId() == 0) {
          view.addPrimarySpaceItem(space);
@@ -65,14 +65,14 @@ public class SettingsPresenter implements SpacesListener, SpacesContract.SpaceDe
    }
 
    @Override
-   public void onSpaceDisabled(SpaceItem space) {
-      spaceManager.stopSpace(space);
+   public void stopSpace(SpaceItem space) {
+      dataSource.stopSpace(space);
    }
 
    @Override
-   public void updateDeleteSpace(SpaceItem space, boolean isActiveSpace) {
-      // The delete row is added only for the active space but updated for every space.
-      if (isActiveSpace) {
+   public void updateDeleteSpace(SpaceItem space, boolean addRow) {
+      // The delete row is added only when addRow is set but updated on every call.
+      if (addRow) {
          view.addDeleteSpaceItem(space);
       }
       view.updateDeleteSpaceItem(space);
@@ -80,14 +80,14 @@ public class SettingsPresenter implements SpacesListener, SpacesContract.SpaceDe
 
    @Override
    public void stopListening() {
-      spaceManager.unregisterReceiver();
+      dataSource.unregisterReceiver();
    }
 
    @Override
    public void startListening() {
       // Loads first, then registers the receiver for later changes.
       loadSpaces();
-      spaceManager.registerReceiver();
+      dataSource.registerReceiver();
    }
 
    @Override
@@ -106,9 +106,9 @@ public class SettingsPresenter implements SpacesListener, SpacesContract.SpaceDe
    }
 
    @Override
-   public void updatePasswordRecovery(SpaceItem space, boolean isActiveSpace) {
+   public void updatePasswordRecovery(SpaceItem space, boolean addRow) {
       // Unlike delete and stop, this either adds or updates the row, never both.
-      if (isActiveSpace) {
+      if (addRow) {
          view.addPasswordRecoveryItem(space);
       } else {
          view.updatePasswordRecoveryItem(space);
@@ -116,14 +116,14 @@ public class SettingsPresenter implements SpacesListener, SpacesContract.SpaceDe
    }
 
    @Override
-   public void onSpaceEnabled(SpaceItem space) {
-      spaceManager.removeSpace(space);
+   public void removeSpace(SpaceItem space) {
+      dataSource.removeSpace(space);
    }
 
    @Override
-   public void updateStopSpace(SpaceItem space, boolean isActiveSpace) {
-      // The stop row is added only for the active space but updated for every space.
-      if (isActiveSpace) {
+   public void updateStopSpace(SpaceItem space, boolean addRow) {
+      // The stop row is added only when addRow is set but updated on every call.
+      if (addRow) {
          view.addStopSpaceItem(space);
       }
 

@@ -16,7 +16,6 @@ import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceCategory;
 import android.support.v7.preference.SwitchPreferenceCompat;
 import android.support.v7.view.ContextThemeWrapper;
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +37,7 @@ import java.util.List;
  */
 public class SpaceSettingsFragment extends BaseSettingsFragment
 	implements FragmentManager.OnBackStackChangedListener, Preference.OnPreferenceClickListener,
-	View.OnClickListener, SpacesContract.SpaceListView {
+	View.OnClickListener, SettingsContract.SpaceListView {
 
 	/**
 	 * Header rows use the key "pref_space_category" followed by the space id, for example
@@ -54,7 +53,7 @@ public class SpaceSettingsFragment extends BaseSettingsFragment
 	};
 
 	private PreferenceCategory mainCategory;
-	private SpacesContract.SpaceDetailView presenter;
+	private SettingsContract.SpaceListPresenter presenter;
 
 	/**
 	 * Create an instance
@@ -104,7 +103,7 @@ public class SpaceSettingsFragment extends BaseSettingsFragment
 
 		// Every space is handed to the presenter first; stale rows are pruned only afterwards.
 		for (SpaceItem space : spaces) {
-			presenter.onSpaceAdded(space);
+			presenter.showSpace(space);
 		}
 
 		// Collects the keys of all header rows now in mainCategory, then drops every key that
@@ -234,7 +233,7 @@ public class SpaceSettingsFragment extends BaseSettingsFragment
 		pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				SpaceSettingsFragment.this.presenter.onSpaceDisabled(item);
+				SpaceSettingsFragment.this.presenter.stopSpace(item);
 				return true;
 			}
 		});
@@ -318,20 +317,20 @@ public class SpaceSettingsFragment extends BaseSettingsFragment
 	private void setupNavigatorNotification() {
 		// Without getActivity() nothing is set up, and the switch keeps its XML defaults.
 		if (getActivity() != null) {
-			SwitchPreferenceCompat card = (SwitchPreferenceCompat) findPreference("pref_show_navigator_notification");
-			PreferenceCategory padding = (PreferenceCategory) findPreference("pref_cat_show_navigator_notification");
+			SwitchPreferenceCompat notificationSwitch = (SwitchPreferenceCompat) findPreference("pref_show_navigator_notification");
+			PreferenceCategory notificationCategory = (PreferenceCategory) findPreference("pref_cat_show_navigator_notification");
 
 			if (!UserHandleUtils.isCurrentUserOwner()) {
-				card.setVisible(false);
-				padding.setVisible(false);
+				notificationSwitch.setVisible(false);
+				notificationCategory.setVisible(false);
 			} else {
 				final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
 				// The switch is on only for user id 0 with the stored flag true; the flag counts
 				// as true when nothing has been stored yet.
-				card.setChecked(UserHandleUtils.getCurrentUserId() == 0 &&
+				notificationSwitch.setChecked(UserHandleUtils.getCurrentUserId() == 0 &&
 					preferences.getBoolean("show_navigator_notification", true));
-				card.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+				notificationSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
 					public boolean onPreferenceChange(Preference preference, Object newValue) {
 						boolean notificationEnabledNewValue = (Boolean) newValue;
@@ -363,8 +362,7 @@ public class SpaceSettingsFragment extends BaseSettingsFragment
 	public void onActivityCreated(Bundle arguments) {
 		super.onActivityCreated(arguments);
 
-		RecyclerView recyclerView = getListView();
-		recyclerView.setPadding(0, 0, 0, 0);
+		getListView().setPadding(0, 0, 0, 0);
 	}
 
 	/**
@@ -413,7 +411,7 @@ public class SpaceSettingsFragment extends BaseSettingsFragment
 			.setPositiveButton(R.string.remove, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					presenter.onSpaceEnabled(spaceItem);
+					presenter.removeSpace(spaceItem);
 				}
 			})
 			.setNegativeButton(R.string.cancel, null)

@@ -33,10 +33,7 @@ public abstract class BaseDetailsFragment extends BaseSettingsFragment implement
 
 		// Padding is reset only when the root view is a LinearLayout.
 		if (getView() != null && getView() instanceof LinearLayout) {
-			LinearLayout layout = (LinearLayout) getView();
-
-			RecyclerPaddingReset recyclerPaddingReset = new RecyclerPaddingReset();
-			recyclerPaddingReset.resetPadding(layout);
+			new RecyclerPaddingReset().resetPadding((LinearLayout) getView());
 		}
 	}
 
@@ -69,7 +66,7 @@ public abstract class BaseDetailsFragment extends BaseSettingsFragment implement
 		return null;
 	}
 
-	public void onDialogDismissed() {
+	public void onDialogShown() {
 
 	}
 
@@ -91,7 +88,7 @@ public abstract class BaseDetailsFragment extends BaseSettingsFragment implement
 		private FragmentActivity host;
 
 		/**
-		 * With this constructor dialogId and parentFragment stay unset until c(Bundle) reads them
+		 * With this constructor dialogId and parentFragment stay unset until onCreateDialog(Bundle) reads them
 		 * from saved state.
 		 */
 		public DetailsDialogFragment(){
@@ -136,7 +133,7 @@ public abstract class BaseDetailsFragment extends BaseSettingsFragment implement
 			super.onStart();
 
 			if(parentFragment != null && parentFragment instanceof BaseDetailsFragment) {
-				((BaseDetailsFragment)parentFragment).onDialogDismissed();
+				((BaseDetailsFragment)parentFragment).onDialogShown();
 			}
 		}
 
@@ -171,12 +168,12 @@ public abstract class BaseDetailsFragment extends BaseSettingsFragment implement
 		public void onDetach() {
 			super.onDetach();
 			if(parentFragment instanceof BaseDetailsFragment) {
-				BaseDetailsFragment parentDialogFragment = ((BaseDetailsFragment)parentFragment);
+				BaseDetailsFragment parent = ((BaseDetailsFragment)parentFragment);
 
 				// Cleared only while the parent still points to this instance, so a newer dialog's
 				// link survives.
-				if(parentDialogFragment.dialogFragment == this) {
-					parentDialogFragment.dialogFragment = null;
+				if(parent.dialogFragment == this) {
+					parent.dialogFragment = null;
 				}
 			}
 		}

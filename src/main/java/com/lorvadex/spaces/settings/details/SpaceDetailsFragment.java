@@ -67,7 +67,7 @@ import java.util.List;
  */
 public class SpaceDetailsFragment extends BaseDetailsFragment
         implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener, DetailsContract.DetailsView {
-    private static final String TAG2 = SpaceDetailsFragment.class.getSimpleName();
+    private static final String TAG = SpaceDetailsFragment.class.getSimpleName();
     private static final boolean DEBUG = SystemPropertyUtils.isDebugEnabled();
 
     IntentFilter spaceEventFilter;
@@ -85,7 +85,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
      * argument is absent.
      */
     private List<Integer> supportedNotificationStates;
-    private DetailsContract.DetailsPresenter shareProvider;
+    private DetailsContract.DetailsPresenter presenter;
     private MainHost host;
 
     /**
@@ -140,13 +140,13 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         // An unknown space ends the activity here, so none of the preference setup below runs and
         // the filter stays unset.
         if (spaceInfo == null) {
-            Log.w(TAG2, "Invalid space. Exiting space details for space ID: " + spaceId);
+            Log.w(TAG, "Invalid space. Exiting space details for space ID: " + spaceId);
             getActivity().finish();
             return;
         }
 
         if (DEBUG) {
-            Log.d(TAG2, "Creating SpaceDetailsFragment page for spaceInfo: " + spaceInfo.spaceId);
+            Log.d(TAG, "Creating SpaceDetailsFragment page for spaceInfo: " + spaceInfo.spaceId);
         }
 
         // Load the preferences from an XML resource
@@ -214,8 +214,8 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         if (spaceInfo == null) {
             return;
         }
-        if (shareProvider == null) {
-            shareProvider = host.createDetailsPresenter((DetailsContract.DetailsView) this);
+        if (presenter == null) {
+            presenter = host.createDetailsPresenter(this);
         }
         // update space info
         SpaceInfo newSpaceInfo = spaceManager.getSpaceInfo(UserHandleUtils.getUserHandle(spaceInfo.spaceId));
@@ -234,7 +234,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         // register.
         getActivity().registerReceiver(userChangeReceiver, spaceEventFilter);
 
-        shareProvider.onDetailsSelected();
+        presenter.refresh();
     }
 
     @Override
@@ -244,7 +244,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         try {
             getActivity().unregisterReceiver(userChangeReceiver);
         } catch (IllegalArgumentException e) {
-            Log.e(TAG2, "mUserChangeReceiver was never registered", e);
+            Log.e(TAG, "mUserChangeReceiver was never registered", e);
         }
     }
 
@@ -265,7 +265,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     @Override
     public void onDetach() {
         // Cleared on detach so no activity reference outlives it. onResume() uses host only while
-        // shareProvider is still null.
+        // presenter is still null.
         host = null;
         super.onDetach();
     }
@@ -279,7 +279,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         }
 
         if (getActivity() == null || data == null) {
-            Log.w(TAG2, "onActivityResult - activity was destroyed, aborting.");
+            Log.w(TAG, "onActivityResult - activity was destroyed, aborting.");
             return;
         }
 
@@ -340,7 +340,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         PreferenceScreen prefsMain = (PreferenceScreen) findPreference("prefs_main");
         PreferenceCategory prefsGrpSpaceMgmt = (PreferenceCategory) findPreference("prefs_space_mgmt");
         PreferenceCategory prefsGrpConnections = (PreferenceCategory) findPreference("prefs_connections");
-        PreferenceCategory prefsGrpSecurity = (PreferenceCategory) findPreference("prefs_recording");
+        PreferenceCategory prefsGrpRecording = (PreferenceCategory) findPreference("prefs_recording");
 
         if (isOwner) {
             prefsGrpSpaceMgmt.removePreference(findPreference("pref_exit_on_sleep"));
@@ -351,7 +351,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                 PreferenceCategory prefsGrpDebug = (PreferenceCategory) findPreference("prefs_debug");
                 prefsMain.removePreference(prefsGrpConnections);
                 prefsMain.removePreference(prefsGrpPhone);
-                prefsMain.removePreference(prefsGrpSecurity);
+                prefsMain.removePreference(prefsGrpRecording);
                 prefsMain.removePreference(prefsGrpApplications);
                 prefsMain.removePreference(prefsGrpDebug);
                 prefsGrpSpaceMgmt.removePreference(findPreference("ss_ensure_lock_other_spaces_on_enter"));
@@ -389,7 +389,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                         SpaceDetailsFragment.this.startActivityForResult(intent, 18);
                         getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
                     } catch (Exception ex) {
-                        Log.e(TAG2, "Unable to launch security settings");
+                        Log.e(TAG, "Unable to launch security settings");
                     }
                     return true;
                 }
@@ -416,20 +416,20 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
 
         Preference sharePref = findPreference("pref_share_space");
         if (sharePref != null) {
-            // Sharing starts hidden until the presenter calls showDetails.
+            // Sharing starts hidden until the presenter calls showShareSpace.
             sharePref.setVisible(false);
             sharePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // A null payload means nothing can receive the share, so a toast is shown
                     // instead of the QR screen.
-                    String sharePayload = shareProvider.getSummary(getActivity());
+                    String sharePayload = presenter.getProvisionUrl(getActivity());
                     if (sharePayload != null) {
                         Intent qrActivityIntent = new Intent(getContext(), QRCodeActivity.class);
                         qrActivityIntent.putExtra(Intent.EXTRA_TEXT, sharePayload);
                         startActivity(qrActivityIntent);
                     } else {
-                        Log.w(TAG2, "No matching applications found for sharing");
+                        Log.w(TAG, "No matching applications found for sharing");
                         Toast.makeText(getActivity(),
                                 getString(R.string.spaces_share_no_apps_message),
                                 Toast.LENGTH_SHORT).show();
@@ -458,7 +458,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     }
 
     @Override
-    public void showDetails() {
+    public void showShareSpace() {
         Preference sharePref = findPreference("pref_share_space");
         sharePref.setVisible(true);
     }
@@ -468,22 +468,22 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
      *
      * @param preferenceKey The key of the preference this container is used for.
      * @param featureString The feature that is required to enable this preference.
-     * @param maskUnavailableMessage Whether Xiaomi devices are listed as unsupported.
+     * @param excludeXiaomi Whether Xiaomi devices are listed as unsupported.
      */
-    private FeatureRequirementDetails createRestrictionFragment(
+    private FeatureRequirementDetails createFeatureRequirement(
             String preferenceKey,
             String featureString,
-            boolean maskUnavailableMessage) {
+            boolean excludeXiaomi) {
 
         // A null feature yields an empty requirement list.
         ArrayList<String> requiredFeature = new ArrayList<>();
         if (featureString != null && featureString != "") {
             requiredFeature.add(featureString);
         }
-        return createRestrictionFragment(
+        return createFeatureRequirement(
                 preferenceKey,
                 requiredFeature,
-                maskUnavailableMessage);
+                excludeXiaomi);
     }
 
     /**
@@ -491,12 +491,12 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
      *
      * @param preferenceKey The key of the preference this container is used for.
      * @param requiredFeatures The features that are required to enable this preference.
-     * @param maskUnavailableMessage Whether Xiaomi devices are listed as unsupported.
+     * @param excludeXiaomi Whether Xiaomi devices are listed as unsupported.
      */
-    private FeatureRequirementDetails createRestrictionFragment(
+    private FeatureRequirementDetails createFeatureRequirement(
             String preferenceKey,
             ArrayList<String> requiredFeatures,
-            boolean maskUnavailableMessage) {
+            boolean excludeXiaomi) {
 
         Bundle details = new Bundle();
         details.putString("preference", preferenceKey);
@@ -505,45 +505,43 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                 requiredFeatures);
 
         ArrayList<String> unavailableDevices = new ArrayList<>();
-        if (maskUnavailableMessage) {
+        if (excludeXiaomi) {
             unavailableDevices.add("Xiaomi");
         }
         details.putStringArrayList(
                 "unsupported_devices",
                 unavailableDevices);
-        FeatureRequirementDetails fragment = new FeatureRequirementDetails(details, spaceManager);
-
-        return fragment;
+        return new FeatureRequirementDetails(details, spaceManager);
     }
 
     /**
      * Builds the checks that decide which preferences are available.
-     * A preference whose check returns false from isEnabled() is removed from the screen.
+     * A preference whose check returns false from isAvailable() is removed from the screen.
      */
     private void initRestrictionChecks() {
         // Keys are preference keys. removeRestrictedPreferences drops a preference whose check
         // fails, and applyRestrictionState skips such keys.
         restrictionChecks = new HashMap<>();
         restrictionChecks.put("ss_ensure_exclusive_network_access",
-                createRestrictionFragment("ss_ensure_exclusive_network_access",
+                createFeatureRequirement("ss_ensure_exclusive_network_access",
                         "com.lorvadex.android.feature.exclusive_network", false));
 
         restrictionChecks.put("ss_no_read_deviceinfo",
-                createRestrictionFragment("ss_no_read_deviceinfo",
+                createFeatureRequirement("ss_no_read_deviceinfo",
                         "com.lorvadex.android.feature.restrict_device_info", false));
 
         restrictionChecks.put("ss_ensure_mobile_only",
-                createRestrictionFragment("ss_ensure_mobile_only",
+                createFeatureRequirement("ss_ensure_mobile_only",
                         "com.lorvadex.android.feature.network_type_isolation", false));
 
         restrictionChecks.put("ss_no_nfc",
-                createRestrictionFragment("ss_no_nfc",
+                createFeatureRequirement("ss_no_nfc",
                         "android.hardware.nfc", false));
 
         restrictionChecks.put("ss_disallow_bluetooth",
                 new SettingsDetail("ss_disallow_bluetooth") {
                     @Override
-                    public boolean isEnabled() {
+                    public boolean isAvailable() {
                         WeakReference<BluetoothAdapter> adapter =
                                 new WeakReference<BluetoothAdapter>(BluetoothAdapter.getDefaultAdapter());
                         return adapter.get() != null;
@@ -551,38 +549,38 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                 });
 
         restrictionChecks.put("ss_no_screenshot",
-                createRestrictionFragment("ss_no_screenshot",
+                createFeatureRequirement("ss_no_screenshot",
                         "com.lorvadex.android.feature.restrict_screenshots", false));
 
         restrictionChecks.put("pref_cross_space_sim_cards",
-                createRestrictionFragment("pref_cross_space_sim_cards",
+                createFeatureRequirement("pref_cross_space_sim_cards",
                         "com.lorvadex.android.feature.space_phone", false));
 
 
         // Both notification feature flags are listed as requirements for this one preference.
-        ArrayList<String> cntaList = new ArrayList<>(Arrays.asList(
+        ArrayList<String> notificationFeatures = new ArrayList<>(Arrays.asList(
                 "com.lorvadex.android.feature.cross_space_notifications",
                 "com.lorvadex.android.feature.cross_space_notifications.v2"));
         restrictionChecks.put("pref_cross_space_notifications",
-                createRestrictionFragment("pref_cross_space_notifications",
-                        cntaList, false));
+                createFeatureRequirement("pref_cross_space_notifications",
+                        notificationFeatures, false));
 
         restrictionChecks.put("pref_fingerprint_switch",
-                createRestrictionFragment("pref_fingerprint_switch",
+                createFeatureRequirement("pref_fingerprint_switch",
                         "com.lorvadex.android.feature.fingerprint_switch", false));
 
         restrictionChecks.put("pref_connections_private_apns",
-                createRestrictionFragment("pref_connections_private_apns",
+                createFeatureRequirement("pref_connections_private_apns",
                         "com.lorvadex.android.feature.custom_apn", false));
 
         restrictionChecks.put("pref_fingerprint_switch",
-                createRestrictionFragment("pref_fingerprint_switch",
+                createFeatureRequirement("pref_fingerprint_switch",
                         "com.lorvadex.android.feature.fingerprint_switch", false));
 
         restrictionChecks.put("pref_delete_user_data",
                 new SettingsDetail("pref_delete_user_data") {
                     @Override
-                    public boolean isEnabled() {
+                    public boolean isAvailable() {
                         // Mirrors the removal rule in setupButtons, so the button and this check
                         // agree.
                         return !isUserDataDeletionDisabled();
@@ -592,7 +590,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         restrictionChecks.put("ss_ensure_space_auto_clean",
                 new SettingsDetail("ss_ensure_space_auto_clean") {
                     @Override
-                    public boolean isEnabled() {
+                    public boolean isAvailable() {
                         // Auto-clean depends on the same delete_user_data feature as the data
                         // deletion button.
                         return SystemFeatureUtils.hasFeature(context,
@@ -601,11 +599,11 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                 });
 
         restrictionChecks.put("ss_no_camera_access",
-                createRestrictionFragment("ss_no_camera_access",
+                createFeatureRequirement("ss_no_camera_access",
                         "com.lorvadex.android.feature.device_camera", false));
 
         restrictionChecks.put("pref_exit_on_sleep",
-                createRestrictionFragment("pref_exit_on_sleep",
+                createFeatureRequirement("pref_exit_on_sleep",
                         "", true));
     }
 
@@ -618,7 +616,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         for (String key : restrictionChecks.keySet()) {
             preference = findPreference(key);
             if (preference != null) {
-                if (!restrictionChecks.get(key).isEnabled()) {
+                if (!restrictionChecks.get(key).isAvailable()) {
                     removePreference(preference);
                 }
             }
@@ -690,7 +688,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     }
 
     /**
-     * Clicks on both preferences are dispatched by key in a(Preference).
+     * Clicks on both preferences are dispatched by key in onPreferenceClick.
      */
     private void setupClickListeners() {
         Preference preference;
@@ -707,7 +705,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     private void setupSpaceNamePref() {
         EditTextPreference prefSpaceName = (EditTextPreference) findPreference("pref_space_name");
         // Under ss_disallow_name_change the name preference is disabled. Otherwise edits go
-        // through a(Preference, Object).
+        // through onPreferenceChange.
         if (spaceManager.isPackageInstalledForUser("ss_disallow_name_change", spaceInfo.getUserHandle())) {
             prefSpaceName.setEnabled(false);
         } else {
@@ -855,11 +853,11 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
             ListPreference exitOnSleep = (ListPreference) findPreference("pref_exit_on_sleep");
             if (exitOnSleep != null) {
                 exitOnSleep.setOnPreferenceChangeListener(this);
-                long lastLogin = spaceManager.getLastLoggedInTime(spaceInfo.getUserHandle());
-                int[] SPACE_EXIT_TIMEOUT_OPTIONS = getResources().getIntArray(R.array.exit_on_sleep_integer_values);
+                long exitOnSleepDelay = spaceManager.getLastLoggedInTime(spaceInfo.getUserHandle());
+                int[] timeoutOptions = getResources().getIntArray(R.array.exit_on_sleep_integer_values);
                 // Arrays.binarySearch needs exit_on_sleep_integer_values sorted ascending. A stored
                 // value that no option lists shows as the longest option below it, or the first.
-                int index = Arrays.binarySearch(SPACE_EXIT_TIMEOUT_OPTIONS, (int) lastLogin);
+                int index = Arrays.binarySearch(timeoutOptions, (int) exitOnSleepDelay);
                 if (index < 0) {
                     index = Math.max(-index - 2, 0);
                 }
@@ -901,7 +899,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
 
             SettingsDetail preferenceDetail = restrictionChecks.get(preference.getKey());
             if (preferenceDetail != null) {
-                if (!preferenceDetail.isEnabled()) {
+                if (!preferenceDetail.isAvailable()) {
                     continue;
                 }
             }
@@ -957,7 +955,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         // Called again from the receiver whenever space info changes.
         String newSpaceName = spaceInfo.name;
         EditTextPreference prefSpaceName = (EditTextPreference) findPreference("pref_space_name");
-        prefSpaceName.setSummary((CharSequence) newSpaceName);
+        prefSpaceName.setSummary(newSpaceName);
         prefSpaceName.setText(newSpaceName);
     }
 
@@ -971,7 +969,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     }
 
     @Override
-    public void setDetailsEnabled(boolean enabled) {
+    public void setSpaceIconEnabled(boolean enabled) {
         Preference spaceIcon = findPreference("pref_space_icon");
         spaceIcon.setEnabled(enabled);
 
@@ -984,7 +982,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         if (spaceInfo == null) {
-            Log.e(TAG2, "Invalid spaceInfo info");
+            Log.e(TAG, "Invalid spaceInfo info");
             return false;
         }
 
@@ -1016,14 +1014,14 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
             // mirrors the mapping in applyRestrictionState, so the two must change together.
             if (selected && !ensureRestriction || !selected && ensureRestriction) {
                 // The new switch state means the restriction is no longer applied.
-                if (DEBUG) Log.d(TAG2, "clearSpaceRestriction for key: " + key);
+                if (DEBUG) Log.d(TAG, "clearSpaceRestriction for key: " + key);
                 spaceManager.uninstallPackage(key, spaceInfo.getUserHandle());
                 // hideAddSpacePrefs removes no_add_user and ss_disallow_add_space together, so
                 // when this key's switch is shown, the other one is present too.
                 if (key.equals("no_add_user")) {
-                    SwitchPreference pref1 =
+                    SwitchPreference addSpacePref =
                             (SwitchPreference) findPreference("ss_disallow_add_space");
-                    pref1.setEnabled(true);
+                    addSpacePref.setEnabled(true);
                 } else if (key.equals("no_install_apps")) {
                     // Allowing app installs makes unknown sources available again.
                     if (spaceInfo.canModify("no_install_unknown_sources")) {
@@ -1039,26 +1037,26 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                 }
             } else {
                 // The new switch state means the restriction is applied.
-                if (DEBUG) Log.d(TAG2, "addSpaceRestriction for key: " + key);
+                if (DEBUG) Log.d(TAG, "addSpaceRestriction for key: " + key);
                 spaceManager.unhidePackage(key, spaceInfo.getUserHandle());
                 if (key.equals("no_add_user")) {
-                    SwitchPreference based=
+                    SwitchPreference dependent =
                             (SwitchPreference) findPreference(
                                     "ss_disallow_add_space");
                     // Runs this handler again for the dependent switch so its restriction is
                     // applied too, then forces its switch off and disabled. The nested call cannot
                     // recurse further because its key is neither no_add_user nor no_install_apps.
-                    onPreferenceChange(based, Boolean.valueOf(false));
-                    based.setChecked(false);
-                    based.setEnabled(false);
+                    onPreferenceChange(dependent, Boolean.valueOf(false));
+                    dependent.setChecked(false);
+                    dependent.setEnabled(false);
                 } else if (key.equals("no_install_apps")) {
                     // Disable unknown sources as well in case it was enabled before.
-                    SwitchPreference based = (SwitchPreference) findPreference("no_install_unknown_sources");
+                    SwitchPreference dependent = (SwitchPreference) findPreference("no_install_unknown_sources");
                     // Same pattern as above: no_install_unknown_sources goes through this handler
                     // first, then is forced off and disabled.
-                    onPreferenceChange(based, Boolean.valueOf(false));
-                    based.setChecked(false);
-                    based.setEnabled(false);
+                    onPreferenceChange(dependent, Boolean.valueOf(false));
+                    dependent.setChecked(false);
+                    dependent.setEnabled(false);
                 } else if (key.equals(
                         "ss_disallow_bluetooth")) {
                     spaceManager.unhidePackage(
@@ -1089,7 +1087,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                                 R.array.exit_on_sleep_integer_values);
                 spaceManager.setLastLoggedInTime(
                         spaceInfo.getUserHandle(),
-                        (long) endTimes[value]);
+                        endTimes[value]);
                 setExitOnSleepSummary(listPref, value);
             } else if (key.equals("ss_no_camera_access")) {
                 setCameraAccessSummary(listPref, value);
@@ -1137,7 +1135,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     @SuppressLint("StringFormatInvalid")
     private void setExitOnSleepSummary(ListPreference listPref, int value) {
         // The chosen label is formatted into the title string and used as the summary.
-        listPref.setTitle((CharSequence) getString(R.string.pref_space_mgmt_exit_on_sleep_title,
+        listPref.setTitle(getString(R.string.pref_space_mgmt_exit_on_sleep_title,
                 getResources().getStringArray(
                         R.array.exit_on_sleep_values)[value]));
     }
@@ -1145,7 +1143,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     @Override
     public boolean onPreferenceClick(Preference preference) {
         if (spaceInfo == null) {
-            Log.e(TAG2, "Invalid spaceInfo info");
+            Log.e(TAG, "Invalid spaceInfo info");
         } else if (preference != null) {
             if ("pref_cross_space_sim_cards".equals(preference.getKey())) {
                 // cross space SIM Card
@@ -1172,7 +1170,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     public Dialog createDialog(int dlgCode) {
         Dialog d = null;
         if (getActivity() == null) {
-            Log.e(TAG2, "unable to create dialog - no activity present");
+            Log.e(TAG, "unable to create dialog - no activity present");
         } else {
             AlertDialog.Builder alertDialogBuilder;
             switch (dlgCode) {
@@ -1244,7 +1242,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                 case 4:
                     final Context activity = getActivity();
 
-                    AlertDialog.Builder builder_1 = new AlertDialog.Builder(activity)
+                    AlertDialog.Builder permissionDialogBuilder = new AlertDialog.Builder(activity)
                             .setCancelable(false)
                             .setTitle(R.string.permission_disabled_title)
                             .setMessage(R.string.permission_disabled_read_phone_state_msg)
@@ -1270,7 +1268,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                                     })
                             .setNegativeButton(android.R.string.cancel, null);
 
-                    d = builder_1.create();
+                    d = permissionDialogBuilder.create();
 
                     break;
                 case 5:
@@ -1316,7 +1314,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
      */
     @TargetApi(Build.VERSION_CODES.M)
     private void requestPhoneStatePermission() {
-        // On grant, the flag resets and the SIM list opens. On a denial where b_ returns false,
+        // On grant, the flag resets and the SIM list opens. On a denial where shouldShowRequestPermissionRationale returns false,
         // the first time only sets the flag; a later such denial shows dialog 4.
         new PermissionRequestFragment()
                 .showIn(getActivity())
@@ -1424,11 +1422,11 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     private boolean removePreference(Preference preference) {
         boolean success = false;
         if (preference == null) {
-            Log.w(TAG2, "removePreference - preference is null");
+            Log.w(TAG, "removePreference - preference is null");
         } else {
             PreferenceGroup parent = findParentGroup(getPreferenceScreen(), preference);
             if (parent == null) {
-                Log.w(TAG2, "removePreference - parent of preference "
+                Log.w(TAG, "removePreference - parent of preference "
                         + preference.getKey() + " is null.");
             } else {
                 parent.removePreference(preference);
@@ -1529,7 +1527,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
             final UserHandle userHandle =
                     (UserHandle) getArguments().get("ARG_USER_HANDLE");
 
-            final EditText editText = (EditText) view.findViewById(android.R.id.edit);
+            final EditText editText = view.findViewById(android.R.id.edit);
             editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
             // max length 128
             editText.setFilters(new InputFilter[] {

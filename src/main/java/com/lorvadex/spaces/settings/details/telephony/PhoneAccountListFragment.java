@@ -12,6 +12,7 @@ import android.support.v7.preference.PreferenceCategory;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceScreen;
 import android.support.v7.view.ContextThemeWrapper;
+import android.telecom.PhoneAccount;
 import android.telephony.SubscriptionManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -45,9 +46,7 @@ public class PhoneAccountListFragment extends BaseSettingsFragment
   public void onActivityCreated(Bundle bundle) {
     super.onActivityCreated(bundle);
     if (getView() != null && getView() instanceof LinearLayout) {
-      LinearLayout vg = (LinearLayout) getView();
-      RecyclerPaddingReset recyclerPaddingReset = new RecyclerPaddingReset();
-      recyclerPaddingReset.resetPadding(vg);
+      new RecyclerPaddingReset().resetPadding((LinearLayout) getView());
     }
   }
 
@@ -93,10 +92,10 @@ public class PhoneAccountListFragment extends BaseSettingsFragment
                               Bundle savedInstanceState) {
     // Views inflated by super use a copy of the inflater bound to a context built with
     // DarkBackgroundTheme.
-    LayoutInflater mThemeInflaer = inflater.cloneInContext(
+    LayoutInflater themedInflater = inflater.cloneInContext(
         new ContextThemeWrapper(getActivity(), R.style.DarkBackgroundTheme));
 
-    return super.onCreateView(mThemeInflaer, container, savedInstanceState);
+    return super.onCreateView(themedInflater, container, savedInstanceState);
   }
 
   @Override
@@ -148,7 +147,7 @@ public class PhoneAccountListFragment extends BaseSettingsFragment
   }
 
   private void populateAccounts(List<PhoneHandle> accounts) {
-    // Sorts the list from getPhoneHandles in place: capability 4 first, then package name, then
+    // Sorts the list from getPhoneHandles in place: SIM subscriptions first, then package name, then
     // label, then hash code.
     Collections.sort(accounts, new Comparator() {
       @Override
@@ -159,9 +158,9 @@ public class PhoneAccountListFragment extends BaseSettingsFragment
       public int compareHandles(PhoneHandle lhs, PhoneHandle rhs) {
         int result = 0;
 
-        // Accounts with capability 4 come first
-        boolean lhsIsSubId = lhs.hasCapability(4);
-        boolean rhsIsSubId = rhs.hasCapability(4);
+        // SIM subscriptions come first
+        boolean lhsIsSubId = lhs.hasCapability(PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION);
+        boolean rhsIsSubId = rhs.hasCapability(PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION);
         if (lhsIsSubId != rhsIsSubId) {
           result = lhsIsSubId ? -1 : 1;
         }
@@ -226,7 +225,7 @@ public class PhoneAccountListFragment extends BaseSettingsFragment
     }
 
     // PhoneConfigFragment reads both extras; without the handle it calls getActivity().finish(), and without
-    // the intent its system-call row gets a(false).
+    // the intent its system-call row gets setEnabled(false).
     accountPref.getExtras()
         .putParcelable("EXTRA_PHONE_HANDLE",
             phoneHandle);
@@ -252,9 +251,9 @@ public class PhoneAccountListFragment extends BaseSettingsFragment
   @Override
   public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref) {
 
-    final String fragmentTag = pref.getFragment();
+    final String fragmentClass = pref.getFragment();
     final Bundle args = pref.getExtras();
-    final Fragment f = Fragment.instantiate(getActivity(), fragmentTag, args);
+    final Fragment f = Fragment.instantiate(getActivity(), fragmentClass, args);
     showFragment(f);
 
     return true;

@@ -8,10 +8,10 @@ import com.lorvadex.spaces.datasource.impl.SpaceItem;
 import java.util.List;
 
 /**
- * Contract for the settings screen. SettingsPresenter implements SpaceDetailView and drives a
+ * Contract for the settings screen. SettingsPresenter implements SpaceListPresenter and drives a
  * SpaceListView.
  */
-public interface SpacesContract {
+public interface SettingsContract {
 
    interface SpaceListView {
 
@@ -45,24 +45,24 @@ public interface SpacesContract {
    }
 
    /**
-    * The presenter side. In the update methods, isActiveSpace decides whether a row is added
+    * The presenter side. In the update methods, addRow decides whether a row is added
     * before it is updated.
     */
-   interface SpaceDetailView {
+   interface SpaceListPresenter {
 
       void loadSpaces();
 
       void stopListening();
 
-      void updatePasswordRecovery(SpaceItem space, boolean isActiveSpace);
+      void updatePasswordRecovery(SpaceItem space, boolean addRow);
 
       void switchSpace(int spaceId);
 
       void requestRemoveSpace(SpaceItem space);
 
-      void updateStopSpace(SpaceItem space, boolean isActiveSpace);
+      void updateStopSpace(SpaceItem space, boolean addRow);
 
-      void onSpaceAdded(SpaceItem space);
+      void showSpace(SpaceItem space);
 
       /**
        * Also reloads the space list. Pair each call with stopListening so the receiver is
@@ -70,11 +70,11 @@ public interface SpacesContract {
        */
       void startListening();
 
-      void onSpaceDisabled(SpaceItem space);
+      void stopSpace(SpaceItem space);
 
-      void onSpaceEnabled(SpaceItem space);
+      void removeSpace(SpaceItem space);
 
-      void updateDeleteSpace(SpaceItem space, boolean isActiveSpace);
+      void updateDeleteSpace(SpaceItem space, boolean addRow);
 
       Bitmap loadSpaceIcon(SpaceAttributes space);
    }
