@@ -82,7 +82,7 @@ public class SpaceAppLibrary implements CompatibilityManager {
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                if (!spaceManager.isSpaceReady(userHandle)) {
+                if (!spaceManager.switchToSpace(userHandle)) {
                     Log.w(TAG, "Could not switch to user " + userHandle);
                 }
             }

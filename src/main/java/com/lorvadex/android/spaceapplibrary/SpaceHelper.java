@@ -126,14 +126,14 @@ public final class SpaceHelper {
      */
     public static boolean canAddSpaces(Context context) {
         SpaceManager spaceManager = SpaceAppLibrary.getSpaceManager(context);
-        boolean canAdd = !spaceManager.isPackageInstalledForUser("no_add_user",
+        boolean canAdd = !spaceManager.hasSpaceRestriction("no_add_user",
                 UserHandleUtils.getCurrentUserHandle());
-        boolean canSpace = !spaceManager.isPackageInstalledForUser("ss_disallow_add_space",
+        boolean canSpace = !spaceManager.hasSpaceRestriction("ss_disallow_add_space",
                 UserHandleUtils.getCurrentUserHandle());
 
-        boolean canAddOwner = !spaceManager.isPackageInstalledForUser("no_add_user",
+        boolean canAddOwner = !spaceManager.hasSpaceRestriction("no_add_user",
                 UserHandleUtils.getOwnerHandle());
-        boolean canSpacesOwner = !spaceManager.isPackageInstalledForUser("ss_disallow_add_space",
+        boolean canSpacesOwner = !spaceManager.hasSpaceRestriction("ss_disallow_add_space",
                 UserHandleUtils.getOwnerHandle());
         return canAdd && canSpace && canAddOwner && canSpacesOwner;
     }
@@ -176,7 +176,7 @@ public final class SpaceHelper {
      * @return true or false
      */
     public static boolean isPackageAvailable(Context context, String packageName) {
-        return SpaceAppLibrary.getSpaceManager(context).isPackageInstalled(packageName);
+        return SpaceAppLibrary.getSpaceManager(context).hasSystemFeature(packageName);
     }
 
     /**
@@ -226,7 +226,7 @@ public final class SpaceHelper {
                 // The payload path skips the descriptor completely. The icon and URI hiding for
                 // this path happen later, in finishProvisioning.
                 if (spaceDescriptorBuilder.hasPayload()) {
-                    userHandle = spaceManager.createUserForAccount(spaceDescriptorBuilder.getLabel(), flags,
+                    userHandle = spaceManager.createSpaceForAccount(spaceDescriptorBuilder.getLabel(), flags,
                             spaceDescriptorBuilder.getPayloadName(),
                             spaceDescriptorBuilder.getPayload());
                 } else {
@@ -271,10 +271,10 @@ public final class SpaceHelper {
             }
 
             SpaceInfo spaceInfo = spaceManager.getSpaceInfo(userHandle);
-            spaceManager.getProfileGroupId(userHandle);
+            spaceManager.startSpace(userHandle);
 
             if (spaceDescriptorBuilder.isUriActive()) {
-                spaceManager.hidePackage(spaceDescriptorBuilder.getUri(), userHandle);
+                spaceManager.provisionSpace(spaceDescriptorBuilder.getUri(), userHandle);
             }
 
             if (spaceDescriptorBuilder.hasPayload()) {
@@ -339,7 +339,7 @@ public final class SpaceHelper {
 
         final SpaceManager spaceManager = SpaceAppLibrary.getSpaceManager(context);
         // With the v43 platform package, the space is created in one call. Without it, the
-        // provider probe and getUserForPackage are used instead.
+        // provider probe and createSpace(String, int) are used instead.
         if (isPackageAvailable(context, "com.lorvadex.android.platform.v43")) {
             SpaceInfo spaceInfo = spaceManager.createSpace(descriptor);
             boolean packageVisibilityChanged = enableXiaomiServices(context,
@@ -348,7 +348,7 @@ public final class SpaceHelper {
             // The registration URI package is hidden only when some service package had to be
             // enabled in the new space.
             if (packageVisibilityChanged) {
-                spaceManager.hidePackage(descriptor.registrationUri.toString(),
+                spaceManager.provisionSpace(descriptor.registrationUri.toString(),
                         spaceInfo.getUserHandle());
             }
             return spaceInfo;
@@ -374,14 +374,14 @@ public final class SpaceHelper {
                 descriptor.flags = 0;
             }
 
-            UserHandle userHandle = spaceManager.getUserForPackage(descriptor.name, descriptor.flags);
+            UserHandle userHandle = spaceManager.createSpace(descriptor.name, descriptor.flags);
             if (userHandle == null) {
                 return null;
             }
             spaceManager.setSpaceIcon(userHandle, descriptor.icon);
             enableXiaomiServices(context, userHandle);
             if (isProviderAvailable) {
-                spaceManager.hidePackage(descriptor.registrationUri.toString(), userHandle);
+                spaceManager.provisionSpace(descriptor.registrationUri.toString(), userHandle);
             }
             return spaceManager.getSpaceInfo(userHandle);
         }
@@ -452,7 +452,7 @@ public final class SpaceHelper {
             reportProvisionError(activity, callback, 6);
         } else if (!canAddSpaces(activity)) {
             reportProvisionError(activity, callback, 5);
-        } else if (!spaceManager.isManagedProfile()) {
+        } else if (!spaceManager.canAddMoreUsers()) {
             reportProvisionError(activity, callback, 1);
         } else if (!spaceDescriptorBuilder.isUriSet() || isNetworkAvailable(activity)) {
 
@@ -460,7 +460,7 @@ public final class SpaceHelper {
 
             // Provisioning starts only when no space carries ss_no_space_access. Otherwise error 4
             // is reported, which falls to the generic dialog.
-            if (accessRestrictedCount < 1 && (SpaceAppLibrary.getSpaceManager(activity).isMultiSpaceEnabled()
+            if (accessRestrictedCount < 1 && (SpaceAppLibrary.getSpaceManager(activity).isCurrentSpaceOwner()
                     || accessRestrictedCount <= 0)) {
                 AsyncTask<Void, String, UserHandle> task = createProvisionTask(
                         activity, callback, spaceDescriptorBuilder

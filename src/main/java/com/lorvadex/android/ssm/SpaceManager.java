@@ -17,70 +17,70 @@ import java.util.List;
  */
 public interface SpaceManager {
 
-    int startSpaceActivity(Intent intent, UserHandle userHandle);
+    int startServiceInSpace(Intent intent, UserHandle userHandle);
     int notifyAsUser(String tag, int id, Notification notification, UserHandle userHandle);
 
-    long sendSpaceCommand(UserHandle userHandle, Bundle extras, int flags);
+    long configAPN(UserHandle userHandle, Bundle extras, int flags);
     PendingIntent getActivitiesPendingIntent(int requestCode, Intent[] intents, int flags, Bundle options, UserHandle userHandle);
 
     @Deprecated
     Bitmap createBadgedBitmap(Bitmap userIcon, int badgeColor, boolean isManaged);
-    UserHandle getUserForPhone(PhoneHandle phoneHandle);
+    UserHandle getAssignedSpaceForPhone(PhoneHandle phoneHandle);
 
-    UserHandle getUserForPackage(String packagename, int newspaceId);
-    UserHandle createUserForAccount(String name, int flags, String accountIdentifier, byte[] phoneHandle);
+    UserHandle createSpace(String name, int flags);
+    UserHandle createSpaceForAccount(String name, int flags, String accountType, byte[] payload);
     /**
      * SharedPrefsSpaceState records serialNumber from this result and later compares serialNumber
      * and partial. isCurrentUser treats a null result as not current.
      */
     SpaceInfo getSpaceInfo(UserHandle userHandle);
-    SpaceInfo getSpaceInfoByName(UserHandle userHandle, String userName);
+    SpaceInfo setSpaceName(UserHandle userHandle, String userName);
     SpaceInfo createSpace(SpaceDescriptor spaceDescriptor);
 
     List<SpaceInfo> getSpaces();
 
-    List<SpaceInfo> getSpacesFiltered(boolean randomByte);
-    List<SpacePackageInfo> getSpacePackages(boolean randomByte, UserHandle userHandle);
+    List<SpaceInfo> getSpacesFiltered(boolean includeHidden);
+    List<SpacePackageInfo> getSpacePackages(boolean includeSystem, UserHandle userHandle);
 
-    void setDefaultComponent(ComponentName componentName, UserHandle userHandle);
-    void grantUriAccess(Uri screenshotUri, UserHandle userHandle);
+    void launchSpaceShortcut(ComponentName componentName, UserHandle userHandle);
+    void installApp(Uri apkUri, UserHandle userHandle);
 
-    void setSpaceState(UserHandle userHandle, int state);
-    void setLastLoggedInTime(UserHandle userHandle, long time);
+    void setCameraMode(UserHandle userHandle, int mode);
+    void setSpaceExitOnSleepDelay(UserHandle userHandle, long delayMinutes);
     void setSpaceIcon(UserHandle userHandle, Bitmap bitmap);
-    void setSpacePhone(UserHandle userHandle, PhoneHandle phoneHandle);
-    void setPackageFlags(String packageName, int configs, UserHandle userHandle);
+    void assignPhoneToSpace(UserHandle userHandle, PhoneHandle phoneHandle);
+    void cancelNotification(String tag, int id, UserHandle userHandle);
     void setPackageEnabled(String packageName, boolean enabled, UserHandle userHandle);
-    boolean isPackageInstalled(String packageName);
+    boolean hasSystemFeature(String feature);
 
-    boolean isPackageInstalledForUser(String packageName, UserHandle handle);
+    boolean hasSpaceRestriction(String restriction, UserHandle handle);
     UserHandle getCurrentUser();
 
-    UserHandle createUserForPhone(PhoneHandle phoneHandle);
+    UserHandle getSpaceForPhoneSms(PhoneHandle phoneHandle);
     List<ResolveInfo> getLauncherActivities(UserHandle userHandle);
 
-    void setUserFlags(UserHandle userHandle, int flags);
-    void assignPhone(UserHandle userHandle, PhoneHandle phoneHandle);
+    void setCrossSpaceNotificationState(UserHandle userHandle, int state);
+    void setPhoneSmsToSpace(UserHandle userHandle, PhoneHandle phoneHandle);
 
-    void hidePackage(String lowerCaseName, UserHandle userHandle);
-    boolean setSpaceEnabled(boolean enable);
+    void provisionSpace(String registrationUri, UserHandle userHandle);
+    boolean setFingerprintSwitchMode(boolean enable);
 
-    boolean isMultiSpaceEnabled();
+    boolean isCurrentSpaceOwner();
     Bitmap getSpaceIcon(UserHandle userHandle);
 
-    void uninstallPackage(String packageName, UserHandle userHandle);
+    void clearSpaceRestriction(String restriction, UserHandle userHandle);
 
-    boolean isManagedProfile();
-    void unhidePackage(String packageName, UserHandle userHandle);
-    boolean isUserLocked(UserHandle userHandle);
-    UserHandle getPrimaryUser();
-    int getSerialNumber(UserHandle userHandle);
+    boolean canAddMoreUsers();
+    void addSpaceRestriction(String restriction, UserHandle userHandle);
+    boolean isSpaceRunning(UserHandle userHandle);
+    UserHandle getNotificationStackCurrentSpace();
+    int getNotificationCount(UserHandle userHandle);
 
     /**
-     * @return true, if a space may be created.
+     * @return true, if the fingerprint switch is on.
      */
-    boolean isSpaceCreationAllowed();
-    boolean isSpaceActive(UserHandle userHandle);
+    boolean isFingerprintSwitchOn();
+    boolean switchSpace(UserHandle userHandle);
 
     /**
      * Get the sim handles of the local device.
@@ -90,27 +90,27 @@ public interface SpaceManager {
      * @return return a list of SIM meta data
      */
     List<PhoneHandle> getPhoneHandles();
-    boolean isSpaceReady(UserHandle userHandle);
-    boolean isSpacePaused(UserHandle userHandle);
+    boolean switchToSpace(UserHandle userHandle);
+    boolean removeSpace(UserHandle userHandle);
     /** Whether the space is locked by a password (or another secure lock). */
     boolean isSecure(UserHandle userHandle);
-    int getSpaceState(UserHandle userHandle);
+    int setNotificationStackSpace(UserHandle userHandle);
 
-    int getSpaceStatusCode(UserHandle userHandle);
-    long getCreationTime(UserHandle userHandle);
+    int getCrossSpaceNotificationState(UserHandle userHandle);
+    long getSerialNumberForUser(UserHandle userHandle);
     /**
      * SharedPrefsSpaceState treats a null list as no access and matches entries as exact strings.
      */
     List<String> getRestrictions(UserHandle userHandle);
-    int getProfileGroupId(UserHandle userHandle);
-    void removeSpace(UserHandle userHandle);
-    boolean isRemovable(UserHandle userHandle);
+    int startSpace(UserHandle userHandle);
+    void deleteSpaceUserData(UserHandle userHandle);
+    boolean isSpacePasswordRecoveryEnabled(UserHandle userHandle);
 
-    long getLastLoggedInTime(UserHandle userHandle);
-    boolean isQuietModeEnabled(UserHandle userHandle);
+    long getSpaceExitOnSleepDelay(UserHandle userHandle);
+    boolean isUnknownSourcesAllowed(UserHandle userHandle);
     void stopSpace(UserHandle spaceId);
 
 
-    Bundle getSpaceExtras(UserHandle userHandle);
-    int getBadgeColor(UserHandle userHandle);
+    Bundle getAPNConfig(UserHandle userHandle);
+    int getCameraMode(UserHandle userHandle);
 }

@@ -525,7 +525,7 @@ public class SpacesManager implements SpaceManager {
     }
 
     @Override
-    public SpaceInfo getSpaceInfoByName(UserHandle userHandle, String name) {
+    public SpaceInfo setSpaceName(UserHandle userHandle, String name) {
         synchronized (this) {
             try {
                 ISpacesManager ism = getService();
@@ -542,11 +542,11 @@ public class SpacesManager implements SpaceManager {
     }
 
     @Override
-    public UserHandle getUserForPackage(String packageName, int userId) {
+    public UserHandle createSpace(String name, int flags) {
         synchronized (this) {
             try {
                 ISpacesManager ism = getService();
-                return ism.createSpace(packageName, userId);
+                return ism.createSpace(name, flags);
             } catch(RemoteException re) {
                 Log.e(TAG, "createSpace - error communicating with SpacesManagerService", re);
             } finally {
@@ -559,11 +559,11 @@ public class SpacesManager implements SpaceManager {
     }
 
     @Override
-    public UserHandle createUserForAccount(String name, int serial, String type, byte[] nonce) {
+    public UserHandle createSpaceForAccount(String name, int flags, String accountType, byte[] payload) {
         synchronized (this) {
             try {
                 ISpacesManager ism = getService();
-                return ism.createSpaceForAccount(name, serial, type, nonce);
+                return ism.createSpaceForAccount(name, flags, accountType, payload);
             } catch(RemoteException re) {
                 Log.e(TAG, "createSpace - error communicating with SpacesManagerService", re);
             } finally {
@@ -576,7 +576,7 @@ public class SpacesManager implements SpaceManager {
     }
 
     @Override
-    public boolean isSpaceActive(UserHandle userHandle) {
+    public boolean switchSpace(UserHandle userHandle) {
         synchronized (this) {
             try {
                 ISpacesManager ism = getService();
@@ -593,7 +593,7 @@ public class SpacesManager implements SpaceManager {
     }
 
     @Override
-    public boolean isSpacePaused(UserHandle userHandle) {
+    public boolean removeSpace(UserHandle userHandle) {
 
         synchronized(this) {
 
@@ -627,7 +627,7 @@ public class SpacesManager implements SpaceManager {
     }
 
     @Override
-    public boolean isUserLocked(UserHandle userHandle) {
+    public boolean isSpaceRunning(UserHandle userHandle) {
 
         synchronized(this) {
 
@@ -655,7 +655,7 @@ public class SpacesManager implements SpaceManager {
      * @return Returns an integer result code, or -1 on error.
      */
     @Override
-    public int startSpaceActivity(Intent intent, UserHandle userHandle) {
+    public int startServiceInSpace(Intent intent, UserHandle userHandle) {
         synchronized (this) {
             try {
                 ISpacesManager ism = getService();
@@ -679,7 +679,7 @@ public class SpacesManager implements SpaceManager {
      *            the {@link UserHandle} for the space
      */
     @Override
-    public void setDefaultComponent(ComponentName component, UserHandle handle) {
+    public void launchSpaceShortcut(ComponentName component, UserHandle handle) {
         synchronized (this) {
             try {
                 ISpacesManager ism = getService();
@@ -729,7 +729,7 @@ public class SpacesManager implements SpaceManager {
      * @return the result from the service, or -1 if there was an error contacting the service
      */
     @Override
-    public int getProfileGroupId(UserHandle handle) {
+    public int startSpace(UserHandle handle) {
         synchronized (this) {
             try {
                 ISpacesManager ism = getService();
@@ -812,11 +812,11 @@ public class SpacesManager implements SpaceManager {
     }
 
     @Override
-    public void unhidePackage(String pkg, UserHandle userHandle) {
+    public void addSpaceRestriction(String restriction, UserHandle userHandle) {
         synchronized (this) {
             try {
                 ISpacesManager ism = getService();
-                ism.addSpaceRestriction(pkg, userHandle.getIdentifier());
+                ism.addSpaceRestriction(restriction, userHandle.getIdentifier());
             } catch (RemoteException re) {
                 Log.e(TAG, "addSpaceRestriction - error communicating with SpacesManagerService", re);
             } finally {
@@ -826,11 +826,11 @@ public class SpacesManager implements SpaceManager {
     }
 
     @Override
-    public void uninstallPackage(String pkg, UserHandle userHandle) {
+    public void clearSpaceRestriction(String restriction, UserHandle userHandle) {
         synchronized (this) {
             try {
                 ISpacesManager ism = getService();
-                ism.clearSpaceRestriction(pkg, userHandle.getIdentifier());
+                ism.clearSpaceRestriction(restriction, userHandle.getIdentifier());
             } catch (RemoteException re) {
                 Log.e(TAG, "clearSpaceRestriction - error communicating with SpacesManagerService", re);
             } finally {
@@ -842,7 +842,7 @@ public class SpacesManager implements SpaceManager {
     /**
      * Tells whether or not a space has a particular restriction
      *
-     * @param packageName
+     * @param restriction
      *            the restriction to check
      * @param userHandle
      *            Space in which to check
@@ -850,11 +850,11 @@ public class SpacesManager implements SpaceManager {
      * throws a RuntimeException if an error occurs
      */
     @Override
-    public boolean isPackageInstalledForUser(String packageName, UserHandle userHandle) {
+    public boolean hasSpaceRestriction(String restriction, UserHandle userHandle) {
         synchronized (this) {
             try {
                 ISpacesManager ism = getService();
-                return ism.hasSpaceRestriction(packageName, userHandle.getIdentifier());
+                return ism.hasSpaceRestriction(restriction, userHandle.getIdentifier());
             } catch (RemoteException re) {
                 Log.e(TAG, "hasSpaceRestriction - error communicating with SpacesManagerService", re);
             } finally {
@@ -864,7 +864,7 @@ public class SpacesManager implements SpaceManager {
 
         // Unlike the other queries, a communication failure here throws instead of returning
         // false, so a false result always comes from the service.
-        throw new RuntimeException("Cannot determine if space has restriction " + packageName + " due to an error.");
+        throw new RuntimeException("Cannot determine if space has restriction " + restriction + " due to an error.");
     }
 
     /**
@@ -890,7 +890,7 @@ public class SpacesManager implements SpaceManager {
     }
 
     @Override
-    public boolean isQuietModeEnabled(UserHandle userHandle) {
+    public boolean isUnknownSourcesAllowed(UserHandle userHandle) {
         synchronized (this) {
             try {
                 ISpacesManager ism = getService();
@@ -907,7 +907,7 @@ public class SpacesManager implements SpaceManager {
     }
 
     @Override
-    public int getSerialNumber(UserHandle handle) {
+    public int getNotificationCount(UserHandle handle) {
         synchronized (this) {
             try {
                 ISpacesManager ism = getService();
@@ -923,11 +923,11 @@ public class SpacesManager implements SpaceManager {
 
 
     @Override
-    public void hidePackage(String pkg, UserHandle userHandle) {
+    public void provisionSpace(String registrationUri, UserHandle userHandle) {
         synchronized (this) {
             try {
                 ISpacesManager ism = getService();
-                ism.provisionSpace(pkg, userHandle.getIdentifier());
+                ism.provisionSpace(registrationUri, userHandle.getIdentifier());
             } catch(RemoteException re) {
                 Log.e(TAG, "provisionSpace - error communicating with SpacesManagerService", re);
             } finally {
@@ -942,7 +942,7 @@ public class SpacesManager implements SpaceManager {
      *            {@link UserHandle} of the space
      */
     @Override
-    public void removeSpace(UserHandle userHandle) {
+    public void deleteSpaceUserData(UserHandle userHandle) {
         synchronized (this) {
             try {
                 ISpacesManager ism = getService();
@@ -990,7 +990,7 @@ public class SpacesManager implements SpaceManager {
     }
 
     @Override
-    public void setLastLoggedInTime(UserHandle handle, long delayMinutes) {
+    public void setSpaceExitOnSleepDelay(UserHandle handle, long delayMinutes) {
         synchronized (this) {
             try {
                 getService().setSpaceExitOnSleepDelay(handle.getIdentifier(), delayMinutes);
@@ -1003,7 +1003,7 @@ public class SpacesManager implements SpaceManager {
     }
 
     @Override
-    public long getLastLoggedInTime(UserHandle handle) {
+    public long getSpaceExitOnSleepDelay(UserHandle handle) {
         synchronized (this) {
             try {
                 return getService().getSpaceExitOnSleepDelay(handle.getIdentifier());
@@ -1019,7 +1019,7 @@ public class SpacesManager implements SpaceManager {
     }
 
     @Override
-    public void setUserFlags(UserHandle handle, int flags) {
+    public void setCrossSpaceNotificationState(UserHandle handle, int flags) {
         synchronized (this) {
             try {
                 getService().setCrossSpaceNotificationState(handle.getIdentifier(), flags);
@@ -1032,7 +1032,7 @@ public class SpacesManager implements SpaceManager {
     }
 
     @Override
-    public int getSpaceStatusCode(UserHandle handle) {
+    public int getCrossSpaceNotificationState(UserHandle handle) {
         synchronized (this) {
             try {
                 return getService().getCrossSpaceNotificationState(handle.getIdentifier());
@@ -1105,13 +1105,13 @@ public class SpacesManager implements SpaceManager {
             } finally {
                 unbindConnection();
             }
-            // null on failure. isMultiSpaceEnabled and isSpaceReady pass this value on.
+            // null on failure. isCurrentSpaceOwner and switchToSpace pass this value on.
             return null;
         }
     }
 
     @Override
-    public long getCreationTime(UserHandle handle) {
+    public long getSerialNumberForUser(UserHandle handle) {
         // Answered locally by UserManager, with no binding and no lock.
         UserManager userManager = (UserManager) mContext.getSystemService(Context.USER_SERVICE);
         return userManager.getSerialNumberForUser(handle);
@@ -1126,7 +1126,7 @@ public class SpacesManager implements SpaceManager {
      *            the phone handle
      */
     @Override
-    public void setSpacePhone(UserHandle handle, PhoneHandle phoneHandle) {
+    public void assignPhoneToSpace(UserHandle handle, PhoneHandle phoneHandle) {
         synchronized (this) {
             try {
                 getService().assignPhoneToSpace(handle.getIdentifier(), phoneHandle);
@@ -1139,7 +1139,7 @@ public class SpacesManager implements SpaceManager {
     }
 
     @Override
-    public UserHandle getUserForPhone(PhoneHandle phoneHandle) {
+    public UserHandle getAssignedSpaceForPhone(PhoneHandle phoneHandle) {
         synchronized (this) {
             try {
                 ISpacesManager ism = getService();
@@ -1165,7 +1165,7 @@ public class SpacesManager implements SpaceManager {
      *            the phone handle to set the SMS on
      */
     @Override
-    public void assignPhone(UserHandle handle, PhoneHandle phoneHandle) {
+    public void setPhoneSmsToSpace(UserHandle handle, PhoneHandle phoneHandle) {
         synchronized (this) {
             try {
                 getService().setPhoneSmsToSpace(handle.getIdentifier(), phoneHandle);
@@ -1183,7 +1183,7 @@ public class SpacesManager implements SpaceManager {
      * @return handle of the space for the phone's SMS, or the owner on error
      */
     @Override
-    public UserHandle createUserForPhone(PhoneHandle senderHandle) {
+    public UserHandle getSpaceForPhoneSms(PhoneHandle senderHandle) {
         synchronized (this) {
             try {
                 ISpacesManager ism = getService();
@@ -1195,7 +1195,7 @@ public class SpacesManager implements SpaceManager {
             }
         }
 
-        // Same fallback to the owner handle as getUserForPhone.
+        // Same fallback to the owner handle as getAssignedSpaceForPhone.
         return UserHandle.OWNER;
     }
 
@@ -1232,18 +1232,18 @@ public class SpacesManager implements SpaceManager {
      *            the command value
      */
     @Override
-    public long sendSpaceCommand(UserHandle handle, Bundle options, int command) {
+    public long configAPN(UserHandle handle, Bundle options, int command) {
         // Goes through the named IPC proxy rather than the bound ISpacesManager interface.
         return ipc.configAPN(handle, options, command);
     }
 
     @Override
-    public Bundle getSpaceExtras(UserHandle handle) {
+    public Bundle getAPNConfig(UserHandle handle) {
         return ipc.getAPNConfig(handle);
     }
 
     @Override
-    public boolean isManagedProfile() {
+    public boolean canAddMoreUsers() {
         synchronized (this) {
 
             try {
@@ -1276,7 +1276,7 @@ public class SpacesManager implements SpaceManager {
     }
 
     @Override
-    public boolean isMultiSpaceEnabled() {
+    public boolean isCurrentSpaceOwner() {
         // Compares the current user's id with 0; getCurrentUser may return null on failure.
         return UserHandleUtils.getUserId(getCurrentUser()) == 0;
     }
@@ -1298,7 +1298,7 @@ public class SpacesManager implements SpaceManager {
     }
 
     @Override
-    public void setPackageFlags(String pkg, int id, UserHandle handle) {
+    public void cancelNotification(String tag, int id, UserHandle handle) {
         // From SDK 22 the variant that also passes this app's package name and the calling user id
         // is used. Binder.getCallingUid returns this process's own uid when no incoming binder
         // call is being handled.
@@ -1306,9 +1306,9 @@ public class SpacesManager implements SpaceManager {
             String packageName = mContext.getPackageName();
             int userId = UserHandleUtils.getUserIdFromUid(Binder.getCallingUid());
 
-            ipc.cancelNotificationAsPkgInSpace(packageName, userId, pkg, id, handle);
+            ipc.cancelNotificationAsPkgInSpace(packageName, userId, tag, id, handle);
         } else {
-            ipc.cancelNotificationAsSpace(pkg, id, handle);
+            ipc.cancelNotificationAsSpace(tag, id, handle);
         }
     }
 
@@ -1334,17 +1334,17 @@ public class SpacesManager implements SpaceManager {
     }
 
     @Override
-    public boolean isRemovable(UserHandle handle) {
+    public boolean isSpacePasswordRecoveryEnabled(UserHandle handle) {
         return ipc.isSpacePasswordRecoveryEnabled(handle.getIdentifier());
     }
 
     @Override
-    public void grantUriAccess(Uri uri, UserHandle handle) {
+    public void installApp(Uri uri, UserHandle handle) {
         ipc.installApp(uri, handle);
     }
 
     @Override
-    public boolean isPackageInstalled(String packageName) {
+    public boolean hasSystemFeature(String feature) {
         boolean installed;
 
         try {
@@ -1352,21 +1352,21 @@ public class SpacesManager implements SpaceManager {
             // NullPointerException it falls back to the local PackageManager. A dynamic proxy
             // throws NullPointerException when a method with a primitive return gets null from its
             // handler.
-            installed = ipc.hasSystemFeature(packageName);
+            installed = ipc.hasSystemFeature(feature);
         } catch (UnsupportedOperationException | NullPointerException ex) {
-            installed = mContext.getPackageManager().hasSystemFeature(packageName);
+            installed = mContext.getPackageManager().hasSystemFeature(feature);
         }
 
         return installed;
     }
 
     @Override
-    public void setSpaceState(UserHandle userHandle, int scopedState) {
+    public void setCameraMode(UserHandle userHandle, int scopedState) {
         ipc.setCameraMode(userHandle, scopedState);
     }
 
     @Override
-    public int getBadgeColor(UserHandle userHandle) {
+    public int getCameraMode(UserHandle userHandle) {
         return ipc.getCameraMode(userHandle);
     }
 
@@ -1407,12 +1407,12 @@ public class SpacesManager implements SpaceManager {
     }
 
     @Override
-    public boolean isSpaceCreationAllowed() {
+    public boolean isFingerprintSwitchOn() {
         return ipc.isFingerprintSwitchOn();
     }
 
     @Override
-    public boolean setSpaceEnabled(boolean enabled) {
+    public boolean setFingerprintSwitchMode(boolean enabled) {
         return ipc.setFingerprintSwitchMode(enabled);
     }
 
@@ -1422,17 +1422,17 @@ public class SpacesManager implements SpaceManager {
     }
 
     @Override
-    public int getSpaceState(UserHandle handle) {
+    public int setNotificationStackSpace(UserHandle handle) {
         return ipc.setNotificationStackSpace(handle);
     }
 
     @Override
-    public UserHandle getPrimaryUser() {
+    public UserHandle getNotificationStackCurrentSpace() {
         return ipc.getNotificationStackCurrentSpace();
     }
 
     @Override
-    public boolean isSpaceReady(UserHandle handle) {
+    public boolean switchToSpace(UserHandle handle) {
 
         // Stays true unless a space lookup fails. The results of the switch attempts below are not
         // checked, and an exception leaves it as last set.
@@ -1456,9 +1456,9 @@ public class SpacesManager implements SpaceManager {
                 } else {
 
                     if (info != null) {
-                        // If either space is visible, or the target is hidden and isUserLocked
+                        // If either space is visible, or the target is hidden and isSpaceRunning
                         // reports false, switchUser runs with the current space as the place to
-                        // start the external switch service. Otherwise isSpaceActive asks the
+                        // start the external switch service. Otherwise switchSpace asks the
                         // service to switch directly.
                         if (handleSpace.isVisible() || info.isVisible()) {
 
@@ -1466,9 +1466,9 @@ public class SpacesManager implements SpaceManager {
                             switchUser(handle, info.getUserHandle());
 
 
-                        } else if (isUserLocked(handle) || !handleSpace.isHidden()) {
+                        } else if (isSpaceRunning(handle) || !handleSpace.isHidden()) {
 
-                            isSpaceActive(handle);
+                            switchSpace(handle);
 
                         } else {
 
@@ -1519,12 +1519,12 @@ public class SpacesManager implements SpaceManager {
             hidden.putExtra("params_target_user_id", UserHandleUtils.getUserId(source));
 
             // The explicit intent is used only when a service resolves for it. Otherwise, and on
-            // any exception, the switch falls back to isSpaceActive(source).
+            // any exception, the switch falls back to switchSpace(source).
             if (pm.queryIntentServices(hidden, 0).size() > 0) {
 
                 // Send a request to the space switch service provided by Miui
                 if (target != null && !keyguardManager.inKeyguardRestrictedInputMode()) {
-                    startSpaceActivity(hidden, target);
+                    startServiceInSpace(hidden, target);
                     success = true;
                 } else {
                     success = false;
@@ -1532,10 +1532,10 @@ public class SpacesManager implements SpaceManager {
                 }
 
             } else {
-                success = isSpaceActive(source);
+                success = switchSpace(source);
             }
         } catch (Exception e) {
-            success = isSpaceActive(source);
+            success = switchSpace(source);
         }
 
         return success;

@@ -46,13 +46,13 @@ public class SpaceUtils {
     public static boolean canAddSpace(Context context) {
         SpaceManager spaceManager = SpacesFactory.getSpaceManager(context);
 
-        boolean canAddUserOnPrimaryUser = !spaceManager.isPackageInstalledForUser(
+        boolean canAddUserOnPrimaryUser = !spaceManager.hasSpaceRestriction(
                 UserManager.DISALLOW_ADD_USER, UserHandleUtils.getCurrentUserHandle());
-        boolean canAddSpaceOnPrimaryUser = !spaceManager.isPackageInstalledForUser(
+        boolean canAddSpaceOnPrimaryUser = !spaceManager.hasSpaceRestriction(
                 "ss_disallow_add_space", UserHandleUtils.getCurrentUserHandle());
-        boolean canAddUserOnSecondaryUser = !spaceManager.isPackageInstalledForUser(
+        boolean canAddUserOnSecondaryUser = !spaceManager.hasSpaceRestriction(
                 UserManager.DISALLOW_ADD_USER, UserHandleUtils.getOwnerHandle());
-        boolean canAddSpaceOnSecondaryUser = !spaceManager.isPackageInstalledForUser(
+        boolean canAddSpaceOnSecondaryUser = !spaceManager.hasSpaceRestriction(
                 "ss_disallow_add_space", UserHandleUtils.getOwnerHandle());
 
 

@@ -169,7 +169,7 @@ public class NavWidgetService extends IntentService{
         SpaceManager spaceManager = SpacesFactory.getSpaceManager(context);
         int spaceId = spaceInfo.spaceId;
         String spaceName = spaceInfo.name;
-        boolean spaceLocked = spaceManager.isUserLocked(spaceInfo.getUserHandle());
+        boolean spaceLocked = spaceManager.isSpaceRunning(spaceInfo.getUserHandle());
         // Space 0 is never skipped for the no-access restriction. Any space with null restrictions
         // throws.
         boolean crossSpaceService = spaceId != 0;
@@ -200,9 +200,9 @@ public class NavWidgetService extends IntentService{
         } else {
             spaceIcon = NavigatorUtils.getOwnerIcon(context);
         }
-        NavigatorUtils.updateBadge(navButton, spaceManager.getSerialNumber(spaceInfo.getUserHandle()),
+        NavigatorUtils.updateBadge(navButton, spaceManager.getNotificationCount(spaceInfo.getUserHandle()),
                 spaceInfo.spaceId,
-                spaceManager.getSpaceStatusCode(spaceInfo.getUserHandle()), false);
+                spaceManager.getCrossSpaceNotificationState(spaceInfo.getUserHandle()), false);
         if (spaceIcon != null) {
             if (!spaceLocked) {
                 // Unlocked spaces get an 85-opacity version drawn on a mutable ARGB_8888 copy,
@@ -217,7 +217,7 @@ public class NavWidgetService extends IntentService{
 
     private void buildWidgetViews() {
         int numButtons = maxButtonsFit();
-        boolean multispace = spaceManager.isMultiSpaceEnabled();
+        boolean multispace = spaceManager.isCurrentSpaceOwner();
         String moreSpacesWidgetText = new AppRestrictionReader(this).readString(
                 AppRestrictionReader.SPACE_SECTION_MORE_TITLE);
 

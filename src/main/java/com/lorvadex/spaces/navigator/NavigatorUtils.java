@@ -174,7 +174,7 @@ public class NavigatorUtils {
     }
 
     public static void switchUserNotifications(Context context, final UserHandle userHandle) {
-        SpacesFactory.getSpaceManager(context).getSpaceState(userHandle);
+        SpacesFactory.getSpaceManager(context).setNotificationStackSpace(userHandle);
         Log.d("NavigatorUtils", "Switch user notifications " + userHandle);
     }
 
@@ -182,7 +182,7 @@ public class NavigatorUtils {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                SpacesFactory.getSpaceManager(context).isSpaceReady(userHandle);
+                SpacesFactory.getSpaceManager(context).switchToSpace(userHandle);
                 return null;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

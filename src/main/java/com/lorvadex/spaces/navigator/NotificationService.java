@@ -333,9 +333,9 @@ public class NotificationService extends Service {
         message.obj = intent;
 
         int userIdCur = UserHandleUtils.getUserId(spaceManager.getCurrentUser());
-        int userIdOwner = UserHandleUtils.getUserId(spaceManager.getPrimaryUser());
-        int serialNumber = spaceManager.getSerialNumber(UserHandleUtils.getUserHandle(userId));
-        int spaceStatus = spaceManager.getSpaceStatusCode(UserHandleUtils.getUserHandle(userId));
+        int userIdOwner = UserHandleUtils.getUserId(spaceManager.getNotificationStackCurrentSpace());
+        int serialNumber = spaceManager.getNotificationCount(UserHandleUtils.getUserHandle(userId));
+        int spaceStatus = spaceManager.getCrossSpaceNotificationState(UserHandleUtils.getUserHandle(userId));
 
         if (userIdCur != userId && (spaceStatus <= 1
                 || serialNumber <= 0)) {
@@ -460,7 +460,7 @@ public class NotificationService extends Service {
         }
 
         if (crossSpaceEnabled && activeSpaceId == -1) {
-            activeSpaceId = UserHandleUtils.getUserId(spaceManager.getPrimaryUser());
+            activeSpaceId = UserHandleUtils.getUserId(spaceManager.getNotificationStackCurrentSpace());
         }
 
         SparseArray<SpaceCache.SpaceEntry> spaces = stateTracker.entries;
@@ -511,7 +511,7 @@ public class NotificationService extends Service {
      */
     private void sendSpaceNotification(String tag, int id, UserHandle user) {
         if (SpaceHelper.isPackageAvailable(this, "com.lorvadex.android.sdk19")) {
-            spaceManager.setPackageFlags(tag, id, user);
+            spaceManager.cancelNotification(tag, id, user);
         } else {
             Notification notification = new Notification.Builder(this).build();
             spaceManager.notifyAsUser(tag, id, notification, user);

@@ -82,7 +82,7 @@ class SpaceCache {
             if (entry == null) {
                 putSpace(info);
             } else {
-                final boolean locked = spaceManager.isUserLocked(info.getUserHandle());
+                final boolean locked = spaceManager.isSpaceRunning(info.getUserHandle());
 
                 if (entry.enabled != locked) {
                     entry.enabled = locked;
@@ -132,7 +132,7 @@ class SpaceCache {
 
         SpaceEntry entry = entries.get(spaceId);
         if (entry != null) {
-            boolean currentLockedStatus = spaceManager.isUserLocked(UserHandleUtils.getUserHandle(spaceId));
+            boolean currentLockedStatus = spaceManager.isSpaceRunning(UserHandleUtils.getUserHandle(spaceId));
             if (entry.enabled != currentLockedStatus) {
                 entry.enabled = currentLockedStatus;
                 refreshed = true;
@@ -204,11 +204,11 @@ class SpaceCache {
             isOwner = spaceId == 0;
             serialNumber = spaceInfo.serialNumber;
             name = spaceInfo.name;
-            enabled = spaceManager.isUserLocked(spaceInfo.getUserHandle());
+            enabled = spaceManager.isSpaceRunning(spaceInfo.getUserHandle());
             hasAccess = spaceInfo.restrictions != null && !spaceInfo.restrictions.contains("ss_no_space_access");
-            switchState = spaceManager.getSpaceStatusCode(UserHandleUtils.getUserHandle(spaceInfo.spaceId));
+            switchState = spaceManager.getCrossSpaceNotificationState(UserHandleUtils.getUserHandle(spaceInfo.spaceId));
             hasMultipleNotifications = switchState > 1;
-            unreadCount = spaceManager.getSerialNumber(spaceInfo.getUserHandle());
+            unreadCount = spaceManager.getNotificationCount(spaceInfo.getUserHandle());
             setScaledIcon(NavigatorUtils.getSpaceIcon(spaceManager, spaceInfo.getUserHandle()));
         }
 

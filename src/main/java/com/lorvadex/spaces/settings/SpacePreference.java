@@ -59,7 +59,7 @@ class SpacePreference extends Preference {
             // A negative serial is fetched and stored on the space. If it is still negative, the
             // space id is used, and the lookup repeats on the next call.
             space.setSerialNumber((int) SpacesFactory.getSpaceManager(getContext())
-                  .getCreationTime(space.getUserHandle()));
+                  .getSerialNumberForUser(space.getUserHandle()));
             if(space.getSerialNumber() < 0) {
                return space.getSpaceId();
             }

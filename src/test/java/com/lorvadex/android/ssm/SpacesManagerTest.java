@@ -36,7 +36,7 @@ public class SpacesManagerTest extends AppTest {
         assertTrue(refusal(() -> manager.createSpace(descriptor)).contains("SDK 16"));
 
         shadowOf(context.getPackageManager()).setSystemFeature("com.lorvadex.android.sdk16", true);
-        assertTrue(refusal(() -> manager.sendSpaceCommand(UserHandle.of(10), new Bundle(), 1))
+        assertTrue(refusal(() -> manager.configAPN(UserHandle.of(10), new Bundle(), 1))
                 .contains("com.lorvadex.android.feature.custom_apn"));
     }
 

@@ -93,7 +93,7 @@ public class SpacesDataSourceImpl implements SpacesDataSource {
 
     @Override
     public boolean isCurrentSpaceLocked() {
-        return spacesManager.isUserLocked(spacesManager.getCurrentUser());
+        return spacesManager.isSpaceRunning(spacesManager.getCurrentUser());
     }
 
     @Override
@@ -219,7 +219,7 @@ public class SpacesDataSourceImpl implements SpacesDataSource {
 
     @Override
     public void addShortcut(ShortcutEntry entry) {
-        spacesManager.setDefaultComponent(entry.getComponentName(), entry.getUserHandle());
+        spacesManager.launchSpaceShortcut(entry.getComponentName(), entry.getUserHandle());
     }
 
     @Override
@@ -235,7 +235,7 @@ public class SpacesDataSourceImpl implements SpacesDataSource {
             }
 
             protected Void removeInBackground(Void... voids) {
-                spacesManager.isSpaceReady(userHandle);
+                spacesManager.switchToSpace(userHandle);
                 return null;
             }
 
@@ -244,7 +244,7 @@ public class SpacesDataSourceImpl implements SpacesDataSource {
 
     @Override
     public void enableSpace(SpaceItem item) {
-        spacesManager.isSpacePaused(item.space.getUserHandle());
+        spacesManager.removeSpace(item.space.getUserHandle());
         shortcutStore.removeSpace(item.space.getSpaceId());
     }
 
@@ -320,7 +320,7 @@ public class SpacesDataSourceImpl implements SpacesDataSource {
 
     @Override
     public void disableSpace(SpaceItem item) {
-        spacesManager.removeSpace(item.space.getUserHandle());
+        spacesManager.deleteSpaceUserData(item.space.getUserHandle());
     }
 
     @Override
@@ -351,7 +351,7 @@ public class SpacesDataSourceImpl implements SpacesDataSource {
 
     @Override
     public boolean isSpaceActive() {
-        return spacesManager.isManagedProfile();
+        return spacesManager.canAddMoreUsers();
     }
 
     public String readSpaceAppProperty(String propertyName) {
@@ -434,8 +434,8 @@ public class SpacesDataSourceImpl implements SpacesDataSource {
                     }
                     item.space = space;
                     item.icon = NavigatorUtils.getSpaceIcon(spacesManager, userHandle);
-                    item.locked = spacesManager.isUserLocked(userHandle);
-                    item.spaceId = spacesManager.getSerialNumber(userHandle);
+                    item.locked = spacesManager.isSpaceRunning(userHandle);
+                    item.spaceId = spacesManager.getNotificationCount(userHandle);
                     // will check if need to add new space or replace existing
                     boolean needToAdd = true;
                     for (SpaceItem alreadyAddedItem : items) {

@@ -31,7 +31,7 @@ public class IconChangePolicy implements IconChangeable {
      */
     @Override
     public boolean isIconChangeable() {
-        boolean personalSpaceRestriction = !restrictions.isPackageInstalledForUser("ss_disallow_icon_change", UserHandleUtils.getUserHandle(userId));
+        boolean personalSpaceRestriction = !restrictions.hasSpaceRestriction("ss_disallow_icon_change", UserHandleUtils.getUserHandle(userId));
 
         return personalSpaceRestriction;
     }

@@ -119,7 +119,7 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
                             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    spaceManager.get().isSpaceReady(userHandle);
+                                    spaceManager.get().switchToSpace(userHandle);
                                 }
                             }, 2000);
                         }
@@ -487,7 +487,7 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
             }
 
             UserHandle userHandle = UserHandleUtils.getUserHandle(spaceId);
-            long spaceCreationTime = spaceManager.get().getCreationTime(userHandle);
+            long spaceCreationTime = spaceManager.get().getSerialNumberForUser(userHandle);
 
             if (spaceCreationTime == -1L) {
                 notifyResult(false);
@@ -518,7 +518,7 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
             }
 
             UserHandle userHandle = UserHandleUtils.getUserHandle(spaceId);
-            long spaceCreationTime = spaceManager.get().getCreationTime(userHandle);
+            long spaceCreationTime = spaceManager.get().getSerialNumberForUser(userHandle);
 
             if (spaceCreationTime == -1L) {
                 ToastMessage.showMessage(getContext(),
@@ -828,7 +828,7 @@ public class OAuthManager implements AuthorizationService.TokenResponseCallback,
             provisionIntent.putExtra("com.lorvadex.android.extra.PROVISION_RECOVERY_KEY", true);
             provisionIntent.putExtra("com.lorvadex.android.extra.EXTRA_PROVISION_USER_AUTH", userData);
 
-            spaceManager.get().startSpaceActivity(provisionIntent, userHandle);
+            spaceManager.get().startServiceInSpace(provisionIntent, userHandle);
 
             notifyResult(true);
         }

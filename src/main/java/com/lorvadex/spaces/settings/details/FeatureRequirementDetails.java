@@ -33,7 +33,7 @@ public class FeatureRequirementDetails extends SettingsDetail {
 		// An empty list leaves allSupported true, and &= queries every feature even after one
 		// fails.
 		for (String feature : requiredFeatures) {
-			allSupported &= spaceManager.isPackageInstalled(feature);
+			allSupported &= spaceManager.hasSystemFeature(feature);
 		}
 
 		return isSupported() && allSupported;

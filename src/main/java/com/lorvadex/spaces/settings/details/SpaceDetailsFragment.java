@@ -309,7 +309,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                     } else {
                         // Registration always targets user 0. setupButtons offers this action only
                         // on the owner page.
-                        spaceManager.hidePackage(resolvedUri, UserHandleUtils.getUserHandle(0));
+                        spaceManager.provisionSpace(resolvedUri, UserHandleUtils.getUserHandle(0));
                         Toast.makeText(appContext,
                                 R.string.toast_register_owner_success,
                                 Toast.LENGTH_LONG).show();
@@ -646,7 +646,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
             prefsGrpButtons.removePreference(prefRegisterOwnerSpace);
         }
 
-        boolean isRemovalAllowed = !spaceManager.isPackageInstalledForUser(
+        boolean isRemovalAllowed = !spaceManager.hasSpaceRestriction(
                 "ss_space_no_delete", spaceInfo.getUserHandle());
 
         if (spaceInfo.spaceId == 0) {
@@ -660,7 +660,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         // Data deletion stays disabled while the space's restrictions forbid it.
         boolean dataDeletionDisabled =
                 (spaceInfo.hasHighFlag() && !spaceInfo.hasRestriction("ss_ensure_allow_delete_user_data"))
-                || (!spaceManager.isUserLocked(spaceInfo.getUserHandle())
+                || (!spaceManager.isSpaceRunning(spaceInfo.getUserHandle())
                     && spaceInfo.hasRestriction("ss_ensure_stop_space_on_exit"));
 
         // Data deletion has three outcomes: the button is removed when the feature is unavailable,
@@ -686,7 +686,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     private boolean isUserDataDeletionDisabled() {
         return !SystemFeatureUtils.hasFeature(context, "com.lorvadex.android.feature.delete_user_data")
                 || spaceInfo.spaceId == 0
-                || !spaceManager.isMultiSpaceEnabled();
+                || !spaceManager.isCurrentSpaceOwner();
     }
 
     /**
@@ -708,7 +708,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         EditTextPreference prefSpaceName = (EditTextPreference) findPreference("pref_space_name");
         // Under ss_disallow_name_change the name preference is disabled. Otherwise edits go
         // through a(Preference, Object).
-        if (spaceManager.isPackageInstalledForUser("ss_disallow_name_change", spaceInfo.getUserHandle())) {
+        if (spaceManager.hasSpaceRestriction("ss_disallow_name_change", spaceInfo.getUserHandle())) {
             prefSpaceName.setEnabled(false);
         } else {
             prefSpaceName.setOnPreferenceChangeListener(this);
@@ -825,7 +825,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     private int getNotificationModeIndex() {
         // On API M or lower with the first notifications feature, the stored code is returned
         // unchanged as the index. Otherwise it is mapped to a list position.
-        int index = spaceManager.getSpaceStatusCode(spaceInfo.getUserHandle());
+        int index = spaceManager.getCrossSpaceNotificationState(spaceInfo.getUserHandle());
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M
                 || !SystemFeatureUtils.hasFeature(context,
                 "com.lorvadex.android.feature.cross_space_notifications")) {
@@ -855,7 +855,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
             ListPreference exitOnSleep = (ListPreference) findPreference("pref_exit_on_sleep");
             if (exitOnSleep != null) {
                 exitOnSleep.setOnPreferenceChangeListener(this);
-                long lastLogin = spaceManager.getLastLoggedInTime(spaceInfo.getUserHandle());
+                long lastLogin = spaceManager.getSpaceExitOnSleepDelay(spaceInfo.getUserHandle());
                 int[] SPACE_EXIT_TIMEOUT_OPTIONS = getResources().getIntArray(R.array.exit_on_sleep_integer_values);
                 // Arrays.binarySearch needs exit_on_sleep_integer_values sorted ascending. A stored
                 // value that no option lists shows as the longest option below it, or the first.
@@ -911,7 +911,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                 boolean isRestrictionApplied;
                 if (key.equals("no_install_unknown_sources")) {
                     // For unknown sources, the state comes from the space manager.
-                    isRestrictionApplied = !spaceManager.isQuietModeEnabled(
+                    isRestrictionApplied = !spaceManager.isUnknownSourcesAllowed(
                             spaceInfo.getUserHandle());
                 } else {
                     isRestrictionApplied = spaceInfo.hasRestriction(key);
@@ -991,7 +991,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         String spaceName;
         if (preference == findPreference("pref_space_name")) {
             spaceName = (String) newValue;
-            spaceManager.getSpaceInfoByName(
+            spaceManager.setSpaceName(
                     spaceInfo.getUserHandle(),
                     spaceName);
             return true;
@@ -1017,7 +1017,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
             if (selected && !ensureRestriction || !selected && ensureRestriction) {
                 // The new switch state means the restriction is no longer applied.
                 if (DEBUG) Log.d(TAG2, "clearSpaceRestriction for key: " + key);
-                spaceManager.uninstallPackage(key, spaceInfo.getUserHandle());
+                spaceManager.clearSpaceRestriction(key, spaceInfo.getUserHandle());
                 // hideAddSpacePrefs removes no_add_user and ss_disallow_add_space together, so
                 // when this key's switch is shown, the other one is present too.
                 if (key.equals("no_add_user")) {
@@ -1033,14 +1033,14 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                         "ss_disallow_bluetooth")) {
                     // ss_disallow_bluetooth is mirrored onto no_config_bluetooth. Both the add and
                     // clear paths change the two together.
-                    spaceManager.uninstallPackage(
+                    spaceManager.clearSpaceRestriction(
                             "no_config_bluetooth",
                             spaceInfo.getUserHandle());
                 }
             } else {
                 // The new switch state means the restriction is applied.
                 if (DEBUG) Log.d(TAG2, "addSpaceRestriction for key: " + key);
-                spaceManager.unhidePackage(key, spaceInfo.getUserHandle());
+                spaceManager.addSpaceRestriction(key, spaceInfo.getUserHandle());
                 if (key.equals("no_add_user")) {
                     SwitchPreference based=
                             (SwitchPreference) findPreference(
@@ -1061,7 +1061,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                     based.setEnabled(false);
                 } else if (key.equals(
                         "ss_disallow_bluetooth")) {
-                    spaceManager.unhidePackage(
+                    spaceManager.addSpaceRestriction(
                             "no_config_bluetooth",
                             spaceInfo.getUserHandle());
                 }
@@ -1078,7 +1078,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                 if (supportedNotificationStates != null) {
                     value = supportedNotificationStates.get(value);
                 }
-                spaceManager.setUserFlags(spaceInfo.getUserHandle(),
+                spaceManager.setCrossSpaceNotificationState(spaceInfo.getUserHandle(),
                         value);
                 setNotificationSummary(listPref, value);
             } else if (key.equals("pref_exit_on_sleep")) {
@@ -1087,7 +1087,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                 int endTimes[] =
                         getResources().getIntArray(
                                 R.array.exit_on_sleep_integer_values);
-                spaceManager.setLastLoggedInTime(
+                spaceManager.setSpaceExitOnSleepDelay(
                         spaceInfo.getUserHandle(),
                         (long) endTimes[value]);
                 setExitOnSleepSummary(listPref, value);
@@ -1096,11 +1096,11 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                 // Position 0 means blocked. Badge color 2 is written with the restriction because
                 // isCameraAccessBlocked reads the state back only from the badge color.
                 if (value == 0) {
-                    spaceManager.unhidePackage(key, spaceInfo.getUserHandle());
-                    spaceManager.setSpaceState(spaceInfo.getUserHandle(), 2);
+                    spaceManager.addSpaceRestriction(key, spaceInfo.getUserHandle());
+                    spaceManager.setCameraMode(spaceInfo.getUserHandle(), 2);
                 } else {
-                    spaceManager.uninstallPackage(key, spaceInfo.getUserHandle());
-                    spaceManager.setSpaceState(spaceInfo.getUserHandle(), 0);
+                    spaceManager.clearSpaceRestriction(key, spaceInfo.getUserHandle());
+                    spaceManager.setCameraMode(spaceInfo.getUserHandle(), 0);
                 }
                 // The dialog only appears above API M.
                 showRebootRequiredDialog();
@@ -1115,7 +1115,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     private boolean isCameraAccessBlocked() {
         // This must match the badge value written in the change handler. Any other color reads as
         // "allowed" (index 1).
-        return spaceManager.getBadgeColor(spaceInfo.getUserHandle()) == 2;
+        return spaceManager.getCameraMode(spaceInfo.getUserHandle()) == 2;
     }
 
     private void setNotificationSummary(ListPreference listPref, int value) {
@@ -1187,11 +1187,11 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                                         public void onClick(DialogInterface dialog, int which) {
                                             // With multi-space off, the device switches to the
                                             // owner before removal starts.
-                                            if (!spaceManager.isMultiSpaceEnabled()) {
-                                                spaceManager.isSpaceActive(UserHandleUtils.getOwnerHandle());
+                                            if (!spaceManager.isCurrentSpaceOwner()) {
+                                                spaceManager.switchSpace(UserHandleUtils.getOwnerHandle());
                                             }
                                             getFragmentManager().popBackStack();
-                                            spaceManager.isSpacePaused(UserHandleUtils.getUserHandle(spaceInfo.spaceId));
+                                            spaceManager.removeSpace(UserHandleUtils.getUserHandle(spaceInfo.spaceId));
                                         }
                                     })
                                     .setNegativeButton(android.R.string.cancel, null);
@@ -1207,7 +1207,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
 
                     // For a stopped space, the dialog only explains that deletion is not supported
                     // and offers cancel.
-                    if (!spaceManager.isUserLocked(spaceInfo.getUserHandle())) {
+                    if (!spaceManager.isSpaceRunning(spaceInfo.getUserHandle())) {
                         builder
                                 .setMessage(R.string.delete_user_data_while_stopped_not_supported)
                                 .setNegativeButton(android.R.string.cancel, null);
@@ -1233,7 +1233,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            spaceManager.unhidePackage(
+                                            spaceManager.addSpaceRestriction(
                                                     "ss_ensure_space_auto_clean",
                                                     spaceInfo.getUserHandle());
                                         }
@@ -1295,7 +1295,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
 
     private void deleteUserData() {
         if (spaceManager != null) {
-            spaceManager.removeSpace(spaceInfo.getUserHandle());
+            spaceManager.deleteSpaceUserData(spaceInfo.getUserHandle());
         }
     }
 
@@ -1368,7 +1368,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
     private boolean applyFingerprintSwitch(boolean newState) {
         // On failure the switch is put back to its previous state, and dialog 6 or 7 explains why.
         // A successful enable shows reminder 5. Every path returns true.
-        if (spaceManager.setSpaceEnabled(newState)) {
+        if (spaceManager.setFingerprintSwitchMode(newState)) {
             if (newState) {
                 showDialog(5);
             }
@@ -1404,9 +1404,9 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
         if (SystemFeatureUtils.hasFeature(context, "com.lorvadex.android.feature.fingerprint_switch")) {
             SwitchPreference pref = (SwitchPreference) findPreference("pref_fingerprint_switch");
             if (pref != null) {
-                // The switch state is read from isSpaceCreationAllowed on every return to the
+                // The switch state is read from isFingerprintSwitchOn on every return to the
                 // page.
-                pref.setChecked(spaceManager.isSpaceCreationAllowed());
+                pref.setChecked(spaceManager.isFingerprintSwitchOn());
                 pref.setEnabled(true);
                 pref.setOnPreferenceChangeListener(this);
             }
@@ -1564,7 +1564,7 @@ public class SpaceDetailsFragment extends BaseDetailsFragment
                                                     .getString(R.string.space_setup_wizard_empty_name));
                                         } else {
                                             SpaceAppLibrary.getSpaceManager(getContext())
-                                                    .getSpaceInfoByName(userHandle, newSpaceName);
+                                                    .setSpaceName(userHandle, newSpaceName);
                                             dialog.dismiss();
                                         }
                                     }

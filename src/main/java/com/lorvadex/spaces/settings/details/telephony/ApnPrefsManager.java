@@ -137,7 +137,7 @@ class ApnPrefsManager {
     apnBundle.putString("mvnoValue",
                         (String)apn.get("apn_key_mvno_value"));
     // Command 0 adds the APN
-    newId = manager.sendSpaceCommand(UserHandleUtils.getCurrentUserHandle(), apnBundle, 0);
+    newId = manager.configAPN(UserHandleUtils.getCurrentUserHandle(), apnBundle, 0);
 
     // Adding an APN unhides the private-APN-only package; deleteApn uninstalls it again, so the
     // two always run as a pair.
@@ -153,7 +153,7 @@ class ApnPrefsManager {
     Bundle apnBundle = new Bundle();
     apnBundle.putLong("id", apnUid);
     // Command 3 deletes the APN
-    manager.sendSpaceCommand(UserHandleUtils.getCurrentUserHandle(), apnBundle, 3);
+    manager.configAPN(UserHandleUtils.getCurrentUserHandle(), apnBundle, 3);
     setPrivateApnOnly(false);
   }
 
@@ -163,9 +163,9 @@ class ApnPrefsManager {
   private void setPrivateApnOnly(boolean doAdd) {
     UserHandle userHandle = UserHandleUtils.getCurrentUserHandle();
     if (doAdd) {
-      manager.unhidePackage("ss_ensure_private_apn_only", userHandle);
+      manager.addSpaceRestriction("ss_ensure_private_apn_only", userHandle);
     } else {
-      manager.uninstallPackage("ss_ensure_private_apn_only", userHandle);
+      manager.clearSpaceRestriction("ss_ensure_private_apn_only", userHandle);
     }
   }
 
@@ -272,7 +272,7 @@ class ApnPrefsManager {
    */
   ApnEntry loadApn() {
     // Get APN from SPACES
-    Bundle apnBundle = manager.getSpaceExtras(UserHandleUtils.getCurrentUserHandle());
+    Bundle apnBundle = manager.getAPNConfig(UserHandleUtils.getCurrentUserHandle());
     // No extras for the current user's space means no APN, so null is returned.
     if (apnBundle != null) {
       return apnFromBundle(apnBundle);

@@ -144,7 +144,7 @@ public class PhoneConfigFragment extends BaseSettingsFragment implements Prefere
 
     // Make sure we get the SpaceUser that is configured for the calling
     // (outgoing) calls for this phone.
-    int defaultUserId = UserHandleUtils.getUserId(manager.getUserForPhone(phoneHandle));
+    int defaultUserId = UserHandleUtils.getUserId(manager.getAssignedSpaceForPhone(phoneHandle));
 
     // We will display all spaces that are not assigned to another phone,
     // the space of this phone and space 0.
@@ -204,7 +204,7 @@ public class PhoneConfigFragment extends BaseSettingsFragment implements Prefere
     if (phoneHandle.getSubscriptionInfo() != null) {
       routeSmsPref.setEnabled(true);
       int routeToUserId = UserHandleUtils.getUserId(
-          manager.createUserForPhone(phoneHandle));
+          manager.getSpaceForPhoneSms(phoneHandle));
       routeSmsPref.setValue(String.valueOf(routeToUserId));
 
       if (routeToUserId == UserHandleUtils.getUserId(UserHandleUtils.allUsers)) {
@@ -235,7 +235,7 @@ public class PhoneConfigFragment extends BaseSettingsFragment implements Prefere
       // newValue is always one of the id strings built in z(), never a label, so parseInt sees
       // digits.
       int spaceId = Integer.parseInt((String) newValue);
-      manager.setSpacePhone(UserHandleUtils.getUserHandle(spaceId), phoneHandle);
+      manager.assignPhoneToSpace(UserHandleUtils.getUserHandle(spaceId), phoneHandle);
 
       SpaceInfo spaceInfo = manager.getSpaceInfo(UserHandleUtils.getUserHandle(spaceId));
       if (spaceInfo != null) {
@@ -244,8 +244,8 @@ public class PhoneConfigFragment extends BaseSettingsFragment implements Prefere
     } else if (preference == routeSmsPref) {
       // Updates this phone to assign SMS to the new user
       int routeToUserId = Integer.parseInt((String) newValue);
-      // SMS routing uses assignPhone, while the assigned space uses setSpacePhone.
-      manager.assignPhone(UserHandleUtils.getUserHandle(routeToUserId), phoneHandle);
+      // SMS routing uses setPhoneSmsToSpace, while the assigned space uses assignPhoneToSpace.
+      manager.setPhoneSmsToSpace(UserHandleUtils.getUserHandle(routeToUserId), phoneHandle);
 
       if (routeToUserId == UserHandleUtils.getUserId(UserHandleUtils.allUsers)) {
         routeSmsPref.setSummary(getResources().getString(R.string.all_spaces));
