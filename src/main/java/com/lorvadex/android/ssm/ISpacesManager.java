@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Messenger;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 import android.os.UserHandle;
 import android.service.notification.StatusBarNotification;
@@ -22,7 +23,7 @@ import java.util.List;
 
 /**
  * Binder interface to the spaces manager service. Every method may cross a process boundary, so
- * each one declares RemoteException. The nested Stub receives calls and Proxy2 sends them. The two
+ * each one declares RemoteException. The nested Stub receives calls and Proxy sends them. The two
  * sides must agree on each method's transaction code and on the order and encoding of every
  * argument and result.
  */
@@ -45,11 +46,11 @@ public interface ISpacesManager extends IInterface {
 
     void setLockTimeout(long timeout) throws RemoteException;
 
-    void addSpaceRestriction(String packageName, int owner) throws RemoteException;
+    void addSpaceRestriction(String restriction, int spaceId) throws RemoteException;
 
     void setSpaceLevel(int spaceId, int level) throws RemoteException;
 
-    UserHandle createSpaceForAccount(String path, int timeout, String password, byte[] randomBytes) throws RemoteException;
+    UserHandle createSpaceForAccount(String name, int flags, String accountType, byte[] payload) throws RemoteException;
 
     void postStatusNotification(StatusBarNotification statusNotification) throws RemoteException;
 
@@ -61,25 +62,25 @@ public interface ISpacesManager extends IInterface {
 
     boolean removeSpace(int spaceId) throws RemoteException;
 
-    void launchSpaceShortcut(String packageName, String name, int lvl) throws RemoteException;
+    void launchSpaceShortcut(String className, String packageName, int spaceId) throws RemoteException;
 
     boolean isSpaceRunning(int spaceId) throws RemoteException;
 
     void setSpaceOption(int spaceId, int p, String name) throws RemoteException;
 
-    UserHandle createSpace(String name, int spaceId) throws RemoteException;
+    UserHandle createSpace(String name, int flags) throws RemoteException;
 
-    void setCrossSpaceNotificationState(int spaceId, int groupId) throws RemoteException;
+    void setCrossSpaceNotificationState(int spaceId, int state) throws RemoteException;
 
     List<String> getPackageNames() throws RemoteException;
 
-    boolean hasSpaceRestriction(String packageName, int spaceId) throws RemoteException;
+    boolean hasSpaceRestriction(String restriction, int spaceId) throws RemoteException;
 
     void clearPackageData(String packageName) throws RemoteException;
 
     void setLockEnabled(boolean enabled) throws RemoteException;
 
-    void provisionSpace(String packageName, int spaceId) throws RemoteException;
+    void provisionSpace(String registrationUri, int spaceId) throws RemoteException;
 
     int getPackageFlags(int spaceId, String packageName) throws RemoteException;
 
@@ -105,7 +106,7 @@ public interface ISpacesManager extends IInterface {
 
     void setSpaceFlag(int spaceId, String name, boolean enabled) throws RemoteException;
 
-    void setSpaceExitOnSleepDelay(int spaceId, long limit) throws RemoteException;
+    void setSpaceExitOnSleepDelay(int spaceId, long delayMinutes) throws RemoteException;
 
     void setPackageAlias(String packageName, String name) throws RemoteException;
 
@@ -139,9 +140,9 @@ public interface ISpacesManager extends IInterface {
 
     Uri getPhoneHandleUri(PhoneHandle handle) throws RemoteException;
 
-    void clearSpaceRestriction(String packageName, int space) throws RemoteException;
+    void clearSpaceRestriction(String restriction, int spaceId) throws RemoteException;
 
-    void setSpaceAuth(int spaceId, int p, String key, String value) throws RemoteException;
+    void setSpaceAuth(int spaceId, int authType, String sensitiveAuthInfo, String oldPassword) throws RemoteException;
 
     void launchIntent(Intent intent, int flags) throws RemoteException;
 
@@ -163,7 +164,7 @@ public interface ISpacesManager extends IInterface {
 
     int startSpace(int spaceId) throws RemoteException;
 
-    int startActivityAsUser(Intent intent, Bundle options, int flags) throws RemoteException;
+    int startActivityAsUser(Intent intent, Bundle options, int userId) throws RemoteException;
 
     int checkPackageAccess(String sender, String receiver, boolean ignoreState) throws RemoteException;
 
@@ -173,13 +174,13 @@ public interface ISpacesManager extends IInterface {
 
     int checkPackageAccessForUser(String sender, String receiver, boolean ignoreState, int flags) throws RemoteException;
 
-    boolean switchSpaceUsingAuth(int option, int spaceId, String name) throws RemoteException;
+    boolean switchSpaceUsingAuth(int spaceId, int authType, String sensitiveAuthInfo) throws RemoteException;
 
     boolean isPackageAllowed(String packageName) throws RemoteException;
 
     long getLockTimeout() throws RemoteException;
 
-    int getNotificationCount(int rank) throws RemoteException;
+    int getNotificationCount(int spaceId) throws RemoteException;
 
     UserHandle getCurrentSpace() throws RemoteException;
 
@@ -193,9 +194,9 @@ public interface ISpacesManager extends IInterface {
 
     SpaceInfo getSpace(int spaceId) throws RemoteException;
 
-    int notifyAsUser(String packageName, int id, Notification notification, UserHandle user) throws RemoteException;
+    int notifyAsUser(String tag, int id, Notification notification, UserHandle user) throws RemoteException;
 
-    PendingIntent getActivitiesAsCurrentUser(int option, Intent[] intent, int flags, Bundle extras, UserHandle user) throws RemoteException;
+    PendingIntent getActivitiesAsCurrentUser(int requestCode, Intent[] intents, int flags, Bundle options, UserHandle user) throws RemoteException;
 
     boolean switchSpace(int spaceId) throws RemoteException;
 
@@ -214,14 +215,14 @@ public interface ISpacesManager extends IInterface {
          * token, then its arguments in the declared order. It then transacts with the method's
          * code and reads the exception header before any result.
          */
-        private static class Proxy2 implements ISpacesManager {
+        private static class Proxy implements ISpacesManager {
             private IBinder remote;
 
             /**
              * There is no null check here, because asInterface returns null for a null binder
              * before it ever builds a proxy.
              */
-            Proxy2(IBinder remoteBinder) {
+            Proxy(IBinder remoteBinder) {
                 remote = remoteBinder;
             }
 
@@ -2287,7 +2288,7 @@ public interface ISpacesManager extends IInterface {
         /**
          * Returns null for a null binder. When the binder lives in this process, its local
          * ISpacesManager is returned directly, so calls skip parceling altogether. Otherwise the
-         * binder is wrapped in a Proxy2.
+         * binder is wrapped in a Proxy.
          */
         public static ISpacesManager asInterface(IBinder binder) {
             if (binder == null) {
@@ -2297,7 +2298,7 @@ public interface ISpacesManager extends IInterface {
             // queryLocalInterface yields null for a binder in another process, which is what sends
             // remote binders to the proxy.
             if (iface == null || !(iface instanceof ISpacesManager)) {
-                return new Proxy2(binder);
+                return new Proxy(binder);
             }
             return (ISpacesManager) iface;
         }
@@ -2320,9 +2321,9 @@ public interface ISpacesManager extends IInterface {
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
-                        // Flag 1 is Parcelable.PARCELABLE_WRITE_RETURN_VALUE, which marks the
+                        // PARCELABLE_WRITE_RETURN_VALUE marks the
                         // object as a return value.
-                        _result.writeToParcel(reply, 1);
+                        _result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -2357,7 +2358,7 @@ public interface ISpacesManager extends IInterface {
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
-                        _result.writeToParcel(reply, 1);
+                        _result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -2378,7 +2379,7 @@ public interface ISpacesManager extends IInterface {
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
-                        _result.writeToParcel(reply, 1);
+                        _result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -2444,7 +2445,7 @@ public interface ISpacesManager extends IInterface {
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
-                        _result.writeToParcel(reply, 1);
+                        _result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -2522,7 +2523,7 @@ public interface ISpacesManager extends IInterface {
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
-                        _result.writeToParcel(reply, 1);
+                        _result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -2601,7 +2602,7 @@ public interface ISpacesManager extends IInterface {
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
-                        _result.writeToParcel(reply, 1);
+                        _result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -2812,7 +2813,7 @@ public interface ISpacesManager extends IInterface {
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
-                        _result.writeToParcel(reply, 1);
+                        _result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -2838,7 +2839,7 @@ public interface ISpacesManager extends IInterface {
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
-                        _result.writeToParcel(reply, 1);
+                        _result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -2850,7 +2851,7 @@ public interface ISpacesManager extends IInterface {
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
-                        _result.writeToParcel(reply, 1);
+                        _result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -2878,7 +2879,7 @@ public interface ISpacesManager extends IInterface {
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
-                        _result.writeToParcel(reply, 1);
+                        _result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -2982,7 +2983,7 @@ public interface ISpacesManager extends IInterface {
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
-                        _result.writeToParcel(reply, 1);
+                        _result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -3037,7 +3038,7 @@ public interface ISpacesManager extends IInterface {
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
-                        _result.writeToParcel(reply, 1);
+                        _result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -3045,7 +3046,7 @@ public interface ISpacesManager extends IInterface {
                 }
                 // Answers with the descriptor string alone. Unlike every other code, it reads no
                 // token.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("com.lorvadex.android.ssm.ISpacesManager");
                     return true;
                 default:
