@@ -18,7 +18,7 @@ import android.content.pm.FeatureInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.UserManager;
-import android.os.a.a_2;
+import android.os.ILorvaDexService;
 import android.provider.Settings;
 import android.telephony.SubscriptionInfo;
 
@@ -163,7 +163,7 @@ public final class StandInDevice {
         ContentProviderController.of(new SpacesProvider(service)).create(SpacesProvider.AUTHORITY);
         // The user restrictions that the platform offers, with those of its device-info and
         // screenshot features.
-        ShadowServiceManager.addBinderService("lorvadex", a_2.class, new RestrictionsService(
+        ShadowServiceManager.addBinderService("lorvadex", ILorvaDexService.class, new RestrictionsService(
                 Collections.<String>emptyList(), Arrays.asList("no_printing", "no_config_location",
                         "ss_no_read_deviceinfo", "ss_no_screenshot")));
         return service;

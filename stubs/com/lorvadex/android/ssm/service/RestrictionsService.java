@@ -1,14 +1,14 @@
 // Stand-in for the platform's "lorvadex" system service (ServiceManager.getService("lorvadex"),
-// hidden interface android.os.a.a_2), which SpacesServiceHelper asks for the restrictions that the
+// hidden interface android.os.ILorvaDexService), which SpacesServiceHelper asks for the restrictions that the
 // platform enforces and the user restrictions it offers. It returns the lists the device gives it.
 package com.lorvadex.android.ssm.service;
 
-import android.os.a.a_2;
+import android.os.ILorvaDexService;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class RestrictionsService extends a_2.a_3 {
+public class RestrictionsService extends ILorvaDexService.Stub {
     private final List<String> enforcedRestrictions;
     private final List<String> userRestrictions;
 
@@ -17,15 +17,13 @@ public class RestrictionsService extends a_2.a_3 {
         this.userRestrictions = new ArrayList<>(userRestrictions);
     }
 
-    /** getEnforcedRestrictions */
     @Override
-    public List<String> c() {
+    public List<String> getEnforcedRestrictions() {
         return new ArrayList<>(enforcedRestrictions);
     }
 
-    /** getUserRestrictions */
     @Override
-    public List<String> d() {
+    public List<String> getUserRestrictions() {
         return new ArrayList<>(userRestrictions);
     }
 }

@@ -38,9 +38,9 @@ public class SpacesServiceHelper {
    */
   public static List<String> getEnforcedRestrictions() {
     try {
-      final android.os.a.a_2 spacesService = getSpacesService();
+      final android.os.ILorvaDexService spacesService = getSpacesService();
       if (spacesService != null) {
-        return spacesService.c();
+        return spacesService.getEnforcedRestrictions();
       }
 
       return null;
@@ -57,9 +57,9 @@ public class SpacesServiceHelper {
    */
   public static List<String> getUserRestrictions() {
     try {
-      final android.os.a.a_2 spacesService = getSpacesService();
+      final android.os.ILorvaDexService spacesService = getSpacesService();
       if (spacesService != null) {
-        return spacesService.d();
+        return spacesService.getUserRestrictions();
       }
     } catch (RemoteException e) {
       Log.e("LorvaDexExtensions", "Could not getUserRestrictions due to an error.", e);
@@ -76,7 +76,7 @@ public class SpacesServiceHelper {
    *
    * @return an active connection to the LorvaDex service or null if it is not available
    */
-  public static synchronized android.os.a.a_2 getSpacesService() {
+  public static synchronized android.os.ILorvaDexService getSpacesService() {
     IBinder b = null;
 
     try {
@@ -102,7 +102,7 @@ public class SpacesServiceHelper {
       return null;
     }
 
-    android.os.a.a_2 service = android.os.a.a_2.a_3.a(b);
+    android.os.ILorvaDexService service = android.os.ILorvaDexService.Stub.asInterface(b);
 
     if (service == null)
       Log.i("LorvaDexExtensions", "Unable to find LorvaDex service.");
