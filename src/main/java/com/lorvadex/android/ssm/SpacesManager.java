@@ -35,8 +35,8 @@ import android.support.annotation.Keep;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.lorvadex.android.ssm.namedipc.IpcMethodMarker;
-import com.lorvadex.android.ssm.namedipc.IpcMethodName;
+import com.lorvadex.android.ssm.namedipc.RequiresFullPlatform;
+import com.lorvadex.android.ssm.namedipc.SincePlatform;
 import com.lorvadex.android.ssm.namedipc.RequiresFeature;
 import com.lorvadex.android.ssm.namedipc.SinceSdk;
 import com.lorvadex.android.ssm.namedipc.SpacesNamedIpcData;
@@ -264,9 +264,9 @@ public class SpacesManager implements SpaceManager {
      * @return
      *          the return value, if any, from the proxied method
      */
-    Object namedIpc2(Method method, Object... args) {
+    Object namedIpc(Method method, Object... args) {
 
-        // The platform checks run in this order: SinceSdk, IpcMethodMarker, IpcMethodName,
+        // The platform checks run in this order: SinceSdk, RequiresFullPlatform, SincePlatform,
         // RequiresFeature. All of them run before binding, so an unsupported method throws
         // UnsupportedOperationException without contacting the service. Each check is a system
         // feature lookup; for example, a since() of 3 requires the feature
@@ -288,21 +288,21 @@ public class SpacesManager implements SpaceManager {
         }
 
         // Throw exception if the method requires full platform integration and this is not provided.
-        if (method.isAnnotationPresent(IpcMethodMarker.class)){
+        if (method.isAnnotationPresent(RequiresFullPlatform.class)){
             if (!mContext.getPackageManager().hasSystemFeature("com.lorvadex.android.platform.full")) {
                 throw new UnsupportedOperationException(String.format("Method(%s) requires full platform integration", method.getName()));
             }
         }
 
         // Throw exception if the method requires a minimum platform version, and the current platform offers a lower one.
-        if (method.isAnnotationPresent(IpcMethodName.class)) {
-            IpcMethodName nameAnnotation = method.getAnnotation(IpcMethodName.class);
-            // The name() value selects a version feature; for example, a name of 2 requires
+        if (method.isAnnotationPresent(SincePlatform.class)) {
+            SincePlatform platformAnnotation = method.getAnnotation(SincePlatform.class);
+            // For example, a version of 2 requires
             // "com.lorvadex.android.platform.v2".
-            String version = "com.lorvadex.android.platform.v" + nameAnnotation.name();
+            String version = "com.lorvadex.android.platform.v" + platformAnnotation.version();
 
             if (!mContext.getPackageManager().hasSystemFeature(version)) {
-                throw new UnsupportedOperationException(String.format("Method(%s) requires platform version %s or higher.", method.getName(), nameAnnotation.name()));
+                throw new UnsupportedOperationException(String.format("Method(%s) requires platform version %s or higher.", method.getName(), platformAnnotation.version()));
             }
         }
 

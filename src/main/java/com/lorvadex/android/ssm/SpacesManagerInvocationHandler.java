@@ -27,7 +27,7 @@ class SpacesManagerInvocationHandler implements InvocationHandler {
       }
       return method.invoke(this, args);
     } else {
-      return spacesManager.namedIpc2(method, args);
+      return spacesManager.namedIpc(method, args);
     }
   }
 }

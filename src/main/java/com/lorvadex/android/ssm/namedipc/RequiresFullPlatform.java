@@ -4,8 +4,8 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
 /**
- * Marker annotation for named IPC methods.
+ * Marks a named IPC method that requires full platform integration.
  */
 @Retention(RetentionPolicy.RUNTIME)
-public @interface IpcMethodMarker {
+public @interface RequiresFullPlatform {
 }
