@@ -106,7 +106,7 @@ public final class Restrictions {
     restrictions.add("ss_no_system_debug");
 
     // These two are offered only from API level 22, and only when lacksSpaceFlag is false.
-    if (Build.VERSION.SDK_INT >= 22 && !SpacesManager.lacksSpaceFlag()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && !SpacesManager.lacksSpaceFlag()) {
       restrictions.add("ss_ensure_mobile_only");
       restrictions.add("ss_ensure_private_apn_only");
     }

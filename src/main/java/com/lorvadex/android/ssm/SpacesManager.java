@@ -160,8 +160,8 @@ public class SpacesManager implements SpaceManager {
 
             IServiceConnection binder;
 
-            Method serviceDispatcherMethod;
-            Object service;
+            Method bindServiceMethod;
+            Object bindResult;
             if (conn == null) {
                 throw new IllegalArgumentException("connection is null");
             } else {
@@ -173,12 +173,12 @@ public class SpacesManager implements SpaceManager {
             // From SDK 23 the hidden method takes the calling package name before the user id;
             // older releases lack that String parameter. getDeclaredMethod needs the exact
             // parameter list, so a mismatch ends in NoSuchMethodException and a false return.
-            if (Build.VERSION.SDK_INT > 22) {
-                serviceDispatcherMethod = ActivityManagerNative.getDefault().getClass().getDeclaredMethod(methodName,
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+                bindServiceMethod = ActivityManagerNative.getDefault().getClass().getDeclaredMethod(methodName,
                         IApplicationThread.class, IBinder.class, Intent.class, String.class,
                         IServiceConnection.class, int.class, String.class, int.class);
                 // The IBinder token argument is null because this bind is not tied to an activity.
-                service = serviceDispatcherMethod
+                bindResult = bindServiceMethod
                         .invoke(
                                 ActivityManagerNative.getDefault(),
                                 mainThread.getApplicationThread(),
@@ -191,10 +191,10 @@ public class SpacesManager implements SpaceManager {
                                 user.getIdentifier()
                         );
             } else {
-                serviceDispatcherMethod = ActivityManagerNative.getDefault().getClass().getDeclaredMethod(methodName,
+                bindServiceMethod = ActivityManagerNative.getDefault().getClass().getDeclaredMethod(methodName,
                         IApplicationThread.class, IBinder.class, Intent.class, String.class,
                         IServiceConnection.class, int.class, int.class);
-                service = serviceDispatcherMethod
+                bindResult = bindServiceMethod
                         .invoke(
                                 ActivityManagerNative.getDefault(),
                                 mainThread.getApplicationThread(),
@@ -208,11 +208,11 @@ public class SpacesManager implements SpaceManager {
             }
 
             // invoke returns the int result boxed.
-            if (service instanceof Integer) {
-                result = (Integer) service;
+            if (bindResult instanceof Integer) {
+                result = (Integer) bindResult;
             } else {
                 Log.wtf(TAG, "Got a result from ActivityManagerNative but it is not an integer: "
-                        + service.toString());
+                        + bindResult.toString());
                 return false;
             }
 
@@ -479,19 +479,19 @@ public class SpacesManager implements SpaceManager {
      *
      * @param icon
      *            {@link Bitmap} of the icon
-     * @param userId
-     *            Identifier of the user
+     * @param badgeColor
+     *            color of the badge
      * @param isBadge
      *            whether a badge should be added
      * @return {@link Bitmap} of the badged icon, or null on error
      */
     @Deprecated
     @Override
-    public Bitmap createBadgedBitmap(Bitmap icon, int userId, boolean isBadge) {
+    public Bitmap createBadgedBitmap(Bitmap icon, int badgeColor, boolean isBadge) {
         synchronized (this) {
             try {
                 ISpacesManager ism = getService();
-                return ism.createBadgedBitmap(icon, userId, isBadge);
+                return ism.createBadgedBitmap(icon, badgeColor, isBadge);
             } catch(RemoteException re) {
                 Log.e(TAG, "setSpaceIcon - error communicating with SpacesManagerService", re);
             } finally {
@@ -796,11 +796,11 @@ public class SpacesManager implements SpaceManager {
     }
 
     @Override
-    public List<SpacePackageInfo> getSpacePackages(boolean restricted, UserHandle userHandle) {
+    public List<SpacePackageInfo> getSpacePackages(boolean includeSystem, UserHandle userHandle) {
         synchronized (this) {
             try {
                 ISpacesManager ism = getService();
-                return ism.getPackagesForSpace(restricted, userHandle.getIdentifier());
+                return ism.getPackagesForSpace(includeSystem, userHandle.getIdentifier());
             } catch (RemoteException re) {
                 Log.e(TAG, "getPackagesForSpace - error communicating with SpacesManagerService", re);
             } finally {
@@ -1361,8 +1361,8 @@ public class SpacesManager implements SpaceManager {
     }
 
     @Override
-    public void setCameraMode(UserHandle userHandle, int scopedState) {
-        ipc.setCameraMode(userHandle, scopedState);
+    public void setCameraMode(UserHandle userHandle, int mode) {
+        ipc.setCameraMode(userHandle, mode);
     }
 
     @Override

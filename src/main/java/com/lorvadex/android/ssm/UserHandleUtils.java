@@ -65,7 +65,7 @@ public class UserHandleUtils {
     // A null handle yields -10000 instead of throwing, so callers must check for that value
     // explicitly.
     if (user == null) {
-      return -10000;  // invalid user ID for a missing handle
+      return UserHandle.USER_NULL;
     }
 
     return user.getIdentifier();
