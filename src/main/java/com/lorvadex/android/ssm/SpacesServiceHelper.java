@@ -77,14 +77,14 @@ public class SpacesServiceHelper {
    * @return an active connection to the LorvaDex service or null if it is not available
    */
   public static synchronized android.os.ILorvaDexService getSpacesService() {
-    IBinder b = null;
+    IBinder binder = null;
 
     try {
       // Reflection is needed because ServiceManager is a hidden platform class. Every failure path
       // returns null instead of throwing.
-      Class<?> ServiceManager = Class.forName("android.os.ServiceManager");
-      Method getService = ServiceManager.getMethod("getService", new Class[]{String.class});
-      b = (IBinder) getService.invoke(null, new Object[]{"lorvadex"});
+      Class<?> serviceManager = Class.forName("android.os.ServiceManager");
+      Method getService = serviceManager.getMethod("getService", String.class);
+      binder = (IBinder) getService.invoke(null, "lorvadex");
     } catch (ClassNotFoundException e) {
       Log.e("LorvaDexExtensions", "Could not find " + "android.os.ServiceManager", e);
       return null;
@@ -102,7 +102,7 @@ public class SpacesServiceHelper {
       return null;
     }
 
-    android.os.ILorvaDexService service = android.os.ILorvaDexService.Stub.asInterface(b);
+    android.os.ILorvaDexService service = android.os.ILorvaDexService.Stub.asInterface(binder);
 
     if (service == null)
       Log.i("LorvaDexExtensions", "Unable to find LorvaDex service.");

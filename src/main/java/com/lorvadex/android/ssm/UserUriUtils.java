@@ -37,11 +37,11 @@ public class UserUriUtils {
       return null;
     }
 
-    String androidID = uri.toString();   // string form of the uri
-    StringBuilder inOut = new StringBuilder(androidID);
+    String uriString = uri.toString();
+    StringBuilder inOut = new StringBuilder(uriString);
 
-    int halfCut = androidID.indexOf(uri.getAuthority());
-    if (halfCut == -1) {
+    int authorityStart = uriString.indexOf(uri.getAuthority());
+    if (authorityStart == -1) {
       Log.d(tag, "No authority in URI String?!?");
       return null;
     }
@@ -51,11 +51,11 @@ public class UserUriUtils {
     boolean existingUserId = (userIdLength != -1);
 
     if (existingUserId) {
-      inOut.delete(halfCut, halfCut + userIdLength);   // delete the old user ID
-      inOut.insert(halfCut, targetUserId);
+      inOut.delete(authorityStart, authorityStart + userIdLength);   // delete the old user ID
+      inOut.insert(authorityStart, targetUserId);
     } else {
       // With no existing ID, the new ID and '@' are placed directly before the authority.
-      inOut.insert(halfCut, targetUserId + "@");
+      inOut.insert(authorityStart, targetUserId + "@");
     }
 
     return Uri.parse(inOut.toString());
