@@ -239,7 +239,7 @@ public interface ISpacesManager extends IInterface {
              * in that same order.
              */
             @Override
-            public UserHandle createSpace(String name, int code) throws RemoteException {
+            public UserHandle createSpace(String name, int flags) throws RemoteException {
                 // Parcels come from a shared pool. The finally block returns both of them even
                 // when transact or readException throws.
                 Parcel data = Parcel.obtain();
@@ -250,7 +250,7 @@ public interface ISpacesManager extends IInterface {
                     // reads it first and throws SecurityException on a mismatch.
                     data.writeInterfaceToken("com.lorvadex.android.ssm.ISpacesManager");
                     data.writeString(name);
-                    data.writeInt(code);
+                    data.writeInt(flags);
                     // Flag 0 makes the call synchronous, so the caller blocks until the stub has
                     // written the reply.
                     remote.transact(1, data, reply, 0);
@@ -538,7 +538,7 @@ public interface ISpacesManager extends IInterface {
              * int spaceId and this proxy calls it flags. Only its position matters on the wire.
              */
             @Override
-            public List<SpacePackageInfo> getPackagesForSpace(boolean includeSystem, int flags) throws RemoteException {
+            public List<SpacePackageInfo> getPackagesForSpace(boolean includeSystem, int spaceId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 List<SpacePackageInfo> _result;
@@ -546,7 +546,7 @@ public interface ISpacesManager extends IInterface {
                     data.writeInterfaceToken("com.lorvadex.android.ssm.ISpacesManager");
                     int i = includeSystem ? 1 : 0;
                     data.writeInt(i);
-                    data.writeInt(flags);
+                    data.writeInt(spaceId);
                     remote.transact(13, data, reply, 0);
                     reply.readException();
                     _result = reply.createTypedArrayList(SpacePackageInfo.CREATOR);
@@ -692,12 +692,12 @@ public interface ISpacesManager extends IInterface {
              * Transaction code 20. A single int in and a single int out.
              */
             @Override
-            public int getNotificationCount(int rank) throws RemoteException {
+            public int getNotificationCount(int spaceId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.lorvadex.android.ssm.ISpacesManager");
-                    data.writeInt(rank);
+                    data.writeInt(spaceId);
                     remote.transact(20, data, reply, 0);
                     reply.readException();
                     int _result = reply.readInt();
@@ -834,12 +834,12 @@ public interface ISpacesManager extends IInterface {
              * Transaction code 26. String, then int.
              */
             @Override
-            public void provisionSpace(String packageName, int spaceId) throws RemoteException {
+            public void provisionSpace(String registrationUri, int spaceId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.lorvadex.android.ssm.ISpacesManager");
-                    data.writeString(packageName);
+                    data.writeString(registrationUri);
                     data.writeInt(spaceId);
                     remote.transact(26, data, reply, 0);
                     reply.readException();
@@ -1012,15 +1012,15 @@ public interface ISpacesManager extends IInterface {
              * The result uses a presence marker and may be null.
              */
             @Override
-            public UserHandle createSpaceForAccount(String path, int v, String password, byte[] randomBytes) throws RemoteException {
+            public UserHandle createSpaceForAccount(String name, int flags, String accountType, byte[] payload) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.lorvadex.android.ssm.ISpacesManager");
-                    data.writeString(path);
-                    data.writeInt(v);
-                    data.writeString(password);
-                    data.writeByteArray(randomBytes);
+                    data.writeString(name);
+                    data.writeInt(flags);
+                    data.writeString(accountType);
+                    data.writeByteArray(payload);
                     remote.transact(34, data, reply, 0);
                     reply.readException();
                     UserHandle _result = reply.readInt() != 0 ? UserHandle.CREATOR.createFromParcel(reply) : null;
@@ -1053,14 +1053,14 @@ public interface ISpacesManager extends IInterface {
              * Transaction code 36. Two strings, then an int.
              */
             @Override
-            public void launchSpaceShortcut(String packageName, String name, int lvl) throws RemoteException {
+            public void launchSpaceShortcut(String className, String packageName, int spaceId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.lorvadex.android.ssm.ISpacesManager");
+                    data.writeString(className);
                     data.writeString(packageName);
-                    data.writeString(name);
-                    data.writeInt(lvl);
+                    data.writeInt(spaceId);
                     remote.transact(36, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -1437,15 +1437,15 @@ public interface ISpacesManager extends IInterface {
              * Transaction code 54. Two ints, then two strings, read by the stub in that order.
              */
             @Override
-            public void setSpaceAuth(int spaceId, int id, String key, String name) throws RemoteException {
+            public void setSpaceAuth(int spaceId, int authType, String sensitiveAuthInfo, String oldPassword) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.lorvadex.android.ssm.ISpacesManager");
                     data.writeInt(spaceId);
-                    data.writeInt(id);
-                    data.writeString(key);
-                    data.writeString(name);
+                    data.writeInt(authType);
+                    data.writeString(sensitiveAuthInfo);
+                    data.writeString(oldPassword);
                     remote.transact(54, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -1480,15 +1480,15 @@ public interface ISpacesManager extends IInterface {
              * Transaction code 56. The layout is int, int, string.
              */
             @Override
-            public boolean switchSpaceUsingAuth(int p, int spaceId, String name) throws RemoteException {
+            public boolean switchSpaceUsingAuth(int spaceId, int authType, String sensitiveAuthInfo) throws RemoteException {
                 boolean _result = false;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.lorvadex.android.ssm.ISpacesManager");
-                    data.writeInt(p);
                     data.writeInt(spaceId);
-                    data.writeString(name);
+                    data.writeInt(authType);
+                    data.writeString(sensitiveAuthInfo);
                     remote.transact(56, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() != 0) {
@@ -2218,13 +2218,13 @@ public interface ISpacesManager extends IInterface {
              * handle, each behind its own marker.
              */
             @Override
-            public int notifyAsUser(String type, int code, Notification notification, UserHandle userHandle) throws RemoteException {
+            public int notifyAsUser(String tag, int id, Notification notification, UserHandle userHandle) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.lorvadex.android.ssm.ISpacesManager");
-                    data.writeString(type);
-                    data.writeInt(code);
+                    data.writeString(tag);
+                    data.writeInt(id);
                     if (notification != null) {
                         data.writeInt(1);
                         notification.writeToParcel(data, 0);
@@ -2252,12 +2252,12 @@ public interface ISpacesManager extends IInterface {
              * markers, so it needs no outer marker. The result may be null.
              */
             @Override
-            public PendingIntent getActivitiesAsCurrentUser(int code, Intent[] intents, int flags, Bundle options, UserHandle userHandle) throws RemoteException {
+            public PendingIntent getActivitiesAsCurrentUser(int requestCode, Intent[] intents, int flags, Bundle options, UserHandle userHandle) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.lorvadex.android.ssm.ISpacesManager");
-                    data.writeInt(code);
+                    data.writeInt(requestCode);
                     // A null array is written with count -1, which the stub's createTypedArray
                     // turns back into null.
                     data.writeTypedArray(intents, 0);
