@@ -46,13 +46,13 @@ public class SpaceUtils {
     public static boolean canAddSpace(Context context) {
         SpaceManager spaceManager = SpacesFactory.getSpaceManager(context);
 
-        boolean canAddUserOnCurrentUser = !spaceManager.isPackageInstalledForUser(
+        boolean canAddUserOnCurrentUser = !spaceManager.hasSpaceRestriction(
                 UserManager.DISALLOW_ADD_USER, UserHandleUtils.getCurrentUserHandle());
-        boolean canAddSpaceOnCurrentUser = !spaceManager.isPackageInstalledForUser(
+        boolean canAddSpaceOnCurrentUser = !spaceManager.hasSpaceRestriction(
                 "ss_disallow_add_space", UserHandleUtils.getCurrentUserHandle());
-        boolean canAddUserOnOwner = !spaceManager.isPackageInstalledForUser(
+        boolean canAddUserOnOwner = !spaceManager.hasSpaceRestriction(
                 UserManager.DISALLOW_ADD_USER, UserHandleUtils.getOwnerHandle());
-        boolean canAddSpaceOnOwner = !spaceManager.isPackageInstalledForUser(
+        boolean canAddSpaceOnOwner = !spaceManager.hasSpaceRestriction(
                 "ss_disallow_add_space", UserHandleUtils.getOwnerHandle());
 
 

@@ -31,7 +31,7 @@ public class IconChangePolicy implements IconChangeable {
      */
     @Override
     public boolean isIconChangeable() {
-        return !spaceManager.isPackageInstalledForUser("ss_disallow_icon_change", UserHandleUtils.getUserHandle(userId));
+        return !spaceManager.hasSpaceRestriction("ss_disallow_icon_change", UserHandleUtils.getUserHandle(userId));
     }
 
 }
