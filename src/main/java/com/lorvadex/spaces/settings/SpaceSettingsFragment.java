@@ -229,7 +229,7 @@ public class SpaceSettingsFragment extends BaseSettingsFragment
 		pref.setKey("pref_stop_space" + item.space.getSpaceId());
 		pref.setLayoutResource(R.layout.preference_row);
 		pref.setTitle(R.string.space_settings_stop_space);
-		pref.setEnabled(item.locked);
+		pref.setEnabled(item.running);
 		pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -246,7 +246,7 @@ public class SpaceSettingsFragment extends BaseSettingsFragment
 		Preference pref = findPreference("pref_stop_space" + item.space.getSpaceId());
 
 		if (pref != null) {
-			pref.setEnabled(item.locked);
+			pref.setEnabled(item.running);
 		}
 	}
 

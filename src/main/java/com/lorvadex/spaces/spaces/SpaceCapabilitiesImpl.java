@@ -28,11 +28,11 @@ public class SpaceCapabilitiesImpl implements SpaceCapabilities {
     @Override
     public boolean canStop() {
         // Requires the sdk19 package and a non-owner space, other than the current one, that is
-        // locked and accessible.
+        // running and accessible.
         return SpaceHelper.hasSystemFeature(context, "com.lorvadex.android.sdk19")
                 && !UserHandleUtils.isOwner(space.space.getUserHandle()) &&
                 space.space.getSpaceId() != UserHandleUtils.getCurrentUserId() &&
-                space.locked &&
+                space.running &&
                 space.space.isAccessible();
     }
 

@@ -163,13 +163,13 @@ public class SpacesAdapter extends ArrayAdapter<SpaceItem> {
             SpaceItem spaceItem = spaces.get(position);
             SpaceAttributes space = spaceItem.space;
 
-            int spaceId = spaceItem.spaceId;
-            // spaceItem.spaceId drives the badge, not space.getSpaceId(); values 1 to 9 show as
+            int notificationCount = spaceItem.notificationCount;
+            // The notification count drives the badge; values 1 to 9 show as
             // digits, 10 and above as "9+", and zero or less hides it.
-            boolean showBadge = spaceId > 0;
+            boolean showBadge = notificationCount > 0;
             holder.badgeFrame.setVisibility(showBadge ? View.VISIBLE : View.GONE);
             if (showBadge) {
-                holder.badgeCount.setText(spaceId < 10 ? String.valueOf(spaceId) : "9+");
+                holder.badgeCount.setText(notificationCount < 10 ? String.valueOf(notificationCount) : "9+");
             }
             holder.nameView.setText(space.getName());
             holder.highlightView.setVisibility(space.getSpaceId() == currentSpaceId ? View.VISIBLE : View.GONE);
@@ -179,10 +179,10 @@ public class SpacesAdapter extends ArrayAdapter<SpaceItem> {
                 icon = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.fab_plus_icon);
             }
 
-            // Locked spaces get normal colours, with the accent colour for the current space;
-            // unlocked ones get the disabled colour and an icon passed through adjustOpacity with
+            // Running spaces get normal colours, with the accent colour for the current space;
+            // the others get the disabled colour and an icon passed through adjustOpacity with
             // 85.
-            if (spaceItem.locked) {
+            if (spaceItem.running) {
                 if (space.getSpaceId() == currentSpaceId) {
                     holder.nameView.setTextColor(activeTextColor);
                 } else {

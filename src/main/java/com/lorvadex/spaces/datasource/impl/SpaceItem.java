@@ -7,6 +7,6 @@ import com.lorvadex.android.ssm.SpaceAttributes;
 public class SpaceItem {
     public SpaceAttributes space;
     public Bitmap icon;
-    public boolean locked;
-    public int spaceId;
+    public boolean running;
+    public int notificationCount;
 }

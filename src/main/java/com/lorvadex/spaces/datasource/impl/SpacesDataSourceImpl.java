@@ -434,8 +434,8 @@ public class SpacesDataSourceImpl implements SpacesDataSource {
                     }
                     item.space = space;
                     item.icon = NavigatorUtils.getSpaceIcon(spacesManager, userHandle);
-                    item.locked = spacesManager.isSpaceRunning(userHandle);
-                    item.spaceId = spacesManager.getNotificationCount(userHandle);
+                    item.running = spacesManager.isSpaceRunning(userHandle);
+                    item.notificationCount = spacesManager.getNotificationCount(userHandle);
                     // will check if need to add new space or replace existing
                     boolean needToAdd = true;
                     for (SpaceItem alreadyAddedItem : items) {
